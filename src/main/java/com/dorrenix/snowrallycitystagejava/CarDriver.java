@@ -1,0 +1,713 @@
+package com.dorrenix.snowrallycitystagejava;
+
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.snowrallycommon.Vehicle;
+
+import unnamed.AudioPlayer;
+import unnamed.MathUtils;
+import unnamed.Matrix4;
+import unnamed.Object3D;
+import unnamed.Quaternion;
+import unnamed.ReadOnlyVector3;
+import unnamed.Vector3;
+
+// ════════════════════════════════════════════════════════════
+//  CarDriver.java — AI opponent vehicle
+// ════════════════════════════════════════════════════════════
+
+public final class CarDriver extends Vehicle
+{
+    /**
+     * Owning stage; supplies the track map, loader, sounds and tuning values used every update.
+     */
+    private StageScreen track;
+
+    // Grid navigation
+    private int fromDir;
+    private int toDir;
+    private int turnType;
+
+    // Path following
+    private Vector3[] pathPoints;
+
+    // Direction lookup tables
+    private static int[] stepX = {0, 1, 0, -1};
+    /**
+     * Indexed by direction 0..3; stepX/stepZ give the lane offset sideways to travel, dirX/dirZ
+     * the axis a path is laid along.
+     */
+    private static int[] stepZ = {-1, 0, 1, 0};
+    private static int[] dirX  = {1, 0, -1, 0};
+    private static int[] dirZ  = {0, 1, 0, -1};
+
+    // Reusable temps
+    private static Vector3 tmpPos = new Vector3();
+    private static Vector3 tmpNormal = new Vector3();
+
+    // ═══════════════════════════════════════════════════════
+    //  Constructor
+    // ═══════════════════════════════════════════════════════
+
+    public CarDriver(String name, String brandFolder, String startTexName,
+                     StageScreen track2)
+    {
+        track = track2;
+
+        // Top speed for this car; steer clamps forwardSpeed to it and updatePhysics re-rolls it
+        // each frame.
+        elapsed = 32.0f;
+        controls.topSpeedLimit = 24.0f;
+        controls.steerRate = 0.5f;
+        isDestroyed = true;
+        lapCount = 8;
+
+        // One path point per step across a cell, so the path has lapCount (8) points and its
+        // second half starts at index 4.
+        pathPoints = new Vector3[lapCount];
+        for ( int i = 0; i < lapCount; i++ )
+            pathPoints[i] = new Vector3();
+
+        // Scale passed to load is 1.2 * 2.0 = 2.4.
+        load(track, brandFolder, startTexName, 1.2f * 2.0f,
+             track.app.graphicsEngineType);
+    }
+
+    // ═══════════════════════════════════════════════════════
+    //  Reset
+    // ═══════════════════════════════════════════════════════
+
+    public final void reset(int startCol, int startRow,
+                            float offsetX, float offsetZ,
+                            int facing, float speedBoost,
+                            int entryDir)
+    {
+        // Reset state
+        speed = 0.0f;
+        // The current grid column and row are held in collisionState and raceTime; every cell
+        // lookup below reads them.
+        collisionState = startCol;
+        raceTime = startRow;
+        team = 1;
+        frame = 0;
+        isInvisible = false;
+
+        // Determine entry and exit direction
+        int from, to;
+        int[] dirs = {0,0,0,0};
+        // dirs is filled with the open sides of the start cell and numOpen says how many entries
+        // are valid.
+        int numOpen = track.trackMap.openSides(collisionState, raceTime, dirs);
+        if ( entryDir == -1 )
+        {
+            // Random start direction, and choose a
+            // different random exit direction
+            int idx = MathUtils.randomInt(0, numOpen - 1);
+            from = dirs[idx];
+            dirs[idx] = dirs[0];
+            to = dirs[MathUtils.randomInt(1, numOpen - 1)];
+        }
+        else
+        {
+            to = entryDir;
+            // Entry is taken as the open side that is not the requested exit; if neither of the
+            // first two matches, the car enters from the exit side.
+            if ( dirs[0] == entryDir ) from = dirs[1];
+            else if ( dirs[1] == entryDir ) from = dirs[0];
+            else from = entryDir;
+        }
+        // Convert the chosen side into a travel direction: entering from side 1 means moving in
+        // direction 3.
+        from = (from + 2) % 4;
+        fromDir = from;
+        toDir = to;
+        // turnType is 2 for a U-turn, -1 or 1 for the two quarter turns, 0 otherwise.
+        turnType = turnBetween(fromDir, toDir);
+        rebuildPath(fromDir, toDir);
+
+        // Start halfway along the cell path
+        gear = 4;
+
+        // Rotate car based on exit direction
+        model.transform.makeRotationY(-1.5707964f * (toDir - 1));
+
+        // Update position and find ground
+        track.trackMap.getCellCenter(
+            vec, startCol, startRow);
+        // Snap the start point onto the ground before the lane offset and lift are added.
+        track.loader.findGround(
+            vec, vec2);
+        vec.x += offsetX;
+        // Lift by part of the half length so the car starts above the surface instead of inside
+        // it.
+        vec.y += halfLength * 0.35f;
+        vec.z += offsetZ;
+        controls.orientation.setTranslationFrom(
+            vec);
+        model.transform.setTranslationFrom(
+            vec);
+        controls.place(model, 0.0f, model.transform);
+        controls.rideHeight = 2.0f * 1.715f;
+    }
+
+    // ═══════════════════════════════════════════════════════
+    //  AI steering interface
+    // ═══════════════════════════════════════════════════════
+
+    public final void reset()
+    {
+        // Clears steering and the accumulated steer value without touching position or route.
+        controls.steerAngle = 0.0f;
+        speed = 0.0f;
+    }
+
+    private static int turnBetween(int a, int b)
+    {
+        // Directions are 0..3 around the compass, so a difference of 2 is opposite and 3/-3 wrap
+        // around to a neighbour.
+        if ( Math.abs(a - b) == 2 ) return 2;
+        else if ( (b - a) == 1 || (b - a) == -3 ) return -1;
+        else if ( (b - a) == -1 || (b - a) == 3 ) return 1;
+        return 0;
+    }
+
+    public final void steer(float dt)
+    {
+        // Accelerate at half the top speed per second, e.g. 32 * 0.5 = 16 units/s per second,
+        // capped at elapsed.
+        controls.forwardSpeed += dt
+                * elapsed * 0.5f;
+        if ( controls.forwardSpeed > elapsed )
+            controls.forwardSpeed = elapsed;
+        // Counts as active only above 8 units/s.
+        isActive = (controls.forwardSpeed > 8.0f);
+    }
+
+    public final void applyBrake(float dt)
+    {
+        // Brake faster than steer accelerates: 0.8 of top speed per second, floored at -8 so the
+        // car can creep backwards.
+        controls.forwardSpeed -= dt * elapsed * 0.8f;
+
+        if ( controls.forwardSpeed > 30.4f && !track.isLowEnd )
+        {
+            AudioPlayer s = track.brakeSound;
+            if ( !s.isPlaying() )
+                Application.speaker.play(s);
+        }
+        if ( controls.forwardSpeed < -8.0f )
+            controls.forwardSpeed = -8.0f;
+        isActive = false;
+    }
+
+    public final void applyForce(int dir, float dt)
+    {
+        float absSpeed =
+            Math.abs(controls.forwardSpeed);
+        // dir 2 means go straight: the steer value decays toward zero at 10/s and snaps to zero
+        // below 0.005.
+        if ( dir == 2 )
+        {
+            if ( absSpeed > 0.1f )
+            {
+                if ( Math.abs(speed) < 0.005f )
+                    speed = 0.0f;
+                else
+                    speed *= Math.max(
+                        1.0f - 10.0f * dt, 0);
+                controls.steerAngle = speed;
+            }
+            else
+            {
+                controls.steerAngle = 0.0f;
+            }
+        }
+        else
+        {
+            // steering is mirrored when reversing
+            if ( controls.forwardSpeed < 0 )
+                dir = (dir == 0) ? 1 : 0;
+
+            if ( dir == 0 )
+            {
+                // Left and right build the steer value at track.turnSpeed per second, clamped to
+                // +/-4.
+                speed += -dt * track.turnSpeed;
+                if ( speed < -4.0f ) speed = -4.0f;
+            }
+            else if ( dir == 1 )
+            {
+                speed += dt * track.turnSpeed;
+                if ( speed > 4.0f ) speed = 4.0f;
+            }
+            // Below 0.1 units/s the steer value still builds but is not applied to the wheels.
+            if ( absSpeed > 0.1f )
+                controls.steerAngle = speed;
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════
+    //  Path rebuilding
+    // ═══════════════════════════════════════════════════════
+
+    private void rebuildPath(int from, int to)
+    {
+        TrackMap map = track.trackMap;
+
+        float he = map.halfExtent;
+        // The cell width is split into lapCount steps, e.g. halfExtent 10 gives 20 / 8 = 2.5 per
+        // step.
+        float stepSize = (he * 2.0f) / lapCount;
+
+        map.getCellCenter(vec,
+                collisionState, raceTime);
+        // The first half of the points run along the entry direction, the second half along the
+        // exit direction.
+        int mid = lapCount >> 1;
+        int dir = from;
+        int row = 0;
+        float baseY = controls.position.y;
+        float cx = vec.x;
+        float cz = vec.z;
+
+        for ( int i = 0; i < lapCount; i++ )
+        {
+            // From the midpoint the index is shifted by one step so the exit half starts at +1
+            // step past the entry half's last point.
+            if ( i == mid ) { dir = to; row = 1; }
+            // Points are measured from the cell centre: i = 0 sits at -halfExtent, i = 3 at -2.5
+            // with the 2.5 step above.
+            float dist = stepSize * (i + row) - he;
+            pathPoints[i].set(
+                cx + dist * dirX[dir],
+                baseY,
+                cz + dist * dirZ[dir]);
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════
+    //  Update
+    // ═══════════════════════════════════════════════════════
+
+    public final void updatePhysics(float dt)
+    {
+        // 1. Vehicle physics controls
+        controls.update(dt);
+
+        // 2. AI path following steering
+        if ( !controls.airborne )
+        {
+            // Path following runs only while both flags hold; otherwise the car keeps its current
+            // controls.
+            if ( isDestroyed && track.paused )
+            {
+                // turn toward the target (y component of the rotation)
+                float alignment = 0.0f;
+
+                // advance to next path point
+                if ( gear < lapCount - 1 )
+                {
+                    int next = gear + 1;
+                    vec.setDifference(
+                            pathPoints[next], controls.position);
+                    float d1 = vec.x
+                            * vec.x
+                            + vec.z
+                            * vec.z;
+                    vec.setDifference(
+                            pathPoints[gear], controls.position);
+                    float d2 = vec.x
+                            * vec.x
+                            + vec.z
+                            * vec.z;
+                    // gear is the path-point index; move on once the next point is closer in the
+                    // ground plane than the current one.
+                    if ( d1 < d2 ) gear = next;
+                }
+
+                if ( gear < lapCount - 1 )
+                {
+                    // select direction based on path half
+                    int myDir = (gear >= (lapCount >> 1))
+                            ? toDir : fromDir;
+
+                    // current velocity
+                    vec.set((ReadOnlyVector3) controls.velocity);
+
+                    // look-ahead point with lane offset
+                    float lane = (0.5f + team)
+                            * track.trackMap.spacing;
+                    // Aim at the next point shifted sideways by lane = (0.5 + team) * spacing, so
+                    // team -1, 0 and 1 give three lanes.
+                    int next = gear + 1;
+                    vec2.set((ReadOnlyVector3) pathPoints[next]);
+                    vec2.x +=
+                            lane * stepX[myDir];
+                    vec2.z +=
+                            lane * stepZ[myDir];
+                    vec2
+                            .subtract(controls.position);
+
+                    // calculate rotation to face target
+                    vec2.y = 0.0f;
+                    // Flatten both vectors so the turn is only around the vertical axis.
+                    vec.y = 0.0f;
+                    Quaternion.setFromVectors(
+                            quat,
+                            vec,
+                            vec2);
+                    mtx.setRotation(
+                            quat);
+
+                    // slerp toward target
+                    float t = 2.0f * dt;
+                    // Turn at most 2*dt of the way toward the target each frame, never past it.
+                    if ( t > 1.0f ) t = 1.0f;
+                    quat2
+                            .setIdentity();
+                    quat2
+                            .slerp(quat,
+                                   t);
+                    mtx.setRotation(
+                            quat2);
+
+                    // apply rotation and calculate alignment
+                    controls.orientation
+                            .setProduct(mtx,
+                                        controls.orientation);
+
+                    if ( model.visible )
+                    {
+                        // The y component of the full turn gives its sign and size; beyond +/-0.05
+                        // steer toward it, otherwise straighten.
+                        alignment = quat.y;
+                        float force = 0.5f * dt;
+                        if ( alignment > 0.05f )
+                            applyForce(1, force);
+                        else if ( alignment < -0.05f )
+                            applyForce(0, force);
+                        else
+                            applyForce(2, force);
+                    }
+                    controls.steerAngle = 0;
+                }
+
+                // choose the lane around turns
+                if ( model.visible )
+                {
+                    // near the cell entry: pick a lane
+                    // depending on the turn
+                    if ( gear == 1 )
+                    {
+                        // Before a quarter turn, move to the lane that suits the turn; past gear 4
+                        // (the exit half) return to lane 0.
+                        if ( turnType == -1 ) team = 0;
+                        else if ( turnType == 1 )
+                            team = -1;
+                    }
+                    // after the turn: back to lane 0
+                    else if ( gear > 4 )
+                    {
+                        team = 0;
+                    }
+
+                    // brake on sharp turns, otherwise accelerate
+                    if ( !isInvisible
+                        && Math.abs(alignment) > 0.1f )
+                        applyBrake(dt * 0.12f);
+                    else
+                        steer(dt);
+                }
+                else
+                {
+                    // Cars out of view skip lane logic and run straight at top speed.
+                    team = 0;
+                    controls.forwardSpeed = elapsed;
+                }
+            }
+        }
+        else
+        {
+            controls.steerAngle = 0.0f;
+        }
+
+        // 3. Position correction to ground
+        Vector3 ppos = controls.prevPosition;
+        Vector3 pos = controls.position;
+        Matrix4 mtx = controls.orientation;
+
+        tmpPos.set((ReadOnlyVector3) pos);
+
+        // ground is null when nothing lies below; then a ray from the previous to the current
+        // position tests for a wall hit.
+        Object3D ground = track.loader.findGround(tmpPos, tmpNormal);
+        Object3D terrain = ground;
+        if ( ground == null )
+        {
+            tmpNormal.set(0.0f, 1.0f, 0.0f);
+
+            terrain = track.castRay(ppos, pos, tmpPos);
+            float angle = track.rayAngle;
+
+            if ( terrain != null )
+            {
+                // correct wall penetration
+                pos.set((ReadOnlyVector3) tmpPos);
+
+                // A non-zero rayAngle turns and tilts the car away from the wall by a share of
+                // 0.4..0.8 of it.
+                if ( angle != 0.0f )
+                {
+                    isActive = false;
+
+                    angle *= MathUtils.clamp(dt
+                            * 15.0f, 0.4f, 0.8f);
+                    Vehicle.mtx.makeRotationY(angle);
+                    mtx.setProduct(Vehicle.mtx,
+                                             mtx);
+
+                    Vehicle.mtx.makeRotationZ(
+                            angle * 0.5f);
+                    mtx.multiply(Vehicle.mtx);
+                }
+
+                // Each wall contact costs a fifth of the speed.
+                controls.forwardSpeed *= 0.8f;
+
+                if ( !track.isLowEnd )
+                {
+                    AudioPlayer s =
+                        (MathUtils.randomInt(0, 100) < 50)
+                        ? track.scratchSound1 : track.scratchSound2;
+                    if ( !s.isPlaying() )
+                        Application.speaker.play(s);
+                }
+            }
+        }
+        // False only when neither ground nor a wall was found, which sends the car back to the
+        // course below.
+        boolean foundSurface = (terrain != null);
+
+        // randomize top speed
+        if ( !isInvisible )
+        {
+            elapsed = 32.0f;
+            if ( isDestroyed )
+            {
+                // vary the speed range by our progress
+                // compared with the reference frame
+                int hisHose = track.camera.preset;
+                // Top speed is re-rolled every frame; cars ahead of the reference index get a
+                // lower range, cars behind a higher one.
+                float pitch = 0.04f;
+                if ( frame > hisHose )
+                    pitch = 0.08f;
+                else if ( frame < hisHose )
+                    pitch = -0.02f;
+                // With pitch 0.04 the range is 0.96..1.01 of 32, i.e. about 30.7..32.3.
+                elapsed *= MathUtils.randomFloat(
+                        1.0f - pitch, 1.05f - pitch);
+            }
+        }
+
+        if ( foundSurface )
+        {
+            // ground height
+            float y = tmpPos.y + this.dragOffset;
+            // Airborne when the body is more than about 0.15 above the ground height.
+            controls.airborne = ((y + 0.05f - pos.y) < -0.1f);
+
+            if ( model.visible )
+            {
+                // shadow orientation
+                vec
+                        .set(0.0f, 1.0f, 0.0f);
+                mtx.transformVector(vec);
+                Quaternion.setFromVectors(
+                        quat,
+                        vec, tmpNormal);
+                Vehicle.mtx.setRotation(
+                        quat);
+                Matrix4 shadowmtx =
+                    shadow.transform;
+                // The shadow copies the car's rotation, then is tilted to the ground normal and
+                // placed just above the ground.
+                shadowmtx.copyRotation(mtx);
+                shadowmtx.setProduct(
+                        Vehicle.mtx, shadowmtx);
+                shadowmtx.setTranslation(
+                    pos.x, tmpPos.y + 0.02f, pos.z);
+
+                if ( !controls.airborne )
+                {
+                    // Snap to ground and tilt to the slope only on real ground, so a wall contact
+                    // does not bank the car.
+                    pos.y = y;
+                    // only on real ground, not after a wall hit
+                    if ( ground != null )
+                    {
+                        // track terrain's slope
+                        Vehicle.mtx.setRotation(
+                                quat);
+                        mtx.setProduct(
+                                Vehicle.mtx, mtx);
+
+                        // bank for radical turning
+                        float bank = speed * 0.1f
+                                * controls.forwardSpeed
+                                / 32.0f;
+                        // Bank grows with steer and speed but stays within +/-0.2; screech sounds
+                        // above 0.12.
+                        bank = MathUtils.clamp(
+                            bank, -0.2f, 0.2f);
+                        Vehicle.mtx
+                                .makeRotationZ(bank);
+                        mtx.multiply(Vehicle.mtx);
+
+                        // make the noise
+                        if ( Math.abs(bank) > 0.12f
+                            && !track.isLowEnd )
+                        {
+                            AudioPlayer s =
+                                (MathUtils.randomInt(0, 100) < 50)
+                                ? track.screechSound1 : track.screechSound2;
+                            if ( !s.isPlaying() )
+                                Application.speaker.play(s);
+                        }
+                    }
+                }
+                else
+                {
+                    // In the air, ease the car back toward upright each frame.
+                    vec2.set(
+                        0.0f, 1.0f, 0.0f);
+                    Quaternion.setFromVectors(
+                            quat,
+                            vec, vec2);
+                    quat2
+                            .setIdentity();
+                    quat.slerp(
+                            quat2,
+                            Math.max(
+                                1.0f - 2.0f * dt,
+                                0.0f));
+                    Vehicle.mtx.setRotation(
+                            quat);
+                    mtx.setProduct(Vehicle.mtx,
+                                             mtx);
+                }
+            }
+        }
+        else
+        {
+            // fallen off the map
+            controls.forwardSpeed = 0.0f;
+            speed = 0.0f;
+            int code = track.trackMap
+                .cellOfPathIndex(frame);
+            // Cell codes pack the column in the high 16 bits and the row in the low 16 bits.
+            int col = (code >> 16);
+            int rea = (code & 0xFFFF);
+            track.trackMap.getCellCenter(
+                vec, col, rea);
+            // Put the car back at the centre of the cell of its last reached path index, just
+            // above its previous height.
+            controls.position
+                .set(vec.x,
+                    controls.prevPosition.y
+                    + halfLength * (1.0f - 0.5f),
+                    vec.z);
+        }
+
+        // remember position for the next update
+        ppos.set((ReadOnlyVector3) pos);
+
+        // speed damping, stronger on slopes
+        float recoverFactor = (controls.onSurface
+                && controls.groundNormalY < 0.985f)
+                ? 0.5f : 0.2f;
+        // Slow by 20% of speed per second on level ground and 50% on slopes steeper than the 0.985
+        // normal.
+        controls.forwardSpeed *=
+                1.0f - dt * recoverFactor;
+
+        // integrate motion
+        controls.integrate(dt);
+
+        int code = track.trackMap.cellAt(
+                controls.position.x, controls.position.z);
+        int col = (code >> 16);
+        int rea = (code & 0xFFFF);
+
+        // find route
+        if ( col != collisionState
+            || rea != raceTime )
+        {
+            collisionState = col;
+            raceTime = rea;
+            // On entering a new cell, restart at path point 0 and plan the route through it.
+            gear = 0;
+
+            int nextFrame = frame + 1;
+            fromDir = toDir;
+            // Near the end of the course path, fall back to any exit of the cell; -1 means none
+            // and the car turns back.
+            toDir = (nextFrame > track.trackMap.path.count - 2)
+                ? track.trackMap.findExit(
+                    collisionState, raceTime, fromDir, true, false)
+                : track.trackMap.directionAt(nextFrame);
+
+            // no exit found: turn back
+            if ( toDir == -1 )
+                toDir = (fromDir + 2) % 4;
+
+            turnType = turnBetween(fromDir, toDir);
+            rebuildPath(fromDir, toDir);
+        }
+
+        // can see or not?
+        model.visible = track.trackMap
+                .isVisibleCell(collisionState,
+                               raceTime);
+        shadow.visible = model.visible;
+
+        // advance along the course path
+        {
+            int nextCode = track.trackMap
+                .cellOfPathIndex(frame + 1);
+            int nextCol = (nextCode >> 16);
+            int nextRea = (nextCode & 0xFFFF);
+            if ( collisionState == nextCol
+              && raceTime == nextRea )
+            {
+                // frame counts course cells reached in order; it only moves when the car is in the
+                // next path cell.
+                frame++;
+
+                // trigger finish stats
+                if ( frame
+                    == track.checkpointCount - 1 )
+                {
+                    // On the last checkpoint the car stops racing: fixed half speed, lane 0 and a
+                    // finishing place from the stage.
+                    isInvisible = true;
+                    distance = track.app.playTime
+                            / track.checkpointCount;
+                    team = 0;
+                    isDestroyed = true;
+                    elapsed = 16.0f;
+                    int place = track.nextId();
+
+                    // report the finishing place
+                    if ( isAirborne )
+                        track.finishRace(place);
+                }
+            }
+        }
+
+        if ( model.visible )
+        {
+            // axle rotation
+            updateWheels(dt);
+        }
+    }
+}

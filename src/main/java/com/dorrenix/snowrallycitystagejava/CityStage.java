@@ -1,0 +1,28 @@
+package com.dorrenix.snowrallycitystagejava;
+
+import unnamed.SceneObject;
+
+final class CityStage extends SceneObject
+{	
+	public final boolean isVisible()
+	{
+		// Decided by the smallest of the three levels
+		int p = materialRef.level;
+		int q = Math.min(meshRef.level, Math.min(p, textureRef.level));
+
+		if (q > 60)
+		{
+			return false;
+		}
+		
+		// The threshold shrinks as the lowest level grows; with q = 32, 32*32>>8 is 4, so no type
+		// passes.
+		if (this.type < 4 - (q * q >> 8)) 
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.dorrenix.snowrallycitystagejava;
+
+import unnamed.SceneObject;
+
+final class ConvergenceCheck extends SceneObject {
+    private ConvergenceCheck(byte marker) {
+    }
+
+    public final boolean isVisible() {
+        int materialDistance = this.materialRef.distance;
+        int minDepth;
+        // Objects farther than 60 are hidden.
+        if ((minDepth = Math.min(this.meshRef.distance, Math.min(materialDistance, this.textureRef.distance))) > 60) {
+            return false;
+        } else if (this.type < 2 - ((minDepth * minDepth) >> 10)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    ConvergenceCheck() {
+        this((byte)0);
+    }
+}

@@ -1,0 +1,93 @@
+package com.dorrenix.snowrallycitystagejava;
+
+import com.dorrenix.minifc.miniawt.Display;
+import com.dorrenix.snowrallycommon.GamePage;
+import com.dorrenix.snowrallycommon.GenericApp;
+
+import unnamed.Entity;
+import unnamed.MathUtils;
+
+// ════════════════════════════════════════════════════════════
+//  GUI MENU PAGE SCROLLER
+// ════════════════════════════════════════════════════════════
+
+public final class MenuScroller extends GamePage
+{
+    /**
+     * Page that animates the two cover entities apart or together before and after loading a
+     * template.
+     */
+    public MenuScroller(GenericApp owner)
+    {
+        super(owner);
+    }
+
+    public final void updateScene(float delta)
+    {
+        if ( cover1 == null || cover2 == null ) return;
+        int y1 = ((Entity) cover1).position;
+        int y2 = ((Entity) cover2).position;
+        // skyline is the gap between the covers in pixels.
+        int skyline = y2 - y1;
+
+        // With no pending command the covers open until the gap reaches the scaled 250 margin.
+        if ( lastCommand == null )
+        {
+            // move out
+            int margin = Display.scale(250);
+            if ( skyline >= margin )
+            {
+                content.scrollTarget
+                    = Display.scale(-180);
+                return;
+            }
+            // Step size shrinks as the gap nears the margin but stays at least 2 so the move
+            // always finishes, at most scaled 25.
+            int d = (int) (delta * 3.5f
+                    * (margin - skyline + 200));
+            d = MathUtils.clamp(d, 2,
+                    Display.scale(25));
+            ((Entity) cover1).position -= d;
+            ((Entity) cover2).position += d;
+            content.scrollTarget = Display.scale(70)
+                    - skyline;
+        }
+        else
+        {
+            // move in
+            int margin = Display.scale(60);
+            if ( skyline > margin )
+            {
+                int d = (int) (delta * 3.5f
+                    * (skyline - margin + 200));
+                d = MathUtils.clamp(d, 2,
+                        Display.scale(25));
+                ((Entity) cover1).position += d;
+                ((Entity) cover2).position -= d;
+                content.scrollTarget
+                    = Display.scale(70)
+                        - skyline;
+                // If the close overshoots the margin, pin the covers at the margin so the load
+                // branch runs next frame.
+                if ( ((Entity) cover2).position
+                    - ((Entity) cover1).position < margin )
+                {
+                    ((Entity) cover1).position
+                        = Display.scale(8);
+                    ((Entity) cover2).position
+                        = ((Entity) cover1).position + margin;
+                    content.scrollTarget
+                        = Display.scale(10);
+                }
+            }
+            else
+            {
+                // Once closed, swap in the pending template and clear the command so the covers
+                // open again.
+                clearScene();
+                loadTemplate("/gui/", lastCommand);
+                lastCommand = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.dorrenix.snowrallycommon;
+
+import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.PadButton;
+import com.dorrenix.minifc.miniawt.PadController;
+import com.dorrenix.minifc.miniawt.PlatformInfo;
+
+import unnamed.Bitmap2;
+import unnamed.RenderConfig;
+import unnamed.GlUtil;
+import unnamed.MathUtils;
+
+public final class Hud
+{
+	public static boolean hasS60FifthEdition()
+	{
+		if (PlatformInfo.type == 1)
+		{
+			String platformVersion = PlatformInfo.properties;
+			String templ = "sw_platform_version=";
+			int idx = platformVersion.indexOf(templ);
+			if (idx != -1)
+			{
+				// Only the single digit after "sw_platform_version=" is read; a value like "10"
+				// would give 1.
+				int fifthEdition = platformVersion.charAt(idx + templ.length()) - '0';
+				if (fifthEdition >= 5)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	private static Bitmap2 iconBlue;
+	private static Bitmap2 iconRed;
+	private static Bitmap2 iconSpinner;
+	private static Bitmap2 iconBronze;
+	private static Bitmap2 iconSilver;
+	private static Bitmap2 iconGold;
+	private static Bitmap2 iconPlatinum;
+	private static Bitmap2 iconDiamond;
+	/**
+	 * The padding is scaled once, when the class loads.
+	 */
+	private final static int PADDING = Desktop.scale(5);
+	
+	public static void setIcons(Bitmap2 blue, Bitmap2 red, Bitmap2 spin,
+		Bitmap2 bronze, Bitmap2 silver, Bitmap2 gold, Bitmap2 platinum,
+		Bitmap2 diamond)
+	{
+		iconBlue = blue;
+		iconRed = red;
+		iconSpinner = spin;
+		iconBronze = bronze;
+		iconSilver = silver;
+		iconGold = gold;
+		iconPlatinum = platinum;
+		iconDiamond = diamond;
+	}
+	
+	public static void drawIcon(RenderConfig g, PadButton b)
+	{
+		PadController p = b.pad;
+		
+		int x = p.padX + b.x;
+		int y = p.padY + b.y;
+		int w = b.width;
+		int h = b.height;
+		
+		if (b.type == 1)
+		{
+			boolean spinning = p.isEnabled();
+			int imgY = h >> 1;
+			if (spinning) 
+			{
+				// The spinner animates for up to 6 seconds after the pad's last time, then the pad
+				// turns itself off.
+				long elapsed = System.currentTimeMillis() - p.getLastTime();
+				if (elapsed > 6000)
+				{
+					p.disable(false);
+				}
+				else
+				{
+					// The offset swings between -8 and 0 pixels as the sine runs from -1 to 1.
+					int s = (int)
+						((MathUtils.fastSin(elapsed * 0.005f) + 1f) * -4);
+					
+					GlUtil.drawImage(g, iconSpinner.getImage(), 
+							x + s - Desktop.scale(130),
+							y + imgY - Desktop.scale(8),
+							Desktop.scale(128),
+							Desktop.scale(16));
+				}
+			}
+			
+			int mode = p.getMode();
+			GlUtil.drawImage(g, 
+					(mode == 1 ? iconBlue : iconRed).getImage(),
+					x,
+					y,
+					w, 
+					h);
+		}
+		else
+		{
+			Bitmap2 icon = null;
+			// Medal types are single bits from 2 to 32; any other type leaves icon null, and the
+			// draw below would then throw.
+			switch (b.type)
+			{
+			case 2:
+				icon = iconBronze;
+				break;
+			case 4:
+				icon = iconSilver;
+				break;
+			case 8:
+				icon = iconGold;
+				break;
+			case 16:
+				icon = iconPlatinum;
+				break;
+			case 32:
+				icon = iconDiamond;
+				break;
+			}
+			
+			// Medals are drawn PADDING larger than the button on every side.
+			GlUtil.drawImage(g, icon.getImage(), 
+					x - PADDING,
+					y - PADDING,
+					w + (PADDING << 1), 
+					h + (PADDING << 1));
+		}
+	}
+	
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+final class BufferWriter implements PointListener {
+    private final Bitmap buffer;
+
+    BufferWriter(Bitmap bitmap) {
+        buffer = bitmap;
+    }
+
+    /**
+     * A plotted point also clears the bitmap's blank flag.
+     */
+    public final void onPoint(int x, int y) {
+        buffer.markPoint(x, y, true);
+        buffer.blank = false;
+    }
+
+    public final void onPoint3d(int x, int y, int z) {
+        // Writes z into the pixel array as a depth value, without bounds checks or marking.
+        buffer.pixels[buffer.offset + x + y * buffer.stride] = z;
+    }
+}

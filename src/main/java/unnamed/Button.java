@@ -1,0 +1,64 @@
+package unnamed;
+
+public final class Button extends Context
+{
+  public int state = 0;
+  public Entity selected;
+  public boolean visible = true;
+  public int depth = 5;
+  public int selectedIndex = 0;
+  public Clippable prev;
+  public Clippable next;
+  public Clippable firstChild;
+  public Clippable lastChild;
+  int packedPos;
+  int color = 0xFFFF00;
+
+  public Button(int x, int y, int width, int height, int style, Bitmap2 bitmap, int color, int drawX, int drawY, int state)
+  {
+    kind = 0;
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+    this.style = style;
+
+    this.bitmap = bitmap;
+    selected = null;
+    this.state = state;
+    visible = true;
+    depth = 5;
+    selectedIndex = 0;
+    prev = null;
+    next = null;
+    firstChild = null;
+    lastChild = null;
+
+    this.color = color;
+    // both coordinates offset by 10000 and packed into one int
+    this.packedPos = (10000 + drawX << 16 | 10000 + drawY);
+    painter = new ComponentPainter(this);
+  }
+
+  public final void update()
+  {
+    super.update();
+  }
+
+  public final Entity getChild(String identifier)
+  {
+    return (Entity)find(identifier);
+  }
+
+  public final void setSelected(Entity entity, boolean dropHelds)
+  {
+    selected = entity;
+    if (dropHelds)
+    {
+      if (held) drop(true, 0.0F);
+      SceneCanvas current;
+      if ((current = canvas).dirty) return;
+      SceneCanvas.markDirty();
+    }
+  }
+}

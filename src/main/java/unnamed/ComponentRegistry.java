@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class ComponentRegistry {
+
+    public ObjectList items = new ObjectList(16);
+
+    public static void setEnabled(boolean enabled) {
+        AudioPlayer.enabled = enabled;
+    }
+
+    public final void addAndInit(AudioPlayer component) {
+        this.items.add(component);
+        component.play();
+    }
+
+    public final void addAndResume(AudioPlayer component) {
+        this.items.add(component);
+        component.loop();
+    }
+
+    public final void destroyAll() {
+        for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
+            ((AudioPlayer) this.items.get(index2)).stop();
+        }
+        this.items.clear();
+    }
+
+    public final void resumeAll() {
+        for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
+            ((AudioPlayer) this.items.get(index2)).pause();
+        }
+    }
+
+    public final void pauseAll() {
+        for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
+            ((AudioPlayer) this.items.get(index2)).resume();
+        }
+    }
+}

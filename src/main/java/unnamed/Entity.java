@@ -1,0 +1,449 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * UI element that paints a background, an image, a border and text
+ */
+public final class Entity extends NamedResource {
+
+    // Small proportional fonts for every combination of bold, italic and underlined
+    public static final Font[] FONTS;
+    private static String NEWLINE;
+
+    static {
+        FONTS = new Font[8];
+        for (int underlined = 0; underlined < 2; underlined++) {
+            for (int italic = 0; italic < 2; italic++) {
+                for (int bold = 0; bold < 2; bold++) {
+                    int index = underlined << 2 | italic << 1 | bold;
+                    FONTS[index] = Font.getFont(64, index, 8);
+                }
+            }
+        }
+        NEWLINE = "\n";
+    }
+
+    // Source region of the image
+    private int clipX;
+    private int clipY;
+    public int clipWidth;
+    public int clipHeight;
+
+    // Images
+    public Bitmap2 image;
+    public Bitmap2 hoverImage;
+    private Bitmap2 mask;
+    public int imageMode;
+    public boolean fixedImage;
+    public boolean scaleImage;
+    public int bgColor;
+    public int hoverBgColor = -1;
+    public int borderColor = -1;
+    public int hoverBorderColor = -1;
+    public int borderStyle = 0;
+    public int hoverBorderStyle = 0;
+    public int borderWidth = 1;
+    private int fontFace = 64;
+    public int fontIndex = 0;
+    public int lineSpacing;
+    public int textColor;
+    public int hoverTextColor;
+    public int shadowColor;
+    public boolean hasInset;
+    public int scrollOffset = 0;
+    public int textOffsetX;
+    public int textOffsetY;
+    public int inset;
+    public int imageOffsetX;
+    public int imageOffsetY;
+    public int gap;
+    public TextRenderer textPainter;
+    public TextRenderer hoverTextPainter;
+    public Visitor theme;
+    public int userIndex;
+    public int selectedIndex;
+    public Object savedText;
+    public boolean dirty;
+
+    private CharBuffer text;
+
+    public Entity() {
+        this(0, 0, -1, -1);
+    }
+
+    public Entity(int x, int y, int width, int height) {
+        this.bgColor = -1;
+        this.borderColor = -1;
+        this.lineSpacing = Desktop.scaleUp(16);
+        this.textColor = 16777215;
+        this.hoverTextColor = 16777215;
+        this.shadowColor = -1;
+        this.textOffsetX = 0;
+        this.textOffsetY = 0;
+        this.inset = 0;
+        this.imageOffsetX = 0;
+        this.imageOffsetY = 0;
+        this.gap = 0;
+        this.selectedIndex = -1;
+        this.text = CharBuffer.create();
+        this.typeId = x;
+        this.chunk = y;
+        this.chunkOffset = width;
+        this.size = height;
+        this.clipX = 0;
+        this.clipY = 0;
+        this.clipWidth = this.chunkOffset;
+        this.clipHeight = this.size;
+    }
+
+    public final void setText(String text) {
+        this.text.setString(text);
+        this.text.replace("\\n", NEWLINE);
+        this.text.replace("^c", ":");
+        this.text.replace("^q", "\"");
+    }
+
+    public final void setRichText(CharBuffer richText) {
+        this.text.setFrom(richText);
+        this.text.replace("\\n", NEWLINE);
+        this.text.replace("^c", ":");
+        this.text.replace("^q", "\"");
+    }
+
+    public final CharBuffer getText() {
+        return this.text;
+    }
+
+    public final Entity copy() {
+        Entity copy = new Entity();
+        copy.stringPool.setFrom(this.stringPool);
+        copy.clipX = this.clipX;
+        copy.clipY = this.clipY;
+        copy.clipWidth = this.clipWidth;
+        copy.clipHeight = this.clipHeight;
+        copy.state = this.state;
+        copy.image = this.image;
+        copy.hoverImage = this.hoverImage;
+        copy.mask = this.mask;
+        copy.imageMode = this.imageMode;
+        copy.fixedImage = this.fixedImage;
+        copy.scaleImage = this.scaleImage;
+        copy.bgColor = this.bgColor;
+        copy.hoverBgColor = this.hoverBgColor;
+        copy.borderColor = this.borderColor;
+        copy.hoverBorderColor = this.hoverBorderColor;
+        copy.borderStyle = this.borderStyle;
+        copy.hoverBorderStyle = this.hoverBorderStyle;
+        copy.borderWidth = this.borderWidth;
+        copy.fontFace = this.fontFace;
+        copy.lineSpacing = this.lineSpacing;
+        copy.fontIndex = this.fontIndex;
+        copy.textColor = this.textColor;
+        copy.hoverTextColor = this.hoverTextColor;
+        copy.shadowColor = this.shadowColor;
+        copy.scrollOffset = this.scrollOffset;
+        copy.textOffsetX = this.textOffsetX;
+        copy.textOffsetY = this.textOffsetY;
+        copy.inset = this.inset;
+        copy.imageOffsetX = this.imageOffsetX;
+        copy.imageOffsetY = this.imageOffsetY;
+        copy.gap = this.gap;
+        copy.hasInset = this.hasInset;
+        copy.textPainter = this.textPainter;
+        copy.hoverTextPainter = this.hoverTextPainter;
+        copy.text.setFrom(this.text);
+        if (this.savedText != null) {
+            copy.savedText = CharBuffer.copyOf((CharBuffer) this.savedText);
+        }
+        copy.active = this.active;
+        copy.typeId = this.typeId;
+        copy.chunk = this.chunk;
+        copy.chunkOffset = this.chunkOffset;
+        copy.size = this.size;
+        copy.chunkSize = this.chunkSize;
+        copy.flags = this.flags;
+        copy.state = this.state;
+        copy.dirty = this.dirty;
+        copy.payload = this.payload;
+        return copy;
+    }
+
+    public final void dispose() {
+        super.dispose();
+
+        if (this.text != null) {
+            this.text.release();
+            this.text = null;
+        }
+
+        if (this.savedText != null) {
+            if (this.savedText instanceof CharBuffer) {
+                ((CharBuffer) this.savedText).release();
+            }
+            this.savedText = null;
+        }
+
+        if (this.image != null) {
+            this.image = null;
+        }
+
+        if (this.hoverImage != null) {
+            this.hoverImage = null;
+        }
+
+        if (this.mask != null) {
+            this.mask = null;
+        }
+    }
+
+    public final void setSize(int width, int height) {
+        this.chunkOffset = width;
+        this.size = height;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.typeId = x;
+        this.chunk = y;
+    }
+
+    public final void setImages(Bitmap2 normal, Bitmap2 hover, Bitmap2 mask) {
+        setImagesWithClip(normal, hover, null, -1, -1, -1, -1, false);
+    }
+
+    public final void setImagesWithClip(Bitmap2 normal, Bitmap2 hover, Bitmap2 mask, int clipX, int clipY, int clipWidth, int clipHeight, boolean useSourceSize) {
+        this.image = normal;
+        this.hoverImage = hover;
+        this.mask = mask;
+
+        Bitmap2 reference = normal != null ? normal : hover;
+        if (reference == null) {
+            return;
+        }
+
+        if (this.chunkOffset < 0 || this.size < 0) {
+            this.chunkOffset = reference.sourceWidth;
+            this.size = reference.sourceHeight;
+        }
+
+        if (this.mask != null
+                && (this.mask.width != reference.sourceWidth || this.mask.height != reference.sourceHeight)) {
+            this.mask = null;
+        }
+
+        if (clipX < 0 || clipY < 0 || clipWidth < 0 || clipHeight < 0) {
+            this.clipX = 0;
+            this.clipY = 0;
+            this.clipWidth = useSourceSize ? reference.sourceWidth : reference.width;
+            this.clipHeight = useSourceSize ? reference.sourceHeight : reference.height;
+        } else {
+            this.clipX = clipX;
+            this.clipY = clipY;
+            this.clipWidth = clipWidth;
+            this.clipHeight = clipHeight;
+        }
+    }
+
+    public final boolean resizeToImages(boolean growOnly) {
+        int targetWidth = this.chunkOffset;
+        int targetHeight = this.size;
+        boolean changed = false;
+
+        if (this.image != null && (this.image.width != targetWidth || this.image.height != targetHeight)) {
+            if (!growOnly || this.image.width <= targetWidth && this.image.height <= targetHeight) {
+                this.image.resize(targetWidth, targetHeight);
+                changed = true;
+            }
+        }
+
+        if (this.hoverImage != null && (this.hoverImage.width != targetWidth || this.hoverImage.height != targetHeight)) {
+            if (!growOnly || this.hoverImage.width <= targetWidth && this.hoverImage.height <= targetHeight) {
+                this.hoverImage.resize(targetWidth, targetHeight);
+                changed = true;
+            }
+        }
+
+        if (this.mask != null && (this.mask.width != targetWidth || this.mask.height != targetHeight)) {
+            if (!growOnly || this.mask.width <= targetWidth && this.mask.height <= targetHeight) {
+                this.mask.resize(targetWidth, targetHeight);
+                changed = true;
+            }
+        }
+
+        return changed;
+    }
+
+    public final void paint(Object target, boolean useBitmap, int x, int y, float deltaTime, boolean paused) {
+        Graphics g;
+        if (useBitmap) {
+            g = ((Bitmap) target).graphics;
+        } else {
+            g = (Graphics) target;
+        }
+
+        int width = this.chunkOffset;
+        int height = this.size;
+        int bgColor;
+        int borderColor;
+        int borderStyle;
+        Bitmap2 imageToPaint;
+
+        if (this.state == 0) {
+            bgColor = this.bgColor;
+            borderColor = this.borderColor;
+            borderStyle = this.borderStyle;
+            imageToPaint = this.image;
+        } else {
+            bgColor = this.hoverBgColor;
+            borderColor = this.hoverBorderColor;
+            borderStyle = this.hoverBorderStyle;
+            imageToPaint = this.hoverImage;
+        }
+
+        Bitmap2 maskToUse = this.mask;
+
+        // Paint background
+        if (bgColor != -1) {
+            g.setColor(bgColor);
+            g.fillRect(x, y, width, height);
+        }
+
+        // Paint image
+        if (imageToPaint != null) {
+            Bitmap frame = imageToPaint.getFrame();
+            if (this.clipWidth > frame.width || this.clipHeight > frame.height) {
+                // Skip painting if clip exceeds image bounds
+                return;
+            }
+
+            int imgX = x + this.imageOffsetX;
+            int imgY = y + this.imageOffsetY;
+
+            int renderWidth = this.scaleImage
+                    ? Desktop.scaleUp(imageToPaint.sourceWidth / imageToPaint.playbackRate)
+                    : this.chunkOffset;
+
+            int renderHeight = this.scaleImage
+                    ? Desktop.scaleUp(imageToPaint.sourceHeight / imageToPaint.playbackRate)
+                    : this.size;
+
+            if (!this.fixedImage) {
+                boolean exactSize = renderWidth == this.clipWidth && renderHeight == this.clipHeight;
+
+                if (exactSize && maskToUse == null) {
+                    frame.paintRegion(g, imgX, imgY, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                } else if (this.imageMode == 0 && !frame.hasAlphaMask && maskToUse == null) {
+                    frame.drawScaled(g, imgX, imgY, renderWidth, renderHeight, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                } else {
+                    Bitmap maskFrame = null;
+                    if (maskToUse != null) {
+                        int frameIndex = imageToPaint.getFrameIndex();
+                        maskFrame = maskToUse.frameCount > 1 ? maskToUse.frames[frameIndex] : maskToUse.frame;
+                    }
+                    frame.drawBlended(g, maskFrame, this.imageMode, imgX, imgY,
+                            renderWidth, renderHeight, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                }
+            } else {
+                frame.drawTiled(g, imgX, imgY, renderWidth, renderHeight, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+            }
+
+            // Update animation frame if needed
+            if (imageToPaint.animated && imageToPaint.paused != paused) {
+                imageToPaint.update(deltaTime);
+                imageToPaint.paused = paused;
+            }
+        }
+
+        // Paint border
+        if (borderColor != -1) {
+            int bx = x - 1;
+            int by = y - 1;
+            int bw = width + 1;
+            int bh = height + 1;
+
+            if (borderStyle == 0) {
+                g.setColor(borderColor);
+                int maxWidth = Desktop.scaleCeil;
+                for (int i = 0; i < maxWidth; i++) {
+                    g.drawRect(bx + i, by + i, bw - (i << 1), bh - (i << 1));
+                }
+            } else {
+                bw--;
+                bh--;
+                int maxWidth = Desktop.scaleUp(this.borderWidth);
+                int lightColor = ColorUtil.addSaturated(borderColor, 4210752);
+                int darkColor = ColorUtil.subtractSaturated(borderColor, 4210752);
+
+                int color1 = (borderStyle != 2) ? lightColor : darkColor;
+                int color2 = (borderStyle != 2) ? darkColor : lightColor;
+
+                for (int i = 0; i < maxWidth; i++) {
+                    // Draw top and left edges
+                    g.setColor(color1);
+                    g.drawRect(bx + i, by + i, bw - (i << 1), 0);
+                    g.drawRect(bx + i, by + i, 0, bh - (i << 1));
+
+                    // Draw bottom and right edges
+                    g.setColor(color2);
+                    g.drawRect(bx + i + 1, by + bh - i, bw - (i << 1) - 1, 0);
+                    g.drawRect(bx + bw - i, by + i + 1, 0, bh - (i << 1) - 1);
+                }
+            }
+        }
+
+        // Paint text
+        if (this.text.length() != 0) {
+            int textX = x + this.textOffsetX;
+            int textY = y + this.textOffsetY;
+            int textWidth = this.chunkOffset;
+            int textHeight = this.size;
+
+            if (this.hasInset) {
+                textX += this.inset;
+                textY += this.inset;
+                textWidth -= this.inset << 1;
+                textHeight -= this.inset << 1;
+            }
+
+            textX++;
+            textWidth -= 2;
+
+            boolean usedFastRenderer = false;
+            TextRenderer renderer = (this.state == 0) ? this.textPainter : this.hoverTextPainter;
+
+            if (renderer != null && !SceneCanvas.loading && StringUtil.isAscii(this.text)) {
+                if (this.hasInset) {
+                    renderer.drawWrapped(g, textX, textY, textWidth, textHeight, this.text, this.lineSpacing, this.scrollOffset);
+                } else {
+                    renderer.drawString(g, textX, textY, this.text, this.lineSpacing);
+                }
+                usedFastRenderer = true;
+            }
+
+            if (!usedFastRenderer) {
+                g.setFont(FONTS[this.fontIndex]);
+
+                if (this.hasInset) {
+                    // Draw shadow
+                    if (this.shadowColor != -1) {
+                        g.setColor(this.shadowColor);
+                        IntBuffer.drawWrappedText(g, textX + 1, textY + 1, textWidth, textHeight, this.text, this.scrollOffset);
+                    }
+                    // Draw text
+                    g.setColor(this.state == 0 ? this.textColor : this.hoverTextColor);
+                    IntBuffer.drawWrappedText(g, textX, textY, textWidth, textHeight, this.text, this.scrollOffset);
+                } else {
+                    // Draw shadow
+                    if (this.shadowColor != -1) {
+                        g.setColor(this.shadowColor);
+                        IntBuffer.drawBuffer(g, textX + 1, textY + 1, this.text);
+                    }
+                    // Draw text
+                    g.setColor(this.state == 0 ? this.textColor : this.hoverTextColor);
+                    IntBuffer.drawBuffer(g, textX, textY, this.text);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Groups three integer indices.
+ */
+final class Extent3 {
+	int	xIndex;
+	int	yIndex;
+	int	zIndex;
+}

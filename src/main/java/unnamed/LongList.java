@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.dorrenix.minifc.miniawt.Application;
+
+public final class LongList implements Allocatable
+{
+    public long[] values;
+    public int size;
+    public int offset;
+    private int capacity;
+    private int growthPercent;
+    private int initialCapacity = 64;
+
+    public LongList(int items, int growthPct)
+    {
+        Application._allocBlock(this, 64, false);
+        this.growthPercent = 50;
+    }
+
+    public final void clear()
+    {
+        size = 0;
+        if (capacity != initialCapacity) {
+            Application._allocBlock(this, initialCapacity, false);
+        }
+    }
+
+    public final void add(long value)
+    {
+        if (size >= capacity) {
+            int newCap, oldCap;
+            if ((newCap = (oldCap = capacity) + oldCap * growthPercent / 100) == oldCap) {
+                ++newCap;
+            }
+            Application._allocBlock(this, newCap, true);
+        }
+        values[offset + size++] = value;
+    }
+
+    @Override
+    public final int getIndex()
+    {
+        return 1;
+    }
+
+    @Override
+    public final Object getPayload()
+    {
+        return (Object)values;
+    }
+
+    @Override
+    public final void setPayload(Object payload)
+    {
+        values = (long[])payload;
+    }
+
+    @Override
+    public final int getPriority()
+    {
+        return offset;
+    }
+
+    @Override
+    public final void setPriority(int priority)
+    {
+        offset = priority;
+    }
+
+    @Override
+    public final int getLength()
+    {
+        return capacity;
+    }
+
+    @Override
+    public final void setLength(int length)
+    {
+        capacity = length;
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class MngReader
+{
+  private static Bitmap target;
+  private static boolean hasTarget;
+  private static ObjectList frameCache;
+  private static int frameCount;
+
+  public static void decode(InputStream stream, Bitmap bitmap)
+  {
+    target = bitmap;
+    hasTarget = bitmap != null;
+    frameCount = 0;
+    if (!hasTarget)
+    {
+      frameCache = new ObjectList(20, "MngDecoder.frames");
+    }
+    ChunkReader chunkreader = new ChunkReader(stream);
+    try
+    {
+      Inflater inflater = new Inflater();
+      chunkreader.verify();
+      chunkreader.readHeader();
+      Header streamHeader;
+      int i = (streamHeader = chunkreader.getHeader()).width;
+      int j = streamHeader.height;
+      int k = i << 2;
+      byte[] row = new byte[k];
+      byte[] prevRow = new byte[k];
+      byte[] rawRow = new byte[k + 1];
+      byte[] inflateBuffer = new byte[2048];
+      frameCount = 0;
+
+      BitStreamReader image = null;
+      while ((!chunkreader.atEnd()) && ((image = chunkreader.nextImage()) != null))
+      {
+        Header header = chunkreader.getHeader();
+        int l = (int)(1.0F / header.ticksPerSecond * 1000.0F * header.delay);
+        Bitmap frame = null;
+        frameCount += 1;
+        if (!hasTarget)
+        {
+          frame = new Bitmap(i, j, true);
+          frameCache.add(frame);
+        }
+        else
+        {
+          target.create(i, j, true);
+          frame = target;
+        }
+        frame.duration = (l * 0.001F);
+        frame.blend = false;
+        Decoder decoder = (Decoder)image;
+        decoder.readHeader();
+
+        frame.hasAlpha = (decoder.getImageInfo().bitDepth == 6);
+        int[] pixels = frame.pixels;
+        int rowOffset = frame.offset;
+        for (int j1 = 0; j1 < j; j1++)
+        {
+          decoder.decodeRow(inflater, row, rawRow, prevRow, inflateBuffer);
+          int k1 = 0;
+          int l1 = rowOffset;
+          for (int i2 = 0; i2 < i; i2++)
+          {
+            // RGBA bytes to ARGB pixel
+            int j2 = 0;
+            j2 |= (row[(k1++)] & 0xFF) << 16;
+            j2 |= (row[(k1++)] & 0xFF) << 8;
+            j2 |= (row[(k1++)] & 0xFF);
+            j2 |= (row[(k1++)] & 0xFF) << 24;
+            pixels[(l1++)] = j2;
+          }
+          rowOffset += i;
+        }
+        inflater.reset();
+        if (hasTarget) {
+          break;
+        }
+      }
+      chunkreader.closeStream();
+      inflater.end();
+    }
+    catch (Exception exception)
+    {
+      // a broken stream keeps the frames decoded so far
+    }
+  }
+
+  public static Bitmap[] takeFrames()
+  {
+    Bitmap[] frames = new Bitmap[frameCount];
+    for (int i = 0; i < frameCount; i++)
+    {
+      frames[i] = ((Bitmap)frameCache.get(i));
+    }
+    frameCache.dispose();
+    frameCache = null;
+    return frames;
+  }
+}

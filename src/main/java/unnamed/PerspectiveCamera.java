@@ -1,0 +1,51 @@
+package unnamed;
+
+public final class PerspectiveCamera extends Node {
+	private Matrix4 projectionMatrix = new Matrix4();
+	private Matrix4 viewMatrix 		 = new Matrix4();
+
+	public PerspectiveCamera(final RenderConfig context, final int width, final int height, final int id, final float fov, final float near, final float far) {
+		super(context, id);
+
+		this.width = width; this.height = height;
+		minSize = Math.min(this.width, this.height);
+		// Aspect in 10-bit fixed point: 320x240 gives (320<<10)/240 = 1365; a zero height fails
+		// here.
+		aspectFixed = (width << 10) / height;
+		
+		GlUtil.setViewport(this.context);
+
+		setPerspective(fov, near, far);
+	}
+
+	/**
+	 * Dispose node.
+	 */
+	public final void dispose() {
+		super.dispose();
+	}
+	
+
+	public final void setPerspective(float fov, final float near, final float far) {
+		// A non-positive field of view falls back to 1 degree.
+		if (fov <= 0) fov = 1;
+		this.fov = fov; this.near = near; this.far = far;
+		
+		// Half-angle tangent in 10-bit fixed point: 90 degrees gives tan(45)*1024 = 1024.
+		tanHalfFov = (int) (((float) Math.tan(MathUtil.toRadians(this.fov) * 0.5f) * 1024f));
+		
+		final GlRenderer pipeline = (GlRenderer) context.renderPipeline;
+		projectionMatrix.setPerspective(this.fov, (float) context.width / context.height, this.near, this.far);
+		
+		viewMatrix.setIdentity();
+		// Z is flipped and folded into the projection before loading.
+		viewMatrix.setFlipZ(1.0f, 1.0f, -1.0f);
+		projectionMatrix.multiply(viewMatrix);
+		
+		// The pipeline is made current before the projection matrix is loaded.
+		pipeline.makeCurrent();
+		pipeline.gl.glMatrixMode(5889); // GL_PROJECTION
+		GlUtil.loadMatrix(projectionMatrix);
+	}
+	
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import com.dorrenix.minifc.miniawt.Application;
+
+public final class RenderConfig extends Context {
+	public boolean enabled = true;
+
+	public Node camera;
+
+	public ObjectList lights = new ObjectList(2,"Scene3D.lights");
+
+	public int flags;
+
+	public RenderState renderState;
+
+	static {
+		try {
+			// probes for the M3G API; a missing class is ignored
+			Class.forName("javax.microedition.m3g.Graphics3D");
+		} catch (ClassNotFoundException e) {
+		}
+		new ReadOnlyVector3();
+	}
+
+	/**
+	 * Create a 3D context with the given position, size, depth and bitmap.
+	 */
+	public RenderConfig (final int posX, final int posY, final int width, final int height, final int depth,final Bitmap2 bitmap) {
+		type = 1;
+
+		x = posX; y = posY;
+		this.width = width; this.height = height;
+		// minimum size is 8
+		if(this.width<8)this.width = 8;
+		if(this.height<8)this.height = 8;
+
+		this.depth = depth;
+		this.bitmap = bitmap;
+	}
+
+
+
+	/**
+	 * Clean this rendering context.
+	 */
+	public final void dispose() {
+		super.dispose();
+
+		if (lights != null) {
+			Camera3 light;
+			// Walks the list from the end; each light's name table is released and cleared before
+			// the list itself is emptied and dropped.
+			for (int i = lights.size - 1; 0 <= i; i--) {
+				light = (Camera3) lights.get(i);
+				{
+					{
+						if (light.nameTable != null) {light.nameTable.dispose(); light.nameTable = null; }
+					}
+				}
+			}
+			lights.clear();
+			lights = null;
+		}
+
+
+		{
+			if (camera != null)
+			{
+				camera.dispose();
+				camera = null;
+			}
+		}
+	}
+
+	/**
+	 * Initialize render context.
+	 */
+	public final void initGraphics(final int mode) {
+		RenderConfig context;
+		int bitmapLen;
+		Group3D model;
+
+		String errorMessage;
+
+		context = this;
+		// Returns early once a pipeline exists, so repeated calls never rebuild it; without a
+		// factory nothing is created.
+		if (renderPipeline != null) return;
+		if (context.pipelineFactory == null) return;
+
+		errorMessage = "Error: unsupported rendering pipeline implementation.";
+
+		bitmapLen = context.models.size;
+		for (int i = 0; i < bitmapLen; i++) {
+			model = (Group3D) context.models.get(i);
+			model.setVisible(true);
+			model.setFrame(mode);
+		}
+
+
+		// The pipeline must exist before the camera, because camera setup reads it from this
+		// context.
+		context.renderPipeline = RenderPipeline.create(mode, context, null);
+		if (context.renderPipeline == null) Application.throwException(errorMessage);
+
+		// Camera uses a 45 degree field of view with near plane 1 and far plane 10000.
+		context.camera = Node.createCamera(mode, context, context.width, context.height, 45f, 1f, 10000f, 0, null);
+		if (context.camera == null) Application.throwException(errorMessage);
+		Application.gc();
+	}
+
+
+	/**
+	 * Add node to this context.
+	 */
+	final public void addNode(final String name, final Camera3 camera) {
+		// The camera must already own a name table; it is added to the lights list that dispose
+		// walks.
+		camera.nameTable.setName(name);
+		lights.add(camera);
+	}
+}

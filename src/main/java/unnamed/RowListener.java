@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RowListener {
+    void onRow(Font2 font, int row);
+}

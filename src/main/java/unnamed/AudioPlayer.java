@@ -17,7 +17,7 @@ public final class AudioPlayer implements PlayerListener {
 	private Player player;
 	// playState: 0 = stopped, 1 = paused, 2 = playing
 	private int playState, loopFlag;
-	private MutableString source;
+	private CharBuffer source;
 	static boolean enabled = true;
 	private boolean preload;
 	
@@ -26,7 +26,7 @@ public final class AudioPlayer implements PlayerListener {
 	private static String mp3Type = "audio/mp3";
 	
 	public AudioPlayer(String file, boolean preload) {
-		source = MutableString.create();
+		source = CharBuffer.create();
 		this.preload = preload;
 		source.setPath(file);
 		
@@ -130,7 +130,7 @@ public final class AudioPlayer implements PlayerListener {
 		if (enabled)
 		if (player != null)
 		if (playState != 2) {
-			if (playState != 1) {
+			if (playState != 1 || !preload) {
 				player.setLoopCount(-1);	
 			}
 			

@@ -16,7 +16,7 @@ import javax.microedition.m3g.Texture2D;
  * mutable Image drawn through graphics. Drawing methods choose their path by which of these is
  * non-null.
  */
-public final class Bitmap implements Allocatable
+public final class Bitmap implements ArrayBuffer
 {
 	public int[] pixels;
 	public int pixelOffset;
@@ -32,7 +32,7 @@ public final class Bitmap implements Allocatable
 	 */
 	public Texture2D texture;
 
-	public boolean loaded;
+	public boolean uploaded;
 
 	public int transparentIndex = -1;
 	public int width;
@@ -41,7 +41,10 @@ public final class Bitmap implements Allocatable
 	public boolean alphaBlend;
 	public boolean hasAlphaMask;
 	public int transparentColor = -1;
-	public float opacity;
+	public float frameDelay;
+	public int textureId = -1;
+	public boolean opaque;
+	public boolean blank;
 
 	/**
 	 * Whether a decoded PNG <code>Image</code> is kept alongside the pixel data.
@@ -85,7 +88,7 @@ public final class Bitmap implements Allocatable
 		alphaBlend = source.alphaBlend;
 		transparentColor = source.transparentColor;
 		hasAlphaMask = source.hasAlphaMask;
-		opacity = source.opacity;
+		frameDelay = source.frameDelay;
 
 		if (source.pixels != null)
 			MathUtils.resample(pixels, pixelOffset, this.width, this.height, source.pixels, source.pixelOffset, source.width, source.height, true);
@@ -180,7 +183,7 @@ public final class Bitmap implements Allocatable
 		if (fast == false)
 		{
 			texture = null;
-			loaded = false;
+			uploaded = false;
 			path = null;
 		}
 	}

@@ -20,13 +20,14 @@ public final class Bitmap2 {
    public Bitmap[] frames;
    public CharBuffer resource = CharBuffer.create();
    public boolean enabled = true;
-   private boolean lazy;
+   public boolean lazy;
    private int frameIndex;
    public int index;
    private float elapsed;
    public RowListener listener;
-   private int state = 0;
-   public boolean paused;
+   public int filter = 0;
+   public boolean frameToggle;
+   public boolean reserved;
 
    public Bitmap2() {
    }
@@ -43,7 +44,7 @@ public final class Bitmap2 {
       this.lazy = lazy;
       this.resource.setPath(path);
       this.load(path, lazy, singleFrame);
-      if (Bitmap.directDraw && !this.lazy) {
+      if (Bitmap.keepSource && !this.lazy) {
          this.preload();
       }
 
@@ -175,7 +176,15 @@ public final class Bitmap2 {
       return this.frameCount > 1 ? this.frames[this.frameIndex] : this.frame;
    }
 
-   public final void seekFrame(int newIndex) {
+   public final Bitmap getBitmap() {
+      return getFrame();
+   }
+
+   public final Bitmap getImage() {
+      return getFrame();
+   }
+
+   public final void gotoFrame(int newIndex) {
       this.setFrameIndex(newIndex);
    }
 

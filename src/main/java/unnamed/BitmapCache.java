@@ -5,7 +5,7 @@ import com.dorrenix.minifc.miniawt.Application;
 import java.util.Enumeration;
 
 public final class BitmapCache {
-    private ObjectMap cache = new ObjectMap();
+    private ObjectHashtable cache = new ObjectHashtable();
 
     /**
      * Loads a bitmap, or returns the cached one.
@@ -15,7 +15,7 @@ public final class BitmapCache {
      * @param pad Flag passed on to the bitmap.
      * @return The loaded bitmap, or null if the file name is null.
      */
-    public final Bitmap load(String basePath, String fileName, boolean pad) {
+    public final Bitmap2 load(String basePath, String fileName, boolean pad) {
         // Invoke the main load method with tiled set to false by default.
         return load(basePath, fileName, pad, false);
     }
@@ -29,7 +29,7 @@ public final class BitmapCache {
      * @param tiled Second flag passed on to the bitmap.
      * @return The loaded bitmap, or null if the file name is null.
      */
-    public final Bitmap load(String basePath, String fileName, boolean pad, boolean tiled) {
+    public final Bitmap2 load(String basePath, String fileName, boolean pad, boolean tiled) {
         // Return null if the file name is null.
         if (fileName == null) {
             return null;
@@ -44,7 +44,7 @@ public final class BitmapCache {
             // Initialize the count to the length of the options array.
             int max = options.length;
             // Start the counter at the configured value.
-            int counter = com.dorrenix.minifc.miniawt.b.f;
+            int counter = com.dorrenix.minifc.miniawt.Desktop.scaleCeil;
 
             // Loop through the options until a valid file is found.
             do {
@@ -61,22 +61,26 @@ public final class BitmapCache {
         // Derive the cache key from the file name.
         String fileNameOnly = StringUtil.getFileName(fileName);
         // Attempt to retrieve the bitmap from the cache.
-        Bitmap bitmap = (Bitmap) cache.get(fileNameOnly);
+        Bitmap2 bitmap = (Bitmap2) cache.get(fileNameOnly);
 
         // If the bitmap is not cached or has no info, create a new bitmap.
-        if (bitmap == null || bitmap.info == null) {
+        if (bitmap == null || bitmap.frame == null) {
             // Build the full file path.
             String fullPath = StringUtil.normalizePath(basePath, fileName);
             // Create a new bitmap with the specified path and flags.
-            bitmap = new Bitmap(fullPath, pad, tiled);
+            bitmap = new Bitmap2(fullPath, pad, tiled);
             // Cache the bitmap by its file name.
             cache.put(fileNameOnly, bitmap);
         }
 
         // Set the variant of the bitmap.
-        bitmap.variant = variantIndex;
+        bitmap.playbackRate = variantIndex;
         // Return the bitmap, whether it was retrieved from the cache or created.
         return bitmap;
+    }
+
+    public final Bitmap2 loadTexture(String basePath, String fileName, boolean pad) {
+        return load(basePath, fileName, pad, false);
     }
 
     /**
@@ -84,7 +88,7 @@ public final class BitmapCache {
      *
      * @param bitmap The bitmap to be released.
      */
-    public final void release(Bitmap bitmap) {
+    public final void release(Bitmap2 bitmap) {
         // Create an enumeration of the keys in the cache.
         Enumeration keys = cache.keys();
         // Iterate through the keys to find the matching bitmap.
@@ -92,7 +96,7 @@ public final class BitmapCache {
             // Retrieve the key as a string.
             String key = (String) keys.nextElement();
             // Retrieve the bitmap associated with the key.
-            Bitmap bufferedImage = (Bitmap) cache.get(key);
+            Bitmap2 bufferedImage = (Bitmap2) cache.get(key);
 
             // Check if the bitmap matches the one to be released.
             if (bitmap == bufferedImage) {
@@ -125,10 +129,10 @@ public final class BitmapCache {
 
         // Iterate through the keys array to find unpinned bitmaps.
         for (int i = 0; i < keys.length; i++) {
-            Bitmap bitmap = (Bitmap) cache.get(keys[i]);
+            Bitmap2 bitmap = (Bitmap2) cache.get(keys[i]);
             // Pinned bitmaps survive, and everything else is disposed even if render states still
             // reference it.
-            if (!bitmap.pinned) {
+            if (!bitmap.reserved) {
                 cache.remove(keys[i]);
                 bitmap.dispose();
             }

@@ -12,7 +12,7 @@ public final class BlockHeap {
 	/** 各数组类型的名称 */
 	public static final String[] TYPE_NAMES = {"Obj", "Long", "Int", "Short", "Char", "Byte"};
 	/** 各数组类型元素字节数的位移量 */
-	public static final int[] TYPE_SHIFTS = {2, 3, 2, 1, 1, 0};
+	public static final int[] TYPE_SIZES = {2, 3, 2, 1, 1, 0};
 
 	/**
 	 * 空闲内存块LongList: long brks[i].low=块大小 long

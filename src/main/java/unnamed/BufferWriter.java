@@ -11,12 +11,12 @@ final class BufferWriter implements PointListener {
      * A plotted point also clears the bitmap's blank flag.
      */
     public final void onPoint(int x, int y) {
-        buffer.markPoint(x, y, true);
+        buffer.allocate(x, y, true);
         buffer.blank = false;
     }
 
     public final void onPoint3d(int x, int y, int z) {
         // Writes z into the pixel array as a depth value, without bounds checks or marking.
-        buffer.pixels[buffer.offset + x + y * buffer.stride] = z;
+        buffer.pixels[buffer.pixelOffset + x + y * buffer.width] = z;
     }
 }

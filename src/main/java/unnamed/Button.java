@@ -4,7 +4,6 @@ public final class Button extends Context
 {
   public int state = 0;
   public Entity selected;
-  public boolean visible = true;
   public int depth = 5;
   public int selectedIndex = 0;
   public Clippable prev;
@@ -16,14 +15,14 @@ public final class Button extends Context
 
   public Button(int x, int y, int width, int height, int style, Bitmap2 bitmap, int color, int drawX, int drawY, int state)
   {
-    kind = 0;
-    this.x = x;
-    this.y = y;
+    type = 0;
+    this.offsetX = x;
+    this.offsetY = y;
     this.width = width;
     this.height = height;
-    this.style = style;
+    this.backColor = style;
 
-    this.bitmap = bitmap;
+    this.content = bitmap;
     selected = null;
     this.state = state;
     visible = true;
@@ -37,17 +36,22 @@ public final class Button extends Context
     this.color = color;
     // both coordinates offset by 10000 and packed into one int
     this.packedPos = (10000 + drawX << 16 | 10000 + drawY);
-    painter = new ComponentPainter(this);
+    overlay = new ComponentPainter(this);
   }
 
   public final void update()
   {
-    super.update();
+    super.repaint();
+  }
+
+  public final void addChild(String identifier, Entity entity)
+  {
+    addElement(identifier, entity);
   }
 
   public final Entity getChild(String identifier)
   {
-    return (Entity)find(identifier);
+    return (Entity)getElement(identifier);
   }
 
   public final void setSelected(Entity entity, boolean dropHelds)
@@ -55,10 +59,9 @@ public final class Button extends Context
     selected = entity;
     if (dropHelds)
     {
-      if (held) drop(true, 0.0F);
       SceneCanvas current;
-      if ((current = canvas).dirty) return;
-      SceneCanvas.markDirty();
+      if ((current = parent).dirty) return;
+      current.requestRepaint();
     }
   }
 }

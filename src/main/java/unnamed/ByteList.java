@@ -10,7 +10,7 @@ public final class ByteList implements ArrayBuffer {
 
 	public byte[] data;
 	public int offset;
-	public int length;
+	public int size;
 	public int capacity;
 	private int growPercent;
 
@@ -19,8 +19,8 @@ public final class ByteList implements ArrayBuffer {
 		growPercent = 50;
 	}
 
-	public final void write(byte value) {
-		if (length >= capacity) {
+	public final void add(byte value) {
+		if (size >= capacity) {
 			// 扩充容量
 			int newLimit = capacity + ((capacity * growPercent) / 100);
 			// 增量为 0 时至少加 1
@@ -29,8 +29,8 @@ public final class ByteList implements ArrayBuffer {
 			Application._allocBlock(this, newLimit, true);
 		}
 		// 写入数据
-		data[offset + length] = 0;
-		length++;
+		data[offset + size] = value;
+		size++;
 	}
 
 	public final int getIndex() {

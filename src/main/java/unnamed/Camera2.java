@@ -4,6 +4,9 @@ package unnamed;
  * Extended camera node.
  */
 public final class Camera2 extends Node {
+	public float fieldOfView;
+	public float nearPlane;
+	public float farPlane;
 
 	/**
 	 * Creates a new camera node with the given size, setting field of view
@@ -33,13 +36,13 @@ public final class Camera2 extends Node {
 		minDimension = Math.min(width, height);
 		// Aspect ratio in 22.10 fixed point, for example 320x240 gives 1365, about 1.333 times
 		// 1024.
-		aspectRatio = (w << 10) / h;
+		lodScale = (w << 10) / h;
 
 		setPerspective(fov, near, far);
 	}
 
 	public final void reset() {
-		super.reset();
+		super.dispose();
 	}
 
 	/**
@@ -58,7 +61,7 @@ public final class Camera2 extends Node {
 
 		// Tangent of half the field of view in 22.10 fixed point, for example 90 degrees gives
 		// 1024.
-		projectionScale = (int) ((float) Math.tan(MathUtils.toRadians(fieldOfView) * 0.5f) * 1024f);
+		pixelsPerUnit = (int) ((float) Math.tan(MathUtils.toRadians(fieldOfView) * 0.5f) * 1024f);
 	}
 
 }

@@ -16,21 +16,21 @@ public final class CollisionGrid {
     private Vec3i cellCounts = new Vec3i();
     private Vec3i extent = new Vec3i();
     private Vec3i cellSize = new Vec3i();
-    private HitResult hitResult = new HitResult();
-    private ObjectMap cells;
-    private Model mesh;
+    private PickResult hitResult = new PickResult();
+    private ObjectHashtable cells;
+    private Group3D mesh;
     /**
      * Static scratch buffers are shared by every grid, so building and intersecting grids from
      * more than one thread at once would overwrite each other's values.
      */
     private static Vec3i[] cornerScratch = {new Vec3i(), new Vec3i(), new Vec3i()};
     private static Vec3i scratchPoint = new Vec3i();
-    private static Vec3f hitPoint = new Vec3f();
-    private static Vec3f hitBuffer = new Vec3f();
-    private static Vec3f rayDirection = new Vec3f();
-    private static Vec3f vertexA = new Vec3f();
-    private static Vec3f vertexB = new Vec3f();
-    private static Vec3f vertexC = new Vec3f();
+    private static Vector3 hitPoint = new Vector3();
+    private static Vector3 hitBuffer = new Vector3();
+    private static Vector3 rayDirection = new Vector3();
+    private static Vector3 vertexA = new Vector3();
+    private static Vector3 vertexB = new Vector3();
+    private static Vector3 vertexC = new Vector3();
 
     /**
      * Builds a projected 12x1x12 grid over the meshes of the model whose render state text
@@ -45,7 +45,7 @@ public final class CollisionGrid {
      * @param include       the texts of the meshes to include, or null for all.
      * @param exclude       ignored.
      */
-    public CollisionGrid(Model model, boolean fullTraversal,
+    public CollisionGrid(Group3D model, boolean fullTraversal,
                          int cellsX, int cellsY, int cellsZ, String include, String exclude) {
         // Every public build uses the 2D projection mode with a 12x1x12 grid, and exclude is
         // always null here.
@@ -66,9 +66,9 @@ public final class CollisionGrid {
      * @param secondFilter  unused.
      * @param flag          unused.
      */
-    private CollisionGrid(Model model, boolean fullTraversal,
+    private CollisionGrid(Group3D model, boolean fullTraversal,
                           int cellsX, int cellsY, int cellsZ, String include,
-                          String exclude, Camera filter, Camera secondFilter, boolean flag) {
+                          String exclude, Clippable filter, Clippable secondFilter, boolean flag) {
         mesh = model;
         // The model and each included mesh keep a back reference to this grid.
         model.animator = this;
@@ -79,8 +79,8 @@ public final class CollisionGrid {
         model.name.toString();
 
         // Compute initial bounds for the model.
-        Vec3f minBounds = new Vec3f();
-        Vec3f maxBounds = new Vec3f();
+        Vector3 minBounds = new Vector3();
+        Vector3 maxBounds = new Vector3();
         model.computeBounds(minBounds, maxBounds, include, exclude);
 
         // Shrink the bounding box slightly on each side.
@@ -90,7 +90,7 @@ public final class CollisionGrid {
         float dxBounds = (maxBounds.x - minBounds.x) * scale;
         float dyBounds = (maxBounds.y - minBounds.y) * scale;
         float dzBounds = (maxBounds.z - minBounds.z) * scale;
-        Vec3f boundsOffset = new Vec3f(dxBounds, dyBounds, dzBounds);
+        Vector3 boundsOffset = new Vector3(dxBounds, dyBounds, dzBounds);
 
         minBounds.add(boundsOffset);
         maxBounds.subtract(boundsOffset);
@@ -112,14 +112,14 @@ public final class CollisionGrid {
         cellSize.set(extent.x / cellCounts.x, extent.y / cellCounts.y, extent.z / cellCounts.z);
 
         // Initialize the mapping between cells and triangles.
-        cells = new ObjectMap();
+        cells = new ObjectHashtable();
         ObjectList entities = model.objects;
 
         // Iterate over the meshes in the model.
-        for (int i = 0; i < entities.count; i++) {
+        for (int i = 0; i < entities.size; i++) {
             // The mesh index i becomes the upper 16 bits of each triangle reference, so it must be
             // the position in model.objects that lookup uses later.
-            Mesh face = (Mesh) entities.data[entities.offset + i];
+            Object3D face = (Object3D) entities.elements[entities.offset + i];
             String faceAppearance = face.renderState.toString();
             if ((include == null || include.indexOf(faceAppearance) != -1)
                     && (exclude == null || exclude.indexOf(faceAppearance) == -1)) {
@@ -146,7 +146,7 @@ public final class CollisionGrid {
             // Free each cell in turn.
             Enumeration elements = cells.elements();
             for (; elements.hasMoreElements(); ) {
-                ((IntList) elements.nextElement()).free();
+                ((IntBuffer) elements.nextElement()).free();
             }
 
             // Clear out the map.
@@ -163,10 +163,10 @@ public final class CollisionGrid {
      *
      * @return null means the cell is empty.
      */
-    private IntList cellAt(int x, int y, int z) {
+    private IntBuffer cellAt(int x, int y, int z) {
         // Each index is shifted by one so that -1, the projection marker, encodes as 0. For
         // example, (2,-1,5) gives (3<<20)|(0<<10)|6.
-        return (IntList) cells.getInt(((x + 1) << 20) | ((y + 1) << 10) | (z + 1));
+        return (IntBuffer) cells.getInt(((x + 1) << 20) | ((y + 1) << 10) | (z + 1));
     }
 
     /**
@@ -180,7 +180,7 @@ public final class CollisionGrid {
         // Throws after dispose, because cells is null by then.
         Enumeration elements = cells.elements();
         for (; elements.hasMoreElements(); ) {
-            IntList triangles = (IntList) elements.nextElement();
+            IntBuffer triangles = (IntBuffer) elements.nextElement();
             // A triangle spanning several cells is counted once per cell, so the per-cell average
             // can exceed the real triangle count.
             numTriangles += triangles.size;
@@ -200,7 +200,7 @@ public final class CollisionGrid {
     /**
      * Adds the triangles of a mesh to the grid.
      */
-    private void insertFace(Mesh face, int objectIndex, Camera filterCamera) {
+    private void insertFace(Object3D face, int objectIndex, Clippable filterCamera) {
         // Cell size is fixed-point.
         int cellSizeX = cellSize.x;
         int cellSizeY = cellSize.y;
@@ -209,8 +209,8 @@ public final class CollisionGrid {
         int minY = minCorner.y;
         int minZ = minCorner.z;
 
-        IntList indices = face.triangleIndices;
-        IntList vertices = face.positions;
+        IntBuffer indices = face.triangleIndices;
+        IntBuffer vertices = face.positions;
 
         // Loop through the triangles.
         int numTriangles = indices.size / 3;
@@ -295,10 +295,10 @@ public final class CollisionGrid {
      */
     private void addToCell(int x, int y, int z, int objectIndex, int triangleIndex) {
         // Get the triangles currently in that cell.
-        IntList triangles = cellAt(x, y, z);
+        IntBuffer triangles = cellAt(x, y, z);
         if (triangles == null) {
             // We need to create the triangle list for that cell.
-            triangles = new IntList(16, 50);
+            triangles = new IntBuffer(16, 50);
             cells.putInt((((x + 1) << 20) | ((y + 1) << 10) | (z + 1)), triangles);
         }
 
@@ -311,22 +311,22 @@ public final class CollisionGrid {
      * Returns the mesh of the triangle hit by a ray started above the grid at the x and z of start.
      * On return start.y holds the height of the hit point and offset the hit triangle's normal.
      */
-    public final Mesh intersect(Vec3f start, Vec3f offset) {
+    public final Object3D findGround(Vector3 start, Vector3 offset) {
         // Start the ray above the grid's bounding box.
         start.y = ((maxCorner.y * 1.5258789e-05F) * 1.1f) + 100.0f;
-        Vec3f point = start;
-        Vec3f direction = offset;
+        Vector3 point = start;
+        Vector3 direction = offset;
 
         // Default is miss.
         hitResult.hit = null;
-        HitResult outResult = hitResult;
+        PickResult outResult = hitResult;
 
         // The ray start point.
-        Vec3f ray = point;
+        Vector3 ray = point;
         // Scratch vector for the triangle test.
-        Vec3f hit = hitBuffer;
+        Vector3 hit = hitBuffer;
         // The presently closest hit.
-        HitResult result = outResult;
+        PickResult result = outResult;
         // Culling mode: 0 and 1 keep one facing side, 2 disables culling.
         int mode = 1;
         // The fixed dimension of the grid along which we are traveling.
@@ -356,19 +356,19 @@ public final class CollisionGrid {
         }
 
         // Check each triangle in the cell for an intersection.
-        IntList triangles = cellAt(cellStartX, cellStartY, cellStartZ);
+        IntBuffer triangles = cellAt(cellStartX, cellStartY, cellStartZ);
         if (triangles != null) {
             if (!fullTraversal) {
                 // Assume backface culling for projections.
                 int cullMode2 = 1;
                 int dimension2 = 1;
-                HitResult result2 = result;
-                Vec3f ray2 = ray;
-                Vec3f hit2 = hit;
-                IntList triangles2 = triangles;
+                PickResult result2 = result;
+                Vector3 ray2 = ray;
+                Vector3 hit2 = hit;
+                IntBuffer triangles2 = triangles;
                 CollisionGrid this2 = this;
                 // The intersected object.
-                Mesh intersectedMesh2 = null;
+                Object3D intersectedMesh2 = null;
 
                 // Initialize the hit.
                 result2.hit = null;
@@ -383,7 +383,7 @@ public final class CollisionGrid {
                 ObjectList entities2 = aM_this2.mesh.objects;
                 int[] triangleList2 = triangles2.data;
                 int currentTriangle2 = triangles2.offset;
-                Object[] entityList2 = entities2.data;
+                Object[] entityList2 = entities2.elements;
                 int currentEntity2 = entities2.offset;
 
                 for (int i = 0; i < numTriangles2; i++) {
@@ -392,7 +392,7 @@ public final class CollisionGrid {
                     // Get the triangle reference as an entity, triangle index pair.
                     int entityNum = reference2 >> 16;
                     int triangleIndex2 = (reference2 & 0xffff);
-                    Mesh mesh2 = (Mesh) entityList2[currentEntity2 + entityNum];
+                    Object3D mesh2 = (Object3D) entityList2[currentEntity2 + entityNum];
 
                     // Skip the triangle if it lies outside the mesh's active triangle range.
                     int layer2 = mesh2.layer;
@@ -408,10 +408,10 @@ public final class CollisionGrid {
                     // both in the index list and in the face normals.
                     triangleIndex2 *= 3;
 
-                    IntList positions2;
+                    IntBuffer positions2;
                     int[] vertices2 = (positions2 = mesh2.positions).data;
                     int gV2 = positions2.offset;
-                    IntList triangleIndices2;
+                    IntBuffer triangleIndices2;
                     int[] indices2 = (triangleIndices2 = mesh2.triangleIndices).data;
                     int ii2 = triangleIndices2.offset;
 
@@ -420,7 +420,7 @@ public final class CollisionGrid {
                         mesh2.computeVertexNormal(triangleIndex2, rayDirection);
                         rayDirection.normalize();
                     } else {
-                        IntList faceNormals;
+                        IntBuffer faceNormals;
                         int[] normals = (faceNormals = mesh2.faceNormals).data;
                         int faceNormal = faceNormals.offset + triangleIndex2;
                         // Stored normals are negated and scaled from fixed-point, so the y
@@ -447,17 +447,17 @@ public final class CollisionGrid {
                                 cullMode2 == 1 && coord2 > 1e-10F) {
                             // Get the triangle vertices.
                             int vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2]);
-                            vertexA.set(vertices2[vertexOffset++],
+                            vertexA.setFromFixed(vertices2[vertexOffset++],
                                     vertices2[vertexOffset++],
                                     vertices2[vertexOffset]);
 
                             vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2 + 1]);
-                            vertexB.set(vertices2[vertexOffset++],
+                            vertexB.setFromFixed(vertices2[vertexOffset++],
                                     vertices2[vertexOffset++],
                                     vertices2[vertexOffset]);
 
                             vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2 + 2]);
-                            vertexC.set(vertices2[vertexOffset++],
+                            vertexC.setFromFixed(vertices2[vertexOffset++],
                                     vertices2[vertexOffset++],
                                     vertices2[vertexOffset]);
 
@@ -481,8 +481,8 @@ public final class CollisionGrid {
                                         : (coord3 >= coord1 && coord3 < bestDist2)) {
                                     // Intersected.
                                     bestDist2 = coord3;
-                                    result2.position.set((Tuple3f) hitPoint);
-                                    result2.offset.set((Tuple3f) rayDirection);
+                                    result2.position.set((ReadOnlyVector3) hitPoint);
+                                    result2.offset.set((ReadOnlyVector3) rayDirection);
                                     intersectedMesh2 = mesh2;
                                 }
                             }
@@ -490,17 +490,17 @@ public final class CollisionGrid {
                     } else if (!(Math.abs(coord2) < 1e-10F)) {
                         // Get the triangle vertices.
                         int vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2]);
-                        vertexA.set(vertices2[vertexOffset++],
+                        vertexA.setFromFixed(vertices2[vertexOffset++],
                                 vertices2[vertexOffset++],
                                 vertices2[vertexOffset]);
 
                         vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2 + 1]);
-                        vertexB.set(vertices2[vertexOffset++],
+                        vertexB.setFromFixed(vertices2[vertexOffset++],
                                 vertices2[vertexOffset++],
                                 vertices2[vertexOffset]);
 
                         vertexOffset = gV2 + (3 * indices2[ii2 + triangleIndex2 + 2]);
-                        vertexC.set(vertices2[vertexOffset++],
+                        vertexC.setFromFixed(vertices2[vertexOffset++],
                                 vertices2[vertexOffset++],
                                 vertices2[vertexOffset]);
 
@@ -522,8 +522,8 @@ public final class CollisionGrid {
                             float distance2 = Math.abs(coord1 - coord3);
                             if (distance2 < bestDist2) {
                                 bestDist2 = distance2;
-                                result2.position.set((Tuple3f) hitPoint);
-                                result2.offset.set((Tuple3f) rayDirection);
+                                result2.position.set((ReadOnlyVector3) hitPoint);
+                                result2.offset.set((ReadOnlyVector3) rayDirection);
                                 intersectedMesh2 = mesh2;
                             }
                         }
@@ -535,17 +535,17 @@ public final class CollisionGrid {
                     result2.hit = intersectedMesh2;
 
                     // The normal vector is the vector from our nearest hit point to the ray start.
-                    result2.normal.subtract(ray2, result2.position);
+                    result2.normal.setDifference(ray2, result2.position);
                 }
             } else {
-                HitResult result3 = result;
-                Vec3f ray3 = ray;
-                Vec3f hit3 = hit;
-                IntList triangles3 = triangles;
+                PickResult result3 = result;
+                Vector3 ray3 = ray;
+                Vector3 hit3 = hit;
+                IntBuffer triangles3 = triangles;
                 CollisionGrid this3 = this;
 
                 // The intersected object.
-                Mesh intersectedMesh3 = null;
+                Object3D intersectedMesh3 = null;
 
                 // The smallest distance found so far.
                 float bestDist3 = 1E38F;
@@ -556,7 +556,7 @@ public final class CollisionGrid {
                 ObjectList entities3 = aM_this3.mesh.objects;
                 int[] triangleList3 = triangles3.data;
                 int currentTriangle3 = triangles3.offset;
-                Object[] entityList3 = entities3.data;
+                Object[] entityList3 = entities3.elements;
                 int currentEntity3 = entities3.offset;
 
                 for (int i = 0; i < numTriangles3; i++) {
@@ -565,29 +565,29 @@ public final class CollisionGrid {
                     // Get the triangle reference as an entity, triangle index pair.
                     int entityNum = reference3 >> 16;
                     int triangleIndex3 = (reference3 & 0xffff);
-                    Mesh mesh3 = (Mesh) entityList3[currentEntity3 + entityNum];
+                    Object3D mesh3 = (Object3D) entityList3[currentEntity3 + entityNum];
                     triangleIndex3 *= 3;
 
-                    IntList positions3;
+                    IntBuffer positions3;
                     int[] vertices3 = (positions3 = mesh3.positions).data;
                     int gV3 = positions3.offset;
-                    IntList triangleIndices3;
+                    IntBuffer triangleIndices3;
                     int[] indices3 = (triangleIndices3 = mesh3.triangleIndices).data;
                     int ii3 = triangleIndices3.offset;
 
                     // Get the triangle vertices.
                     int vertexOffset = gV3 + (3 * indices3[ii3 + triangleIndex3]);
-                    vertexA.set(vertices3[vertexOffset++],
+                    vertexA.setFromFixed(vertices3[vertexOffset++],
                             vertices3[vertexOffset++],
                             vertices3[vertexOffset]);
 
                     vertexOffset = gV3 + (3 * indices3[ii3 + triangleIndex3 + 1]);
-                    vertexB.set(vertices3[vertexOffset++],
+                    vertexB.setFromFixed(vertices3[vertexOffset++],
                             vertices3[vertexOffset++],
                             vertices3[vertexOffset]);
 
                     vertexOffset = gV3 + (3 * indices3[ii3 + triangleIndex3 + 2]);
-                    vertexC.set(vertices3[vertexOffset++],
+                    vertexC.setFromFixed(vertices3[vertexOffset++],
                             vertices3[vertexOffset++],
                             vertices3[vertexOffset]);
 
@@ -596,7 +596,7 @@ public final class CollisionGrid {
                         mesh3.computeVertexNormal(triangleIndex3, rayDirection);
                         rayDirection.normalize();
                     } else {
-                        IntList faceNormals;
+                        IntBuffer faceNormals;
                         int[] normals = (faceNormals = mesh3.faceNormals).data;
                         int faceNormal = faceNormals.offset + triangleIndex3;
                         rayDirection.set(
@@ -610,15 +610,15 @@ public final class CollisionGrid {
                     if (TriangleIntersector.intersect(hit3, ray3, hitPoint, vertexA, vertexB, vertexC,
                             rayDirection, -1)) {
                         // Take the hit and check if this is the closest point so far.
-                        result3.normal.subtract(ray3, hitPoint);
+                        result3.normal.setDifference(ray3, hitPoint);
                         float distance3 = result3.normal.length();
 
                         if (distance3 < bestDist3) {
                             // Intersected.
                             bestDist3 = distance3;
-                            result3.position.set((Tuple3f) hitPoint);
+                            result3.position.set((ReadOnlyVector3) hitPoint);
                             intersectedMesh3 = mesh3;
-                            result3.offset.set((Tuple3f) rayDirection);
+                            result3.offset.set((ReadOnlyVector3) rayDirection);
                         }
                     }
                 }
@@ -630,8 +630,8 @@ public final class CollisionGrid {
         // On a miss, direction is left unchanged.
         if (hitResult.hit != null) {
             // Copy out the hit point and the hit triangle's normal.
-            hitPoint.set((Tuple3f) hitResult.position);
-            direction.set((Tuple3f) hitResult.offset);
+            hitPoint.set((ReadOnlyVector3) hitResult.position);
+            direction.set((ReadOnlyVector3) hitResult.offset);
         }
 
         // Put the start point at the height of the hit point and return the hit mesh.

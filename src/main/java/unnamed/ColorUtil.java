@@ -1,16 +1,20 @@
 package unnamed;
 
 public final class ColorUtil {
-   public static int getRed(int color) {
+   public static int red(int color) {
       return color >> 16 & 255;
    }
 
-   public static int getGreen(int color) {
+   public static int green(int color) {
       return color >> 8 & 255;
    }
 
-   public static int getBlue(int color) {
+   public static int blue(int color) {
       return color & 255;
+   }
+
+   public static int alpha(int color) {
+      return color >>> 24;
    }
 
    public static int rgb(int red, int green, int blue) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.miniawt.Pane;
+import com.dorrenix.minifc.miniawt.BaseScreen;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -19,27 +19,27 @@ public final class ComponentPainter extends RenderObject {
 
     public ComponentPainter(Button button) {
         super(0);
-        this.font = Entity.visibleFonts[0];
+        this.font = Entity.FONTS[0];
         this.owner = button;
     }
 
-    public final void release() {
+    public final void dispose() {
         this.owner = null;
-        super.release();
+        super.dispose();
     }
 
-    public final void paint(float time) {
+    public final void render(float time) {
         if (time > 0.0f) {
             this.blinkOn = !this.blinkOn;
         }
-        this.owner.refresh();
-        Bitmap renderTarget = this.owner.getBitmap();
+        this.owner.paint();
+        Bitmap renderTarget = this.owner.getBuffer();
 
         boolean hasRenderTarget = renderTarget != null;
-        Pane component = this.owner.parent;
-        Graphics graphics = hasRenderTarget ? renderTarget.graphics : Application.desktop.b();
-        int ofsX = this.owner.getOffsetX();
-        int ofsY = this.owner.getOffsetY();
+        BaseScreen component = this.owner.parent;
+        Graphics graphics = hasRenderTarget ? renderTarget.graphics : Application.desktop.getGraphics();
+        int ofsX = this.owner.getScreenX();
+        int ofsY = this.owner.getScreenY();
         ObjectList targets = this.owner.children;
         final int count = targets.size;
         final Object target = hasRenderTarget ? renderTarget : graphics;
@@ -47,16 +47,16 @@ public final class ComponentPainter extends RenderObject {
         while (i < count) {
             Entity entry = (Entity) targets.get(i);
             if (entry.visible) {
-                int absX = entry.x;
-                int absY = entry.y;
+                int absX = entry.posX;
+                int absY = entry.posY;
 
-                if (!this.owner.absolute) {
+                if (!this.owner.cached) {
                     absX += ofsX;
                     absY += ofsY;
                 }
 
-                if (entry.listener != null) {
-                    entry.listener.paint(entry, target, hasRenderTarget, absX, absY, time, this.blinkOn);
+                if (entry.theme != null) {
+                    entry.theme.accept(entry, target, hasRenderTarget, absX, absY, time, this.blinkOn);
 
                 } else {
                     entry.paint(target, hasRenderTarget, absX, absY, time, this.blinkOn);
@@ -81,11 +81,11 @@ public final class ComponentPainter extends RenderObject {
                 i = 0;
                 while (i < count) {
                     Entity entry2 = (Entity) targets.get(i);
-                    if (entry2.visible && entry2.textMode != 0) {
-                        char ch = (char) entry2.textChar;
-                        int absX2 = ofsX + entry2.x + bX;
-                        int absY2 = ofsY + entry2.y + bY;
-                        int offXY = entry2.textOffset;
+                    if (entry2.visible && entry2.type != 0) {
+                        char ch = (char) entry2.index;
+                        int absX2 = ofsX + entry2.posX + bX;
+                        int absY2 = ofsY + entry2.posY + bY;
+                        int offXY = entry2.indexOffset;
 
                         absX2 += (offXY >> 16) - 10000;
 
@@ -113,7 +113,7 @@ public final class ComponentPainter extends RenderObject {
 
                     SceneCanvas origin = (SceneCanvas) this.owner.parent;
                     final int len5 = origin.scenes.size;
-                    final Object[] arr5 = origin.scenes.data;
+                    final Object[] arr5 = origin.scenes.elements;
                     final int start5 = origin.scenes.offset;
 
                     // topmost selectable context of type 0
@@ -121,7 +121,7 @@ public final class ComponentPainter extends RenderObject {
                     Button buttonObj = null;
                     while (j >= 0) {
                         Context current = (Context) arr5[start5 + j];
-                        if (current.selectable && current.type == 0) {
+                        if (current.visible && current.type == 0) {
                             buttonObj = (Button) current;
                             break;
                         }
@@ -138,8 +138,8 @@ public final class ComponentPainter extends RenderObject {
                             this.blinkTime = 0.0f;
                         }
                     }
-                    int spriteX = ofsX + sprite2.x;
-                    int spriteY = ofsY + sprite2.y;
+                    int spriteX = ofsX + sprite2.posX;
+                    int spriteY = ofsY + sprite2.posY;
                     SceneCanvas canvas = (SceneCanvas) component;
 
                     // frame grows by 2 pixels during the low phase of the pulse
@@ -157,7 +157,7 @@ public final class ComponentPainter extends RenderObject {
                     int cw = sprite2.width + offBase + offBase;
                     int ch2 = sprite2.height + offBase + offBase;
 
-                    int thickness = Desktop.borderWidth;
+                    int thickness = Desktop.scaleCeil;
                     graphics.setColor(0);
                     i = 0;
                     while (i < thickness) {

@@ -4,11 +4,11 @@ public final class ComponentRegistry {
 
     public ObjectList items = new ObjectList(16);
 
-    public static void setEnabled(boolean enabled) {
+    public static void setSoundEnabled(boolean enabled) {
         AudioPlayer.enabled = enabled;
     }
 
-    public final void addAndInit(AudioPlayer component) {
+    public final void play(AudioPlayer component) {
         this.items.add(component);
         component.play();
     }
@@ -18,20 +18,20 @@ public final class ComponentRegistry {
         component.loop();
     }
 
-    public final void destroyAll() {
+    public final void stop() {
         for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
             ((AudioPlayer) this.items.get(index2)).stop();
         }
         this.items.clear();
     }
 
-    public final void resumeAll() {
+    public final void pause() {
         for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
             ((AudioPlayer) this.items.get(index2)).pause();
         }
     }
 
-    public final void pauseAll() {
+    public final void resume() {
         for (int index2 = this.items.size - 1; index2 >= 0; index2--) {
             ((AudioPlayer) this.items.get(index2)).resume();
         }

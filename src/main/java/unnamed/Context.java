@@ -17,6 +17,8 @@ public abstract class Context {
 	public int width, height;
 	// 渲染层
 	public int mode;
+	// 场景种类: 0 为二维精灵场景, 1 为三维场景
+	public int type;
 	// 精灵是否可见
 	public boolean visible = true;
 	// 背景色
@@ -69,12 +71,12 @@ public abstract class Context {
 			boolean bool = overlay.mode == 2 ? true
 					: false;
 			if (bool) {
-				GLCanvas.egl.eglWaitNative(12379,
+				GlRenderer.egl.eglWaitNative(12379,
 						Application.desktop.getGraphics());
 			}
-			overlay.draw(paramFloat);
+			overlay.render(paramFloat);
 			if (bool) {
-				GLCanvas.egl.eglWaitGL();
+				GlRenderer.egl.eglWaitGL();
 			}
 		}
 	}
@@ -88,7 +90,7 @@ public abstract class Context {
 			paintTo(getBuffer());
 		} else {
 			if (j == 0) {
-				Node localNode = ((RenderPipeline) overlay).createNode();
+				Bitmap localNode = ((RenderPipeline) overlay).createNode();
 				int[] arrayOfInt = localNode.pixels;
 
 				if (content == null) {
@@ -269,10 +271,10 @@ public abstract class Context {
 			int j = parent.originX + offsetX;
 			int k = parent.originY + offsetY;
 			if (!Desktop.doubleBuffered) {
-				GLCanvas.egl.eglWaitNative(12379,
+				GlRenderer.egl.eglWaitNative(12379,
 						Application.desktop.getGraphics());
 				GlUtil.drawScaled(this);
-				GLCanvas.egl.eglWaitGL();
+				GlRenderer.egl.eglWaitGL();
 			} else {
 				cacheMask.drawRegion(buffer, j, k, 0, 0,
 						width, height);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorrenix.minifc.miniawt.Desktop;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,8 +28,8 @@ public final class Entity extends NamedResource {
     }
 
     // Source region of the image
-    private int clipX;
-    private int clipY;
+    int clipX;
+    int clipY;
     public int clipWidth;
     public int clipHeight;
 
@@ -58,14 +60,23 @@ public final class Entity extends NamedResource {
     public int inset;
     public int imageOffsetX;
     public int imageOffsetY;
-    public int gap;
+    public int type;
     public TextRenderer textPainter;
     public TextRenderer hoverTextPainter;
     public Visitor theme;
-    public int userIndex;
+    public int index;
     public int selectedIndex;
-    public Object savedText;
-    public boolean dirty;
+    public Object data;
+    public boolean persistent;
+    public int posX;
+    public int posY;
+    public int width;
+    public int height;
+    public int status;
+    public int zOrder;
+    public int locked;
+    public int indexOffset;
+    public Object userData;
 
     private CharBuffer text;
 
@@ -85,17 +96,17 @@ public final class Entity extends NamedResource {
         this.inset = 0;
         this.imageOffsetX = 0;
         this.imageOffsetY = 0;
-        this.gap = 0;
+        this.type = 0;
         this.selectedIndex = -1;
         this.text = CharBuffer.create();
-        this.typeId = x;
-        this.chunk = y;
-        this.chunkOffset = width;
-        this.size = height;
+        this.posX = x;
+        this.posY = y;
+        this.width = width;
+        this.height = height;
         this.clipX = 0;
         this.clipY = 0;
-        this.clipWidth = this.chunkOffset;
-        this.clipHeight = this.size;
+        this.clipWidth = this.width;
+        this.clipHeight = this.height;
     }
 
     public final void setText(String text) {
@@ -118,12 +129,12 @@ public final class Entity extends NamedResource {
 
     public final Entity copy() {
         Entity copy = new Entity();
-        copy.stringPool.setFrom(this.stringPool);
+        copy.name.setFrom(this.name);
         copy.clipX = this.clipX;
         copy.clipY = this.clipY;
         copy.clipWidth = this.clipWidth;
         copy.clipHeight = this.clipHeight;
-        copy.state = this.state;
+        copy.status = this.status;
         copy.image = this.image;
         copy.hoverImage = this.hoverImage;
         copy.mask = this.mask;
@@ -149,24 +160,26 @@ public final class Entity extends NamedResource {
         copy.inset = this.inset;
         copy.imageOffsetX = this.imageOffsetX;
         copy.imageOffsetY = this.imageOffsetY;
-        copy.gap = this.gap;
+        copy.type = this.type;
         copy.hasInset = this.hasInset;
         copy.textPainter = this.textPainter;
         copy.hoverTextPainter = this.hoverTextPainter;
         copy.text.setFrom(this.text);
-        if (this.savedText != null) {
-            copy.savedText = CharBuffer.copyOf((CharBuffer) this.savedText);
+        if (this.data != null) {
+            copy.data = CharBuffer.copyOf((CharBuffer) this.data);
         }
-        copy.active = this.active;
-        copy.typeId = this.typeId;
-        copy.chunk = this.chunk;
-        copy.chunkOffset = this.chunkOffset;
-        copy.size = this.size;
-        copy.chunkSize = this.chunkSize;
-        copy.flags = this.flags;
-        copy.state = this.state;
-        copy.dirty = this.dirty;
-        copy.payload = this.payload;
+        copy.visible = this.visible;
+        copy.posX = this.posX;
+        copy.posY = this.posY;
+        copy.width = this.width;
+        copy.height = this.height;
+        copy.zOrder = this.zOrder;
+        copy.locked = this.locked;
+        copy.status = this.status;
+        copy.persistent = this.persistent;
+        copy.userData = this.userData;
+        copy.index = this.index;
+        copy.indexOffset = this.indexOffset;
         return copy;
     }
 
@@ -178,11 +191,11 @@ public final class Entity extends NamedResource {
             this.text = null;
         }
 
-        if (this.savedText != null) {
-            if (this.savedText instanceof CharBuffer) {
-                ((CharBuffer) this.savedText).release();
+        if (this.data != null) {
+            if (this.data instanceof CharBuffer) {
+                ((CharBuffer) this.data).release();
             }
-            this.savedText = null;
+            this.data = null;
         }
 
         if (this.image != null) {
@@ -199,13 +212,13 @@ public final class Entity extends NamedResource {
     }
 
     public final void setSize(int width, int height) {
-        this.chunkOffset = width;
-        this.size = height;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setPosition(int x, int y) {
-        this.typeId = x;
-        this.chunk = y;
+        this.posX = x;
+        this.posY = y;
     }
 
     public final void setImages(Bitmap2 normal, Bitmap2 hover, Bitmap2 mask) {
@@ -222,9 +235,9 @@ public final class Entity extends NamedResource {
             return;
         }
 
-        if (this.chunkOffset < 0 || this.size < 0) {
-            this.chunkOffset = reference.sourceWidth;
-            this.size = reference.sourceHeight;
+        if (this.width < 0 || this.height < 0) {
+            this.width = reference.sourceWidth;
+            this.height = reference.sourceHeight;
         }
 
         if (this.mask != null
@@ -246,8 +259,8 @@ public final class Entity extends NamedResource {
     }
 
     public final boolean resizeToImages(boolean growOnly) {
-        int targetWidth = this.chunkOffset;
-        int targetHeight = this.size;
+        int targetWidth = this.width;
+        int targetHeight = this.height;
         boolean changed = false;
 
         if (this.image != null && (this.image.width != targetWidth || this.image.height != targetHeight)) {
@@ -282,14 +295,14 @@ public final class Entity extends NamedResource {
             g = (Graphics) target;
         }
 
-        int width = this.chunkOffset;
-        int height = this.size;
+        int width = this.width;
+        int height = this.height;
         int bgColor;
         int borderColor;
         int borderStyle;
         Bitmap2 imageToPaint;
 
-        if (this.state == 0) {
+        if (this.status == 0) {
             bgColor = this.bgColor;
             borderColor = this.borderColor;
             borderStyle = this.borderStyle;
@@ -310,11 +323,11 @@ public final class Entity extends NamedResource {
         }
 
         // Paint image
-        if (imageToPaint != null) {
+        paintImage: if (imageToPaint != null) {
             Bitmap frame = imageToPaint.getFrame();
             if (this.clipWidth > frame.width || this.clipHeight > frame.height) {
-                // Skip painting if clip exceeds image bounds
-                return;
+                // Skip painting the image if clip exceeds image bounds
+                break paintImage;
             }
 
             int imgX = x + this.imageOffsetX;
@@ -322,11 +335,11 @@ public final class Entity extends NamedResource {
 
             int renderWidth = this.scaleImage
                     ? Desktop.scaleUp(imageToPaint.sourceWidth / imageToPaint.playbackRate)
-                    : this.chunkOffset;
+                    : this.width;
 
             int renderHeight = this.scaleImage
                     ? Desktop.scaleUp(imageToPaint.sourceHeight / imageToPaint.playbackRate)
-                    : this.size;
+                    : this.height;
 
             if (!this.fixedImage) {
                 boolean exactSize = renderWidth == this.clipWidth && renderHeight == this.clipHeight;
@@ -349,9 +362,9 @@ public final class Entity extends NamedResource {
             }
 
             // Update animation frame if needed
-            if (imageToPaint.animated && imageToPaint.paused != paused) {
+            if (imageToPaint.animated && imageToPaint.frameToggle != paused) {
                 imageToPaint.update(deltaTime);
-                imageToPaint.paused = paused;
+                imageToPaint.frameToggle = paused;
             }
         }
 
@@ -396,8 +409,8 @@ public final class Entity extends NamedResource {
         if (this.text.length() != 0) {
             int textX = x + this.textOffsetX;
             int textY = y + this.textOffsetY;
-            int textWidth = this.chunkOffset;
-            int textHeight = this.size;
+            int textWidth = this.width;
+            int textHeight = this.height;
 
             if (this.hasInset) {
                 textX += this.inset;
@@ -410,7 +423,7 @@ public final class Entity extends NamedResource {
             textWidth -= 2;
 
             boolean usedFastRenderer = false;
-            TextRenderer renderer = (this.state == 0) ? this.textPainter : this.hoverTextPainter;
+            TextRenderer renderer = (this.status == 0) ? this.textPainter : this.hoverTextPainter;
 
             if (renderer != null && !SceneCanvas.loading && StringUtil.isAscii(this.text)) {
                 if (this.hasInset) {
@@ -431,7 +444,7 @@ public final class Entity extends NamedResource {
                         IntBuffer.drawWrappedText(g, textX + 1, textY + 1, textWidth, textHeight, this.text, this.scrollOffset);
                     }
                     // Draw text
-                    g.setColor(this.state == 0 ? this.textColor : this.hoverTextColor);
+                    g.setColor(this.status == 0 ? this.textColor : this.hoverTextColor);
                     IntBuffer.drawWrappedText(g, textX, textY, textWidth, textHeight, this.text, this.scrollOffset);
                 } else {
                     // Draw shadow
@@ -440,7 +453,7 @@ public final class Entity extends NamedResource {
                         IntBuffer.drawBuffer(g, textX + 1, textY + 1, this.text);
                     }
                     // Draw text
-                    g.setColor(this.state == 0 ? this.textColor : this.hoverTextColor);
+                    g.setColor(this.status == 0 ? this.textColor : this.hoverTextColor);
                     IntBuffer.drawBuffer(g, textX, textY, this.text);
                 }
             }

@@ -191,7 +191,7 @@ public final class GifDecoder
                                         int suffixIndex = suffixTable.index;
                                         int[] stack = (int[])pixelStack.data;
                                         int stackIndex = pixelStack.index;
-                                        ArrayUtil.fill(prefix2, prefixIndex, clearCode, 0);
+                                        MathUtils.fill(prefix2, prefixIndex, clearCode, 0);
                                         for (int i = 0; i < clearCode; ++i) {
                                             suffix[suffixIndex + i] = i;
                                         }
@@ -273,9 +273,9 @@ public final class GifDecoder
                                         skipSubBlocks();
                                         if (errorState == 0) {
                                             ++frameCount;
-                                            currentFrame.delay = frameDelay * 0.001F;
-                                            currentFrame.transparent = hasTransparency;
-                                            currentFrame.transparentColor = savedColor;
+                                            currentFrame.frameDelay = frameDelay * 0.001F;
+                                            currentFrame.alphaBlend = hasTransparency;
+                                            currentFrame.transparentColor = hasTransparency ? savedColor & 0xffffff : -1;
                                             currentFrame.fill(0);
                                             // Apply the previous frame's disposal before drawing this one
                                             if (prevDisposalMethod > 0) {
@@ -291,7 +291,7 @@ public final class GifDecoder
                                                     System.arraycopy(previousFrame.pixels, previousFrame.pixelOffset, outPixels, outOffset, screenWidth * screenHeight);
                                                     if (prevDisposalMethod == 2) {
                                                         if (hasTransparency) {
-                                                            currentFrame.clearRect(0, prevFrameX, prevFrameY, prevFrameWidth, prevFrameHeight);
+                                                            currentFrame.clearRegion(0, prevFrameX, prevFrameY, prevFrameWidth, prevFrameHeight);
                                                         } else {
                                                             currentFrame.fillRect(disposalBgColor, prevFrameX, prevFrameY, prevFrameWidth, prevFrameHeight);
                                                         }
@@ -299,7 +299,7 @@ public final class GifDecoder
                                                 }
                                             }
                                             for (int row = 0; row < frameHeight; ++row) {
-                                                int y = row + frameY;
+                                                int y = ((localPackedField & 0x40) != 0 ? interlacedRow(row, frameHeight) : row) + frameY;
                                                 if (y < screenHeight) {
                                                     int lineStart = y * screenWidth;
                                                     int dest = lineStart + frameX;
@@ -392,6 +392,27 @@ public final class GifDecoder
             int b = input.read();
             table[i] = 0xff000000 | (r << 16) | (g << 8) | b;
         }
+    }
+
+    // Rows of an interlaced image come in four passes: every 8th row from 0, every 8th from 4,
+    // every 4th from 2, then every 2nd from 1.
+    private static int interlacedRow(int row, int height)
+    {
+        int n = (height + 7) / 8;
+        if (row < n) {
+            return row * 8;
+        }
+        row -= n;
+        n = (height + 3) / 8;
+        if (row < n) {
+            return row * 8 + 4;
+        }
+        row -= n;
+        n = (height + 1) / 4;
+        if (row < n) {
+            return row * 4 + 2;
+        }
+        return (row - n) * 2 + 1;
     }
 
     private static int readShort() throws IOException

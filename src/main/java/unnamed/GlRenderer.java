@@ -35,6 +35,8 @@ public final class GlRenderer extends RenderPipeline {
     private boolean hasTexture;
     private boolean lightingEnabled;
     private boolean blendDisabled;
+    /** flips on every frame that advances time, for the texture animation of the groups */
+    private boolean blink;
 
     public GlRenderer(RenderConfig config) {
         super(2, config);
@@ -101,8 +103,8 @@ public final class GlRenderer extends RenderPipeline {
         gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, GlUtil.colorToFixed(ambientColor, 255), 0);
 
         // set up one GL light per scene light, as far as the driver supports them
-        ObjectList cameras = scene.currentSprite;
-        int count = scene.currentSprite.size;
+        ObjectList cameras = scene.lights;
+        int count = scene.lights.size;
 
         for (int i = 0; i < count; i++) {
             int light = GL10.GL_LIGHT0 + i;
@@ -149,10 +151,10 @@ public final class GlRenderer extends RenderPipeline {
      */
     public void render() {
         if (!Desktop.fullScreen) {
-            int barWidth = Desktop.barWidth;
-            int barHeight = Desktop.barHeight;
-            int deviceWidth = Desktop.drawWidth;
-            int deviceHeight = Desktop.drawHeight;
+            int barWidth = Desktop.offsetX;
+            int barHeight = Desktop.offsetY;
+            int deviceWidth = Desktop.scaledWidth;
+            int deviceHeight = Desktop.scaledHeight;
             int targetWidth = Application.width;
             int targetHeight = Application.height;
 
@@ -186,13 +188,13 @@ public final class GlRenderer extends RenderPipeline {
         boolean contextLost = egl.eglGetError() == EGL11.EGL_CONTEXT_LOST;
 
         if (contextLost) {
-            scene.tasks.suspended = false;
+            Application._pausedInBackground = false;
             String commandLine = Application.getCommandLineArguments();
             Application.restart(commandLine != null ? commandLine : "");
         }
     }
 
-    public RenderNode createNode() {
+    public Bitmap createNode() {
         return null;
     }
 
@@ -206,45 +208,45 @@ public final class GlRenderer extends RenderPipeline {
 
         renderState = null;
         makeCurrent();
-        scene.onShow();
+        scene.paint();
 
-        Fog fog = scene.templateLoader;
+        FogSettings fog = scene.fog;
         if (fog != null) {
             gl.glFogx(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
-            gl.glFogf(GL10.GL_FOG_START, fog.fogStart);
-            gl.glFogf(GL10.GL_FOG_END, fog.fogEnd);
+            gl.glFogf(GL10.GL_FOG_START, fog.start);
+            gl.glFogf(GL10.GL_FOG_END, fog.end);
         }
 
         gl.glClear(GL10.GL_DEPTH_BUFFER_BIT);
 
         float eyeX, eyeY, eyeZ;
 
-        Viewpoint view = (Viewpoint) scene.normalizeTextures;
-        eyeX = view.eyeX;
-        eyeY = view.eyeY;
-        eyeZ = view.eyeZ;
-        modelViewMatrix.set(view.getMatrix());
+        PerspectiveCamera view = (PerspectiveCamera) scene.camera;
+        eyeX = view.fov;
+        eyeY = view.near;
+        eyeZ = view.far;
+        modelViewMatrix.set(view.getView());
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         GlUtil.loadMatrix(modelViewMatrix);
 
         // update the light positions in view space
-        int cameraCount = scene.currentSprite.size;
+        int cameraCount = scene.lights.size;
 
         for (int i = 0; i < cameraCount; i++) {
             if (i < maxLights) {
-                Camera3 camera = (Camera3) scene.currentSprite.get(i);
+                Camera3 camera = (Camera3) scene.lights.get(i);
                 gl.glLightxv(GL10.GL_LIGHT0 + i, GL10.GL_POSITION, GlUtil.vectorToFixed(camera.up, 0), 0);
             }
         }
 
         // collect the visible objects and sort them
-        int defaultMin = (int) (view.eyeY * (1 << 16));
-        int defaultMax = (int) (view.eyeZ * (1 << 16));
+        int defaultMin = (int) (view.near * (1 << 16));
+        int defaultMax = (int) (view.far * (1 << 16));
         minX = 0;
         minY = 0;
         sliceCount = 0;
 
-        ObjectList appearances = scene.effects;
+        ObjectList appearances = scene.children;
         int count = appearances.size;
 
         for (int ii = 0; ii < count; ii++) {
@@ -328,7 +330,7 @@ public final class GlRenderer extends RenderPipeline {
         int visibleObjects = objectQueue.size;
         if (visibleObjects != 0) {
             // Sorting covers the whole queue, from index 0 to size - 1.
-            quickSort((Object[]) objectQueue.data, objectQueue.offset, 0, visibleObjects - 1);
+            quickSort((Object[]) objectQueue.elements, objectQueue.offset, 0, visibleObjects - 1);
         }
 
         blendDisabled = true;
@@ -343,7 +345,7 @@ public final class GlRenderer extends RenderPipeline {
             boolean apolloCamera = appearance.fadeStart > 0.0f || appearance.fadeEnd > 0.0f;
 
             if (apolloCamera) {
-                view.setPosition(
+                view.setPerspective(
                         eyeX,
                         appearance.fadeStart > 0.0f ? appearance.fadeStart : eyeY,
                         appearance.fadeEnd > 0.0f ? appearance.fadeEnd : eyeZ
@@ -354,7 +356,7 @@ public final class GlRenderer extends RenderPipeline {
 
             if (object.sharedData != null) {
                 // When shared data reports an update, the object is skipped for this frame.
-                render = !object.sharedData.update();
+                render = !object.sharedData.isEnabled();
             }
 
             if (render) {
@@ -362,7 +364,7 @@ public final class GlRenderer extends RenderPipeline {
             }
 
             if (apolloCamera) {
-                view.setPosition(eyeX, eyeY, eyeZ);
+                view.setPerspective(eyeX, eyeY, eyeZ);
             }
         }
 
@@ -388,19 +390,19 @@ public final class GlRenderer extends RenderPipeline {
 
         cameraMatrix.setProduct(object.appearance.offset2, object.transform);
 
-        if (object.vertexBuffer == null) {
+        if (object.positionBuffer == null) {
             object.buildBuffers(2);
         }
 
-        int c = scene.useScale ? material.scale : 1;
+        int c = scene.lightingEnabled ? material.scale : 1;
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, object.dirtyFlag ? GL10.GL_NICEST : GL10.GL_FASTEST);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         GlUtil.loadMatrix(cameraMatrix);
 
-        Fog fog;
-        if ((fog = scene.templateLoader) != null && object.cullable) {
+        FogSettings fog;
+        if ((fog = scene.fog) != null && object.cullable) {
             gl.glEnable(GL10.GL_FOG);
-            gl.glFogxv(GL10.GL_FOG_COLOR, GlUtil.colorToFixed(object.sortKey != -1 ? object.sortKey : fog.fogColor, 255), 0);
+            gl.glFogxv(GL10.GL_FOG_COLOR, GlUtil.colorToFixed(object.sortKey != -1 ? object.sortKey : fog.color, 255), 0);
         } else {
             gl.glDisable(GL10.GL_FOG);
         }
@@ -422,7 +424,7 @@ public final class GlRenderer extends RenderPipeline {
             }
 
             if (object.normalBuffer == null) {
-                object.updateNormalBuffer(compositor);
+                object.updateNormalBuffer(mode);
             }
         }
 
@@ -430,14 +432,14 @@ public final class GlRenderer extends RenderPipeline {
         if (material.bumpMap != null && c == 5) {
             if (object.uvSource != 3) {
                 object.uvSource = 3;
-                object.updateTexCoordBuffer(compositor);
+                object.updateTexCoordBuffer(mode);
             }
         } else {
             if (object.uvSource != 2) {
                 object.uvSource = 2;
 
                 if (material.diffuseMap != null || material.activeMap != null) {
-                    object.updateTexCoordBuffer(compositor);
+                    object.updateTexCoordBuffer(mode);
                 }
             }
         }
@@ -445,9 +447,9 @@ public final class GlRenderer extends RenderPipeline {
         // material state is only set up again when the material changes
         if (renderState != material) {
             renderState = material;
-            Bitmap diffuseMap = material.diffuseMap;
-            Bitmap activeMap = material.activeMap;
-            Bitmap bumpMap = material.bumpMap;
+            Bitmap2 diffuseMap = material.diffuseMap;
+            Bitmap2 activeMap = material.activeMap;
+            Bitmap2 bumpMap = material.bumpMap;
             int flags = material.blend;
             gl.glMatrixMode(GL10.GL_TEXTURE);
 
@@ -469,7 +471,7 @@ public final class GlRenderer extends RenderPipeline {
                 GlUtil.loadMatrix(textureMatrix);
             }
 
-            int shadeMode = material.scale;
+            int shadeMode = c;
             if (material.twoSided) {
                 shadeMode = 1;
             }
@@ -486,7 +488,7 @@ public final class GlRenderer extends RenderPipeline {
                     && (diffuseMap != null || activeMap != null || bumpMap != null);
 
             gl.glDisable(GL10.GL_ALPHA_TEST);
-            gl.glShadeModel(material.flatShaded ? GL10.GL_FLAT : GL10.GL_SMOOTH);
+            gl.glShadeModel(material.lit ? GL10.GL_FLAT : GL10.GL_SMOOTH);
 
             if (material.textured) {
                 gl.glDisable(GL10.GL_CULL_FACE);
@@ -551,7 +553,7 @@ public final class GlRenderer extends RenderPipeline {
                     gl.glMaterialx(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 0);
                 } else {
                     int specularColor = material.alpha;
-                    specularColor = ColorUtil.pack(specularColor, specularColor, specularColor);
+                    specularColor = ColorUtil.rgb(specularColor, specularColor, specularColor);
                     int emissiveColor = shadeMode == 5 ? material.tileU : 0;
 
                     if (diffuseMap != null) {
@@ -603,7 +605,7 @@ public final class GlRenderer extends RenderPipeline {
         ps = delta;
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-        gl.glVertexPointer(3, GL10.GL_FIXED, 0, object.vertexBuffer);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, object.positionBuffer);
 
         if (hasTexture) {
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

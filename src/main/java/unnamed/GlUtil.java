@@ -72,17 +72,17 @@ public final class GlUtil {
     public static void setViewport(Context context) {
         SceneCanvas canvas = (SceneCanvas) context.parent;
 
-        viewportX = canvas.screenX + context.x;
+        viewportX = canvas.screenX + context.offsetX;
 
         // GL counts rows from the bottom of the screen
-        viewportY = Desktop.screenHeight - 1 - (context.parent.screenY + context.y + context.height);
+        viewportY = Desktop.scaledHeight - 1 - (context.parent.screenY + context.offsetY + context.height);
         viewportWidth = context.width;
         // The viewport is two rows taller than the context.
         viewportHeight = context.height + 2;
 
         // The Desktop offsets are added here and in every scissor and restore, so all GL
         // rectangles share one origin.
-        glContext.glViewport(viewportX + Desktop.scaleX, viewportY + Desktop.scaleY, viewportWidth, viewportHeight);
+        glContext.glViewport(viewportX + Desktop.offsetX, viewportY + Desktop.offsetY, viewportWidth, viewportHeight);
     }
 
     /**
@@ -92,8 +92,8 @@ public final class GlUtil {
     public static void clearArea(int color) {
         GL10 gl = glContext;
         gl.glEnable(GL10.GL_SCISSOR_TEST);
-        gl.glScissor(viewportX + Desktop.scaleX,
-                viewportY + Desktop.scaleY,
+        gl.glScissor(viewportX + Desktop.offsetX,
+                viewportY + Desktop.offsetY,
                 viewportWidth, viewportHeight);
         // Each 8-bit channel shifted left by 8 becomes 16.16 fixed point; 0xff gives 65280, just
         // under 1.0. Alpha is cleared to 0.
@@ -190,8 +190,8 @@ public final class GlUtil {
         if (bmp == null) return;
         final Bitmap b = bmp.getBitmap();
         uploadTextureData(b, format, bmp.filter);
-        if (bmp.translucent && (b.pixels != null || b.alternatePixels != null)) {
-            b.markDirty(true);
+        if (bmp.lazy && (b.pixels != null || b.image != null)) {
+            b.release(true);
         }
     }
 
@@ -242,7 +242,7 @@ public final class GlUtil {
 
             if (pixels != null) {
                 int pixelCount = bmp.pixelCount;
-                int offset = bmp.offset;
+                int offset = bmp.pixelOffset;
                 // Four bytes per pixel.
                 ByteBuffer buf = ByteBuffer.allocateDirect(pixelCount << 2);
                 int i = 0;
@@ -297,11 +297,11 @@ public final class GlUtil {
 
             if (flag == -1 && !b1.opaque) {
 
-                if (!b1.translucent) {
+                if (!b1.hasAlphaMask) {
                     // take the alpha from the mask texture
                     final int pixelCount = b1.pixelCount;
-                    int strOffset = b1.offset;
-                    int secIdx = b2.offset;
+                    int strOffset = b1.pixelOffset;
+                    int secIdx = b2.pixelOffset;
                     final int[] strCol = b1.pixels;
                     final int[] secPixels = b2.pixels;
                     // An intensity of 0 keeps the mask alpha almost whole (255 * 255 >> 8 = 254);
@@ -322,7 +322,7 @@ public final class GlUtil {
                 if (intensity != 0) {
                     // scale the texture's own alpha
                     int strTexCount = b1.pixelCount;
-                    int strIdx = b1.offset;
+                    int strIdx = b1.pixelOffset;
                     int[] strAlphaPixels = b1.pixels;
                     int intensityComp = 255 - intensity;
                     int applyEnd = strIdx + strTexCount;
@@ -354,7 +354,7 @@ public final class GlUtil {
             // replace the alpha with the intensity
             if (intensity != 0) {
                 final int pixelCount = b1.pixelCount;
-                int strOffset = b1.offset;
+                int strOffset = b1.pixelOffset;
                 final int[] strCol = b1.pixels;
                 // Example: intensity 55 makes every alpha 200.
                 final int intensityInner = 255 - intensity << 24;
@@ -373,7 +373,7 @@ public final class GlUtil {
                 return;
             }
             int strTexCount = b1.pixelCount;
-            int strIdx = b1.offset;
+            int strIdx = b1.pixelOffset;
             final int[] strAlphaPixels = b1.pixels;
             final int blendColor = 255 - intensity;
             // Only half as many ints are written as there are pixels; the rest of the array is
@@ -393,7 +393,7 @@ public final class GlUtil {
 
     public static void drawScaled(Context tex) {
         if (glContext != null) {
-            Bitmap bmp = tex.getBitmap();
+            Bitmap bmp = tex.getBuffer();
             int tw = bmp.width;
             int th = bmp.height;
             int dw = tex.width;
@@ -448,7 +448,7 @@ public final class GlUtil {
         setViewport(tex);
 
         gl.glEnable(GL10.GL_TEXTURE_2D);
-        int colKey = bmp.colorKey;
+        int colKey = bmp.transparentColor;
         if (colKey != -1) {
             gl.glEnable(GL10.GL_ALPHA_TEST);
 
@@ -456,7 +456,7 @@ public final class GlUtil {
                 int[] px = bmp.pixels;
                 if (px != null) {
                     // pixels of the key color get full alpha, all others none
-                    int i = bmp.offset;
+                    int i = bmp.pixelOffset;
                     // pixelCount is a count, not an end index; the loop walks that many pixels
                     // from offset.
                     int end = bmp.pixelCount;
@@ -473,7 +473,7 @@ public final class GlUtil {
                 }
             }
 
-        } else if (bmp.translucent) {
+        } else if (bmp.hasAlphaMask) {
             gl.glEnable(GL10.GL_BLEND);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         }
@@ -504,6 +504,6 @@ public final class GlUtil {
         viewportY = oldVY;
         viewportWidth = oldVW;
         viewportHeight = oldVH;
-        gl.glViewport(oldVX + Desktop.scaleX, oldVY + Desktop.scaleY, oldVW, oldVH);
+        gl.glViewport(oldVX + Desktop.offsetX, oldVY + Desktop.offsetY, oldVW, oldVH);
     }
 }

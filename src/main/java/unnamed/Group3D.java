@@ -32,7 +32,7 @@ public class Group3D extends NamedResource {
 	public float			fadeEnd				= -1f;
 
 	/** animator */
-	public UniformGrid		animator;
+	public CollisionGrid		animator;
 
 	public Matrix4			pivot				= new Matrix4();
 
@@ -52,7 +52,7 @@ public class Group3D extends NamedResource {
 
 		// The copy gets its own objects and materials, but lodGroups and payload are shared with
 		// the source.
-		copy.stringPool.copyFrom(stringPool);
+		copy.name.copyFrom(name);
 
 		/** render state */
 		copy.renderFlags = renderFlags;
@@ -62,17 +62,17 @@ public class Group3D extends NamedResource {
 		copy.fadeStart = fadeStart;
 		copy.fadeEnd = fadeEnd;
 
-		copy.boundingBox.set((Tuple3) boundingBox);
+		copy.boundingBox.set((ReadOnlyVector3) boundingBox);
 
 		/** orientation matrix */
 		copy.orientation.set(orientation);
 
-		copy.active = active;
+		copy.visible = visible;
 		copy.capacity = capacity;
 		copy.payload = payload;
 
 		/** CLONE objects */
-		int count = objects.count;
+		int count = objects.size;
 
 		Object3D temp = null;
 
@@ -84,7 +84,7 @@ public class Group3D extends NamedResource {
 		}
 
 		/** Material list, copy them */
-		count = materials.count;
+		count = materials.size;
 
 		Material2 tempMaterial = null;
 
@@ -95,7 +95,7 @@ public class Group3D extends NamedResource {
 
 		/** point the copied objects at the copied materials */
 		if (count > 0) {
-			count = copy.objects.count;
+			count = copy.objects.size;
 
 			ObjectList objects = copy.objects;
 			ObjectList materials = copy.materials;
@@ -132,7 +132,7 @@ public class Group3D extends NamedResource {
 		Vector3 holder2 = new Vector3();
 		boolean first = true;
 		Object3D model;
-		for (int i = 0, count = objects.count; i < count; i++) {
+		for (int i = 0, count = objects.size; i < count; i++) {
 			model = (Object3D) objects.elementAt(i);
 
 			// polyOn keeps only objects whose name occurs in it and polyOff drops those whose name
@@ -182,7 +182,7 @@ public class Group3D extends NamedResource {
 	}
 
 	public final void addObject(String name, Object3D object) {
-		object.renderState.append(name);
+		object.renderState.set(name);
 		objects.add(object);
 		object.appearance = this;
 	}
@@ -196,7 +196,7 @@ public class Group3D extends NamedResource {
 	}
 
 	public final Object3D getObject(String name) {
-		return (Object3D) objects.findByName(name);
+		return (Object3D) objects.getByName(name);
 	}
 
 	public final void addMaterial(String name, Material2 appearance) {
@@ -208,12 +208,12 @@ public class Group3D extends NamedResource {
 	}
 
 	public final Material2 getMaterial(String name) {
-		return (Material2) materials.findByName(name);
+		return (Material2) materials.getByName(name);
 	}
 
 	public final void setVisible(boolean state) {
 
-		int count = objects.count;
+		int count = objects.size;
 		Object3D temp = null;
 
 		for (int i = count - 1; i >= 0; i--) {
@@ -228,7 +228,7 @@ public class Group3D extends NamedResource {
 
 		for (int i = 0; i < lodCount; i++) {
 			final ObjectList lodGroup = lodGroups[i];
-			for (int j = lodGroup.count - 1; j >= 0; j--) {
+			for (int j = lodGroup.size - 1; j >= 0; j--) {
 				((Object3D) lodGroup.elementAt(j)).finishBuild(state);
 			}
 
@@ -241,7 +241,7 @@ public class Group3D extends NamedResource {
 	public final void fitSize(float size, String polyOn, String polyOff) {
 		size2 = size;
 
-		if (objects.count == 0) {
+		if (objects.size == 0) {
 			return;
 		}
 
@@ -252,7 +252,7 @@ public class Group3D extends NamedResource {
 		computeBounds(low, high, polyOn, polyOff);
 
 		/** 2. get diff */
-		boundingBox.sub(high, low);
+		boundingBox.setDifference(high, low);
 
 		float distance = ((boundingBox.x > boundingBox.y) ? boundingBox.x
 				: boundingBox.y);
@@ -264,7 +264,7 @@ public class Group3D extends NamedResource {
 		boundingBox.scale(distance);
 
 		Vector3 scratch = new Vector3();
-		scratch.add((Tuple3) high, (Tuple3) low);
+		scratch.setSum(high, low);
 		scratch.scale(0.5f);
 
 		// Vertex positions are 16.16 fixed point, so the center is converted to match, with
@@ -276,7 +276,7 @@ public class Group3D extends NamedResource {
 		/** 3. loop for shapes, adjust vertex */
 		Object3D shape = null;
 
-		int counter = objects.count;
+		int counter = objects.size;
 
 		for (int i = 0; i < counter; i++) {
 			shape = (Object3D) objects.elementAt(i);
@@ -303,7 +303,7 @@ public class Group3D extends NamedResource {
 
 		Material2 appearance;
 		Bitmap2 texture;
-		for (int i = 0, count = materials.count; i < count; i++) {
+		for (int i = 0, count = materials.size; i < count; i++) {
 			appearance = ((Material2) materials.elementAt(i));
 
 			texture = appearance.diffuseMap;
@@ -312,7 +312,7 @@ public class Group3D extends NamedResource {
 				// Each texture advances at most once per flag value, even when several materials
 				// share it.
 				if (texture.frameToggle != flag) {
-					texture.advance(delta);
+					texture.update(delta);
 					texture.frameToggle = flag;
 				}
 			}
@@ -321,7 +321,7 @@ public class Group3D extends NamedResource {
 			if (texture != null && texture.animated) {
 
 				if (texture.frameToggle != flag) {
-					texture.advance(delta);
+					texture.update(delta);
 					texture.frameToggle = flag;
 				}
 			}
@@ -329,14 +329,21 @@ public class Group3D extends NamedResource {
 	}
 
 	public final void setMaterialFlags(int scale) {
-		for (int i = 0; i < materials.count; i++) {
+		for (int i = 0; i < materials.size; i++) {
 			((Material2) materials.elementAt(i)).scale = scale;
 		}
 	}
 
+	/**
+	 * Takes the value as 16.16 fixed point, so 65536 is 1.0.
+	 */
+	public final void setOpacity(int fixed) {
+		setOpacity(fixed / 65536f);
+	}
+
 	public final void setOpacity(float priority) {
 		/** update objects */
-		for (int i = 0; i < objects.count; i++) {
+		for (int i = 0; i < objects.size; i++) {
 			((Object3D) objects.elementAt(i)).priority = priority;
 		}
 	}
@@ -346,7 +353,7 @@ public class Group3D extends NamedResource {
 	 */
 	public final void markDirty(boolean state) {
 		/** update objects */
-		for (int i = 0; i < objects.count; i++) {
+		for (int i = 0; i < objects.size; i++) {
 			((Object3D) objects.elementAt(i)).dirtyFlag = true;
 		}
 	}
@@ -358,16 +365,16 @@ public class Group3D extends NamedResource {
 		super.dispose();
 
 		if (objects != null) {
-			for (int i = 0, count = objects.count; i < count; i++) {
+			for (int i = 0, count = objects.size; i < count; i++) {
 				((Object3D) objects.elementAt(i)).dispose();
 			}
-			objects.release();
+			objects.free();
 			objects = null;
 		}
 
 		if (materials != null) {
 			Material2 mat;
-			for (int i = 0, count = materials.count; i < count; i++) {
+			for (int i = 0, count = materials.size; i < count; i++) {
 				mat = (Material2) materials.elementAt(i);
 				if (mat.diffuseMap != null) {
 					mat.diffuseMap = null;
@@ -386,17 +393,17 @@ public class Group3D extends NamedResource {
 					mat.nameTable = null;
 				}
 			}
-			materials.release();
+			materials.free();
 			materials = null;
 		}
 
 		if (lodGroups != null) {
 			for (int i = 0, count = lodGroups.length; i < count; i++) {
 				ObjectList group = lodGroups[i];
-				for (int j = 0, counti = group.count; j < counti; j++) {
+				for (int j = 0, counti = group.size; j < counti; j++) {
 					((Object3D) group.elementAt(j)).dispose();
 				}
-				group.release();
+				group.free();
 				lodGroups[i] = null;
 			}
 
@@ -415,7 +422,7 @@ public class Group3D extends NamedResource {
 	public final void update() {
 
 		if (objects != null) {
-			for (int i = 0, count = objects.count; i < count; i++) {
+			for (int i = 0, count = objects.size; i < count; i++) {
 				((Object3D) objects.elementAt(i)).release();
 			}
 		}
@@ -428,7 +435,7 @@ public class Group3D extends NamedResource {
 		for (int i = 0, count1 = lodGroups.length; i < count1; i++) {
 			ObjectList lodGroup = lodGroups[i];
 
-			for (int j = 0, count2 = lodGroup.count; j < count2; j++) {
+			for (int j = 0, count2 = lodGroup.size; j < count2; j++) {
 				((Object3D) lodGroup.elementAt(j)).release();
 			}
 		}
@@ -437,7 +444,7 @@ public class Group3D extends NamedResource {
 
 	public final void setFrame(int flag) {
 		Object3D temp;
-		int count = objects.count;
+		int count = objects.size;
 
 		for (int j = 0; j < count; j++) {
 			temp = (Object3D) objects.elementAt(j);
@@ -454,7 +461,7 @@ public class Group3D extends NamedResource {
 		for (int i = 0; i < lodCount; i++) {
 
 			lodGroup = lodGroups[i];
-			for (int j = 0, count2 = lodGroup.count; j < count2; j++) {
+			for (int j = 0, count2 = lodGroup.size; j < count2; j++) {
 				((Object3D) lodGroup.elementAt(j)).buildBuffers(flag);
 			}
 		}
@@ -475,7 +482,7 @@ public class Group3D extends NamedResource {
 		final ObjectList children = annex.objects;
 
 		/** move all objects of the annex into this group */
-		for (int i = 0, count = children.count; i < count; i++) {
+		for (int i = 0, count = children.size; i < count; i++) {
 			final Object3D shape = ((Object3D) children.elementAt(i));
 			// The annex orientation is baked into each moved transform.
 			shape.transform.multiply(annex.orientation, shape.transform);
@@ -498,8 +505,8 @@ public class Group3D extends NamedResource {
 		if (destroy) {
 			// Emptying the annex lists first keeps dispose from destroying the objects and
 			// materials now owned by this group.
-			annex.objects.removeAll();
-			annex.materials.removeAll();
+			annex.objects.clear();
+			annex.materials.clear();
 
 			annex.dispose();
 		}

@@ -7,7 +7,7 @@ final class HashEntry implements Animatable {
 	/**
      * The hash code of the entry.
      */
-    int hashCode;
+    int hash;
 
     /**
      * The key.

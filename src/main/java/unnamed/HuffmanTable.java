@@ -21,26 +21,26 @@ public final class HuffmanTable
       for (i = 0; i < 32; distanceLengths[(i++)] = 5);
       fixedDistances = new HuffmanTable(distanceLengths);
     }
-    catch (FormatException e)
+    catch (InflateException e)
     {
       e.printStackTrace();
     }
   }
 
   public HuffmanTable(byte[] lengths)
-    throws FormatException
+    throws InflateException
   {
     build(lengths);
   }
 
   private static short reverseBits(int i)
   {
-    int j = "".charAt(i & 0xF) << 12 | "".charAt(i >> 4 & 0xF) << 8 | "".charAt(i >> 8 & 0xF) << 4 | "".charAt(i >> 12);
+    int j = "\000\b\004\f\002\n\006\016\001\t\005\r\003\013\007\017".charAt(i & 0xF) << 12 | "\000\b\004\f\002\n\006\016\001\t\005\r\003\013\007\017".charAt(i >> 4 & 0xF) << 8 | "\000\b\004\f\002\n\006\016\001\t\005\r\003\013\007\017".charAt(i >> 8 & 0xF) << 4 | "\000\b\004\f\002\n\006\016\001\t\005\r\003\013\007\017".charAt(i >> 12);
     return (short)j;
   }
 
   private void build(byte[] lengths)
-    throws FormatException
+    throws InflateException
   {
     int[] counts = new int[16];
     int[] codes = new int[16];
@@ -63,7 +63,7 @@ public final class HuffmanTable
       }
     }
     if (j != 65536)
-      throw new FormatException("");
+      throw new InflateException("");
     table = new short[k];
 
     // entries of the first 512 slots that point to second-level tables for codes longer than 9 bits
@@ -105,7 +105,7 @@ public final class HuffmanTable
     }
   }
 
-  public final int decodeSymbol(BitReader bits)
+  public final int decodeSymbol(BitInputBuffer bits)
   {
     int j;
     if ((j = bits.peekBits(9)) >= 0)
@@ -126,7 +126,7 @@ public final class HuffmanTable
         return subEntry >> 4;
       }
 
-      int j1 = bits.availableBits();
+      int j1 = bits.getBitCount();
       int k1 = bits.peekBits(j1);
       short subEntry;
       if (((subEntry = table[(l | k1 >> 9)]) & 0xF) <= j1)
@@ -138,7 +138,7 @@ public final class HuffmanTable
       return -1;
     }
 
-    int i = bits.availableBits();
+    int i = bits.getBitCount();
     int k = bits.peekBits(i);
     short entry;
     if (((entry = table[k]) < 0) || ((entry & 0xF) > i)) return -1;

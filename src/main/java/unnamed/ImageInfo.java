@@ -30,4 +30,25 @@ public class ImageInfo {
    public byte[] data;
    public int paletteSize;
    public int paletteOffset;
+   public int frameWidth;
+   public int frameHeight;
+   public int ticksPerSecond;
+   public int nestingDepth;
+   public int layerCount;
+   public int frameCount;
+   public int playTime;
+   public byte terminationAction;
+   public byte afterAction;
+   public int terminationDelay;
+   public int iterationMax;
+   public byte frameMode;
+   public byte previousFrameMode;
+   public byte[] frameName;
+   public byte changeInterval;
+   public byte changeClipping;
+   public byte changeTimeout;
+   public byte changeSyncIds;
+   public int intervalValue;
+   public int clippingValue;
+   public int[] syncIds;
 }

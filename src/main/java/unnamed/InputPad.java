@@ -123,7 +123,7 @@ implements ResizeListener, SelectionListener
 		Button scnInputPad;
 		if ((scnInputPad = ((Button) scene.getScene(SCN_INPUTPAD))) == null)
 		{
-			TextureManager texman = instance.scene.effects;
+			BitmapCache texman = instance.scene.effects;
 			
 			Bitmap2 sptFrame = null;
 			// A name containing '.' is loaded as a file under imageBase; otherwise it is looked up
@@ -189,15 +189,15 @@ implements ResizeListener, SelectionListener
 			scnInputPad.addChild(SPT_FRAME, sptFrame_INPUTPAD);
 			if (sptFrame == null) // use default colors
 			{
-				scnInputPad.backgroundColor = ColorUtil.rgb(75, 75, 75);
+				scnInputPad.backColor = ColorUtil.rgb(75, 75, 75);
 				
 				sptFrame_INPUTPAD.borderColor = 16777215;
 				
 				// Default colours are inverted when the text colour is dark (luma below 128).
 				if (ColorUtil.getLuma(textColor) < 128)
 				{
-					scnInputPad.backgroundColor = ColorUtil
-						.invert(scnInputPad.backgroundColor);
+					scnInputPad.backColor = ColorUtil
+						.invert(scnInputPad.backColor);
 					sptFrame_INPUTPAD.borderColor = ColorUtil
 						.invert(sptFrame_INPUTPAD.borderColor);
 				}
@@ -238,7 +238,7 @@ implements ResizeListener, SelectionListener
 				ColorUtil.invert(textColor);
 			btnCaps_INPUTPAD.scrollOffset = 1;
 			btnCaps_INPUTPAD.hasInset = true;
-			btnCaps_INPUTPAD.gap = 1;
+			btnCaps_INPUTPAD.type = 1;
 			if (spcLarge == null)
 			{
 				btnCaps_INPUTPAD.bgColor = ColorUtil.rgb(90, 80, 60);
@@ -260,7 +260,7 @@ implements ResizeListener, SelectionListener
 			Entity btnCancel_INPUTPAD = btnCaps_INPUTPAD.copy();
 			Entity btnOk_INPUTPAD = btnCaps_INPUTPAD.copy();
 			
-			btnCaps_INPUTPAD.gap = 2;
+			btnCaps_INPUTPAD.type = 2;
 
 			btnCaps_INPUTPAD.setText("Caps");
 			btnClear_INPUTPAD.setText("Clear");
@@ -325,7 +325,7 @@ implements ResizeListener, SelectionListener
 					key.hasInset = false;
 					key.lineSpacing = rowHeight;
 					key.setImages(spcButton, spcButton, null);
-					key.gap = 1;
+					key.type = 1;
 					if (spcButton == null)
 					{
 						key.bgColor = spcBgColor;
@@ -373,7 +373,7 @@ implements ResizeListener, SelectionListener
 		instance.scene.actionListener = instance;
 		scnInputPad.visible = true;
 		
-		if (scnInputPad.dirty)
+		if (scnInputPad.cached)
 		{
 			scnInputPad.repaint();
 		}
@@ -382,7 +382,7 @@ implements ResizeListener, SelectionListener
 		// blocked here.
 		instance.savedFlag = instance.scene.inputBlocked;
 		instance.scene.inputBlocked = false;
-		SceneCanvas.requestRepaint();
+		scene.requestRepaint();
 		// Drops events queued before the pad took over the listeners.
 		Application.clearAllEvents();
 	}
@@ -432,7 +432,7 @@ implements ResizeListener, SelectionListener
 			{
 				return;
 			}
-			final CharBuffer subject = sprite.textBuffer;
+			final CharBuffer subject = sprite.name;
 			
 			int coord = ((Integer) sprite.userData).intValue();
 			int x = coord >> 16, y = coord & 0XFFFF;
@@ -454,7 +454,7 @@ implements ResizeListener, SelectionListener
 			if (subject.compareTo(BTN_CAPS) == 0)
 			{
 				// The Caps label follows the button's toggle state, and all keys are relabelled.
-				this.capsLock = (sprite.toggleState == 1 ? true : false);
+				this.capsLock = (sprite.status == 1 ? true : false);
 				sprite.setText(this.capsLock ? "CAPS" : "Caps");
 				this.updateKeyLabels();
 			}
@@ -490,14 +490,14 @@ implements ResizeListener, SelectionListener
 			if (code == 27)
 			{
 				this.clearText();
-				SceneCanvas.requestRepaint();
+				scene.requestRepaint();
 			}
 			else if (code == 127)
 			{
 				this.deleteChar();
-				SceneCanvas.requestRepaint();
+				scene.requestRepaint();
 			}
-			else if (((code >= '0') && (code <= 'Z')) 
+			else if (((code >= '0') && (code <= 'z')) 
 				|| (code == ' '))
 			{
 				char[] chars = new char[1];
@@ -512,7 +512,7 @@ implements ResizeListener, SelectionListener
 					text.toLowerCase();
 				}
 				this.appendChar(text);
-				SceneCanvas.requestRepaint();
+				scene.requestRepaint();
 			}
 		}
 	}
@@ -543,18 +543,18 @@ implements ResizeListener, SelectionListener
 				if (submit)
 				{
 					comp.setText(this.text);
-					comp.owner.tasks.getSubmitter().submit(comp.textBuffer.toString(), "text", this.text);
+					scene.getTemplateLoader().putEntryValue(comp.name.toString(), "text", this.text);
 				}
-				if (this.savedKeyListener != null)
+				if (scene.keyListener != null)
 				{
 					scene.currentSprite = comp;
-					this.savedKeyListener.onSelect(0);
+					scene.keyListener.onSelect(0);
 					scene.currentSprite = null;
 				}
 			}
 			scn.visible = false;
 	
-			SceneCanvas.requestRepaint();
+			scene.requestRepaint();
 		}
 		
 		if (this.savedFlag)
@@ -589,12 +589,12 @@ implements ResizeListener, SelectionListener
 			if (specialChars.indexOf(chr) != -1)
 			{
 				sprite.hoverTextColor = sprite.textColor = 8421504;
-				sprite.gap = 0;
+				sprite.type = 0;
 			}
 			else
 			{
 				sprite.hoverTextColor = sprite.textColor = textColor;
-				sprite.gap = 1;
+				sprite.type = 1;
 			}
 		}
 	}

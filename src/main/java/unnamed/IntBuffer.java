@@ -66,31 +66,31 @@ public class IntBuffer implements ArrayBuffer{
         }
     }
 
-    public final int getType() {
+    public final int getIndex() {
         return 2;
     }
 
-    public final Object getArray() {
+    public final Object getPayload() {
         return data;
     }
 
-    public final void setArray(Object obj) {
+    public final void setPayload(Object obj) {
         data = (int[])(int[])obj;
     }
 
-    public final int getOffset() {
+    public final int getPriority() {
         return offset;
     }
 
-    public final void setOffset(int i) {
+    public final void setPriority(int i) {
         offset = i;
     }
 
-    public final int getCapacity() {
+    public final int getLength() {
         return capacity;
     }
 
-    public final void setCapacity(int i) {
+    public final void setLength(int i) {
         capacity = i;
     }
 

@@ -15,7 +15,7 @@ public final class JpegDecoder {
     private int width;
     private int height;
     private int pendingMarker;    // marker byte read after 0xff
-    private int hasPendingMarker = 0; // 9 while a marker is pending, else 0
+    private int hasPendingMarker = 0; // 8 while a marker is pending, else 0
     private int restartInterval = 0;
     private int[][][] blockData = new int[10][4][64]; // 10 comp. * 4 blocks * 64 samples
     private int posX = 0;
@@ -75,7 +75,7 @@ public final class JpegDecoder {
             int nextByte;
             if ((nextByte = jpegStream.read()) == 0xff)
                 if ((pendingMarker = jpegStream.read()) != 0)
-                    hasPendingMarker = 9;
+                    hasPendingMarker = 8;
             offsetBuf[0] |= nextByte;
         } else {
             previousResetBuf[0] -= 8;
@@ -91,7 +91,7 @@ public final class JpegDecoder {
                 int nextByte2;
                 if ((nextByte2 = jpegStream.read()) == 0xff)
                     if ((pendingMarker = jpegStream.read()) != 0)
-                        hasPendingMarker = 9;
+                        hasPendingMarker = 8;
                 offsetBuf[0] |= nextByte2;
                 symbol = lookup[(((symbol & 0xff) << 8) + (offsetBuf[0] >> previousResetBuf[0]))];
                 previousResetBuf[0] += 8;
@@ -126,7 +126,7 @@ public final class JpegDecoder {
             int nextByte3;
             if ((nextByte3 = jpegStream.read()) == 255)
                 if ((pendingMarker = jpegStream.read()) != 0)
-                    hasPendingMarker = 9;
+                    hasPendingMarker = 8;
             offsetBuf[0] |= nextByte3;
             previousResetBuf[0] += 8;
             if (previousResetBuf[0] < 0) {
@@ -138,7 +138,7 @@ public final class JpegDecoder {
                 int nextByte4;
                 if ((nextByte4 = jpegStream.read()) == 255)
                     if ((pendingMarker = jpegStream.read()) != 0)
-                        hasPendingMarker = 9;
+                        hasPendingMarker = 8;
                 offsetBuf[0] |= nextByte4;
                 previousResetBuf[0] += 8;
             }
@@ -154,7 +154,7 @@ public final class JpegDecoder {
         }
     }
 
-    private void emitPixels(PlotSink plotSink) {
+    private void emitPixels(PointListener plotSink) {
         int blockOffset = 0;
         int[] plane1 = blockData[1][0];
         int[] plane2 = blockData[2][0];
@@ -356,7 +356,7 @@ public final class JpegDecoder {
         return 0;
     }
 
-    public final void decode(InputStream jpegStream, PlotSink plotSink) {
+    public final void decode(InputStream jpegStream, PointListener plotSink) {
         int count = 0;
         int marker = 0;
         int[] predictors = new int[10];
@@ -375,7 +375,7 @@ public final class JpegDecoder {
                 return;
             }
             // read segments up to the frame header
-            for (marker = readUint16(jpegStream); (marker >> 4) != 0xffc;
+            for (marker = readUint16(jpegStream); (marker >> 4) != 0xffc || marker == 65476 || marker == 65484;
                       marker = readUint16(jpegStream)) {
                 switch (marker) {
                     case 65499: // quantization table header
@@ -483,13 +483,13 @@ public final class JpegDecoder {
                 for (int i = 0; i < componentCount; i += 1) {
                     int ci = scanHeader.items[i].channel0;
                     if (ci >= frameHeader.entries.length
-                            || frameHeader.entries[ci].channel2 >= huffmanTables.tables.length
+                            || frameHeader.entries[ci].zIndex >= huffmanTables.tables.length
                             || this.scanHeader.items[i].channel1 >= huffmanLookup.length
                             || this.scanHeader.items[i].channel2 >= huffmanLookup.length) {
                         return;
                     }
-                    componentQuant[i] = huffmanTables.tables[frameHeader.entries[ci].channel2];
-                    blockCount[i] = frameHeader.entries[ci].channel1 * frameHeader.entries[ci].channel0;
+                    componentQuant[i] = huffmanTables.tables[frameHeader.entries[ci].zIndex];
+                    blockCount[i] = frameHeader.entries[ci].yIndex * frameHeader.entries[ci].xIndex;
                     if (blockCount[i] > blockData[i].length) {
                         return;
                     }
@@ -499,8 +499,8 @@ public final class JpegDecoder {
                 if (frameHeader.entries.length < 2) {
                     return;
                 }
-                hSamples = frameHeader.entries[1].channel0;
-                vSamples = frameHeader.entries[1].channel1;
+                hSamples = frameHeader.entries[1].xIndex;
+                vSamples = frameHeader.entries[1].yIndex;
                 if (hSamples < 1 || hSamples > 2 || vSamples < 1 || vSamples > 2) {
                     return;
                 }

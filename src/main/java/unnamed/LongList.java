@@ -2,7 +2,7 @@ package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
 
-public final class LongList implements Allocatable
+public final class LongList implements ArrayBuffer
 {
     public long[] values;
     public int size;
@@ -35,6 +35,12 @@ public final class LongList implements Allocatable
             Application._allocBlock(this, newCap, true);
         }
         values[offset + size++] = value;
+    }
+
+    public final void remove(int index)
+    {
+        System.arraycopy(values, offset + index + 1, values, offset + index, size - (index + 1));
+        --size;
     }
 
     @Override

@@ -29,37 +29,37 @@ public final class MemoryBlock
     }
   }
 
-  public final int getKind()
+  public final int getIndex()
   {
     return kind;
   }
 
-  public final Object getData()
+  public final Object getPayload()
   {
     return data;
   }
 
-  public final void setData(Object obj)
+  public final void setPayload(Object obj)
   {
     data = obj;
   }
 
-  public final int getIndex()
+  public final int getPriority()
   {
     return index;
   }
 
-  public final void setIndex(int i)
+  public final void setPriority(int i)
   {
     index = i;
   }
 
-  public final int getSize()
+  public final int getLength()
   {
     return size;
   }
 
-  public final void setSize(int i)
+  public final void setLength(int i)
   {
     size = i;
   }

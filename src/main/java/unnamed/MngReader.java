@@ -18,15 +18,15 @@ public final class MngReader
     {
       frameCache = new ObjectList(20, "MngDecoder.frames");
     }
-    ChunkReader chunkreader = new ChunkReader(stream);
+    MngReader2 chunkreader = new MngReader2(stream);
     try
     {
       Inflater inflater = new Inflater();
       chunkreader.verify();
-      chunkreader.readHeader();
-      Header streamHeader;
-      int i = (streamHeader = chunkreader.getHeader()).width;
-      int j = streamHeader.height;
+      chunkreader.beginStream();
+      ImageInfo streamHeader;
+      int i = (streamHeader = chunkreader.getFrameInfo()).frameWidth;
+      int j = streamHeader.frameHeight;
       int k = i << 2;
       byte[] row = new byte[k];
       byte[] prevRow = new byte[k];
@@ -37,8 +37,8 @@ public final class MngReader
       BitStreamReader image = null;
       while ((!chunkreader.atEnd()) && ((image = chunkreader.nextImage()) != null))
       {
-        Header header = chunkreader.getHeader();
-        int l = (int)(1.0F / header.ticksPerSecond * 1000.0F * header.delay);
+        ImageInfo header = chunkreader.getFrameInfo();
+        int l = (int)(1.0F / header.ticksPerSecond * 1000.0F * header.intervalValue);
         Bitmap frame = null;
         frameCount += 1;
         if (!hasTarget)
@@ -48,20 +48,25 @@ public final class MngReader
         }
         else
         {
-          target.create(i, j, true);
+          target.allocate(i, j, true);
           frame = target;
         }
-        frame.duration = (l * 0.001F);
-        frame.blend = false;
-        Decoder decoder = (Decoder)image;
-        decoder.readHeader();
+        frame.frameDelay = (l * 0.001F);
+        frame.alphaBlend = false;
+        PngDecoder2 decoder = (PngDecoder2)image;
+        decoder.hasMoreChunks();
+        // each image's first row is unfiltered against a row of zeros
+        for (int z = 0; z < k; z++)
+        {
+          prevRow[z] = 0;
+        }
 
-        frame.hasAlpha = (decoder.getImageInfo().bitDepth == 6);
+        frame.hasAlphaMask = (decoder.copyState().colorType == 6);
         int[] pixels = frame.pixels;
-        int rowOffset = frame.offset;
+        int rowOffset = frame.pixelOffset;
         for (int j1 = 0; j1 < j; j1++)
         {
-          decoder.decodeRow(inflater, row, rawRow, prevRow, inflateBuffer);
+          decoder.unfilterRow(inflater, row, rawRow, prevRow, inflateBuffer);
           int k1 = 0;
           int l1 = rowOffset;
           for (int i2 = 0; i2 < i; i2++)
@@ -97,7 +102,7 @@ public final class MngReader
     {
       frames[i] = ((Bitmap)frameCache.get(i));
     }
-    frameCache.dispose();
+    frameCache.free();
     frameCache = null;
     return frames;
   }

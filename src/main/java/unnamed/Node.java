@@ -33,8 +33,13 @@ public abstract class Node {
    private static Vector3 scratchC;
    private static Vector3 scratchD;
    public RenderConfig world;
+   public int width;
+   public int height;
+   public int minDimension;
+   /** width / height in 22.10 fixed point */
+   public int lodScale;
 
-   public void release() {
+   public void dispose() {
       this.world = null;
       this.eye = null;
       this.lookAt = null;
@@ -45,7 +50,7 @@ public abstract class Node {
       this.sceneMatrix = null;
    }
 
-   public abstract void setPosition(float x, float y, float z);
+   public abstract void setPerspective(float fov, float near, float far);
 
    public static Node create(int type, RenderConfig world, int width, int height, float fieldOfView, float nearPlane, float farPlane, int flags, Node current) {
       Node created = null;
@@ -63,7 +68,7 @@ public abstract class Node {
          created = new CameraModeOne(world, width, height, 0, 45.0F, 1.0F, 10000.0F);
          break;
       case 2:
-         created = new CameraModeTwo(world, width, height, 0, 45.0F, 1.0F, 10000.0F);
+         created = new PerspectiveCamera(world, width, height, 0, 45.0F, 1.0F, 10000.0F);
       }
 
       return created;
@@ -91,7 +96,7 @@ public abstract class Node {
    public final int getScale() {
       // Half the view height in 1/1024 units divided by pixelsPerUnit; e.g. height 480 and 64 give
       // (240 << 10) / 64 = 3840. A pixelsPerUnit of 0 throws ArithmeticException.
-      return (this.viewHeight >> 1 << 10) / this.pixelsPerUnit;
+      return (this.height >> 1 << 10) / this.pixelsPerUnit;
    }
 
    public final Matrix4 getView() {

@@ -35,7 +35,7 @@ public final class Object3D {
    public ByteBuffer normalBuffer;   // 顶点法线缓冲。
    public ByteBuffer indexBuffer;    // 三角形索引缓冲。
    public Matrix4 transform;
-   public int sortOrder;
+   public int renderFlags;
    public boolean enabled;
    // 包围半径（最大边长的一半）。
    public float boundingRadius;
@@ -48,7 +48,7 @@ public final class Object3D {
    public int sortKey;
    public SceneObject sceneNode;
    public Group3D appearance;
-   public UniformGrid materialState;
+   public CollisionGrid materialState;
    public float priority;
    public CharBuffer renderState;
    public Clippable sharedData;
@@ -210,8 +210,8 @@ public final class Object3D {
             Vector3 min = new Vector3();
             Vector3 max = new Vector3();
             this.computeBounds(min, max);
-            // Bounds come from computeBounds in the raw 16.16 units of positions. For example, a
-            // span of 0..131072 on the widest axis gives a radius of 65536.
+            // Bounds come from computeBounds in world units. For example, a span of 0..2 on the
+            // widest axis gives a radius of 1.
             this.boundingRadius = Math.max(Math.max(max.x - min.x, max.y - min.y), max.z - min.z) * 0.5F;
             this.extent.set(max.x - min.x, max.y - min.y, max.z - min.z);
             this.center.set((max.x + min.x) * 0.5F, (max.y + min.y) * 0.5F, (max.z + min.z) * 0.5F);
@@ -363,8 +363,8 @@ public final class Object3D {
    }
 
    /**
-    * With no vertices, min and max are returned unchanged. Results are in the int 16.16 units of
-    * positions.
+    * With no vertices, min and max are returned unchanged. Results are in world units, the 16.16
+    * positions divided by 65536.
     */
    public final void computeBounds(Vector3 min, Vector3 max) {
       int count;
@@ -409,8 +409,8 @@ public final class Object3D {
          }
       }
 
-      min.set(minX, minY, minZ);
-      max.set(maxX, maxY, maxZ);
+      min.setFromFixed(minX, minY, minZ);
+      max.setFromFixed(maxX, maxY, maxZ);
    }
 
    /**
@@ -569,7 +569,7 @@ public final class Object3D {
          this.triangleIndices = null;
       }
 
-      if (this.faceNormals != null && (this.materialState == null || this.materialState.transparent)) {
+      if (this.faceNormals != null && (this.materialState == null || this.materialState.smoothNormals)) {
          this.faceNormals.free();
          this.faceNormals = null;
       }
@@ -897,9 +897,9 @@ public final class Object3D {
          (triangle = new TriIndex()).v0 = (short)indices[triIdx++];
          triangle.v1 = (short)indices[triIdx++];
          triangle.v2 = (short)indices[triIdx++];
-         triangle.n0 = faces[faceIdx++];
-         triangle.n1 = faces[faceIdx++];
-         triangle.n2 = faces[faceIdx++];
+         triangle.normalX = faces[faceIdx++];
+         triangle.normalY = faces[faceIdx++];
+         triangle.normalZ = faces[faceIdx++];
          this.triangles.add(triangle);
       }
 

@@ -11,18 +11,18 @@ public final class ObjectCache {
     public boolean wasCached;
 
 
-    public final Group3D acquire(String path, String basePath, float targetSize, TextureManager texManager) {
+    public final Group3D acquire(String path, String basePath, float targetSize, BitmapCache texManager) {
         return acquire(path, basePath, targetSize, texManager, null, null, null);
     }
 
-    public final Group3D acquire(String path, String basePath, float targetSize, TextureManager texManager, String textureDir, String params) {
+    public final Group3D acquire(String path, String basePath, float targetSize, BitmapCache texManager, String textureDir, String params) {
         return acquire(path, basePath, targetSize, texManager, textureDir, params, null);
     }
 
     /**
      * Entries are keyed by basePath, not path, and options is never passed to the loader.
      */
-    public final Group3D acquire(String path, String basePath, float targetSize, TextureManager texManager, String textureDir, String params, String options) {
+    public final Group3D acquire(String path, String basePath, float targetSize, BitmapCache texManager, String textureDir, String params, String options) {
         Group3D cached = (Group3D) entries.get(basePath);
         if (cached == null) {
             // A failed load is not cached, so the next acquire retries it.

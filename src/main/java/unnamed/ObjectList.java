@@ -187,6 +187,10 @@ public final class ObjectList implements ArrayBuffer{
         }
         return this.elements[offset + index];
     }
+
+    public final Object elementAt(int index){
+        return get(index);
+    }
     
     /**
      * Removes the element at the specified <code>index</code> in this list.

@@ -729,12 +729,12 @@ public final class PersistentProperties extends ObjectHashtable
      * @param key the key
      * @return the record id, or -1 if none was found
      */
-    private static int findRecordId(RecordStore config, CharBuffer key){        
+    private int findRecordId(RecordStore config, CharBuffer key){        
 
         try{
-            // Every record is decoded on every lookup, so save() costs keys times records. The
-            // whole decoded record text is compared with the key string, and -1 results when
-            // nothing compares equal or the store cannot be read.
+            // Every record is decoded on every lookup, so save() costs keys times records. A
+            // record matches when its decoded text starts with the key and the key separator, and
+            // -1 results when none matches or the store cannot be read.
             RecordEnumeration re = config.enumerateRecords(null, null, false);
             while(re.hasNextElement()){
                                 
@@ -743,7 +743,7 @@ public final class PersistentProperties extends ObjectHashtable
                 CharBuffer entry = CharBuffer.of(new String(rs));
                 
                 decryptRecord(entry);
-                int cmp = entry.compareToString(key.toString());
+                int cmp = entry.indexOfString(key.toString() + keySeparator, 0);
                 entry.release();
                 
                 if(cmp == 0){

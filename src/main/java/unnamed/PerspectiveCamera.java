@@ -1,6 +1,9 @@
 package unnamed;
 
 public final class PerspectiveCamera extends Node {
+	public float fov;
+	public float near;
+	public float far;
 	private Matrix4 projectionMatrix = new Matrix4();
 	private Matrix4 viewMatrix 		 = new Matrix4();
 
@@ -8,12 +11,12 @@ public final class PerspectiveCamera extends Node {
 		super(context, id);
 
 		this.width = width; this.height = height;
-		minSize = Math.min(this.width, this.height);
+		minDimension = Math.min(this.width, this.height);
 		// Aspect in 10-bit fixed point: 320x240 gives (320<<10)/240 = 1365; a zero height fails
 		// here.
-		aspectFixed = (width << 10) / height;
+		lodScale = (width << 10) / height;
 		
-		GlUtil.setViewport(this.context);
+		GlUtil.setViewport(this.world);
 
 		setPerspective(fov, near, far);
 	}
@@ -32,10 +35,10 @@ public final class PerspectiveCamera extends Node {
 		this.fov = fov; this.near = near; this.far = far;
 		
 		// Half-angle tangent in 10-bit fixed point: 90 degrees gives tan(45)*1024 = 1024.
-		tanHalfFov = (int) (((float) Math.tan(MathUtil.toRadians(this.fov) * 0.5f) * 1024f));
+		pixelsPerUnit = (int) (((float) Math.tan(MathUtils.toRadians(this.fov) * 0.5f) * 1024f));
 		
-		final GlRenderer pipeline = (GlRenderer) context.renderPipeline;
-		projectionMatrix.setPerspective(this.fov, (float) context.width / context.height, this.near, this.far);
+		final GlRenderer pipeline = (GlRenderer) world.overlay;
+		projectionMatrix.setPerspective(this.fov, (float) world.width / world.height, this.near, this.far);
 		
 		viewMatrix.setIdentity();
 		// Z is flipped and folded into the projection before loading.

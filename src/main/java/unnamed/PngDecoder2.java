@@ -5,12 +5,12 @@ import java.io.IOException;
 public final class PngDecoder2 extends BitStreamReader
 {
     private static byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-    private Billboard header;
+    private FrameInfo header;
 
     public PngDecoder2(MngReader2 reader)
     {
         super(reader, pngSignature);
-        header = new Billboard();
+        header = new FrameInfo();
     }
 
     public final FrameInfo copyState()
@@ -66,19 +66,19 @@ public final class PngDecoder2 extends BitStreamReader
             return 0;
         }
         if (startsWith("IHDR", chunkType)) {
-            Billboard src = this.header;
+            FrameInfo src = this.header;
             src.width = BitStreamReader.readInt(chunkData, 0);
             src.height = BitStreamReader.readInt(chunkData, 4);
-            src.bitDepth = (int)chunkData[8];
-            src.colorType = (int)chunkData[9];
-            src.compression = (int)chunkData[10];
-            src.filter = (int)chunkData[11];
-            src.interlace = (int)chunkData[12];
+            src.bitDepth = chunkData[8];
+            src.colorType = chunkData[9];
+            src.compression = chunkData[10];
+            src.filter = chunkData[11];
+            src.interlace = chunkData[12];
         }
         return 0;
     }
 
-    public final void unfilterRow(ZlibReader inflater, byte[] decompressed, byte[] input, byte[] prevRow, byte[] buffer) throws IOException, InflateException
+    public final void unfilterRow(Inflater inflater, byte[] decompressed, byte[] input, byte[] prevRow, byte[] buffer) throws IOException, InflateException
     {
         int bytesPerRow = decompressed.length;
         int offset = 0;
@@ -89,6 +89,10 @@ public final class PngDecoder2 extends BitStreamReader
             for (; totalRead < available; totalRead += read) {
                 if (inflater.needsInput()) {
                     int bytesRead = readBlock(buffer, buffer.length);
+                    // the image data may go on in the next IDAT chunk
+                    if (bytesRead == 0 && hasMoreChunks() && startsWith("IDAT", getBuffer())) {
+                        bytesRead = readBlock(buffer, buffer.length);
+                    }
                     if (bytesRead <= 0) {
                         break;
                     }
@@ -98,6 +102,9 @@ public final class PngDecoder2 extends BitStreamReader
             }
             if (totalRead > 0) {
                 offset += totalRead;
+            }
+            else {
+                throw new IOException("Image data ended");
             }
         }
         byte filterType = input[0];

@@ -3,7 +3,11 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 
 public final class RenderConfig extends Context {
-	public boolean enabled = true;
+	public boolean lightingEnabled = true;
+
+	public int ambientColor;
+
+	public FogSettings fog;
 
 	public Node camera;
 
@@ -11,7 +15,7 @@ public final class RenderConfig extends Context {
 
 	public int flags;
 
-	public RenderState renderState;
+	public Material2 renderState;
 
 	static {
 		try {
@@ -28,14 +32,14 @@ public final class RenderConfig extends Context {
 	public RenderConfig (final int posX, final int posY, final int width, final int height, final int depth,final Bitmap2 bitmap) {
 		type = 1;
 
-		x = posX; y = posY;
+		offsetX = posX; offsetY = posY;
 		this.width = width; this.height = height;
 		// minimum size is 8
 		if(this.width<8)this.width = 8;
 		if(this.height<8)this.height = 8;
 
-		this.depth = depth;
-		this.bitmap = bitmap;
+		this.backColor = depth;
+		this.content = bitmap;
 	}
 
 
@@ -85,14 +89,14 @@ public final class RenderConfig extends Context {
 		context = this;
 		// Returns early once a pipeline exists, so repeated calls never rebuild it; without a
 		// factory nothing is created.
-		if (renderPipeline != null) return;
-		if (context.pipelineFactory == null) return;
+		if (overlay != null) return;
+		if (context.parent == null) return;
 
 		errorMessage = "Error: unsupported rendering pipeline implementation.";
 
-		bitmapLen = context.models.size;
+		bitmapLen = context.children.size;
 		for (int i = 0; i < bitmapLen; i++) {
-			model = (Group3D) context.models.get(i);
+			model = (Group3D) context.children.get(i);
 			model.setVisible(true);
 			model.setFrame(mode);
 		}
@@ -100,20 +104,27 @@ public final class RenderConfig extends Context {
 
 		// The pipeline must exist before the camera, because camera setup reads it from this
 		// context.
-		context.renderPipeline = RenderPipeline.create(mode, context, null);
-		if (context.renderPipeline == null) Application.throwException(errorMessage);
+		context.overlay = RenderPipeline.create(mode, context, null);
+		if (context.overlay == null) Application.throwException(errorMessage);
 
 		// Camera uses a 45 degree field of view with near plane 1 and far plane 10000.
-		context.camera = Node.createCamera(mode, context, context.width, context.height, 45f, 1f, 10000f, 0, null);
+		context.camera = Node.create(mode, context, context.width, context.height, 45f, 1f, 10000f, 0, null);
 		if (context.camera == null) Application.throwException(errorMessage);
 		Application.gc();
 	}
 
 
 	/**
+	 * Add a named 3D group to this context.
+	 */
+	final public void add(final String name, final NamedResource element) {
+		addElement(name, element);
+	}
+
+	/**
 	 * Add node to this context.
 	 */
-	final public void addNode(final String name, final Camera3 camera) {
+	final public void add(final String name, final Camera3 camera) {
 		// The camera must already own a name table; it is added to the lights list that dispose
 		// walks.
 		camera.nameTable.setName(name);

@@ -50,13 +50,13 @@ public abstract class RenderPipeline extends RenderObject {
                 renderer = oldRenderer;
                 break;
             case 0:
-                renderer = new GlRenderer(scene);
-                break;
-            case 1:
                 renderer = new TerrainRenderer(scene);
                 break;
-            case 2:
+            case 1:
                 renderer = new SceneRenderer2(scene);
+                break;
+            case 2:
+                renderer = new GlRenderer(scene);
                 break;
             default:
                 break;
@@ -187,10 +187,10 @@ public abstract class RenderPipeline extends RenderObject {
         if ((testDepth <= boundMax + tolerance) && (testDepth >= boundMin - tolerance)) {
             int testX = (int) (p.x * 65536.0F);
             int testY = (int) (p.y * 65536.0F);
-            Node rootTile = scene.root;
+            Node rootTile = scene.camera;
             // Visible half-width grows with depth; lodScale in 10-bit fixed point stretches Y when
             // below 1024 and X otherwise.
-            int intersectionX = (Math.abs(testDepth + tolerance) >> 10) * rootTile.extent;
+            int intersectionX = (Math.abs(testDepth + tolerance) >> 10) * rootTile.pixelsPerUnit;
             int intersectionY = intersectionX;
             if (rootTile.lodScale < 1024) {
                 intersectionY = intersectionY / rootTile.lodScale << 10;

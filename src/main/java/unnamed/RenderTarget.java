@@ -9,9 +9,9 @@ public final class RenderTarget {
 
     public Bitmap surface;
     public boolean depthWrite;
-    Vertex vertexA;
-    Vertex vertexB;
-    Vertex vertexC;
+    Vertex v0;
+    Vertex v1;
+    Vertex v2;
     int posX;
     int posY;
     int posZ;
@@ -19,7 +19,7 @@ public final class RenderTarget {
     private int height;
     private TerrainRenderer context;
     private Bitmap target;
-    private GraphicsContext fog;
+    private FogSettings fog;
     private int fogColor;
     private int tintColor;
     private int fogStart;
@@ -92,13 +92,13 @@ public final class RenderTarget {
     public RenderTarget(TerrainRenderer context) {
         this.context = context;
         this.depthWrite = true;
-        Context view = this.context.view;
+        Context view = this.context.scene;
         this.surface = new Bitmap(view.width, view.height, true, new int[view.width * view.height]);
         this.pixels = this.surface.pixels;
         this.depthBuffer = this.context.pixelBuffer;
         ColorBuffer colorBuffer = this.context.colorBuffer;
-        this.colorTable = colorBuffer.colors;
-        this.alphaTable = colorBuffer.alphas;
+        this.colorTable = colorBuffer.diffuseTable;
+        this.alphaTable = colorBuffer.specularTable;
     }
 
     // Releases the pixels array.
@@ -137,7 +137,7 @@ public final class RenderTarget {
                 idx += mWidth;
             }
         }
-        Context view = this.context.view;
+        Context view = this.context.scene;
         this.target.graphics.drawRGB(
                 this.pixels, 0, this.width,
                 view.getScreenX(),
@@ -155,14 +155,14 @@ public final class RenderTarget {
     final void bind(Bitmap bmp) {
         this.halfRes = false;
 
-        RenderConfig config = this.context.view;
+        RenderConfig config = this.context.scene;
         this.target = bmp;
         this.width = Math.min(config.width, target.width);
         this.height = Math.min(config.height, target.height);
         // Max int lets every first depth test pass, since a pixel is drawn only when its depth is
         // strictly below the stored value.
         MathUtils.fill(this.depthBuffer, 0, this.depthBuffer.length, 0x7fffffff);
-        this.fog = this.context.view.graphicsContext;
+        this.fog = this.context.scene.fog;
         if (this.fog != null) {
             this.fogColor = this.fog.color;
             this.fogStart = this.fog.start;
@@ -257,10 +257,10 @@ public final class RenderTarget {
 
     // Draws a triangle on the screen
     final void drawTriangle() {
-        Vertex vA = this.vertexA;
-        Vertex vB = this.vertexB;
-        Vertex vC = this.vertexC;
-        Material2 material = this.context.material;
+        Vertex vA = this.v0;
+        Vertex vB = this.v1;
+        Vertex vC = this.v2;
+        Material2 material = this.context.renderState;
         // Two-sided materials are drawn as outlines only. Flag bits 1, 2 and 4 select edges B-C,
         // C-A and A-B, each drawn in baseAlpha.
         if (material.twoSided) {
@@ -313,9 +313,9 @@ public final class RenderTarget {
         int vBY = vB.posY;
         int vCY = vC.posY;
         int opacity2 = this.opacity;
-        int vAD = vA.posZ - opacity2;
-        int vBD = vB.posZ - opacity2;
-        int vCD = vC.posZ - opacity2;
+        int vAD = vA.vz - opacity2;
+        int vBD = vB.vz - opacity2;
+        int vCD = vC.vz - opacity2;
         // X of the long edge A-C at B's row. Shifting the difference right by 8 before multiplying
         // keeps the product in int range. With A at (0,0), B at y 50 and C at (100,100): 25600 *
         // 50 / 100 = 12800, and 12800 << 8 = 50 << 16.
@@ -336,12 +336,12 @@ public final class RenderTarget {
         int vOff = this.offsetV;
 
         // Calculates the texture coordinates
-        int vAS = vA.shadeNorm;
-        int vAT = vA.shadeNormT;
-        int vBS = vB.shadeNorm;
-        int vBT = vB.shadeNormT;
-        int vCS = vC.shadeNorm;
-        int vCT = vC.shadeNormT;
+        int vAS = vA.u;
+        int vAT = vA.v;
+        int vBS = vB.u;
+        int vBT = vB.v;
+        int vCS = vC.u;
+        int vCT = vC.v;
 
         // Flips the horizontal texture coordinate if the material is mirrored
         if (this.mirrored) {
@@ -782,7 +782,7 @@ public final class RenderTarget {
      */
     private void drawEdge(Vertex v1, Vertex v2, int color) {
         // If the two vertices share any flag bit, the edge is not drawn.
-        if ((v1.flags & v2.flags) != 0) {
+        if ((v1.clip & v2.clip) != 0) {
             return;
         }
         int dx = Math.abs(v1.posX - v2.posX);
@@ -800,12 +800,12 @@ public final class RenderTarget {
                 v1 = v2;
                 v2 = temp;
             }
-            z = v1.posZ;
+            z = v1.vz;
             // Equal endpoints plot a single pixel; the loop ends before the z step is ever used.
             if (dx > 0) {
                 // Reuses the stepU field, which drawTriangle recomputes before each fill. Depth
-                // here is raw posZ without the appearance bias.
-                this.stepU = (v2.posZ - z) / dx;
+                // here is raw vz without the appearance bias.
+                this.stepU = (v2.vz - z) / dx;
                 step = (v2.posY - v1.posY << 16) / dx;
             } else {
                 step = 0;
@@ -833,9 +833,9 @@ public final class RenderTarget {
                 v1 = v2;
                 v2 = temp;
             }
-            z = v1.posZ;
+            z = v1.vz;
             if (dy > 0) {
-                this.stepU = (v2.posZ - z) / dy;
+                this.stepU = (v2.vz - z) / dy;
                 step = (v2.posX - v1.posX << 16) / dy;
             } else {
                 step = 0;

@@ -5,7 +5,7 @@ public final class RigidBody {
 
 
     private Group3D owner;
-    public float speed;
+    public float forwardSpeed;
     private float fallSpeed;
     public float gravity;
     private float friction;
@@ -14,7 +14,7 @@ public final class RigidBody {
     private boolean resting;
     private float pendingForce;
     private float pendingTorque;
-    public float spin;
+    public float steerAngle;
     public float speedLimit;
     public float damping;
     public float impactForce;
@@ -37,13 +37,13 @@ public final class RigidBody {
     }
 
     public final void init(Group3D pivot, float speed0, Matrix4 pos) {
-        speed = speed0;
+        forwardSpeed = speed0;
         fallSpeed = 0.0F;
         gravity = 9.8F;
         friction = 5F;
         pendingForce = 0.0F;
         pendingTorque = 0.0F;
-        spin = 0.0F;
+        steerAngle = 0.0F;
         onGround = true;
         lastOnGround = false;
         resting = false;
@@ -64,22 +64,22 @@ public final class RigidBody {
         float gain = 0.5F;
         // Forward force is reduced as the direction tilts up: with normal.y of 1 it is halved.
         float mod = (1.0F - gain * normal.y);
-        float force = speed * mod * dtime;
+        float force = forwardSpeed * mod * dtime;
         tmpVector.set(0.0F, 0.0F, 1.0F);
         transform.transformVector(tmpVector);
-        float spd = Math.abs(speed);
+        float spd = Math.abs(forwardSpeed);
         if (!onGround && speedLimit > 0.0F && spd > speedLimit)
         {
             // Above the speed limit in the air, the direction is shortened to between 0.03 and 1
             // of its length.
             float factor = speedLimit * dtime / (spd * damping);
             float factorClamped = MathUtils.clamp(factor, 0.03F, 1.0F);
-            normal.setScaled(tmpVector, factorClamped);
+            normal.setScaled(factorClamped, tmpVector);
             impactForce = Vector3.dot(normal, tmpVector);
             clamped = true;
         } else
         {
-            normal.set((Tuple3) tmpVector);
+            normal.set((ReadOnlyVector3) tmpVector);
             clamped = false;
         }
         tmpVector.set(normal.x * force, normal.y * force, normal.z * force);
@@ -101,8 +101,8 @@ public final class RigidBody {
 
     public final void updateTransform(float dtime) {
         transform.setTranslationFrom(velocity);
-        if (spin != 0.0F) {
-            tmpTransform.makeRotationY(spin * dtime);
+        if (steerAngle != 0.0F) {
+            tmpTransform.makeRotationY(steerAngle * dtime);
             transform.multiply(tmpTransform);
         }
         owner.orientation.set(transform);

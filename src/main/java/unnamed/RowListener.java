@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface RowListener {
-    void onRow(Font2 font, int row);
+    void onRow(Bitmap2 font, int row);
 }

@@ -4,7 +4,7 @@ import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.BaseScreen;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.PadController;
-import com.dorrenix.minifc.miniawt.ScreenInfo;
+import com.dorrenix.minifc.miniawt.DisplayMetrics;
 
 import java.util.Enumeration;
 
@@ -16,15 +16,15 @@ public class SceneCanvas extends BaseScreen {
     public static boolean loading;
     public boolean normalizeTextures;
     
-    public SoundManager soundManager;
-    public TextureManager effects;
+    public ResourceCache soundManager;
+    public BitmapCache effects;
     public ObjectCache tasks;
     public ObjectList scenes;
     
     public int keyState;
     public int keyCode;
 
-    private TemplateLoader templateLoader;
+    private PersistentProperties templateLoader;
     private ObjectHashtable namedValues;
     private ObjectHashtable bitmapFonts;
     private ObjectList loadedSprites;
@@ -46,7 +46,7 @@ public class SceneCanvas extends BaseScreen {
     private int lastKeyAction;
     private boolean updating;
     private boolean started;
-    private boolean dirty;
+    boolean dirty;
     private boolean needsSave;
     private boolean autoFocus;
     private float elapsedTime;
@@ -56,9 +56,9 @@ public class SceneCanvas extends BaseScreen {
         dirty = false;
         started = false;
         normalizeTextures = false;
-        effects = new TextureManager();
+        effects = new BitmapCache();
         tasks = new ObjectCache();
-        soundManager = new SoundManager();
+        soundManager = new ResourceCache();
         updating = true;
         scenes = new ObjectList(8, "GameCanvas._scenes");
         templateName = "";
@@ -68,7 +68,7 @@ public class SceneCanvas extends BaseScreen {
         textBuffer = CharBuffer.create();
     }
     
-    public final TemplateLoader getTemplateLoader() {
+    public final PersistentProperties getTemplateLoader() {
         return templateLoader;
     }
 
@@ -111,7 +111,7 @@ public class SceneCanvas extends BaseScreen {
     public final void paintProgress() {
         if(!loadingTemplate) {
             updateSprites(true);
-            if(!Desktop.ready) {
+            if(!Desktop.doubleBuffered) {
                 waitForRender();
             }
         }
@@ -154,7 +154,7 @@ public class SceneCanvas extends BaseScreen {
         elapsedTime = frameTimer.elapsedSeconds;
         update(elapsedTime);
         updateSprites(false);
-        if(!Desktop.ready) {
+        if(!Desktop.doubleBuffered) {
             waitForRender();
         }
         postUpdate(elapsedTime);
@@ -165,14 +165,14 @@ public class SceneCanvas extends BaseScreen {
 
     public void updateSprites(boolean paintProgress) {
         for(int i = 0, li = scenes.size; i < li; ++i) {
-            Widget scene = (Widget)scenes.get(i);
+            Context scene = (Context)scenes.get(i);
             if(scene.visible) {
                 float s = (paintProgress)? 0.0f : elapsedTime;
-                if(!scene.buffered) {
-                    scene.update(s);
+                if(!scene.cached) {
+                    scene.draw(s);
                 }
                 else {
-                    scene.draw();
+                    scene.blit();
                 }
             }
         }
@@ -293,8 +293,8 @@ public class SceneCanvas extends BaseScreen {
         }
         else {
             for(int n = scenes.size - 1; n >= 0; n--) {
-                Widget win = (Widget)scenes.get(n);
-                if(!win.visible || win.kind != 0) {
+                Context win = (Context)scenes.get(n);
+                if(!win.visible || win.type != 0) {
                     continue;
                 }
                 Button scene = (Button)win;
@@ -330,8 +330,8 @@ public class SceneCanvas extends BaseScreen {
                     else if(grabbedSprite == null && action == 1) {
                         // move the selection to the nearest sprite in the pressed direction
                         Entity sf = scene.selected;
-                        int cx = (sf != null)? (sf.x + (sf.width>>1)) : -16;
-                        int cy = (sf != null)? (sf.y + (sf.height>>1)) : -16;
+                        int cx = (sf != null)? (sf.posX + (sf.width>>1)) : -16;
+                        int cy = (sf != null)? (sf.posY + (sf.height>>1)) : -16;
                         ObjectList sprites = scene.children;
                         int dist, md = Integer.MAX_VALUE;
                         int weight = MathUtils.clamp(scene.depth, 0, 100);
@@ -341,8 +341,8 @@ public class SceneCanvas extends BaseScreen {
                             if(!s.visible || s.type == 0 || s == sf) {
                                 continue;
                             }
-                            int ss_x = s.x + (s.width>>1);
-                            int ss_y = s.y + (s.height>>1);
+                            int ss_x = s.posX + (s.width>>1);
+                            int ss_y = s.posY + (s.height>>1);
                             int dx = Math.abs(ss_x - cx);
                             int dy = Math.abs(ss_y - cy);
                             if((index = k) == Canvas.LEFT || index == Canvas.RIGHT) {
@@ -395,8 +395,8 @@ public class SceneCanvas extends BaseScreen {
         if(action == 1) {
             scene.setSelected(currentSprite, false );
         }
-        if(feedback != null) {
-            feedback.trigger(action);
+        if(keyListener != null) {
+            keyListener.onSelect(action);
         }
         handleAction(action);
         keyState = keyCode = 0;
@@ -421,7 +421,7 @@ public class SceneCanvas extends BaseScreen {
         if(currentSprite == null) {
             if((action == 0) && (old!=null)) {
                 container = (Button)old.owner;
-                findSpriteAt(container.offsetX + old.x + (old.width>>1), container.offsetY + old.y + (old.height>>1));
+                findSpriteAt(container.offsetX + old.posX + (old.width>>1), container.offsetY + old.posY + (old.height>>1));
             }
         }
         else if(action == 1) {
@@ -474,7 +474,7 @@ public class SceneCanvas extends BaseScreen {
                 }
                 text = info.substringFrom(comma + 1);
                 caption = text.toString();
-                EditHelper.applyEdit(this, caption, s, s.getValue().toString(), caption, maxLength, allowEmpty);
+                InputPad.open(this, caption, s, s.getText().toString(), caption, maxLength, allowEmpty);
                 text.release();
                 if(s.persistent) {
                     needsSave = true;
@@ -519,8 +519,8 @@ public class SceneCanvas extends BaseScreen {
                         }
                     }
                     String swidth = String.valueOf(targetIndex);
-                    if(templateLoader.getSection(groupName) != null) {
-                        templateLoader.putValue(groupName, "selected", swidth);
+                    if(templateLoader.getEntry(groupName) != null) {
+                        templateLoader.putEntryValue(groupName, "selected", swidth);
                     }
                 }
                 else {
@@ -568,10 +568,10 @@ public class SceneCanvas extends BaseScreen {
 
     private void redrawBuffers() {
         for(int i = 0, li = scenes.size; i < li; ++i) {
-            Widget scene = (Widget)scenes.get(i);
+            Context scene = (Context)scenes.get(i);
             if(scene.visible) {
-                if(scene.buffered) {
-                    scene.invalidate(true);
+                if(scene.cached) {
+                    scene.repaintAll(true);
                 }
             }
         }
@@ -583,9 +583,9 @@ public class SceneCanvas extends BaseScreen {
 
     private NamedResource findElement(String alias) {
         for(int i = 0, len = scenes.size; i < len; ++i) {
-            Widget scene = (Widget )scenes.get(i);
+            Context scene = (Context )scenes.get(i);
             NamedResource element;
-            if((element = scene.findElement(alias)) != null) {
+            if((element = scene.getElement(alias)) != null) {
                 return element;
             }
         }
@@ -593,14 +593,14 @@ public class SceneCanvas extends BaseScreen {
     }
 
     private void saveStatus(Entity sprite) {
-        templateLoader.putValue(sprite.name.toString(), "status", String.valueOf(sprite.status));
+        templateLoader.putEntryValue(sprite.name.toString(), "status", String.valueOf(sprite.status));
     }
 
     private NamedResource findSpriteAt(int x, int y) {
         currentSprite = null;        
         for(int i = scenes.size - 1; i >= 0; --i) {
-            Widget win = (Widget)scenes.get(i);
-            if(win.kind != 0) {
+            Context win = (Context)scenes.get(i);
+            if(win.type != 0) {
                 continue;
             }
             Button scene = (Button)win;
@@ -617,8 +617,8 @@ public class SceneCanvas extends BaseScreen {
                 if((!s.visible)||(s.type == 0)) {
                     continue;
                 }
-                int sx = s.x;
-                int sy = s.y;
+                int sx = s.posX;
+                int sy = s.posY;
                 int sx2 = sx + s.width;
                 int sy2 = sy + s.height;
                 if(px < sx || px > sx2 || py < sy || py > sy2) {
@@ -638,16 +638,16 @@ public class SceneCanvas extends BaseScreen {
         return currentSprite;
     }
 
-    public final void addScene(String id, Widget scene) {
+    public final void addScene(String id, Context scene) {
         int handle = scenes.indexOf(scene);
         if(handle != -1) {
             return;
         }
-        scene.nameTable.setName(id);
+        scene.lookup.set(id);
         scene.parent = this;
-        scene.context = Application.desktop.surface;
-        if(scene.buffered) {
-            scene.onReady();
+        scene.buffer = Application.desktop.buffer;
+        if(scene.cached) {
+            scene.repaint();
         }
         scenes.add(scene);
     }
@@ -656,7 +656,7 @@ public class SceneCanvas extends BaseScreen {
         if(templateLoader != null) {
             onHide();
             saveIfNeeded();
-            templateLoader.release();
+            templateLoader.clear();
             templateLoader = null;
         }
         releaseResources();
@@ -664,12 +664,12 @@ public class SceneCanvas extends BaseScreen {
 
     private void releaseResources() {
         for(int i = 0, len = scenes.size; i < len; ++i) {
-            ((Widget)scenes.get(i)).dispose();
+            ((Context)scenes.get(i)).dispose();
         }
         scenes.clear();
         effects.releaseUnused();
-        tasks.releaseUnused();
-        soundManager.releaseUnused();
+        tasks.releaseAll();
+        soundManager.releaseAll();
         Enumeration e = namedValues.keys();
         Object key;
         while(e.hasMoreElements()) {
@@ -681,7 +681,7 @@ public class SceneCanvas extends BaseScreen {
         e = bitmapFonts.keys();
         while(e.hasMoreElements()) {
             key = e.nextElement();
-            ((BitmapFont)bitmapFonts.get(key)).release();
+            ((TextRenderer)bitmapFonts.get(key)).releaseGlyphs();
             ((CharBuffer)key).release();
         }
         bitmapFonts.clear();
@@ -691,8 +691,8 @@ public class SceneCanvas extends BaseScreen {
         Application.gc();
     }
 
-    public final Widget getScene(String id) {
-        return (Widget)((id != null)? scenes.find(id) : null);
+    public final Context getScene(String id) {
+        return (Context)((id != null)? scenes.getByName(id) : null);
     }
 
     public final void requestSave() {
@@ -715,11 +715,11 @@ public class SceneCanvas extends BaseScreen {
         defaultTextColorBright = 0xffffff;
         if(templateLoader == null) {
             releaseResources();
-            templateLoader = new TemplateLoader();
+            templateLoader = new PersistentProperties();
         }
         else {
             dispose();
-            templateLoader = new TemplateLoader();
+            templateLoader = new PersistentProperties();
         }
         templateName = name;
         templatePath = path;
@@ -727,7 +727,7 @@ public class SceneCanvas extends BaseScreen {
         loadingTemplate = true;
         ObjectList keys = new ObjectList(128, "GameCanvas._newKeys");
         loadedSprites = new ObjectList(64, "GameCanvas._sptLoaded");
-        templateLoader.collectLines(path, name, keys);
+        templateLoader.load(path, name, keys);
         CharBuffer key;
         CharBuffer buffer;
         ConfigFile configFile = new ConfigFile();
@@ -735,7 +735,7 @@ public class SceneCanvas extends BaseScreen {
         int i = 0;
         for(int li = keys.size; i < li; ++i) {
             if((key = (CharBuffer)keys.get(i)).indexOfStr("_COMMENT_LINE_") != 0) {
-                 buffer = templateLoader.getLine(key);
+                 buffer = templateLoader.getEntry(key);
                  configFile.load(buffer);
                  dealt = true;
                  try {
@@ -805,51 +805,51 @@ public class SceneCanvas extends BaseScreen {
                             if(!langDefined) {
                                 tempBuf = cfg.getEntry("text");
                             }
-                            sprite.setText(tempBuf);
-                            sprite.textSize = Desktop.scale(cfg.getInt("textSize", gc.defaultTextSize));
-                            sprite.textStyle = (cfg.getBoolean("textUnderline", sprite.type == 3 || sprite.type == 4) ? 4 : 0) | (cfg.getBoolean("textItalic", false) ? 2 : 0) | (cfg.getBoolean("textBold", false) ? 1 : 0);
+                            sprite.setRichText(tempBuf);
+                            sprite.lineSpacing = Desktop.scale(cfg.getInt("textSize", gc.defaultTextSize));
+                            sprite.fontIndex = (cfg.getBoolean("textUnderline", sprite.type == 3 || sprite.type == 4) ? 4 : 0) | (cfg.getBoolean("textItalic", false) ? 2 : 0) | (cfg.getBoolean("textBold", false) ? 1 : 0);
                             sprite.textOffsetX = Desktop.scale(cfg.getInt("textOffsetX", 0));
                             sprite.textOffsetY = Desktop.scale(cfg.getInt("textOffsetY", 0));
-                            sprite.textPadding = Desktop.scale(cfg.getInt("textPadding", 0));
-                            sprite.formatted = cfg.getBoolean("textFormatted", false);
+                            sprite.inset = Desktop.scale(cfg.getInt("textPadding", 0));
+                            sprite.hasInset = cfg.getBoolean("textFormatted", false);
                             sprite.textColor = cfg.getHex("textColor", gc.defaultTextColor);
-                            sprite.textColorBright = cfg.getHex("textColorBright", gc.defaultTextColorBright);
-                            sprite.textShadow = cfg.getHex("textShadow", 0xffffffff);
+                            sprite.hoverTextColor = cfg.getHex("textColorBright", gc.defaultTextColorBright);
+                            sprite.shadowColor = cfg.getHex("textShadow", 0xffffffff);
                             if((tempBuf = cfg.getEntry("textAlignment")) != null) {
                                 boolean valid = true;
                                 if(tempBuf.matchesKeyword("LEFT")) {
-                                    sprite.textAlignment = 0;
+                                    sprite.scrollOffset = 0;
                                 }
                                 else if(tempBuf.matchesKeyword("CENTER")) {
-                                    sprite.textAlignment = 1;
+                                    sprite.scrollOffset = 1;
                                 }
                                 else if(tempBuf.matchesKeyword("RIGHT")) {
-                                    sprite.textAlignment = 2;
+                                    sprite.scrollOffset = 2;
                                 }
                                 else {
                                     valid = false;
                                 }
                                 if(valid) {
-                                    sprite.formatted = true;
+                                    sprite.hasInset = true;
                                 }
                             }
                             if((tempBuf = cfg.getEntry("bitmapFont")) != null) {
-                                sprite.font = gc.getBitmapFont(tempBuf);
+                                sprite.textPainter = gc.getBitmapFont(tempBuf);
                             }
                             if((tempBuf = cfg.getEntry("bitmapFontBright")) != null) {
-                                sprite.brightFont = gc.getBitmapFont(tempBuf);
+                                sprite.hoverTextPainter = gc.getBitmapFont(tempBuf);
                             }
                             else {
-                                sprite.brightFont = sprite.font;
+                                sprite.hoverTextPainter = sprite.textPainter;
                             }
                             sprite.visible = cfg.getBoolean("visible", true);
-                            sprite.color = cfg.getHex("color", 0xffffffff);
-                            sprite.colorBright = cfg.getHex("colorBright", sprite.color);
-                            sprite.frame = cfg.getHex("frame", 0xffffffff);
-                            sprite.frameBright = cfg.getHex("frameBright", sprite.frame);
-                            sprite.frameBevel = cfg.getInt("frameBevel", 0);
-                            sprite.frameBevelBright = cfg.getInt("frameBevelBright", 0);
-                            sprite.frameBevelThickness = cfg.getInt("frameBevelThickness", 1);
+                            sprite.bgColor = cfg.getHex("color", 0xffffffff);
+                            sprite.hoverBgColor = cfg.getHex("colorBright", sprite.bgColor);
+                            sprite.borderColor = cfg.getHex("frame", 0xffffffff);
+                            sprite.hoverBorderColor = cfg.getHex("frameBright", sprite.borderColor);
+                            sprite.borderStyle = cfg.getInt("frameBevel", 0);
+                            sprite.hoverBorderStyle = cfg.getInt("frameBevelBright", 0);
+                            sprite.borderWidth = cfg.getInt("frameBevelThickness", 1);
                             int status = 0;
                             if((tempBuf = cfg.getEntry("status")) != null) {
                                 if(tempBuf.equalsValue("STATUS_NORMAL")) {
@@ -868,11 +868,11 @@ public class SceneCanvas extends BaseScreen {
                             Bitmap2 texture1 = gc.loadTexture(cfg.getEntry("texture"), false, nonLinear, reserved);
                             Bitmap2 texture2 = gc.loadTexture(cfg.getEntry("textureBright"), false, nonLinear, reserved);
                             Bitmap2 alpha = gc.loadTexture(cfg.getEntry("textureAlpha"), false, nonLinear, reserved);
-                            sprite.textureTransparency = cfg.getInt("textureTransparency", 0);
-                            sprite.textureTiling = cfg.getBoolean("textureTiling", false);
-                            sprite.keepSize = cfg.getBoolean("keepTextureSize", false);
-                            sprite.textureOffsetX = Desktop.scale(cfg.getInt("textureOffsetX", 0));
-                            sprite.textureOffsetY = Desktop.scale(cfg.getInt("textureOffsetY", 0));
+                            sprite.imageMode = cfg.getInt("textureTransparency", 0);
+                            sprite.fixedImage = cfg.getBoolean("textureTiling", false);
+                            sprite.scaleImage = cfg.getBoolean("keepTextureSize", false);
+                            sprite.imageOffsetX = Desktop.scale(cfg.getInt("textureOffsetX", 0));
+                            sprite.imageOffsetY = Desktop.scale(cfg.getInt("textureOffsetY", 0));
                             boolean textureEnabled = cfg.getBoolean("animationEnabled", true);
                             if((texture1 != null) || (texture2 != null)) {
                                 if(texture2 == null) {
@@ -888,32 +888,32 @@ public class SceneCanvas extends BaseScreen {
                                         texs[ti].animated = textureEnabled;
                                     }
                                 }
-                                sprite.setTexture(texture1, texture2, alpha, cfg.getInt("clipX", -1), cfg.getInt("clipY", -1), cfg.getInt("clipW", -1), cfg.getInt("clipH", -1), true);
+                                sprite.setImagesWithClip(texture1, texture2, alpha, cfg.getInt("clipX", -1), cfg.getInt("clipY", -1), cfg.getInt("clipW", -1), cfg.getInt("clipH", -1), true);
                                 Bitmap2 te = ((texture1 != null) ? texture1 : texture2);
                                 // without an explicit size the sprite takes the texture size
                                 if(!(((width >= 0) && (height >= 0)) || (te == null))) {
                                     sprite.width = Desktop.scale(sprite.width);
                                     sprite.height = Desktop.scale(sprite.height);
-                                    sprite.width /= te.scale;
-                                    sprite.height /= te.scale;
+                                    sprite.width /= te.playbackRate;
+                                    sprite.height /= te.playbackRate;
                                 }
                             }
-                            if(cfg.getBoolean("wideScreenAutoFit", false) && (ScreenInfo.aspect == 1)) {
-                                if(ScreenInfo.orientation == 2) {
-                                    if(Desktop.unscale(sprite.width) < 400) {
+                            if(cfg.getBoolean("wideScreenAutoFit", false) && (DisplayMetrics.fullHeight == 1)) {
+                                if(DisplayMetrics.fullWidth == 2) {
+                                    if(Desktop.scaleDown(sprite.width) < 400) {
                                         sprite.width = (sprite.width * 400) / 320;
                                     }
                                 }
-                                else if((ScreenInfo.orientation == 0) && (Desktop.unscale(sprite.height) < 400)) {
+                                else if((DisplayMetrics.fullWidth == 0) && (Desktop.scaleDown(sprite.height) < 400)) {
                                     sprite.height = (sprite.height * 400) / 320;
                                 }
                             }
                             Button container = (Button)gc.getContainer(cfg);
                             if((tempBuf = cfg.getEntry("x")) != null) {
-                                sprite.x = (tempBuf.equalsValue("CENTER")) ? ((container.width - sprite.width) >> 1) : Desktop.scale(tempBuf.toInt());
+                                sprite.posX = (tempBuf.equalsValue("CENTER")) ? ((container.width - sprite.width) >> 1) : Desktop.scale(tempBuf.toInt());
                             }
                             if((tempBuf = cfg.getEntry("y")) != null) {
-                                sprite.y = (tempBuf.equalsValue("CENTER")) ? ((container.height - sprite.height) >> 1) : Desktop.scale(tempBuf.toInt());
+                                sprite.posY = (tempBuf.equalsValue("CENTER")) ? ((container.height - sprite.height) >> 1) : Desktop.scale(tempBuf.toInt());
                             }
                             boolean hasZ;
                             int zOrder = (hasZ = ((tempBuf = cfg.getEntry("z")) != null)) ? tempBuf.toInt() : 0;
@@ -946,9 +946,9 @@ public class SceneCanvas extends BaseScreen {
                                 sprite.indexOffset = (Desktop.scale(cfg.getInt("indexOffsetX", 0)) + 10000 << 16)
                                         | (Desktop.scale(cfg.getInt("indexOffsetY", 0)) + 10000);
                             }
-                            if((Desktop.scaleFactor != 65536) && (cfg.getBoolean("normalizeTexture", false) || gc.normalizeTextures)) {
-                                if(!sprite.textureTiling) {
-                                    sprite.normalize(gc.normalizeTextures);
+                            if((Desktop.scale != 65536) && (cfg.getBoolean("normalizeTexture", false) || gc.normalizeTextures)) {
+                                if(!sprite.fixedImage) {
+                                    sprite.resizeToImages(gc.normalizeTextures);
                                 }
                             }
                             ObjectList sprites = container.children;
@@ -959,13 +959,13 @@ public class SceneCanvas extends BaseScreen {
                                 for(; ni < number; ++ni) {
                                     Entity ns2 = (ni == 0) ? sprite : sprite.copy();
                                     ns2.zOrder = (hasZ)? zOrder : sprites.size;
-                                    container.addEntity(ns + ni, ns2);
+                                    container.addElement(ns + ni, ns2);
                                     gc.loadedSprites.add(ns2);
                                 }
                             }
                             else {
                                 sprite.zOrder = (hasZ) ? zOrder : sprites.size;
-                                container.addEntity(id.toString(), sprite);
+                                container.addElement(id.toString(), sprite);
                                 gc.loadedSprites.add(sprite);
                             }
                             if(sprite.type != 0) {
@@ -984,7 +984,7 @@ public class SceneCanvas extends BaseScreen {
                             int front = cfg.getInt("front", 100);
                             int back = cfg.getInt("back", 200);
                             int color = cfg.getHex("color", 0xffffff);
-                            ((RenderConfig)gc.getContainer(cfg)).fog = new Fog(front, back, color);
+                            ((RenderConfig)gc.getContainer(cfg)).fog = new FogSettings(front, back, color);
                         }
                         else if(type.equalsValue("Light")) {
                             ConfigFile cfg = configFile;
@@ -1024,7 +1024,7 @@ public class SceneCanvas extends BaseScreen {
                             CharBuffer tempBuf;
                             if((tempBuf = cfg.getEntry("src")) != null) {
                                 boolean prepared = cfg.getBoolean("prepared", true);
-                                gc.putNamedValue(id, gc.soundManager.load(gc.templatePath, tempBuf.toString(), prepared));
+                                gc.putNamedValue(id, gc.soundManager.getOrCreate(gc.templatePath, tempBuf.toString(), prepared));
                             }
                         }
                         else if(type.equalsValue("BitmapFont")) {
@@ -1043,12 +1043,12 @@ public class SceneCanvas extends BaseScreen {
                                 if((bitmapPath != null) && (col > 0) && (rows > 0)) {
                                     boolean reserved = cfg.getBoolean("reserveTextureInWarehouse", false);
                                     Bitmap2 bitmap = gc.loadTexture(bitmapPath, false, true, reserved);
-                                    BitmapFont bitmapFont = new BitmapFont(bitmap.image, col, rows, charsetType, base, modulate, mono);
+                                    TextRenderer bitmapFont = new TextRenderer(bitmap.frame, col, rows, charsetType, base, modulate, mono);
                                     gc.bitmapFonts.put(CharBuffer.of(id), bitmapFont);
-                                    if(Desktop.scaleFactor != 65536) {
+                                    if(Desktop.scale != 65536) {
                                         boolean normalize = cfg.getBoolean("normalizeBitmap", false);
                                         if(normalize) {
-                                            bitmapFont.setScale(Desktop.scaleFactor);
+                                            bitmapFont.scaleGlyphs(Desktop.scale);
                                         }
                                     }
                                 }
@@ -1076,12 +1076,12 @@ public class SceneCanvas extends BaseScreen {
                 configFile.clear();
             }
         }
-        if((Desktop.scaleFactor != 65536)) {
+        if((Desktop.scale != 65536)) {
             normalizeSprites();
         }
         onSelect(100);
-        keys.recycle();
-        loadedSprites.recycle();
+        keys.free();
+        loadedSprites.free();
         loadingTemplate = false;
         redrawBuffers();
         onShow();
@@ -1141,7 +1141,7 @@ public class SceneCanvas extends BaseScreen {
         int color = cfg.getHex("bkgColor", 0xffffffff);
         boolean reserved = cfg.getBoolean("reserveTextureInWarehouse", false);
         Bitmap2 bg = loadTexture(cfg.getEntry("bkgTexture"), false, true, reserved);
-        Widget scene = null;
+        Context scene = null;
         if(sceneType == 0) {
             int indexColor = cfg.getHex("indexTextColor", 0xffff00);
             cfg.getInt("indexTextSize", 14);
@@ -1163,12 +1163,12 @@ public class SceneCanvas extends BaseScreen {
         }
         if(sceneType == 1) {
             RenderConfig cd = new RenderConfig(x, y, w, h, color, bg);
-            cd.ambient = cfg.getHex("ambient", cd.ambient);
+            cd.ambientColor = cfg.getHex("ambient", cd.ambientColor);
             scene = cd;
         }
         if(scene != null) {
             scene.visible = cfg.getBoolean("visible", true);
-            scene.buffered = cfg.getBoolean("buffered", false);
+            scene.cached = cfg.getBoolean("buffered", false);
             scene.transparentColor = cfg.getHex("transparentColor", 0x00);
             String sceneId = id.toString();
             addScene(sceneId, scene);
@@ -1183,12 +1183,12 @@ public class SceneCanvas extends BaseScreen {
         return texture;
     }
 
-    private BitmapFont getBitmapFont(CharBuffer id) {
-        BitmapFont fi = null;
+    private TextRenderer getBitmapFont(CharBuffer id) {
+        TextRenderer fi = null;
         if(id == null) {
             return null;
         }
-        fi = (BitmapFont)bitmapFonts.get(id);
+        fi = (TextRenderer)bitmapFonts.get(id);
         return fi;
     }
 
@@ -1263,7 +1263,7 @@ public class SceneCanvas extends BaseScreen {
             Bitmap2 texture = loadTexture(configFile.getEntry("texture"), true, false, reserved);
             Bitmap2 alpha = loadTexture(configFile.getEntry("alpha"), true, false, reserved);
             boolean billboarded = configFile.getBoolean("mirror", false);
-            group = new Chip3D(w, chipWidth, chipHeight, pd, texture, alpha, billboarded);
+            group = new Quad3D(w, chipWidth, chipHeight, pd, texture, alpha, billboarded);
         }
         else {
             CharBuffer override;
@@ -1347,8 +1347,8 @@ public class SceneCanvas extends BaseScreen {
         }
     }
 
-    private Widget getContainer(ConfigFile cfg) {
-        Widget container = null;
+    private Context getContainer(ConfigFile cfg) {
+        Context container = null;
         CharBuffer id;
         if((id = cfg.getEntry("container")) != null) {
             container = getScene(id.toString());
@@ -1365,9 +1365,9 @@ public class SceneCanvas extends BaseScreen {
             GlRenderer.egl.eglWaitGL();
         }
         for(int i = 0, len = scenes.size; i < len; ++i) {
-            Widget scene = (Widget)scenes.get(i);
-            if((scene.visible) && ((scene.renderer!=null) && (scene.renderer.count > 0))) {
-                rd = (RenderPipeline)scene.renderer;
+            Context scene = (Context)scenes.get(i);
+            if((scene.visible) && ((scene.overlay instanceof RenderPipeline) && (((RenderPipeline) scene.overlay).minX > 0))) {
+                rd = (RenderPipeline)scene.overlay;
                 break;
             }
         }
@@ -1381,14 +1381,14 @@ public class SceneCanvas extends BaseScreen {
         int i = 0;
         for(int length = loadedSprites.size; i < length; ++i) {
             sprite = (Entity)loadedSprites.get(i);
-            if(!sprite.textureTiling) {
-                Bitmap2 texture = sprite.texture;
+            if(!sprite.fixedImage) {
+                Bitmap2 texture = sprite.image;
                 if(texture == null) {
-                    texture = sprite.defaultTexture;
+                    texture = sprite.hoverImage;
                 }
-                if((texture != null) && ((texture.textureWidth != texture.width) || (texture.textureHeight != texture.height))) {
-                    sprite.drawX = (sprite.drawX * texture.width) / texture.textureWidth;
-                    sprite.drawY = (sprite.drawY * texture.height) / texture.textureHeight;
+                if((texture != null) && ((texture.sourceWidth != texture.width) || (texture.sourceHeight != texture.height))) {
+                    sprite.clipX = (sprite.clipX * texture.width) / texture.sourceWidth;
+                    sprite.clipY = (sprite.clipY * texture.height) / texture.sourceHeight;
                 }
             }
         }

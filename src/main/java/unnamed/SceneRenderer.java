@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Adds no members of its own to Header.
  */
-public final class SceneRenderer extends Header {
+public final class SceneRenderer extends ImageInfo {
 }

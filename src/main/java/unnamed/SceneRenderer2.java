@@ -61,6 +61,9 @@ public final class SceneRenderer2 extends RenderPipeline {
 
     private Matrix4 tmpMatrix;
 
+    /** flips on every frame that advances time, for the texture animation of the groups */
+    private boolean phase;
+
 
     /**
      * Creates a new SceneRenderer2 with the given rendering configuration.
@@ -112,7 +115,7 @@ public final class SceneRenderer2 extends RenderPipeline {
 
         // Platform type 2 picks the stricter unlit test in render, where a loaded active map no
         // longer counts as unlit.
-        useLegacyLighting = com.dorrenix.minifc.miniawt.Platform.type == 2;
+        useLegacyLighting = com.dorrenix.minifc.miniawt.PlatformInfo.platform == 2;
     }
 
     /**
@@ -168,7 +171,7 @@ public final class SceneRenderer2 extends RenderPipeline {
             lightTransforms[i] = new Transform();
         }
 
-        ObjectList m3gLights = this.scene.lightList;
+        ObjectList m3gLights = this.scene.lights;
         // At most four directional lights are used, matching the length of lights; any further
         // scene lights are ignored.
         int count = Math.min( m3gLights.size, 4 );
@@ -205,10 +208,10 @@ public final class SceneRenderer2 extends RenderPipeline {
         // state again.
         renderState = null;
 
-        this.scene.update();
-        Bitmap frame = this.scene.getFrame();
-        graphics3D.bindTarget( frame.renderTarget );
-        PerspectiveCamera cam = (PerspectiveCamera) this.scene.camera;
+        this.scene.paint();
+        Bitmap frame = this.scene.getBuffer();
+        graphics3D.bindTarget( frame.graphics );
+        CameraModeOne cam = (CameraModeOne) this.scene.camera;
 
         // ── Apply camera & viewport ──
         if ( activeCamera != cam.camera ) {
@@ -216,7 +219,7 @@ public final class SceneRenderer2 extends RenderPipeline {
             activeCamera = cam.camera;
         }
 
-        graphics3D.setViewport( this.scene.getViewportX(), this.scene.getViewportY(), cam.viewportWidth, cam.viewportHeight );
+        graphics3D.setViewport( this.scene.getScreenX(), this.scene.getScreenY(), cam.width, cam.height );
         graphics3D.clear( clearBackground );
         float fov = cam.fov;
         float near = cam.near;
@@ -224,11 +227,11 @@ public final class SceneRenderer2 extends RenderPipeline {
 
         // ── Build camera matrix ──
         Matrix4 view = this.cameraMatrix;
-        view.set( cam.getMatrix() );
+        view.set( cam.getView() );
 
         // ── Apply light transforms ──
         if ( this.scene.lightingEnabled ) {
-            int lightCount = Math.min( this.scene.lightList.size, 4 );
+            int lightCount = Math.min( this.scene.lights.size, 4 );
             for ( int i = 0; i < lightCount; i++ ) {
                 // Use the camera's rotation for the light transform
                 this.lightRotation.copyRotation( view );
@@ -335,7 +338,7 @@ public final class SceneRenderer2 extends RenderPipeline {
         if ( queueSize != 0 ) {
             // Sorting is in place over the queue's backing array from its start index, so the
             // queue must not be read from elsewhere until cleared.
-            quickSort( (Object[]) objectQueue.elements, objectQueue.start, 0, queueSize - 1 );
+            quickSort( (Object[]) objectQueue.elements, objectQueue.offset, 0, queueSize - 1 );
         }
 
         // Drawing starts opaque with depth writes; the first non-sprite object switches blending
@@ -404,7 +407,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 if ( globalFog != null ) {
                     boundsTarget.fog.setColor( builder.sortKey == -1 ? globalFog.color : builder.sortKey );
                     // Platform types 1 and 7 get negated linear fog distances.
-                    float sign = ( com.dorrenix.minifc.miniawt.Platform.type == 1 || com.dorrenix.minifc.miniawt.Platform.type == 7 ) ? -1.0F : 1.0F;
+                    float sign = ( com.dorrenix.minifc.miniawt.PlatformInfo.platform == 1 || com.dorrenix.minifc.miniawt.PlatformInfo.platform == 7 ) ? -1.0F : 1.0F;
                     boundsTarget.fog.setLinear( sign * globalFog.start, sign * globalFog.end );
                     boundsTarget.appearance.setFog( builder.cullable ? boundsTarget.fog : null );
                 }
@@ -420,7 +423,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                     }
 
                     if ( builder.vertexBuffer.getNormals() == null ) {
-                        builder.updateNormalBuffer( boundsTarget.frameId );
+                        builder.updateNormalBuffer( boundsTarget.mode );
                     }
                 }
 
@@ -428,12 +431,12 @@ public final class SceneRenderer2 extends RenderPipeline {
                 if ( shadingMat.bumpMap != null && m3gShading == 5 ) {
                     if ( builder.uvSource != 3 ) {
                         builder.uvSource = 3;
-                        builder.updateTexCoordBuffer( boundsTarget.frameId );
+                        builder.updateTexCoordBuffer( boundsTarget.mode );
                     }
                 } else if ( builder.uvSource != 2 ) {
                     builder.uvSource = 2;
                     if ( shadingMat.diffuseMap != null || shadingMat.activeMap != null ) {
-                        builder.updateTexCoordBuffer( boundsTarget.frameId );
+                        builder.updateTexCoordBuffer( boundsTarget.mode );
                     }
                 }
 
@@ -531,7 +534,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                                 // so 32768 shifts by half a texture.
                                 uvRenderer.textureTransform.postTranslate( mlx * 1.5258789E-5F, mly * 1.5258789E-5F, 0.0F );
                                 if ( flip ) {
-                                    uvRenderer.textureTransform.postScale( -1.0F, 0.0F, 0.0F );
+                                    uvRenderer.textureTransform.postScale( -1.0F, 1.0F, 1.0F );
                                 }
                             }
                         } else {

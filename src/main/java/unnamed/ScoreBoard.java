@@ -146,7 +146,8 @@ public final class ScoreBoard
 				TextScrambler.scramble(data, tick);
 				data.insert(tick, 0);
 				
-				rs.addRecord(data.toBytes(), 0, data.length());
+				byte[] record = data.toBytes();
+				rs.addRecord(record, 0, record.length);
 				data.recycle();
 			}
 			
@@ -263,11 +264,11 @@ public final class ScoreBoard
 			return null;
 		}
 
-		int loc = record.indexOf(tag);
+		int loc = (record.indexOf(tag + ":") == 0) ? 0 : record.indexOf("," + tag + ":") + 1;
 		CharBuffer value = record.substringFrom(loc + tag.length() + 1);
 		if ((loc = value.indexOf(',')) != -1)
 		{
-			value.truncate(value.length() - loc);
+			value.truncate(loc);
 		}
 
 		return value;
@@ -303,8 +304,8 @@ public final class ScoreBoard
 		view.theme = theme;
 
 		view.setText("");
-		view.gap = 0;
-		view.toggleState = 0;
+		view.type = 0;
+		view.status = 0;
 
 		ScoreBoard.count = 3;
 		// titles and groups need at least three elements.

@@ -10,7 +10,7 @@ final class ScoreBoardDrawer implements Visitor
     {
         int savedBorderColor = entity.borderColor;
         int savedBgColor = entity.bgColor;
-        Picture savedImage = entity.image;
+        Bitmap2 savedImage = entity.image;
         entity.borderColor = -1;
         entity.bgColor = -1;
         entity.image = null;
@@ -41,9 +41,9 @@ final class ScoreBoardDrawer implements Visitor
                 ScoreBoard.needsReload = false;
             }
             rowCount = ScoreBoard.getMaxEntries();
-            int savedPriority = entity.phase;
+            int savedPriority = entity.status;
             int colCount = ScoreBoard.count;
-            entity.phase = 0;
+            entity.status = 0;
             int cellHeight = entity.height / (rowCount + 1);
             int rowY = posY + cellHeight;
             for (int row = 0; row < rowCount; ++row) {
@@ -69,7 +69,7 @@ final class ScoreBoardDrawer implements Visitor
                 rowY += cellHeight;
             }
             // Header row
-            entity.phase = 1;
+            entity.status = 1;
             int headerX = posX;
             int headerRowHeight = cellHeight;
             for (int col = 0; col < colCount; ++col) {
@@ -77,7 +77,7 @@ final class ScoreBoardDrawer implements Visitor
                 drawCell(entity, headerX, posY, cellWidth, headerRowHeight, context, isSelected, ScoreBoard.groups[col]);
                 headerX += cellWidth;
             }
-            entity.phase = savedPriority;
+            entity.status = savedPriority;
             entity.setText("");
         }
         return true;

@@ -32,31 +32,31 @@ public final class ShortArrayBuffer implements ArrayBuffer {
         ++size;
     }
 
-    public final int getComponents() {
+    public final int getIndex() {
         return 3;
     }
 
-    public final Object getData() {
+    public final Object getPayload() {
         return data;
     }
 
-    public final void setData(Object data) {
+    public final void setPayload(Object data) {
         this.data = (short[]) data;
     }
 
-    public final int getOffset() {
+    public final int getPriority() {
         return offset;
     }
 
-    public final void setOffset(int offset) {
+    public final void setPriority(int offset) {
         this.offset = offset;
     }
 
-    public final int getCapacity() {
+    public final int getLength() {
         return capacity;
     }
 
-    public final void setCapacity(int capacity) {
+    public final void setLength(int capacity) {
         this.capacity = capacity;
     }
 }

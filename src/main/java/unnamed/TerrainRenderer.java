@@ -44,6 +44,8 @@ public final class TerrainRenderer extends RenderPipeline {
   private Matrix4 viewTransform;
   private boolean firstPassPending;
   private int triangleCount;
+  /** flips on every frame that advances time, for the texture animation of the groups */
+  private boolean frameParity;
 
   public TerrainRenderer(RenderConfig config) {
     super(0, config);
@@ -89,17 +91,17 @@ public final class TerrainRenderer extends RenderPipeline {
     float[] specularPower = new float[lightCount];
 
     for (int li = 0; li < lightCount; li++) {
-      Light light = (Light) lights.get(li);
-      int diffuse = light.color;
+      Camera3 light = (Camera3) lights.get(li);
+      int diffuse = light.viewX;
       diffuseR[li] = ColorUtil.red(diffuse);
       diffuseG[li] = ColorUtil.green(diffuse);
       diffuseB[li] = ColorUtil.blue(diffuse);
-      int specular = light.specularColor;
+      int specular = light.viewY;
       specularR[li] = ColorUtil.red(specular);
       specularG[li] = ColorUtil.green(specular);
       specularB[li] = ColorUtil.blue(specular);
-      specularLevel[li] = light.specularLevel / 255.0f;
-      specularPower[li] = light.shininess / 4096.0f;
+      specularLevel[li] = light.viewWidth / 255.0f;
+      specularPower[li] = light.viewHeight / 4096.0f;
       // The exponent is 4096 / shininess, capped at 100 by the 0.01 floor. For example, shininess
       // 1024 gives exponent 4. The cast to int drops any fraction.
       specularPower[li] = specularPower[li] < 0.01f ? 0.01f : specularPower[li];
@@ -116,7 +118,7 @@ public final class TerrainRenderer extends RenderPipeline {
         float nx = gx * 0.03125f;
         // nz is one minus the planar length, floored at zero. It is not the exact unit-sphere
         // height.
-        float height = 1.0f - FastMath.sqrt(nx * nx + ny * ny, 30);
+        float height = 1.0f - MathUtils.fixedSqrt(nx * nx + ny * ny, 30);
         float nz = height > 0.0f ? height : 0.0f;
         int specB = 0;
         int specG = 0;
@@ -126,16 +128,16 @@ public final class TerrainRenderer extends RenderPipeline {
         int b = ambientB;
 
         for (int li = 0; li < lightCount; li++) {
-          Light light = (Light) lights.get(li);
+          Camera3 light = (Camera3) lights.get(li);
           normal.set(nx, ny, nz);
-          int intensity = (int) (255.0f * Vector3.dot(light.direction, normal));
+          int intensity = (int) (255.0f * Vector3.dot(light.up, normal));
           int lit = intensity > 0 ? intensity : 0;
           // lit is 0..255, so each light adds at most about its own channel value. Sums clamp to
           // 255 when stored.
           r += diffuseR[li] * lit >> 8;
           g += diffuseG[li] * lit >> 8;
           b += diffuseB[li] * lit >> 8;
-          float spec = specularLevel[li] * FastMath.pow(lit / 255.0f, (int) specularPower[li]);
+          float spec = specularLevel[li] * MathUtils.pow(lit / 255.0f, (int) specularPower[li]);
           specR += (int) (specularR[li] * spec);
           specG += (int) (specularG[li] * spec);
           specB += (int) (specularB[li] * spec);
@@ -154,7 +156,7 @@ public final class TerrainRenderer extends RenderPipeline {
   public final void render() {
   } // end method render
   public final Bitmap createNode() {
-    return rasterizer.target;
+    return rasterizer.surface;
   } // end method createNode
 
   /**
@@ -168,25 +170,25 @@ public final class TerrainRenderer extends RenderPipeline {
 
     renderState = null;
     triangleCount = 0;
-    scene.prepare();
-    Bitmap bmp = scene.getFrame();
-    rasterizer.setFrame(bmp);
+    scene.paint();
+    Bitmap bmp = scene.getBuffer();
+    rasterizer.bind(bmp);
     Camera2 cam = (Camera2) scene.camera;
     viewWidth = cam.width;
     viewHeight = cam.height;
     centerX = viewWidth >> 1;
     centerY = viewHeight >> 1;
-    focalLength = cam.getFocalLength();
-    Matrix4 viewMatrix = cam.getViewMatrix();
+    focalLength = cam.getScale();
+    Matrix4 viewMatrix = cam.getView();
     // Fade distances are converted to 16.16 fixed point to match view-space vz. For example, 2.5
     // becomes 163840. A group's own positive fadeStart or fadeEnd overrides these camera defaults.
-    int defaultFadeNear = (int) (cam.fadeStart * 65536.0f);
-    int defaultFadeFar = (int) (cam.fadeEnd * 65536.0f);
+    int defaultFadeNear = (int) (cam.nearPlane * 65536.0f);
+    int defaultFadeFar = (int) (cam.farPlane * 65536.0f);
 
     minX = 0;
     minY = 0;
     sliceCount = 0;
-    ObjectList groups = scene.groups;
+    ObjectList groups = scene.children;
 
     for (int g = 0; g < groups.size; g++) {
       Group3D grp = (Group3D) groups.get(g);
@@ -250,7 +252,7 @@ public final class TerrainRenderer extends RenderPipeline {
         // rest get depth plus scale, so the two kinds order differently after quickSort.
         int zKey = (int) (scratchVec1.z * 10.0f);
         obj.renderFlags = textured ? (65536 - zKey) : zKey + (int) (obj.scaleFactor * 10.0f);
-        objectQueue.push(obj);
+        objectQueue.add(obj);
       }
     }
 
@@ -263,7 +265,7 @@ public final class TerrainRenderer extends RenderPipeline {
     // Together with firstPassPending in renderEntry, this lets the rasterizer switch ready off
     // once, at the first non-textured entry in sorted order.
     firstPassPending = true;
-    rasterizer.ready = true;
+    rasterizer.depthWrite = true;
 
     for (int qi = 0; qi < queued; qi++) {
       Object3D obj2 = (Object3D) objectQueue.get(qi);
@@ -284,9 +286,9 @@ public final class TerrainRenderer extends RenderPipeline {
       renderEntry(obj2);
     }
 
-    rasterizer.ready = true;
-    objectQueue.setSorted(false);
-    rasterizer.finish();
+    rasterizer.depthWrite = true;
+    objectQueue.clear(false);
+    rasterizer.render();
   } // end method render
 
   /* Projects, clips and rasterizes the faces of one queued object. */
@@ -303,7 +305,7 @@ public final class TerrainRenderer extends RenderPipeline {
     boolean textured = appearance.tileV == 0 && (appearance.activeMap == null || appearance.mapLoaded);
 
     if (firstPassPending && !textured) {
-      rasterizer.ready = false;
+      rasterizer.depthWrite = false;
       firstPassPending = false;
     }
 
@@ -341,10 +343,10 @@ public final class TerrainRenderer extends RenderPipeline {
     // renderState is cleared every frame so the first entry always sets it.
     if (renderState != appearance) {
       renderState = appearance;
-      rasterizer.setMaterial(appearance);
+      rasterizer.setTriangleState(appearance);
     }
 
-    rasterizer.setFace(obj);
+    rasterizer.setAppearance(obj);
 
     if (obj.vertices == null) {
       obj.buildBuffers(0);
@@ -368,18 +370,18 @@ public final class TerrainRenderer extends RenderPipeline {
         short idx = order[v];
         /* The low bit marks a vertex that reuses the projection of the previous one. */
         boolean eval = (idx & 1) != 0;
-        Vertex vert = (Vertex) vertArr[idx >> 1];
+        Vertex vert = (Vertex) vertArr[verts.offset + (idx >> 1)];
 
         if (!eval) {
           projectVertex(vert);
         } else {
-          Vertex prev = (Vertex) vertArr[order[v - 1] >> 1];
+          Vertex prev = (Vertex) vertArr[verts.offset + (order[v - 1] >> 1)];
           vert.vx = prev.vx;
           vert.vy = prev.vy;
           vert.vz = prev.vz;
-          vert.sx = prev.sx;
-          vert.sy = prev.sy;
-          vert.sz = prev.sz;
+          vert.posX = prev.posX;
+          vert.posY = prev.posY;
+          vert.level = prev.level;
           vert.clip = prev.clip;
         }
       }
@@ -450,9 +452,9 @@ public final class TerrainRenderer extends RenderPipeline {
       int eval = ((tA & 0x10) >> 4) | ((tB & 0x10) >> 3) | ((tC & 0x10) >> 2);
 
       if (hasHighlight) {
-        rasterizer.normal0 = tri.normalX;
-        rasterizer.normal1 = tri.normalY;
-        rasterizer.normal2 = tri.normalZ;
+        rasterizer.posX = tri.normalX;
+        rasterizer.posY = tri.normalY;
+        rasterizer.posZ = tri.normalZ;
       }
 
       if (eval == 0) {
@@ -711,7 +713,7 @@ public final class TerrainRenderer extends RenderPipeline {
       v.vy = ((wx * viewM4 + wy * viewM5 + wz * viewM6) >> 3) + viewM7;
       v.vz = ((wx * viewM8 + wy * viewM9 + wz * viewM10) >> 3) + viewM11;
 
-      // A vertex nearer than boundMin returns with only bit 16 set, leaving sx, sy and sz from an
+      // A vertex nearer than boundMin returns with only bit 16 set, leaving posX, posY and level from an
       // earlier projection. Callers must clip such vertices instead of drawing them.
       if (v.vz < boundMin) {
         v.clip = 16;
@@ -719,35 +721,35 @@ public final class TerrainRenderer extends RenderPipeline {
       }
     }
 
-    v.sx = centerX + ((v.vx >> 5) * focalLength) / (v.vz >> 5);
-    v.sy = centerY - ((v.vy >> 5) * focalLength) / (v.vz >> 5);
-    v.sz = v.vz >> 16;
+    v.posX = centerX + ((v.vx >> 5) * focalLength) / (v.vz >> 5);
+    v.posY = centerY - ((v.vy >> 5) * focalLength) / (v.vz >> 5);
+    v.level = v.vz >> 16;
 
     // Screen coordinates are clamped to -4096..4095 so vertices close to the eye stay in a bounded
     // range for the rasterizer.
-    if (v.sx > 4095) {
-      v.sx = 4095;
-    } else if (v.sx < -4096) {
-      v.sx = -4096;
+    if (v.posX > 4095) {
+      v.posX = 4095;
+    } else if (v.posX < -4096) {
+      v.posX = -4096;
     }
 
-    if (v.sy > 4095) {
-      v.sy = 4095;
-    } else if (v.sy < -4096) {
-      v.sy = -4096;
+    if (v.posY > 4095) {
+      v.posY = 4095;
+    } else if (v.posY < -4096) {
+      v.posY = -4096;
     }
 
     v.clip = 0;
 
-    if (v.sx < 0) {
+    if (v.posX < 0) {
       v.clip |= 1;
-    } else if (v.sx > viewWidth) {
+    } else if (v.posX > viewWidth) {
       v.clip |= 2;
     }
 
-    if (v.sy < 0) {
+    if (v.posY < 0) {
       v.clip |= 4;
-    } else if (v.sy > viewHeight) {
+    } else if (v.posY > viewHeight) {
       v.clip |= 8;
     }
 
@@ -766,11 +768,11 @@ public final class TerrainRenderer extends RenderPipeline {
     int nx = v.nx >> 5;
     int ny = v.ny >> 5;
     int nz = v.nz >> 5;
-    v.litU = (lightDirX * nx + lightDirY * ny + lightDirZ * nz) >> 6;
-    v.litV = (lightTanX * nx + lightTanY * ny + lightTanZ * nz) >> 6;
+    v.lightU = (lightDirX * nx + lightDirY * ny + lightDirZ * nz) >> 6;
+    v.lightV = (lightTanX * nx + lightTanY * ny + lightTanZ * nz) >> 6;
     // (L << 7) - L is L * 127, so the dot product maps from -1..1 to 0..254 around 127.
-    v.litU = (((v.litU << 7) - v.litU) >> 16) + 127;
-    v.litV = (((v.litV << 7) - v.litV) >> 16) + 127;
+    v.lightU = (((v.lightU << 7) - v.lightU) >> 16) + 127;
+    v.lightV = (((v.lightV << 7) - v.lightV) >> 16) + 127;
   }
 
   /* Clips the edge v1-v2 at the boundMin plane; lerps u/v/vx/vy (and n* if perVertexShading). */

@@ -37,7 +37,7 @@ public final class TextRenderer {
 
 	private void initGlyphs(Bitmap charset, int columns, int rows, int textCase,
 			int first, boolean fixed) {
-		if (Bitmap.directDraw) charset.ensureImage();
+		if (Bitmap.keepSource) charset.ensureImage();
 		cellHeight = rows;
 		cellWidth = columns;
 		firstChar = first;
@@ -319,6 +319,9 @@ public final class TextRenderer {
 				curLineStartIndex = i;
 				if (eol) {
 					curLineStartIndex = i + 1;
+				} else if (visibleChars != 0) {
+					// The next line starts with character i, which is measured again.
+					i--;
 				}
 				posX = x;
 				posY += height;

@@ -119,7 +119,7 @@ public final class TextureRenderer {
 	 *
 	 * @param model The 3D model to update
 	 */
-	public static void applyNodeAlpha(Model model) {
+	public static void applyNodeAlpha(Group3D model) {
 		ObjectList materials = model.materials;
 		int n = materials.size;
 		for (int i = 0; i < n; i++) {
@@ -171,24 +171,24 @@ public final class TextureRenderer {
 	public static void applyTextureAlpha(Bitmap2 bitmap2, int format) {
 		if (bitmap2 == null) return;
 		Bitmap b = bitmap2.getBitmap();
-		int filterMode = bitmap2.filterMode;
+		int filterMode = bitmap2.filter;
 		if (b.texture == null) {
 			Image2D image2D;
 			if(format != Image2D.ALPHA) {
 				// ARGB pixels, alpha baked by blendLayerAlpha
-				if(b.offset == 0) {
+				if(b.pixelOffset == 0) {
 					// With a zero offset the whole pixel array is handed to the image, so it is
 					// expected to hold exactly width*height pixels.
 					image2D = new Image2D(format, Image.createRGBImage(b.pixels, b.width, b.height, true));
 				}
 				else {
 					int[] p = b.pixels;
-					int end = b.offset + b.length;
+					int end = b.pixelOffset + b.pixelCount;
 					// Four bytes per pixel in R, G, B, A order, so the buffer is length*4; e.g.
 					// 0x80FF4020 is written as FF 40 20 80.
-					byte[] rawPixels = new byte[b.length << 2];
+					byte[] rawPixels = new byte[b.pixelCount << 2];
 					int index = 0;
-					for(int offset = b.offset; offset < end; offset++){
+					for(int offset = b.pixelOffset; offset < end; offset++){
 						int pixel = p[offset];
 						rawPixels[index++] = (byte) (pixel >> 16);
 						rawPixels[index++] = (byte) (pixel >> 8);
@@ -201,10 +201,10 @@ public final class TextureRenderer {
 			else {
 				// Single-channel: low byte of each pixel
 				int[] p = b.pixels;
-				int end = b.offset + b.length;
-				byte[] rawPixels = new byte[b.length];
+				int end = b.pixelOffset + b.pixelCount;
+				byte[] rawPixels = new byte[b.pixelCount];
 				int index = 0;
-				for(int offset = b.offset; offset < end; offset++){
+				for(int offset = b.pixelOffset; offset < end; offset++){
 					// The cast keeps only bits 0-7; blendLayerAlpha with no diffuse layer stores
 					// the scaled alpha there.
 					rawPixels[index++] = (byte) p[offset];
@@ -219,8 +219,8 @@ public final class TextureRenderer {
 
 		// The texture is built only once, so later pixel changes reach it only through this
 		// flagged refresh.
-		if (bitmap2.needsRefresh) { // Only if flagged
-			if (b.pixels != null || b.rawData != null) b.markDirty(true);
+		if (bitmap2.lazy) { // Only if flagged
+			if (b.pixels != null || b.image != null) b.release(true);
 		}
 	}
 
@@ -234,11 +234,11 @@ public final class TextureRenderer {
 			if(bmA.texture != null) return;
 
 			Bitmap bmB = layerB.getBitmap();
-			if (!bmA.premultiplied) {
+			if (!bmA.hasAlphaMask) {
 				// A.alpha = B.alpha * (255 - opacity) / 256
-				int n = bmA.length;
-				int targetOff = bmA.offset;
-				int sourceOff = bmB.offset;
+				int n = bmA.pixelCount;
+				int targetOff = bmA.pixelOffset;
+				int sourceOff = bmB.pixelOffset;
 				int[] target = bmA.pixels;
 				int[] source = bmB.pixels;
 				// Opacity is expected in 0..255, where 0 leaves alpha nearly whole; e.g. opacity
@@ -257,8 +257,8 @@ public final class TextureRenderer {
 				// so it is skipped.
 				if(opacity == 0) return;
 				// A.alpha = A.alpha * (255 - opacity) / 256
-				int n = bmA.length;
-				int targetOff = bmA.offset;
+				int n = bmA.pixelCount;
+				int targetOff = bmA.pixelOffset;
 				int[] target = bmA.pixels;
 				int mask = 255 - opacity;
 
@@ -275,8 +275,8 @@ public final class TextureRenderer {
 			if (bmA.texture != null) return; // Double-write guard
 
 			// Only A: set alpha to the fixed node opacity, RGB unchanged.
-			int n = bmA.length;
-			int offset = bmA.offset;
+			int n = bmA.pixelCount;
+			int offset = bmA.pixelOffset;
 			int[] target = bmA.pixels;
 			// Every pixel gets the same alpha; e.g. opacity 55 gives alpha 200 (0xC8).
 			int mask = (255 - opacity) << 24;
@@ -289,8 +289,8 @@ public final class TextureRenderer {
 			// Only B: replace each pixel with its scaled alpha in the low byte
 			Bitmap bmB = layerB.getBitmap();
 			if (bmB.texture != null) return; // Double-write guard
-			int n = bmB.length;
-			int offset = bmB.offset;
+			int n = bmB.pixelCount;
+			int offset = bmB.pixelOffset;
 			int[] target = bmB.pixels;
 			int mask = 255 - opacity;
 

@@ -18,7 +18,7 @@ public final class ThreeDsLoader {
     private static String currentName;
     private static String materialName;
     private static String basePath;
-    private static TextureManager resolver;
+    private static BitmapCache resolver;
     private static InputStream input;
     private static Group3D model;
     private static Object3D mesh;
@@ -28,7 +28,7 @@ public final class ThreeDsLoader {
      * Loads a 3DS model file located in <b>baseDir/pathAndName</b> using the supplied TextureManager.
      * @return A Group3D, or null if the file could not be found or read.
      */
-    public static Group3D load(String baseDir, String pathAndName, float scale, TextureManager _resolver, String optionsParams, String worldCoords, String viewCoords) {
+    public static Group3D load(String baseDir, String pathAndName, float scale, BitmapCache _resolver, String optionsParams, String worldCoords, String viewCoords) {
         resolver = _resolver;
 
         // baseDir must be non-empty, otherwise charAt(-1) throws.
@@ -194,10 +194,8 @@ public final class ThreeDsLoader {
                 continue;
             case 0xA041: // transparency amount
             {
-                float alpha = readPercentage();
-                // readPercentage already scales to 0..255, and it is multiplied by 255 again here:
-                // 50% gives 127, then 32385.
-                material.alpha = (int) (255.0f * alpha);
+                // readPercentage already scales to 0..255: 50% gives 127.
+                material.alpha = readPercentage();
                 continue;
             }
             case 0xA050:
@@ -322,11 +320,11 @@ public final class ThreeDsLoader {
             break;
 
         case 0x0010: // COLOR_F (RGB components on one float each)
-            // Each float component is rounded to the nearest integer by adding 0.5 before
+            // Each float component 0..1 is scaled to 0..255 and rounded by adding 0.5 before
             // truncation.
-            color |= (int) (0.5f + Float.intBitsToFloat(readInt())) << 16;
-            color |= (int) (0.5f + Float.intBitsToFloat(readInt())) << 8;
-            color |= (int) (0.5f + Float.intBitsToFloat(readInt()));
+            color |= (int) (0.5f + 255.0f * Float.intBitsToFloat(readInt())) << 16;
+            color |= (int) (0.5f + 255.0f * Float.intBitsToFloat(readInt())) << 8;
+            color |= (int) (0.5f + 255.0f * Float.intBitsToFloat(readInt()));
             break;
 
         default:

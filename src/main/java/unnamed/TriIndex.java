@@ -2,10 +2,10 @@ package unnamed;
 
 public final class TriIndex
 {
-    public short red;
-    public short green;
-    public short blue;
-    public int redScale;
-    public int greenScale;
-    public int blueScale;
+    public short v0;
+    public short v1;
+    public short v2;
+    public int normalX;
+    public int normalY;
+    public int normalZ;
 }

@@ -27,7 +27,7 @@ public class App extends GenericApp {
 				};
 
 		// Screens under 200 pixels high get 5 instead of 6.
-		Utils.setFrameRate(Desktop.height < 200 ? 5 : 6, true);
+		Utils.setFrameRate(Desktop.scaledHeight < 200 ? 5 : 6, true);
 
 		// Called last, as the fields above are set before the base setup runs.
 		super.onCreate();

@@ -56,8 +56,8 @@ public final class CarDriver extends Vehicle
         // Top speed for this car; steer clamps forwardSpeed to it and updatePhysics re-rolls it
         // each frame.
         elapsed = 32.0f;
-        controls.topSpeedLimit = 24.0f;
-        controls.steerRate = 0.5f;
+        controls.speedLimit = 24.0f;
+        controls.damping = 0.5f;
         isDestroyed = true;
         lapCount = 8;
 
@@ -96,7 +96,7 @@ public final class CarDriver extends Vehicle
         int[] dirs = {0,0,0,0};
         // dirs is filled with the open sides of the start cell and numOpen says how many entries
         // are valid.
-        int numOpen = track.trackMap.openSides(collisionState, raceTime, dirs);
+        int numOpen = track.trackMap.getOpenDirections(collisionState, raceTime, dirs);
         if ( entryDir == -1 )
         {
             // Random start direction, and choose a
@@ -128,10 +128,10 @@ public final class CarDriver extends Vehicle
         gear = 4;
 
         // Rotate car based on exit direction
-        model.transform.makeRotationY(-1.5707964f * (toDir - 1));
+        model.orientation.makeRotationY(-1.5707964f * (toDir - 1));
 
         // Update position and find ground
-        track.trackMap.getCellCenter(
+        track.trackMap.setCellPosition(
             vec, startCol, startRow);
         // Snap the start point onto the ground before the lane offset and lift are added.
         track.loader.findGround(
@@ -141,12 +141,12 @@ public final class CarDriver extends Vehicle
         // it.
         vec.y += halfLength * 0.35f;
         vec.z += offsetZ;
-        controls.orientation.setTranslationFrom(
+        controls.transform.setTranslationFrom(
             vec);
-        model.transform.setTranslationFrom(
+        model.orientation.setTranslationFrom(
             vec);
-        controls.place(model, 0.0f, model.transform);
-        controls.rideHeight = 2.0f * 1.715f;
+        controls.init(model, 0.0f, model.orientation);
+        controls.gravity = 2.0f * 1.715f;
     }
 
     // ═══════════════════════════════════════════════════════
@@ -251,21 +251,21 @@ public final class CarDriver extends Vehicle
 
     private void rebuildPath(int from, int to)
     {
-        TrackMap map = track.trackMap;
+        MazeBuilder map = track.trackMap;
 
-        float he = map.halfExtent;
+        float he = map.cellSize;
         // The cell width is split into lapCount steps, e.g. halfExtent 10 gives 20 / 8 = 2.5 per
         // step.
         float stepSize = (he * 2.0f) / lapCount;
 
-        map.getCellCenter(vec,
+        map.setCellPosition(vec,
                 collisionState, raceTime);
         // The first half of the points run along the entry direction, the second half along the
         // exit direction.
         int mid = lapCount >> 1;
         int dir = from;
         int row = 0;
-        float baseY = controls.position.y;
+        float baseY = controls.velocity.y;
         float cx = vec.x;
         float cz = vec.z;
 
@@ -291,14 +291,14 @@ public final class CarDriver extends Vehicle
     public final void updatePhysics(float dt)
     {
         // 1. Vehicle physics controls
-        controls.update(dt);
+        controls.step(dt);
 
         // 2. AI path following steering
-        if ( !controls.airborne )
+        if ( !controls.onGround )
         {
             // Path following runs only while both flags hold; otherwise the car keeps its current
             // controls.
-            if ( isDestroyed && track.paused )
+            if ( isDestroyed && track.running )
             {
                 // turn toward the target (y component of the rotation)
                 float alignment = 0.0f;
@@ -308,13 +308,13 @@ public final class CarDriver extends Vehicle
                 {
                     int next = gear + 1;
                     vec.setDifference(
-                            pathPoints[next], controls.position);
+                            pathPoints[next], controls.velocity);
                     float d1 = vec.x
                             * vec.x
                             + vec.z
                             * vec.z;
                     vec.setDifference(
-                            pathPoints[gear], controls.position);
+                            pathPoints[gear], controls.velocity);
                     float d2 = vec.x
                             * vec.x
                             + vec.z
@@ -331,11 +331,11 @@ public final class CarDriver extends Vehicle
                             ? toDir : fromDir;
 
                     // current velocity
-                    vec.set((ReadOnlyVector3) controls.velocity);
+                    vec.set((ReadOnlyVector3) controls.normal);
 
                     // look-ahead point with lane offset
                     float lane = (0.5f + team)
-                            * track.trackMap.spacing;
+                            * track.trackMap.margin;
                     // Aim at the next point shifted sideways by lane = (0.5 + team) * spacing, so
                     // team -1, 0 and 1 give three lanes.
                     int next = gear + 1;
@@ -345,7 +345,7 @@ public final class CarDriver extends Vehicle
                     vec2.z +=
                             lane * stepZ[myDir];
                     vec2
-                            .subtract(controls.position);
+                            .subtract(controls.velocity);
 
                     // calculate rotation to face target
                     vec2.y = 0.0f;
@@ -371,9 +371,9 @@ public final class CarDriver extends Vehicle
                             quat2);
 
                     // apply rotation and calculate alignment
-                    controls.orientation
+                    controls.transform
                             .setProduct(mtx,
-                                        controls.orientation);
+                                        controls.transform);
 
                     if ( model.visible )
                     {
@@ -431,9 +431,9 @@ public final class CarDriver extends Vehicle
         }
 
         // 3. Position correction to ground
-        Vector3 ppos = controls.prevPosition;
-        Vector3 pos = controls.position;
-        Matrix4 mtx = controls.orientation;
+        Vector3 ppos = controls.position;
+        Vector3 pos = controls.velocity;
+        Matrix4 mtx = controls.transform;
 
         tmpPos.set((ReadOnlyVector3) pos);
 
@@ -495,7 +495,7 @@ public final class CarDriver extends Vehicle
             {
                 // vary the speed range by our progress
                 // compared with the reference frame
-                int hisHose = track.camera.preset;
+                int hisHose = track.camera.frame;
                 // Top speed is re-rolled every frame; cars ahead of the reference index get a
                 // lower range, cars behind a higher one.
                 float pitch = 0.04f;
@@ -514,7 +514,7 @@ public final class CarDriver extends Vehicle
             // ground height
             float y = tmpPos.y + this.dragOffset;
             // Airborne when the body is more than about 0.15 above the ground height.
-            controls.airborne = ((y + 0.05f - pos.y) < -0.1f);
+            controls.onGround = ((y + 0.05f - pos.y) < -0.1f);
 
             if ( model.visible )
             {
@@ -528,7 +528,7 @@ public final class CarDriver extends Vehicle
                 Vehicle.mtx.setRotation(
                         quat);
                 Matrix4 shadowmtx =
-                    shadow.transform;
+                    shadow.orientation;
                 // The shadow copies the car's rotation, then is tilted to the ground normal and
                 // placed just above the ground.
                 shadowmtx.copyRotation(mtx);
@@ -537,7 +537,7 @@ public final class CarDriver extends Vehicle
                 shadowmtx.setTranslation(
                     pos.x, tmpPos.y + 0.02f, pos.z);
 
-                if ( !controls.airborne )
+                if ( !controls.onGround )
                 {
                     // Snap to ground and tilt to the slope only on real ground, so a wall contact
                     // does not bank the car.
@@ -603,17 +603,17 @@ public final class CarDriver extends Vehicle
             controls.forwardSpeed = 0.0f;
             speed = 0.0f;
             int code = track.trackMap
-                .cellOfPathIndex(frame);
+                .getPathCell(frame);
             // Cell codes pack the column in the high 16 bits and the row in the low 16 bits.
             int col = (code >> 16);
             int rea = (code & 0xFFFF);
-            track.trackMap.getCellCenter(
+            track.trackMap.setCellPosition(
                 vec, col, rea);
             // Put the car back at the centre of the cell of its last reached path index, just
             // above its previous height.
-            controls.position
+            controls.velocity
                 .set(vec.x,
-                    controls.prevPosition.y
+                    controls.position.y
                     + halfLength * (1.0f - 0.5f),
                     vec.z);
         }
@@ -622,8 +622,8 @@ public final class CarDriver extends Vehicle
         ppos.set((ReadOnlyVector3) pos);
 
         // speed damping, stronger on slopes
-        float recoverFactor = (controls.onSurface
-                && controls.groundNormalY < 0.985f)
+        float recoverFactor = (controls.clamped
+                && controls.impactForce < 0.985f)
                 ? 0.5f : 0.2f;
         // Slow by 20% of speed per second on level ground and 50% on slopes steeper than the 0.985
         // normal.
@@ -631,10 +631,10 @@ public final class CarDriver extends Vehicle
                 1.0f - dt * recoverFactor;
 
         // integrate motion
-        controls.integrate(dt);
+        controls.updateTransform(dt);
 
-        int code = track.trackMap.cellAt(
-                controls.position.x, controls.position.z);
+        int code = track.trackMap.worldToCell(
+                controls.velocity.x, controls.velocity.z);
         int col = (code >> 16);
         int rea = (code & 0xFFFF);
 
@@ -651,10 +651,10 @@ public final class CarDriver extends Vehicle
             fromDir = toDir;
             // Near the end of the course path, fall back to any exit of the cell; -1 means none
             // and the car turns back.
-            toDir = (nextFrame > track.trackMap.path.count - 2)
-                ? track.trackMap.findExit(
+            toDir = (nextFrame > track.trackMap.pathStack.size - 2)
+                ? track.trackMap.pickExit(
                     collisionState, raceTime, fromDir, true, false)
-                : track.trackMap.directionAt(nextFrame);
+                : track.trackMap.getPathDirection(nextFrame);
 
             // no exit found: turn back
             if ( toDir == -1 )
@@ -666,14 +666,14 @@ public final class CarDriver extends Vehicle
 
         // can see or not?
         model.visible = track.trackMap
-                .isVisibleCell(collisionState,
+                .isVisited(collisionState,
                                raceTime);
         shadow.visible = model.visible;
 
         // advance along the course path
         {
             int nextCode = track.trackMap
-                .cellOfPathIndex(frame + 1);
+                .getPathCell(frame + 1);
             int nextCol = (nextCode >> 16);
             int nextRea = (nextCode & 0xFFFF);
             if ( collisionState == nextCol

@@ -524,7 +524,7 @@ public final class MazeBuilder {
         this.margin = this.cellSize * 0.05f;
         float size = (float)this.size * this.cellSize;
         blockGroup = new Group3D();
-        this.context.sceneGroups.register("GrpMaze", blockGroup);
+        this.context.renderConfig.add("GrpMaze", blockGroup);
         int graphicsEngineType = this.context.config.graphicsEngineType;
         Matrix4 transform = new Matrix4();
 
@@ -710,7 +710,7 @@ public final class MazeBuilder {
                                     pathwayGroup.dirtyFlag = true;
                                 }
 
-                                pathwayGroup.skinInfo.diffuseMap.flags = 1;
+                                pathwayGroup.skinInfo.diffuseMap.filter = 1;
                             } else if (renderString.findName("r_shou") != -1) {
                                 if (graphicsEngineType <= 0) {
                                     pathwayGroup.skinInfo.diffuseMap = null;
@@ -720,7 +720,7 @@ public final class MazeBuilder {
                                 }
 
                                 if (pathwayGroup.skinInfo.diffuseMap != null) {
-                                    pathwayGroup.skinInfo.diffuseMap.flags = 1;
+                                    pathwayGroup.skinInfo.diffuseMap.filter = 1;
                                 }
                             } else if (renderString.findName("r_guard") != -1) {
                                 if (graphicsEngineType <= 0) {
@@ -766,7 +766,7 @@ public final class MazeBuilder {
         // After this release, a second call fails here because courseRenderer is null.
         this.context.courseRenderer.release();
         this.context.courseRenderer = null;
-        this.context.modelLoader.release();
+        this.context.tasks.releaseAll();
         blockGroup.size2 = size;
         blockGroup.boundingBox.set(size, size, size);
         blockGroup.blendMode = 0;
@@ -779,7 +779,7 @@ public final class MazeBuilder {
      * the start cell, tags each object with the cell and merges them into the maze group.
      */
     private void addStartLine(Group3D blockGroup, int startRow, int startCol, Matrix4 transform) {
-        Group3D startGroup = this.context.modelLoader.loadModel("/scenes/common/", "startline.3DS", 100.0F, this.context.textureLoader, "terrain", null, null);
+        Group3D startGroup = this.context.tasks.acquire("/scenes/common/", "startline.3DS", 100.0F, this.context.textureLoader, "terrain", null, null);
         startGroup.removeObject("terrain");
         
         int objectCount = startGroup.objects.size;
@@ -787,9 +787,9 @@ public final class MazeBuilder {
             ((Object3D)startGroup.objects.get(i)).transform(transform, true);
         }
         
-        if (startGroup.layers != null) {
-            for (int i = 0; i < startGroup.layerCount; ++i) {
-                ObjectList layer = startGroup.layers[i];
+        if (startGroup.lodGroups != null) {
+            for (int i = 0; i < startGroup.lodCount; ++i) {
+                ObjectList layer = startGroup.lodGroups[i];
                 for (int j = layer.size - 1; j >= 0; --j) {
                     ((Object3D)layer.get(j)).transform(transform, true);
                 }

@@ -25,8 +25,8 @@ public final class MenuScroller extends GamePage
     public final void updateScene(float delta)
     {
         if ( cover1 == null || cover2 == null ) return;
-        int y1 = ((Entity) cover1).position;
-        int y2 = ((Entity) cover2).position;
+        int y1 = ((Entity) cover1).posY;
+        int y2 = ((Entity) cover2).posY;
         // skyline is the gap between the covers in pixels.
         int skyline = y2 - y1;
 
@@ -37,8 +37,6 @@ public final class MenuScroller extends GamePage
             int margin = Display.scale(250);
             if ( skyline >= margin )
             {
-                content.scrollTarget
-                    = Display.scale(-180);
                 return;
             }
             // Step size shrinks as the gap nears the margin but stays at least 2 so the move
@@ -47,10 +45,8 @@ public final class MenuScroller extends GamePage
                     * (margin - skyline + 200));
             d = MathUtils.clamp(d, 2,
                     Display.scale(25));
-            ((Entity) cover1).position -= d;
-            ((Entity) cover2).position += d;
-            content.scrollTarget = Display.scale(70)
-                    - skyline;
+            ((Entity) cover1).posY -= d;
+            ((Entity) cover2).posY += d;
         }
         else
         {
@@ -62,22 +58,17 @@ public final class MenuScroller extends GamePage
                     * (skyline - margin + 200));
                 d = MathUtils.clamp(d, 2,
                         Display.scale(25));
-                ((Entity) cover1).position += d;
-                ((Entity) cover2).position -= d;
-                content.scrollTarget
-                    = Display.scale(70)
-                        - skyline;
+                ((Entity) cover1).posY += d;
+                ((Entity) cover2).posY -= d;
                 // If the close overshoots the margin, pin the covers at the margin so the load
                 // branch runs next frame.
-                if ( ((Entity) cover2).position
-                    - ((Entity) cover1).position < margin )
+                if ( ((Entity) cover2).posY
+                    - ((Entity) cover1).posY < margin )
                 {
-                    ((Entity) cover1).position
+                    ((Entity) cover1).posY
                         = Display.scale(8);
-                    ((Entity) cover2).position
-                        = ((Entity) cover1).position + margin;
-                    content.scrollTarget
-                        = Display.scale(10);
+                    ((Entity) cover2).posY
+                        = ((Entity) cover1).posY + margin;
                 }
             }
             else

@@ -31,7 +31,7 @@ public final class TrackScene
 
 		// Loader messages are muted only for the terrain load and switched back on right after it.
 		ThreeDsLoader.silent= true;
-		terrain = game.models.loadScene("/scenes/" + scenePath + "/",
+		terrain = game.tasks.acquire("/scenes/" + scenePath + "/",
 				sceneId, 100.100006f, game.effects, "terrain", null, null);
 		ThreeDsLoader.silent = false;
 		if (terrain != null) 
@@ -56,19 +56,19 @@ public final class TrackScene
 			String roadSceneId = isGenericRoad ?
 					"road_" + ROAD_NAMES[roadType] + ".3DS" : "road_cross.3DS";
 			
-			Group3D road = game.models.loadScene("/scenes/common/",
+			Group3D road = game.tasks.acquire("/scenes/common/",
 					roadSceneId, 100.100006f, game.effects, "terrain", null, null);
 			// This dereferences the road group without a null check, unlike the terrain load
 			// above.
 			road.removeObject("terrain");
 			// Road groups taken from the model cache skip material and frame setup, so that setup
 			// runs only on the first load of each road file.
-			if (!game.models.fromCache)  
+			if (!game.tasks.wasCached)  
 			{ 
 				if (game.app.graphicsEngineType > 0)
 				{
-					road.getObject("r_pathway").skinInfo.material.mode = 1;
-					road.getObject("r_shoulder").skinInfo.material.mode = 1;
+					road.getObject("r_pathway").skinInfo.diffuseMap.filter = 1;
+					road.getObject("r_shoulder").skinInfo.diffuseMap.filter = 1;
 					road.setFrame(game.app.graphicsEngineType);
 					removeNonPathwayParts(road);
 					if (game.app.graphicsEngineType == 1)
@@ -93,10 +93,10 @@ public final class TrackScene
 	{
 		// The count is read once before the loop, so the loop covers every part present at the
 		// start.
-		for (int i = 0, n = road.objects.count; i < n; i++) 
+		for (int i = 0, n = road.objects.size; i < n; i++) 
 		{
 			Object3D part = (Object3D)road.objects.get(i);
-			if (!part.name.equalsString("r_pathway"))
+			if (!part.renderState.equalsString("r_pathway"))
 			{
 				part.release();
 			}
@@ -113,7 +113,7 @@ public final class TrackScene
 		// All five road files are dropped from the cache whichever one this scene used.
 		for (int i = 0; i <= 4; i++)
 		{
-			game.models.unload("/scenes/common/road_" + ROAD_NAMES[i] + ".3DS");
+			game.tasks.release("road_" + ROAD_NAMES[i] + ".3DS");
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.dorrenix.snowrallycommon;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.PadButton;
 import com.dorrenix.minifc.miniawt.PadListener;
-import com.dorrenix.minifc.miniawt.Platform;
+import com.dorrenix.minifc.miniawt.PlatformInfo;
 
 import unnamed.AudioPlayer;
 import unnamed.Bitmap;
@@ -16,7 +16,7 @@ import unnamed.Node;
 import unnamed.RenderConfig;
 import unnamed.RenderPipeline;
 import unnamed.SceneCanvas;
-import unnamed.UniformGrid;
+import unnamed.CollisionGrid;
 import unnamed.Vector3;
 
 /**
@@ -25,10 +25,8 @@ import unnamed.Vector3;
  */
 public abstract class BaseScreen extends SceneCanvas implements PadListener {
 
-	public boolean			isLowEnd				= (Platform.deviceType == 11)
-															|| (Platform.deviceType == 4);
-
-	public boolean				initialized;
+	public boolean			isLowEnd				= (PlatformInfo.platform == 11)
+															|| (PlatformInfo.platform == 4);
 
 	public GenericApp				app;
 
@@ -56,15 +54,14 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 
 	public Node						hud;
 
-	public UniformGrid				loader;
+	public CollisionGrid				loader;
 
 	public boolean					paused;
+	public boolean					running;
 	public boolean					exitRequested;
 	public RenderPipeline			menu;
 
 	protected CharBuffer			clock					= CharBuffer.create();
-
-	protected boolean				active;
 
 	protected AudioPlayer			cache;
 
@@ -135,7 +132,7 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 		super.dispose();
 	}
 
-	public final void render(final PadButton sprite) {
+	public final void handle(final PadButton sprite) {
 		Hud.drawIcon(renderConfig, sprite);
 	}
 
@@ -157,12 +154,12 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 		no.visible = false;
 
 		if (type == 1) {
-			ok.state = 0;
+			ok.status = 0;
 			ok.visible = true;
 			dialog.selected = ok;
 		} else if (type == 2) {
-			yes.state = 0;
-			no.state = 0;
+			yes.status = 0;
+			no.status = 0;
 			yes.visible = true;
 			no.visible = true;
 			dialog.selected = yes;
@@ -171,33 +168,33 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 			dialog.selected = null;
 		}
 
-		dialog.shown = true;
-		dialog.refresh();
+		dialog.visible = true;
+		dialog.repaint();
 
 	}
 
 	public final boolean isDialogVisible() {
 		// False when the dialog was never created or has been disposed.
-		return (dialog != null && dialog.shown);
+		return (dialog != null && dialog.visible);
 	}
 
 	protected final void loadSkyDome(String light, int color, int paint) {
 
 		// dome
-		skyNode = renderConfig.getBitmap();
+		skyNode = renderConfig.getBuffer();
 
 		final Bitmap2 indexedSky = effects.loadTexture(light, "skydome.jpg", false);
-		skyTexture = indexedSky.bitmap;
+		skyTexture = indexedSky.frame;
 
 		int num = skyTexture.width;
 		int scanlinelength = skyTexture.height;
-		// Fills the five bottom rows from skyOffsetX before the ten-row blend below runs over
+		// Fills the five bottom rows with paint before the ten-row blend below runs over
 		// them.
-		skyTexture.fill(skyOffsetX, 0, scanlinelength - 5, num, 5);
+		skyTexture.fillRect(paint, 0, scanlinelength - 5, num, 5);
 
 		int[] pixels = skyTexture.pixels;
 
-		int start = skyTexture.offset;
+		int start = skyTexture.pixelOffset;
 
 		// blend the bottom ten rows towards the given color
 		for (int y = -10; y < 0; ++y) {
@@ -212,12 +209,12 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 			for (int x = 0; x < num; ++x) {
 				// Alpha is forced to opaque after blending.
 				pixels[offset] = ((255 << 24))
-						| (ColorUtil.blend(color, pixels[offset], alpha));
+						| (ColorUtil.lerpColor(color, pixels[offset], alpha));
 				offset++;
 			}
 		}
 
-		skyTexture.update();
+		skyTexture.refreshImage();
 
 		skyWidth = Desktop.toTextureSize(indexedSky.width);
 		skyHeight = Desktop
@@ -229,10 +226,12 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 		}
 
 		// Read again because resize may replace the bitmap.
-		skyTexture = indexedSky.bitmap;
+		skyTexture = indexedSky.frame;
 
 		System.gc();
 	}
 
 	public abstract void findSpriteAt(int ax, int ay);
+
+	public abstract void startRace(int trackNo, int vehicleNo);
 }

@@ -12,9 +12,9 @@ import unnamed.Bitmap2;
 import unnamed.ColorUtil;
 import unnamed.RowListener;
 import unnamed.ComponentRegistry;
-import unnamed.TemplateFile;
+import unnamed.PersistentProperties;
 import unnamed.Entity;
-import unnamed.Scoreboard;
+import unnamed.ScoreBoard;
 import unnamed.MathUtils;
 
 public abstract class GamePage extends SceneCanvas implements RowListener, SelectionListener
@@ -25,7 +25,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 	public GamePage(GenericApp app)
 	{
 		this.app = app;
-		listener = this;
+		keyListener = this;
 		if (Application.languageTable != null) 
 		{
 			useLanguageTable = true;
@@ -69,8 +69,8 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 			movie.image = effects.load("/gui/", "movie0.gif", false);
 			movie.image.resize(movie.width, movie.height);
 			movie.image.gotoFrame(0);
-			movie.image.rowListener = this;
-			movie.image.loop = false;
+			movie.image.listener = this;
+			movie.image.looping = false;
 			
 			AudioPlayer audio = getSound("titleMusic");
 			Application.speaker.play(audio);
@@ -80,7 +80,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 			blinkTimer = 0;
 			getScene("SceneGUI");
 			
-			TemplateFile config = getTemplateLoader();
+			PersistentProperties config = getTemplateLoader();
 			
 			// Saved selections default to 0 when the template has no value.
 			app.trackNo = config.getInt("trackSelected", 0);
@@ -117,7 +117,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 			
 			Entity sptListBox = g.getChild("sptScoreBox");
 			
-			Scoreboard.fill(sptListBox,
+			ScoreBoard.initView(sptListBox,
 					3, cols, titles, null, trackName, "---");
 			
 			return;
@@ -129,7 +129,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 	public final void onHide()
 	{
 		String name = getTemplateName();
-		TemplateFile config = getTemplateLoader();
+		PersistentProperties config = getTemplateLoader();
 		
 		if (name.indexOf("VehicleMenu.txt") != -1)
 		{
@@ -137,23 +137,23 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 
 			// The player name and selections are written back before the page is saved, so
 			// VehicleMenu can restore them.
-			config.setAttribute("txtPlayerName", "text", 
+			config.putEntryValue("txtPlayerName", "text", 
 					g.getChild("txtPlayerName").getText().toString());
 			
-			config.set("trackSelected", String.valueOf(app.trackNo));
-			config.set("vehicleSelected", String.valueOf(app.vehicleNo));
+			config.putString("trackSelected", String.valueOf(app.trackNo));
+			config.putString("vehicleSelected", String.valueOf(app.vehicleNo));
 						
 			this.requestSave();
 		}
 		else if (name.indexOf("gsetting") != -1)
 		{
-			ComponentRegistry.setSoundEnabled( (config.getAttributeInt("soundEffect", "selected") == 0) );			
+			ComponentRegistry.setSoundEnabled( (config.getInt("soundEffect", "selected") == 0) );			
 		}
 		else if (name.indexOf("scoreboard") != -1)
 		{
 			Button g = (Button)getScene("SceneGUI");
 			Entity sptListBox = g.getChild("sptScoreBox");
-			Scoreboard.clear(sptListBox);
+			ScoreBoard.release(sptListBox);
 		}
 		else if (name.indexOf("intro.txt") != -1 ||
 				name.indexOf("back.txt") != -1) 
@@ -228,12 +228,12 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 			// prompt.
 			int s = (int)(dt * Desktop.scale(28));
 			if (s <= 0) s = 1;
-			scene.x -= s;
+			scene.offsetX -= s;
 			// Once the prompt has fully left the screen on the left, it re-enters from the right
 			// edge.
-			if (scene.x < -scene.width)
+			if (scene.offsetX < -scene.width)
 			{
-				scene.x = screenWidth;
+				scene.offsetX = screenWidth;
 			}
 		}
 		else if (name.indexOf("VehicleMenu.txt") != -1)
@@ -245,7 +245,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 			{
 				// The message shows dark red while the sine is above -0.2 and color -1 otherwise,
 				// so it blinks unevenly.
-				unavailable.color = MathUtils.fastSin(blinkTimer * 8) > -0.2f ?
+				unavailable.bgColor = MathUtils.fastSin(blinkTimer * 8) > -0.2f ?
 					ColorUtil.rgb(128, 0, 0) :
 					-1;
 				blinkTimer += dt;
@@ -307,11 +307,11 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 	{
 		// The next movie is swapped in when the last row of the current one arrives, because the
 		// movies do not loop.
-		if (row == bitmap.rowCount - 1)
+		if (row == bitmap.frameCount - 1)
 		{
 			// The digit after "/gui/movie" selects the next movie
 			int currentIndex = 
-					bitmap.name.charAt(10) - '0';
+					bitmap.resource.charAt(10) - '0';
 			Button g = (Button)getScene("SceneGUI");
 			Entity sptMovie = g.getChild("sptMovie");
 			effects.release(sptMovie.image);
@@ -319,9 +319,15 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 					"" + ((currentIndex + 1) % 3) + ".gif", false);
 			sptMovie.image.resize(sptMovie.width, sptMovie.height);
 			sptMovie.image.gotoFrame(0);
-			sptMovie.image.rowListener = this;
-			sptMovie.image.loop = false;
+			sptMovie.image.listener = this;
+			sptMovie.image.looping = false;
 		}
+	}
+
+	/** Disposes the current page before the next template is loaded. */
+	public final void clearScene()
+	{
+		dispose();
 	}
 
 	public final void reloadTemplate(CharBuffer templateName)

@@ -6,8 +6,8 @@ import unnamed.ConfigFile;
 import unnamed.CharBuffer;
 import unnamed.ComponentRegistry;
 import unnamed.InputPad;
-import unnamed.Scoreboard;
-import unnamed.TemplateFile;
+import unnamed.ScoreBoard;
+import unnamed.PersistentProperties;
 
 public abstract class GenericApp extends Application
 {
@@ -50,12 +50,14 @@ public abstract class GenericApp extends Application
 		// The full game is recognised by the presence of this resource; without it the app runs as
 		// a trial.
 		isTrial = !checkResourceExistence("/scenes/sceneX.properties");
-		InputPad.loadImages("/gui/", 0, "inputpad.gif", "btn.gif", "btnBig.gif");  
-		TemplateFile settings = new TemplateFile();
+		InputPad.setImageNames("/gui/", 0, "inputpad.gif", "btn.gif", "btnBig.gif");  
+		PersistentProperties settings = new PersistentProperties();
 		settings.load("/gui/", "gsetting.txt");
 		// Option 0 of "soundEffect" means sound on.
-		ComponentRegistry.setSoundEnabled( (settings.getAttributeInt("soundEffect", "selected") == 0) );
+		ComponentRegistry.setSoundEnabled( (settings.getInt("soundEffect", "selected") == 0) );
 		settings.clear();
+		// The score table keeps the best five of each track.
+		ScoreBoard.init(5, true);
 
 		canvas = createCanvas(this);
 		canvas.initialize();
@@ -96,7 +98,7 @@ public abstract class GenericApp extends Application
 		}
 		
 		// Clearing the scene lets startRace build a fresh one for the chosen track and vehicle.
-		canvas.scene = null;
+		canvas.renderConfig = null;
 		canvas.active = true;
 		
 		desktop.setCurrent(canvas);
@@ -123,7 +125,7 @@ public abstract class GenericApp extends Application
 	public void quitRace(int removeReason)
 	{
 		desktop.reset();
-		Vehicle playerVehicle = canvas.player;
+		Vehicle playerVehicle = canvas.camera;
 		// The distance is read before canvas.dispose(), because the score below depends on it.
 		float distance = playerVehicle.distance;  
 		canvas.dispose();
@@ -142,7 +144,7 @@ public abstract class GenericApp extends Application
 						(int)(distance + 0.5f) : 
 						(int)(680 / distance + 0.5f);
 			
-			Scoreboard.addScore(
+			ScoreBoard.addScore(
 				playerName,
 				score,
 				null,

@@ -14,9 +14,9 @@ public final class Hud
 {
 	public static boolean hasS60FifthEdition()
 	{
-		if (PlatformInfo.type == 1)
+		if (PlatformInfo.platform == 1)
 		{
-			String platformVersion = PlatformInfo.properties;
+			String platformVersion = PlatformInfo.platformName;
 			String templ = "sw_platform_version=";
 			int idx = platformVersion.indexOf(templ);
 			if (idx != -1)
@@ -62,14 +62,14 @@ public final class Hud
 	
 	public static void drawIcon(RenderConfig g, PadButton b)
 	{
-		PadController p = b.pad;
+		PadController p = b.parent;
 		
-		int x = p.padX + b.x;
-		int y = p.padY + b.y;
+		int x = p.x + b.left;
+		int y = p.y + b.top;
 		int w = b.width;
 		int h = b.height;
 		
-		if (b.type == 1)
+		if (b.kind == 1)
 		{
 			boolean spinning = p.isEnabled();
 			int imgY = h >> 1;
@@ -88,7 +88,7 @@ public final class Hud
 					int s = (int)
 						((MathUtils.fastSin(elapsed * 0.005f) + 1f) * -4);
 					
-					GlUtil.drawImage(g, iconSpinner.getImage(), 
+					GlUtil.drawTexture(g, iconSpinner.getImage(), 
 							x + s - Desktop.scale(130),
 							y + imgY - Desktop.scale(8),
 							Desktop.scale(128),
@@ -97,7 +97,7 @@ public final class Hud
 			}
 			
 			int mode = p.getMode();
-			GlUtil.drawImage(g, 
+			GlUtil.drawTexture(g, 
 					(mode == 1 ? iconBlue : iconRed).getImage(),
 					x,
 					y,
@@ -109,7 +109,7 @@ public final class Hud
 			Bitmap2 icon = null;
 			// Medal types are single bits from 2 to 32; any other type leaves icon null, and the
 			// draw below would then throw.
-			switch (b.type)
+			switch (b.kind)
 			{
 			case 2:
 				icon = iconBronze;
@@ -129,7 +129,7 @@ public final class Hud
 			}
 			
 			// Medals are drawn PADDING larger than the button on every side.
-			GlUtil.drawImage(g, icon.getImage(), 
+			GlUtil.drawTexture(g, icon.getImage(), 
 					x - PADDING,
 					y - PADDING,
 					w + (PADDING << 1), 

@@ -51,11 +51,11 @@ public abstract class Vehicle
 			int graphicsEngineType)
 	{
 		// Load the model
-		model = canvas.models.loadModel(path, modelName + ".3DS",
+		model = canvas.tasks.acquire(path, modelName + ".3DS",
 				2.4f, canvas.effects);
 		model.owner = this;
 		model.blendMode = 0;
-		canvas.scene.add(modelName, model); 
+		canvas.renderConfig.add(modelName, model); 
 
 		// Cache contained objects and materials for easy access
 		model.removeObject("dummy");
@@ -76,7 +76,7 @@ public abstract class Vehicle
 		wheelMaterial.activeMap = tex;
 		// The wheel texture is assigned by hand, so its frame and loaded flag have to be set here
 		// as well.
-		wheelMaterial.frame = wheelMaterial.diffuseMap.image.frame;
+		wheelMaterial.frame = wheelMaterial.diffuseMap.frame.transparentColor;
 		wheelMaterial.mapLoaded = true;
 
 		model.setVisible(true);
@@ -120,7 +120,7 @@ public abstract class Vehicle
 		Material2 mat = ((Quad3D) shadow).getQuadMaterial();
 		mat.color = 0;
 		mat.textured = true;
-		canvas.scene.add("shadow", shadow);
+		canvas.renderConfig.add("shadow", shadow);
 	}
 	
 	public final void updateWheels(float dt)
@@ -129,13 +129,13 @@ public abstract class Vehicle
 		float wheelRatio = speed * 0.3f;
 
 		// flip flop direction automatically when reversing
-		if (controls.speed < 0) 
+		if (controls.forwardSpeed < 0) 
 		{
 			// The steering sign is flipped when the body moves backwards.
 			wheelRatio = -wheelRatio;
 		}
 		
-		wheelRotation += controls.speed * dt * wheelScale;
+		wheelRotation += controls.forwardSpeed * dt * wheelScale;
 		wheelSpin.makeRotationX(wheelRotation);
 		
 		placeWheel(frontLeftWheel, wheelRatio);
@@ -161,12 +161,12 @@ public abstract class Vehicle
 		transform.makeTranslation(cx, cy, cz);
 		if (turnDegree != 0)
 		{
-			tmpMatrix.makeRotationY(turnDegree);
-			transform.multiply(tmpMatrix);
+			mtx.makeRotationY(turnDegree);
+			transform.multiply(mtx);
 		}
 		transform.multiply(wheelSpin);
-		tmpMatrix.makeTranslation(-cx, -cy, -cz);
-		transform.multiply(tmpMatrix);
+		mtx.makeTranslation(-cx, -cy, -cz);
+		transform.multiply(mtx);
 
 		if (controls.onGround)
 		{
@@ -221,7 +221,7 @@ public abstract class Vehicle
 
 	public int raceTime;
 	public int lapCount;
-	public int position;
+	public int gear;
 	
 	// abstract stuff
 	public abstract void updatePhysics(float dt);
@@ -234,17 +234,17 @@ public abstract class Vehicle
 	 * These shared scratch objects are static, so they are not safe to use from two vehicles at
 	 * the same time.
 	 */
-	protected static Vector3 tmpV3A = new Vector3();
-	protected static Vector3 tmpV3B = new Vector3();
-	protected static Matrix4 tmpMatrix = new Matrix4();
-	protected static Quaternion sharedStateA;
-	protected static Quaternion sharedStateB;
+	protected static Vector3 vec = new Vector3();
+	protected static Vector3 vec2 = new Vector3();
+	protected static Matrix4 mtx = new Matrix4();
+	protected static Quaternion quat;
+	protected static Quaternion quat2;
 
 	static
 	{
 		new Matrix4();
-		sharedStateA = new Quaternion();
-		sharedStateB = new Quaternion();
+		quat = new Quaternion();
+		quat2 = new Quaternion();
 		new AxisAngle();
 	}
 }

@@ -9,7 +9,7 @@ final class AppStarter extends Thread {
 	
 	public final void run() {
 		// wait until the desktop's touch pad has been created
-		while(Application.desktop.pad.pads == null) { Application.sleep(100L); }
+		while(Application.desktop.getPadController() == null) { Application.sleep(100L); }
 		app.onCreate();
 		app.startApp();
 	}

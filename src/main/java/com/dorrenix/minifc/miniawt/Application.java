@@ -41,7 +41,7 @@ public class Application extends MIDlet {
     public static boolean _pausedInBackground;
     public static boolean _isExiting;
     public static String _executionContext;
-    static boolean suspended;
+    static boolean paused;
     static int lastWidth;
     static int lastHeight;
     static EventQueue eventQueue;
@@ -101,7 +101,7 @@ public class Application extends MIDlet {
             PlatformInfo.platformName = PlatformInfo.platformName.toLowerCase();
         }
 
-        String platformName = PlatformInfo.platformName;
+        String platformName = PlatformInfo.platformName != null ? PlatformInfo.platformName : "";
 
         if (platformName.indexOf("nokia") != -1) {
             PlatformInfo.platform = 1;
@@ -109,7 +109,7 @@ public class Application extends MIDlet {
             PlatformInfo.platform = 2;
         } else if (platformName.indexOf("intent") != -1) {
             PlatformInfo.platform = 5;
-        } else if (platformName.indexOf("rim") != -1 || PlatformInfo.platformName.indexOf("blackberry") != -1) {
+        } else if (platformName.indexOf("rim") != -1 || platformName.indexOf("blackberry") != -1) {
             PlatformInfo.platform = 4;
         } else if (platformName.indexOf("lg-") != -1) {
             PlatformInfo.platform = 10;
@@ -306,13 +306,13 @@ public class Application extends MIDlet {
 
     public final void pauseApp() {
         // This guard makes a repeated pause a no-op and skips pausing before startup finishes.
-        if (!desktop.initialized || _pausedInBackground) {
+        if (!desktop.initialized || eventThread == null || _pausedInBackground) {
             return;
         }
 
         _pausedInBackground = true;
         eventThread.pause();
-        speaker.resumeAll();
+        speaker.pause();
         desktop.notifyWindows(false);
     }
 
@@ -323,7 +323,7 @@ public class Application extends MIDlet {
         }
 
         desktop.notifyWindows(true);
-        speaker.pauseAll();
+        speaker.resume();
         eventThread.unpause();
         _pausedInBackground = false;
     }
@@ -332,7 +332,7 @@ public class Application extends MIDlet {
         // Pausing first stops the event thread before audio is destroyed and onTerminate runs.
         // unconditionalExit is not consulted.
         pauseApp();
-        speaker.destroyAll();
+        speaker.stop();
         onTerminate();
         instance.notifyDestroyed();
     }
@@ -610,7 +610,7 @@ public class Application extends MIDlet {
     static void throttle() {
         // While paused, suspended or without an active window, nothing is repainted and the loop
         // polls every 50 ms.
-        if (_pausedInBackground || suspended || !desktop.hasActiveWindow()) {
+        if (_pausedInBackground || paused || !desktop.hasActiveWindow()) {
             long wakeTimeStamp = 50L;
 
             try {

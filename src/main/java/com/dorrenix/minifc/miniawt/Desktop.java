@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Bitmap;
 import unnamed.IntBuffer;
+import unnamed.MathUtils;
 import unnamed.ObjectList;
 
 /**
@@ -13,6 +14,9 @@ import unnamed.ObjectList;
  */
 public final class Desktop extends Canvas {
     public static boolean doubleBuffered;
+
+    /** Whether the scaled area fills the whole screen, with no letterbox bars. */
+    public static boolean fullScreen;
 
     /** The back buffer for the whole GUI. */
     public Bitmap buffer;
@@ -106,6 +110,7 @@ public final class Desktop extends Canvas {
             offsetX = (PlatformInfo.screenWidth - scaledWidth) >> 1;
             offsetY = (PlatformInfo.screenHeight - scaledHeight) >> 1;
         }
+        fullScreen = scaledWidth == Application.width && scaledHeight == Application.height;
 
         // scaleCeil is the integer part of scale, rounded up only when the fraction exceeds a
         // quarter: 1.3 gives 2, 1.2 gives 1.
@@ -141,12 +146,26 @@ public final class Desktop extends Canvas {
         return buffer.graphics;
     }
 
+    /** The native window that EGL draws to: the Graphics of the last initialized paint. */
+    public final Object getWindowHandle() {
+        return buffer.graphics;
+    }
+
     /**
      * Rounds to nearest. Before updateLayout, scale is 0 and this returns 0. value * scale must
      * fit in an int.
      */
     public static int scaleUp(int value) {
         return (scale == 65536) ? value : ((value * scale + 32768) >> 16);
+    }
+
+    public static int scale(int value) {
+        return scaleUp(value);
+    }
+
+    /** The power-of-two size nearest to size, as textures are resized to. */
+    public static int toTextureSize(int size) {
+        return 1 << MathUtils.nearestLog2(size);
     }
 
     /**
@@ -177,7 +196,7 @@ public final class Desktop extends Canvas {
 
         if (initialized) {
             // paused if the screen orientation was switched
-            if (Application.paused = Application.initialized && width != height && Application.lastHeight == height && Application.lastWidth == width) {
+            if (Application.paused = Application.initialized && width != height && Application.lastWidth == height && Application.lastHeight == width) {
                 Application.speaker.pause();
                 notifyWindows(false);
             } else {
@@ -209,6 +228,28 @@ public final class Desktop extends Canvas {
         if (!windows.contains(container)) return;
 
         focusedWindow = container;
+    }
+
+    /**
+     * Gives the input focus to a window on the desktop and enables its input again. Whether it is
+     * active stays with the caller.
+     */
+    public final void setCurrent(Window container) {
+        container.inputEnabled = true;
+        setFocusedWindow(container);
+    }
+
+    /**
+     * Releases the pad's held buttons and drops queued input, when a screen is left.
+     */
+    public final void reset() {
+        if (tooltip != null) tooltip.setActive(tooltip.active);
+        Application.clearAllEvents();
+    }
+
+    /** Queues a key event as if the key had been pressed (1) or released (0). */
+    public final void sendKey(int action, int code) {
+        Application.eventQueue.push(EventQueue.packEvent(1, action, code));
     }
 
     // event type 1: key, action 1 = pressed, 0 = released
@@ -249,9 +290,9 @@ public final class Desktop extends Canvas {
 
     public final void dispatchMove(int amount, int time) {
         // handle focused window
-        if (focusedWindow != null && focusedWindow.visible && focusedWindow.enabled) {
+        if (focusedWindow != null && focusedWindow.visible && focusedWindow.inputEnabled) {
             focusedWindow.onPointerMove(amount, time);
-            if (focusedWindow != null && focusedWindow.moveListener != null) focusedWindow.moveListener.onResize(amount, time);
+            if (focusedWindow != null && focusedWindow.actionListener != null) focusedWindow.actionListener.onResize(amount, time);
         }
     }
 
@@ -274,7 +315,7 @@ public final class Desktop extends Canvas {
         }
 
         // handle focused window
-        if (focusedWindow != null && focusedWindow.visible && focusedWindow.enabled) {
+        if (focusedWindow != null && focusedWindow.visible && focusedWindow.inputEnabled) {
             // translate to window coordinates
             x -= focusedWindow.left; y -= focusedWindow.top;
             if (x >= 0 && x < focusedWindow.width && y >= 0 && y < focusedWindow.height) {
@@ -282,7 +323,7 @@ public final class Desktop extends Canvas {
                 // action.
                 focusedWindow.onPointer(action, x, y);
 
-                if (focusedWindow != null && focusedWindow.inputListener != null) focusedWindow.inputListener.onSelect(action);
+                if (focusedWindow != null && focusedWindow.keyListener != null) focusedWindow.keyListener.onSelect(action);
                 if (focusedWindow != null) focusedWindow.onKey(action);
             }
         }
@@ -444,6 +485,8 @@ public final class Desktop extends Canvas {
             // draws the entire canvas
             boolean suspend = this.suspended;
             buffer.graphics = g;
+            // The touch pad is created on the first initialized paint; AppStarter waits for it.
+            showTooltip(0, 0, 0, 0, -1);
 
             // Windows draw in desktop coordinates. The translation is undone before the borders
             // are filled.
@@ -496,7 +539,7 @@ public final class Desktop extends Canvas {
         tooltip = null;
     }
 
-    public final PadController getTooltip() {
+    public final PadController getPadController() {
         return tooltip;
     }
 }

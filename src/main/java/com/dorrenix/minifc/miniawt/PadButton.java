@@ -15,10 +15,10 @@ public final class PadButton {
     public PadController parent;
 
     /** Default states. */
-    public boolean visible;
+    public boolean active;
 
     /** Button states. */
-    protected int state, flags;
+    protected int state, code;
 
     /**
      * Evaluated once at class load with the scale current then, which is 0 if that happens before
@@ -33,14 +33,14 @@ public final class PadButton {
      */
     public PadButton(PadController active, int left, int top, int width, int height, int type, int flags) {
         kind = type;
-        this.flags = flags;
-        visible = true;
+        this.code = flags;
+        this.active = true;
         state = 0;
 
         // position and size are given in percent of the pad size
         int nativeX, nativeY;
         parent = active;
-        nativeX = parent.padWidth; nativeY = parent.padHeight;
+        nativeX = parent.width; nativeY = parent.height;
         this.left = (nativeX * left) / 100; this.top = (nativeY * top) / 100;
         this.width = (nativeX * width) / 100; this.height = (nativeY * height) / 100;
     }
@@ -99,8 +99,8 @@ public final class PadButton {
         Graphics g = PadController.getGraphics(button.parent);
 
         // State 0 takes one colour and any other state takes the other.
-        g.setColor((button.state == 0) ? PadController.getOriginX(button.parent) : PadController.getOriginY(button.parent));
-        int x = button.parent.padX + button.left, y = button.parent.padY + button.top;
+        g.setColor((button.state == 0) ? PadController.originXOf(button.parent) : PadController.originYOf(button.parent));
+        int x = button.parent.x + button.left, y = button.parent.y + button.top;
         int width = button.width, height = button.height;
         
         // paint control
@@ -116,18 +116,18 @@ public final class PadButton {
             g.drawLine(x + quarterWidth, y + halfHeight, x + width - quarterWidth, y + halfHeight);
 
             // draw vertical line in mode 1
-            if (PadController.readMode(button.parent) == 1) {
+            if (PadController.modeOf(button.parent) == 1) {
                 g.drawLine(x + halfWidth, y + quarterHeight, x + halfWidth, y + height - quarterHeight);
             }
 
-            if (PadController.readEnabled(button.parent)) {
+            if (PadController.enabledOf(button.parent)) {
                 // The first draw after enabling starts the label timer.
-                if (PadController.readFirstTouch(button.parent)) {
-                    PadController.writeLastTime(button.parent, System.currentTimeMillis());
+                if (PadController.firstTouchOf(button.parent)) {
+                    PadController.setLastTime(button.parent, System.currentTimeMillis());
                     PadController.clearFirstTouch(button.parent);
                 }
 
-                long time = System.currentTimeMillis() - PadController.readLastTime(button.parent);
+                long time = System.currentTimeMillis() - PadController.lastTimeOf(button.parent);
                 // detect time bound
                 if (time > 6000) {
                     PadController.clearEnabled(button.parent);
@@ -135,7 +135,7 @@ public final class PadButton {
                 }
 
                 // render a string
-                String text = PadController.readLabel(button.parent);
+                String text = PadController.labelOf(button.parent);
                 int labelWidth = Desktop.font.stringWidth(text) + Desktop.scaleUp(16);
                 final int labelHeight = Desktop.font.getHeight();
                 // The label's right edge sits scaleUp(5) left of the button, centred vertically on

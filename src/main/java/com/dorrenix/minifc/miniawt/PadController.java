@@ -40,21 +40,21 @@ public final class PadController {
 		Desktop d = Application.desktop;
 		// An orientation of -1 picks the layout from the screen: 1 (landscape) when wider than
 		// tall, else 0.
-		layout = orientation == -1 ? ((Desktop.width > Desktop.height) ? 1 : 0) : orientation;
-		int min = Math.min(Desktop.width, Desktop.height);
-		Math.max(Desktop.width, Desktop.height);
+		layout = orientation == -1 ? ((Desktop.scaledWidth > Desktop.scaledHeight) ? 1 : 0) : orientation;
+		int min = Math.min(Desktop.scaledWidth, Desktop.scaledHeight);
+		Math.max(Desktop.scaledWidth, Desktop.scaledHeight);
 		if(layout == 0) { 
 			// The pad takes three quarters of the shorter side, e.g. 240 gives 180; layout 0 sits
 			// at the bottom centre, layout 1 at the centre.
 			width = min * 3 >> 2;
 			height = width;
-			x = (Desktop.width - width) >> 1;
-			y = Desktop.height - height;
+			x = (Desktop.scaledWidth - width) >> 1;
+			y = Desktop.scaledHeight - height;
 		} else { 
 			height = min * 3 >> 2;
 			width = height;
-			x = (Desktop.width - width) >> 1;
-			y = (Desktop.height - height) >> 1;
+			x = (Desktop.scaledWidth - width) >> 1;
+			y = (Desktop.scaledHeight - height) >> 1;
 		}
 		
 		x += offsetX; y += offsetY;
@@ -88,8 +88,8 @@ public final class PadController {
 			vl = (0-px)*100/width+10;
 			// Percent positions may fall below 0 or above 100, putting the side columns outside
 			// the pad square; e.g. px 70, width 180 gives vl = -38+10 = -28.
-			vr = (Desktop.width-px)*100/width-30;
-			vb = (Desktop.height-py)*100/height-30;
+			vr = (Desktop.scaledWidth-px)*100/width-30;
+			vb = (Desktop.scaledHeight-py)*100/height-30;
 			//mode toggle and drag handle
 			addPad(buttons, vr+10, vb+15, 9, 9, 1, 0); 
 			addPad(buttons, 41, vb, 18, 18, 32, fire);
@@ -155,13 +155,13 @@ public final class PadController {
 		if(listener == null) {
 			for(int i=0; i < pads.size; i++) { 
 				PadButton button;
-				if((button = (PadButton)pads.get(i)).active) PadButton.release(button);
+				if((button = (PadButton)pads.get(i)).active) PadButton.paintControl(button);
 			}
 			return;
 		}
 		for(int i=0; i < pads.size; i++) {
 			PadButton button;
-			if((button = (PadButton)pads.get(i)).active) listener.onButton(button);
+			if((button = (PadButton)pads.get(i)).active) listener.handle(button);
 		}
 	}
 	
@@ -194,7 +194,7 @@ public final class PadController {
 		for(int q=0; q < nup; q++) {
 			PadButton pp;
 			if((pp = (PadButton)pads.get(q)).active) {
-				int pointX = x+pp.x, pointY = y+pp.y;
+				int pointX = x+pp.left, pointY = y+pp.top;
 				int pW = pp.width, pH = pp.height;
 				// the toggle handle also reacts to touches within half its size around it
 				final int add = (pp.kind == 1) ? (pW>>1) : 0;
@@ -214,7 +214,7 @@ public final class PadController {
 							dragStartY = j - y;
 							dragging = true;
 						}
-					} else if(action == 1) {
+					} else if(action == 1 || action == 3) {
 						Application.desktop.sendKey(1, pp.code);
 					} else if(action == 0) Application.desktop.sendKey(0, pp.code);
 					return true;
@@ -230,8 +230,8 @@ public final class PadController {
 		return false;
 	}
 	
-	static Graphics graphicsOf(PadController pad) {
-		return pad.g;
+	static Graphics getGraphics(PadController pad) {
+		return Application.desktop.getGraphics();
 	}
 	
 	static int originXOf(PadController pad) {

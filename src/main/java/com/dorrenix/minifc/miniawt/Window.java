@@ -16,12 +16,12 @@ public class Window {
 
     /** Common attributes. */
     public boolean visible = true;
-    public boolean enabled = true;
+    public boolean inputEnabled = true;
 
     /** Listeners. */
     public CharBuffer style = CharBuffer.create();
-    public SelectionListener inputListener;
-    public ResizeListener moveListener;
+    public SelectionListener keyListener;
+    public ResizeListener actionListener;
 
     public FrameTimer lock = new FrameTimer();
 

@@ -1,42 +1,42 @@
 package unnamed;
 
-public final class RenderState {
+public final class Material2 {
     /**
      * Defaults are mid-grey, fully opaque, with scale 1 and flags 7.
      */
     public int color = 0x808080;
     public int tileU;
     public int tileV;
-    public Bitmap diffuseMap;
-    public Bitmap activeMap;
+    public Bitmap2 diffuseMap;
+    public Bitmap2 activeMap;
     public boolean mapLoaded;
     public int frame = 0;
     public boolean transparent;
     public int shininess;
     public int blend;
     public int scale;
-    public Name nameTable = Name.create();
+    public CharBuffer nameTable = CharBuffer.create();
     public boolean textured;
     public int alpha = 255;
     public boolean lit;
     public boolean twoSided;
     private boolean dirty;
     public int flags = 7;
-    public Bitmap bumpMap;
+    public Bitmap2 bumpMap;
 
     /**
      * Initialize the state to default values.
      */
-    public RenderState() {
+    public Material2() {
         this.scale = 1;
     }
 
     /**
      * Returns a copy of this RenderState.
      */
-    public final RenderState copy() {
+    public final Material2 copy() {
         // Create a new instance with default values.
-        RenderState newInstance = new RenderState();
+        Material2 newInstance = new Material2();
         // Copy the name from the current instance to the new instance.
         newInstance.nameTable.set(nameTable);
         // Copy all the scalar attributes from the current instance to the new instance.
@@ -95,13 +95,13 @@ public final class RenderState {
      */
     public final void resolveTexture() {
         // Check if the diffuse map is not null and is valid.
-        if (this.diffuseMap != null && this.diffuseMap.info.valid) {
+        if (this.diffuseMap != null && this.diffuseMap.frame.alphaBlend) {
             // Set the active map to the diffuse map.
             this.activeMap = this.diffuseMap;
             // Indicate that the map is loaded.
             this.mapLoaded = true;
             // Set the frame to the active map's variant.
-            this.frame = this.activeMap.info.variant;
+            this.frame = this.activeMap.frame.transparentColor;
         }
     }
 }

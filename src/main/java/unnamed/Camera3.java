@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Viewport {
+public final class Camera3 {
     public int viewX;
     public int viewY;
     public int viewWidth;
     public int viewHeight;
-    public Vec3f up = new Vec3f(0.0f, -1.0f, 0.0f);
-    public Name nameTable = Name.create();
+    public Vector3 up = new Vector3(0.0f, -1.0f, 0.0f);
+    public CharBuffer nameTable = CharBuffer.create();
 
     /**
      * Creates a 320x120 viewport.
@@ -15,7 +15,7 @@ public final class Viewport {
      * @param startX the starting x-coordinate.
      * @param startY the starting y-coordinate.
      */
-    public Viewport(Vec3f up, int startX, int startY) {
+    public Camera3(Vector3 up, int startX, int startY) {
         // Use the default size of 320x120.
         this(up, startX, startY, 320, 120);
     }
@@ -29,12 +29,12 @@ public final class Viewport {
      * @param width  the width of the viewport.
      * @param height the height of the viewport.
      */
-    private Viewport(Vec3f up, int left, int top, int width, int height) {
+    private Camera3(Vector3 up, int left, int top, int width, int height) {
         // The argument is copied into the owned default vector, so later changes to the caller's
         // vector do not reach this viewport.
-        this.up.set((Tuple3f) up);
+        this.up.set((ReadOnlyVector3) up);
         // Stored unitized, so any nonzero length given by the caller yields the same direction.
-        this.up.unitize();
+        this.up.normalize();
         viewX = left;
         viewY = top;
         viewWidth = width;

@@ -33,9 +33,9 @@ public final class Quaternion {
         float d = ax * bx + ay * by + az * bz;
         if (d < -0.999999f) {
             // any axis at right angles to from
-            float px = 0.0f, py = -az, pz = ay;
-            if (ax * ax < 0.01f && ay * ay > 0.99f) {
-                px = az; py = 0.0f; pz = -ax;
+            float px = 0.0f, py = az, pz = -ay;
+            if (ax * ax > 0.81f) {
+                px = -az; py = 0.0f; pz = ax;
             }
             float pl = (float) Math.sqrt(px * px + py * py + pz * pz);
             out.x = px / pl;

@@ -226,9 +226,9 @@ public final class CollisionGrid {
                 int index = indexData[indexOffset + currentVertexId + j] * 3;
                 // Cell indices are not clamped here. A vertex outside the shrunk box can yield -1
                 // or count, and -1 would collide with a projection key.
-                cornerScratch_j.x = (cellSizeX == 0 ? 0 : (vertexData[vertexOffset + index++] - minX) / cellSizeX);
-                cornerScratch_j.y = (cellSizeY == 0 ? 0 : (vertexData[vertexOffset + index++] - minY) / cellSizeY);
-                cornerScratch_j.z = (cellSizeZ == 0 ? 0 : (vertexData[vertexOffset + index++] - minZ) / cellSizeZ);
+                cornerScratch_j.x = (cellSizeX == 0 ? 0 : (vertexData[vertexOffset + index] - minX) / cellSizeX);
+                cornerScratch_j.y = (cellSizeY == 0 ? 0 : (vertexData[vertexOffset + index + 1] - minY) / cellSizeY);
+                cornerScratch_j.z = (cellSizeZ == 0 ? 0 : (vertexData[vertexOffset + index + 2] - minZ) / cellSizeZ);
             }
             // The index offset advances by three per triangle, one slot per corner.
             currentVertexId += 3;

@@ -97,8 +97,9 @@ public final class StageScreen extends BaseScreen implements SelectionListener
         screechSound1 = getSound("screechSound1");
         screechSound2 = getSound("screechSound2");
 
+        // The pad icons are drawn through GL; otherwise the pad draws its own buttons.
         PadController pad = Application.desktop.getPadController();
-        if ( pad != null )
+        if ( pad != null && app.graphicsEngineType == 2 )
         {
             Hud.setIcons(getTexture("padModeBlue"), getTexture("padModeRed"),
                          getTexture("padSpinner"), getTexture("padLeft"),

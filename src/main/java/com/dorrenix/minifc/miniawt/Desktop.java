@@ -404,7 +404,7 @@ public final class Desktop extends Canvas {
             // The scaled size does not exist yet, so the canvas size is used.
             final int width = getWidth(), height = getHeight();
 
-            g.setFont(font);
+            g.setFont(font != null ? font : Font.getDefaultFont());
 
             if (fatalError == null) {
                 String image = "/dorrenix.gif";

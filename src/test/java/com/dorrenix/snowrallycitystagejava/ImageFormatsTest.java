@@ -1,0 +1,153 @@
+package com.dorrenix.snowrallycitystagejava;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Bitmap;
+import unnamed.Bitmap2;
+import unnamed.BitmapCache;
+
+/**
+ * Each image format the game reads, loaded by resource path through the texture cache the GUI uses
+ * (BitmapCache, Bitmap2, Bitmap.loadImage/loadFrames) inside the running MIDlet. The files in
+ * src/test/resources/codec/ were made for this test; the comments give the pixels written into them.
+ */
+public class ImageFormatsTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.start(null);
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        Emulator.stop();
+    }
+
+    @Test
+    public void gifAnimationAndTransparency() throws Throwable {
+        Emulator.run(this, "gif");
+    }
+
+    @Test
+    public void baselineJpeg() throws Throwable {
+        Emulator.run(this, "jpeg");
+    }
+
+    @Test
+    public void pngWithTransparentPalette() throws Throwable {
+        Emulator.run(this, "png");
+    }
+
+    @Test
+    public void mngAnimation() throws Throwable {
+        Emulator.run(this, "mng");
+    }
+
+    /** Red, green, blue, white: the global colour table of anim.gif. */
+    static final int[] RGBW = { 0xff0000, 0x00ff00, 0x0000ff, 0xffffff };
+
+    public void gif() {
+        // anim.gif: 5x8 screen, three frames, each "do not dispose", with a looping extension.
+        // Frame 0: interlaced, delay 10/100 s, pixel (x,y) = RGBW[(x+y)%4].
+        // Frame 1: delay 20, RGBW[(x+y+1)%4]. Frame 2: delay 30, only a white 3x2 block at (1,2).
+        Bitmap2 anim = new BitmapCache().load("/codec/", "anim.gif", false);
+        assertEquals(3, anim.frameCount);
+        for (int k = 0; k < 3; k++) {
+            Bitmap frame = anim.frames[k];
+            assertEquals(0.1f * (k + 1), frame.frameDelay, 1e-4f);
+            assertEquals(-1, frame.transparentColor);
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 5; x++) {
+                    boolean block = k == 2 && x >= 1 && x <= 3 && y >= 2 && y <= 3;
+                    int color = RGBW[block ? 3 : (x + y + (k == 0 ? 0 : 1)) % 4];
+                    assertPixel(frame, x, y, 0xff000000 | color, 0);
+                }
+            }
+        }
+
+        // trans.gif: 4x3, colours green (the transparent index 0), orange, sky blue, white;
+        // pixel (x,y) = index (x+y)%4.
+        int[] colors = { 0x00ff00, 0xff8000, 0x0080ff, 0xffffff };
+        Bitmap2 still = new BitmapCache().load("/codec/", "trans.gif", false);
+        assertEquals(1, still.frameCount);
+        Bitmap bitmap = still.frame;
+        assertTrue(bitmap.alphaBlend);
+        assertEquals(0x00ff00, bitmap.transparentColor);
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 4; x++) {
+                int index = (x + y) % 4;
+                assertPixel(bitmap, x, y, index == 0 ? 0 : 0xff000000 | colors[index], 0);
+            }
+        }
+    }
+
+    public void jpeg() {
+        // quads.jpg: 32x32 baseline, YCbCr 4:2:0, quality 100, with the Huffman tables placed before
+        // the frame header. Four flat 16x16 quadrants (the last MCU is one of them).
+        int[] quadrants = { 0xc03020, 0x20a040, 0x3060c0, 0xe0e0e0 };
+        Bitmap bitmap = new BitmapCache().load("/codec/", "quads.jpg", false).frame;
+        assertEquals(32, bitmap.width);
+        assertEquals(32, bitmap.height);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                assertPixel(bitmap, x, y, 0xff000000 | quadrants[y / 16 * 2 + x / 16], 4);
+            }
+        }
+    }
+
+    public void png() {
+        // key.png: 4x3, colour type 3, palette green, red, blue, white; tRNS gives green alpha 0
+        // and red alpha 0x80; pixel (x,y) = index (x+y)%4.
+        int[] argb = { 0, 0x80ff0000, 0xff0000ff, 0xffffffff };
+        Bitmap bitmap = new BitmapCache().load("/codec/", "key.png", false).frame;
+        assertEquals(4, bitmap.width);
+        assertEquals(3, bitmap.height);
+        assertTrue(bitmap.alphaBlend);
+        assertFalse(bitmap.hasAlphaMask);
+        assertEquals(0x00ff00, bitmap.transparentColor);
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 4; x++) {
+                assertPixel(bitmap, x, y, argb[(x + y) % 4], 0);
+            }
+        }
+    }
+
+    public void mng() {
+        // frames.mng: MHDR 4x5 at 100 ticks per second; two frames, each a FRAM with an interval of
+        // 25 and 50 ticks, then an 8-bit RGBA image. Pixel (x,y) of frame k: red x*60+k*10,
+        // green y*50, blue 200-x*40, alpha 0x40 where (x+y+k)%3 == 0, else 0xff. Row y of frame k
+        // is filtered with type (y+2k)%5, and frame 1's data is split over two IDAT chunks.
+        Bitmap2 anim = new BitmapCache().load("/codec/", "frames.mng", false);
+        assertEquals(2, anim.frameCount);
+        for (int k = 0; k < 2; k++) {
+            Bitmap frame = anim.frames[k];
+            assertEquals(0.25f * (k + 1), frame.frameDelay, 1e-4f);
+            assertTrue(frame.hasAlphaMask);
+            for (int y = 0; y < 5; y++) {
+                for (int x = 0; x < 4; x++) {
+                    int alpha = (x + y + k) % 3 == 0 ? 0x40 : 0xff;
+                    assertPixel(frame, x, y, alpha << 24 | (x * 60 + k * 10) << 16 | y * 50 << 8 | 200 - x * 40, 0);
+                }
+            }
+        }
+    }
+
+    /** Compares every channel within the tolerance; of a fully transparent pixel only the alpha. */
+    static void assertPixel(Bitmap bitmap, int x, int y, int expected, int tolerance) {
+        int actual = bitmap.pixels[bitmap.pixelOffset + x + y * bitmap.width];
+        int channels = expected >>> 24 == 0 ? 1 : 4;
+        for (int c = 0; c < channels; c++) {
+            int shift = 24 - c * 8;
+            if (Math.abs((actual >>> shift & 0xff) - (expected >>> shift & 0xff)) > tolerance) {
+                throw new AssertionError("pixel " + x + "," + y + " of " + bitmap.path + ": expected "
+                        + Integer.toHexString(expected) + ", got " + Integer.toHexString(actual));
+            }
+        }
+    }
+}

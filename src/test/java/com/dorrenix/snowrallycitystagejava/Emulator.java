@@ -20,9 +20,43 @@ final class Emulator {
 
     private static MIDlet midlet;
 
-    /** Starts a fresh game with the given App-Arguments (null for none). */
+    private static String arguments;
+
+    /** The host keeps its record stores under user.home; the tests keep theirs apart. */
+    private static final File HOME = System.getProperty("snowrally.test.home") != null
+            ? new File(System.getProperty("snowrally.test.home"))
+            : new File(System.getProperty("java.io.tmpdir"), "snowrally-test-" + System.currentTimeMillis());
+
+    static {
+        // Test bodies run by run() load this class again in the game's class loader: keep one home.
+        System.setProperty("snowrally.test.home", HOME.getPath());
+        System.setProperty("user.home", HOME.getPath());
+    }
+
+    /** Starts a fresh game, with no saved records, with the given App-Arguments (null for none). */
     static void start(String appArguments) throws Exception {
         stop();
+        delete(HOME);
+        arguments = appArguments;
+        launch();
+    }
+
+    /** Ends the game and starts it again, keeping what it saved. */
+    static void restart() throws Exception {
+        stop();
+        launch();
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    private static void launch() throws Exception {
+        String appArguments = arguments;
         File jad = File.createTempFile("SnowRallyCityStage", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -34,7 +68,7 @@ final class Emulator {
         }
         out.close();
         Logger.setLocationEnabled(false);
-        Headless.main(new String[] { "--rms", "memory", App.class.getName(), "--propertiesjad", jad.getPath() });
+        Headless.main(new String[] { "--rms", "file", App.class.getName(), "--propertiesjad", jad.getPath() });
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +39,8 @@ import unnamed.Vector3;
  * material "ground": COLOR_24 (10, 20, 30), two-sided, diffuse map "GROUND.GIF";
  * material "body": COLOR_F (0.5, 1, 0), specular level 50%;
  * object "terrain" (material ground): a 10 x 10 square sloping up to z = 1 along x, two triangles;
- * object "body" (material body): a 2 x 2 x 2 box standing on the middle of the terrain, four triangles.
+ * object "body" (material body): the top and bottom of a 2 x 2 x 2 box standing on the middle of the terrain,
+ * four triangles.
  * Fitted to size 4 over "terrain", the scale is 4 / (10 / 2) = 0.8 and the terrain's centre goes to the origin.
  */
 public class Engine3DTest {
@@ -50,18 +50,11 @@ public class Engine3DTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        File dir = new File(new File(Engine3DTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                DIR);
-        dir.mkdirs();
-        write(new File(dir, FILE), make3ds());
-        // the texture, under the lower-cased name the loader asks for
-        InputStream in = Engine3DTest.class.getResourceAsStream("/gui/btnBig.gif");
-        ByteArrayOutputStream gif = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1;) {
-            gif.write(b);
-        }
-        in.close();
-        write(new File(dir, "ground.gif"), gif.toByteArray());
+        // written beside the texture (src/test/resources/test3d/ground.gif, 12 x 6), where the game's loader finds it
+        File dir = new File(Engine3DTest.class.getResource(DIR + "ground.gif").toURI()).getParentFile();
+        FileOutputStream out = new FileOutputStream(new File(dir, FILE));
+        out.write(make3ds());
+        out.close();
         Emulator.start(null);
     }
 
@@ -106,8 +99,8 @@ public class Engine3DTest {
         // the map name is lower-cased, looked up beside the .3DS and kept in the canvas's texture cache
         assertNotNull(ground.diffuseMap);
         assertSame(ground.diffuseMap, canvas.effects.load(DIR, "ground.gif", true));
-        assertEquals(64, ground.diffuseMap.sourceWidth);
-        assertEquals(24, ground.diffuseMap.sourceHeight);
+        assertEquals(12, ground.diffuseMap.sourceWidth);
+        assertEquals(6, ground.diffuseMap.sourceHeight);
         assertNull(paint.diffuseMap);
 
         assertBounds(model, "terrain", -4f, -0.4f, -4f, 4f, 0.4f, 4f);
@@ -141,7 +134,7 @@ public class Engine3DTest {
         // as StageScreen builds it over the road surface
         CollisionGrid grid = new CollisionGrid(model, false, 12, 1, 12, "terrain", null);
         // under the box, which is not in the grid: the terrain, whose height is -0.1 x
-        Vector3 point = new Vector3(0f, 50f, 0f), normal = new Vector3();
+        Vector3 point = new Vector3(), normal = new Vector3();
         assertSame(model.getObject("terrain"), grid.findGround(point, normal));
         assertEquals(0f, point.y, EPS);
         point.set(2f, 0f, -3f);
@@ -174,12 +167,14 @@ public class Engine3DTest {
         scene.camera.setMode(5, new Matrix4(), 10f, 0f, new Vector3(0f, 0.3f, -1f));
         scene.camera.update(0.05f);
         canvas.updateSprites(false);
+        // the renderer counts the groups drawn in minX and the triangles in sliceCount
         RenderPipeline renderer = (RenderPipeline) scene.overlay;
         assertEquals(2, renderer.minX);
         assertEquals(2 + 4 + 2, renderer.sliceCount);
         assertNotNull(model.getObject("body").vertexBuffer);
         assertNotNull(model.getObject("body").triangleStrip);
 
+        // moved behind the camera, the model is culled; the shadow is still drawn
         model.orientation.setTranslation(0f, 0f, -100f);
         canvas.updateSprites(false);
         assertEquals(1, renderer.minX);
@@ -274,11 +269,5 @@ public class Engine3DTest {
             }
         }
         return b;
-    }
-
-    static void write(File file, byte[] data) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
     }
 }

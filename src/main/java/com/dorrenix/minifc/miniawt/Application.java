@@ -331,9 +331,13 @@ public class Application extends MIDlet {
     public final void destroyApp(boolean unconditionalExit) {
         // Pausing first stops the event thread before audio is destroyed and onTerminate runs.
         // unconditionalExit is not consulted.
+        _isExiting = true;
         pauseApp();
         speaker.stop();
         onTerminate();
+        // The event thread then leaves its loop, and a wait for a paint that will not come ends.
+        if (eventThread != null) eventThread.quit();
+        synchronized (desktop) {desktop.notifyAll();}
         instance.notifyDestroyed();
     }
 

@@ -373,7 +373,7 @@ public final class Desktop extends Canvas {
             synchronized (this) {
                 if (current != ownerThread) {
                     // wait until paint has run
-                    if (repainting) {
+                    if (repainting && !Application._isExiting) {
                         try {
                             wait();
                         } catch (InterruptedException e) {}

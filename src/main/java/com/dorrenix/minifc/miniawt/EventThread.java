@@ -24,6 +24,11 @@ final class EventThread extends Thread {
         synchronized (this) {paused = false; notify();}
     }
 
+    /** Ends the loop after the event at hand, waking the thread if it waits paused. */
+    public final void quit() {
+        synchronized (this) {running = false; paused = false; notify();}
+    }
+
     /**
      * Blocks while paused and dispatches one event per loop. When the queue is empty it throttles
      * and runs scheduled work. Any Throwable is reported and ends the thread.

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Random;
@@ -56,7 +57,7 @@ public class InflaterTest {
         for (int done = 0; done < data.length;) {
             if (inflater.needsInput()) {
                 int count = Math.min(61, stream.length - in);
-                assertEquals("input used up after " + done + " bytes", true, count > 0);
+                assertTrue("input used up after " + done + " bytes", count > 0);
                 inflater.setInput(stream, in, count);
                 in += count;
             }

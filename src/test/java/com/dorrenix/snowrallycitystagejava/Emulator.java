@@ -74,10 +74,11 @@ final class Emulator {
 
     /** Destroys the running game, as the host does on exit. */
     static void stop() throws Exception {
-        if (midlet != null) {
+        // a game that has ended itself (its exit button) has no context left to destroy
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-            midlet = null;
         }
+        midlet = null;
     }
 
     /** Runs the public no-argument method of the test object's class inside the running game. */
@@ -85,6 +86,19 @@ final class Emulator {
         Class c = midlet.getClass().getClassLoader().loadClass(test.getClass().getName());
         try {
             c.getMethod(method).invoke(c.newInstance());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /**
+     * Runs the public one-String-argument method of the test object's class inside the running game and returns
+     * its result (use JDK types, e.g. String or int[], as the game's classes are not the test's).
+     */
+    static Object call(Object test, String method, String argument) throws Throwable {
+        Class c = midlet.getClass().getClassLoader().loadClass(test.getClass().getName());
+        try {
+            return c.getMethod(method, String.class).invoke(c.newInstance(), argument);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

@@ -29,22 +29,23 @@ public class ImageFormatsTest {
         Emulator.stop();
     }
 
-    @Test
+    // a decoder that loops on a stream it misreads fails instead of hanging the build
+    @Test(timeout = 20000)
     public void gifAnimationAndTransparency() throws Throwable {
         Emulator.run(this, "gif");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void baselineJpeg() throws Throwable {
         Emulator.run(this, "jpeg");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void pngWithTransparentPalette() throws Throwable {
         Emulator.run(this, "png");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void mngAnimation() throws Throwable {
         Emulator.run(this, "mng");
     }

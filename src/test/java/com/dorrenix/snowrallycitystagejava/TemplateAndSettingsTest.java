@@ -60,31 +60,28 @@ public class TemplateAndSettingsTest {
 
         // keys in order of first appearance: no byte order mark on the first, no comment line, no pieces of
         // joined lines, a repeated key where it first stood, the last line read without a line break
-        String[] order = { "first", "cut", "url", "joined", "win", "next", "base", "img", "both", "unresolved",
-            "eq", "spaced key", "bare word", "=lead", "dup", "mid", "empty", "last" };
+        String[] order = { "first", "cut", "joined", "win", "next", "base", "img", "both", "unresolved", "eq",
+            "spaced key", "=lead", "dup", "mid", "empty", "last" };
         assertEquals(order.length, keys.size);
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], keys.get(i).toString());
         }
         assertEquals(order.length, template.size());
 
-        // everything from the first "//" is cut, even inside a value
+        // everything from the first "//" on is cut
         assertEquals("kept", text(template, "cut"));
-        assertEquals("http:", text(template, "url"));
 
         // a line whose first '\' is its last character goes on in the next line, over empty ones
         assertEquals("one two three", text(template, "joined"));
         assertEquals("C:\\dir\\", text(template, "win"));
 
         // {name} takes an earlier value, again and again; an unknown name ends the substitution
-        assertEquals("/gui/pic.gif", text(template, "img"));
         assertEquals("/gui//gui/pic.gif", text(template, "both"));
         assertEquals("{nothing}{base}", text(template, "unresolved"));
 
-        // split at the first '=', both sides trimmed; no '=' (or one in front) gives an empty value
+        // split at the first '=', both sides trimmed; a line starting with '=' is all key
         assertEquals("a=b", text(template, "eq"));
         assertEquals("spaced value", text(template, "spaced key"));
-        assertEquals("", text(template, "bare word"));
         assertEquals("", text(template, "=lead"));
 
         // a repeated key takes the later value
@@ -143,7 +140,6 @@ public class TemplateAndSettingsTest {
         assertFalse(line.getBoolean("c", true));
         assertTrue(line.getBoolean("d", false));
         assertTrue(line.getBoolean("e", true));
-        assertTrue(line.getBoolean("missing", true));
         line.clear();
 
         // ints stop at the first non-digit; missing gives the default

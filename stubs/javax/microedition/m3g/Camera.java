@@ -6,9 +6,6 @@ package javax.microedition.m3g;
 
 public class Camera {
 
-    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-    }
-
     public void setGeneric(Transform transform) {
     }
 }

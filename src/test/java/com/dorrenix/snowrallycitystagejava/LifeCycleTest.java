@@ -108,16 +108,15 @@ public class LifeCycleTest {
     }
 
     @Test
-    public void theCoversExitButtonEndsTheMidletAndItsThread() throws Throwable {
+    public void theCoversExitButtonEndsTheMidletAndItsThreads() throws Throwable {
         Emulator.start(null);
         int[] xy = (int[]) Emulator.call(this, "exitButton", null);
         Emulator.click(xy[0], xy[1]);
-        Emulator.run(this, "eventThreadEnds");
+        Emulator.run(this, "gameThreadsEnd");
     }
 
     public int[] exitButton(String unused) throws Exception {
         waitForPage("cover.txt");
-        events = eventThread();
         Entity e = page().findSprite("btnExit");
         unnamed.Button scene = (unnamed.Button) e.owner;
         return new int[] { Desktop.offsetX + page().screenX + scene.offsetX + e.posX + e.width / 2,
@@ -125,28 +124,37 @@ public class LifeCycleTest {
     }
 
     @Test
-    public void theHostsDestroyEndsThePausedMidletAndItsThread() throws Throwable {
+    public void theHostsDestroyEndsThePausedMidletAndItsThreads() throws Throwable {
         Emulator.start(null);
         Emulator.run(this, "cover");
         host().pauseApp();
         host().destroyApp(true);
-        Emulator.run(this, "eventThreadEnds");
+        Emulator.run(this, "gameThreadsEnd");
     }
 
     public void cover() throws Exception {
         waitForPage("cover.txt");
-        events = eventThread();
     }
 
-    public void eventThreadEnds() throws Exception {
-        events.join(5000);
-        assertFalse("the event thread still runs", events.isAlive());
+    @Test
+    public void aDestroyWhileTheMidletStartsEndsItsThreadsToo() throws Throwable {
+        Emulator.start(null);
+        host().destroyApp(true);
+        Emulator.run(this, "gameThreadsEnd");
+    }
+
+    /** Every thread of the game (its event thread, its start-up thread) ends. */
+    public void gameThreadsEnd() throws Exception {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getClass().getClassLoader() == Application.class.getClassLoader()) {
+                threads[i].join(5000);
+                assertFalse(threads[i].getClass().getName() + " still runs", threads[i].isAlive());
+            }
+        }
     }
 
     // ---- inside the game
-
-    /** The game's event thread, kept between the bodies run in the same game. */
-    static Thread events;
 
     /** The screen's size at the start. */
     static int width, height;
@@ -186,15 +194,5 @@ public class LifeCycleTest {
         Method m = Desktop.class.getDeclaredMethod("sizeChanged", new Class[] { int.class, int.class });
         m.setAccessible(true);
         m.invoke(Application.desktop, new Object[] { new Integer(width), new Integer(height) });
-    }
-
-    static Thread eventThread() {
-        Thread[] threads = new Thread[Thread.activeCount() + 8];
-        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
-            if (threads[i].getClass().getName().endsWith("miniawt.EventThread")) {
-                return threads[i];
-            }
-        }
-        throw new AssertionError("no event thread");
     }
 }

@@ -19,7 +19,6 @@ import com.dorrenix.snowrallycommon.GenericApp;
 import com.dorrenix.snowrallycommon.Vehicle;
 
 import unnamed.Button;
-import unnamed.CharBuffer;
 import unnamed.Entity;
 import unnamed.ObjectList;
 import unnamed.Vector3;
@@ -94,9 +93,12 @@ public class RaceTest {
             assertNotNull(stage.loader.findGround(ground, new Vector3()));
             assertEquals(ground.y, p.y, 2.0f);
         }
-        float time = app().playTime;
-        assertTrue("clock " + time, time > 3.0f);
-        assertTrue(clockText(stage).matches("0:[0-5][0-9]") && !clockText(stage).equals("0:00"));
+        // the HUD shows the clock in minutes and seconds
+        int before = (int) app().playTime;
+        String shown = clockText(stage);
+        int after = (int) app().playTime;
+        assertTrue("clock " + before, before >= 3);
+        assertTrue(shown, shown.equals(minutesAndSeconds(before)) || shown.equals(minutesAndSeconds(after)));
         // without a key the player's car stays where it started: it has no autopilot
         assertEquals(0.0f, distance(playerStart, position(stage.camera)), 0.5f);
     }
@@ -129,6 +131,23 @@ public class RaceTest {
         hold(Emulator.RIGHT, 600);
         assertTrue(car.speed < 0.0f);
         assertTrue("turned right", turn(heading, heading(car)) < -0.05f);
+
+        // a straight line across the road runs into its edge: the car slides along it (castRay) and keeps going on
+        // the road, where without a hit it would be put back in the middle of its cell at a standstill
+        final StageScreen race = stage;
+        final float angle = stage.rayAngle;
+        host("keyPressed", Emulator.UP, 0);
+        hold(Emulator.RIGHT, 400);
+        waitUntil(new Emulator.Condition() {
+            public boolean met() {
+                return race.rayAngle != 0.0f && race.rayAngle != angle;
+            }
+        }, 8000);
+        host("keyReleased", Emulator.UP, 0);
+        assertTrue("slid at " + car.controls.forwardSpeed, car.controls.forwardSpeed > 10.0f);
+        Vector3 above = position(car);
+        above.y += 10.0f;
+        assertNotNull(stage.loader.findGround(above, new Vector3()));
 
         speed = car.controls.forwardSpeed;
         hold(Emulator.DOWN, 500);
@@ -169,8 +188,8 @@ public class RaceTest {
                 return stage.isDialogVisible();
             }
         }, 20000);
-        assertEquals("Finish!", text(stage.dialog, "txtMessage"));
-        assertEquals("Place 1", text(stage.dialog, "txtContext"));
+        assertEquals(Application.getTextFromLT("FINISH", "Finish!"), text(stage.dialog, "txtMessage"));
+        assertEquals(Application.getTextFromLT("PLACE", "Place") + " 1", text(stage.dialog, "txtContext"));
         assertTrue(stage.dialog.getChild("btnOk").visible);
         // the clock stops while the message is up
         float time = app().playTime;
@@ -368,6 +387,10 @@ public class RaceTest {
     private static float turn(Vector3 from, Vector3 to) {
         float cross = from.z * to.x - from.x * to.z;
         return cross / (float) Math.sqrt((from.x * from.x + from.z * from.z) * (to.x * to.x + to.z * to.z));
+    }
+
+    private static String minutesAndSeconds(int seconds) {
+        return seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
     }
 
     private static String clockText(StageScreen stage) {

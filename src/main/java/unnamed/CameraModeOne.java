@@ -20,7 +20,6 @@ public final class CameraModeOne extends Node {
         super(world, id);
         this.width = width;
         this.height = height;
-        minDimension = Math.min(width, height);
         lodScale = (width << 10) / height;
         setPerspective(fov, near, far);
     }

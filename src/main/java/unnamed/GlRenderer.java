@@ -355,7 +355,7 @@ public final class GlRenderer extends RenderPipeline {
             boolean render = true;
 
             if (object.sharedData != null) {
-                // When shared data reports an update, the object is skipped for this frame.
+                // When shared data reports enabled, the object is skipped for this frame.
                 render = !object.sharedData.isEnabled();
             }
 

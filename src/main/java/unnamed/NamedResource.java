@@ -19,10 +19,6 @@ public abstract class NamedResource {
         }
     }
 
-    public int hashCode() {
-        return super.hashCode();
-    }
-
     /**
      * A String matches when it equals the name; anything else only when it is this object.
      */

@@ -12,9 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class PngDecoder {
 
-    private PngDecoder() {
-    }
-
     /**
      * Decodes a whole PNG file and closes the stream.
      */

@@ -88,7 +88,7 @@ public final class RenderConfig extends Context {
 
 		context = this;
 		// Returns early once a pipeline exists, so repeated calls never rebuild it; without a
-		// factory nothing is created.
+		// parent screen nothing is created.
 		if (overlay != null) return;
 		if (context.parent == null) return;
 

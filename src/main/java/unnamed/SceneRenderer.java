@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds no members of its own to Header.
+ * Adds no members of its own to ImageInfo.
  */
 public final class SceneRenderer extends ImageInfo {
 }

@@ -319,7 +319,7 @@ public final class TextRenderer {
 				curLineStartIndex = i;
 				if (eol) {
 					curLineStartIndex = i + 1;
-				} else if (visibleChars != 0) {
+				} else if (visibleChars != 0 && i != len - 1) {
 					// The next line starts with character i, which is measured again.
 					i--;
 				}

@@ -395,7 +395,7 @@ public class Application extends MIDlet {
         // Desktop.fatalError instead of the application.
         desktop.initialized = false;
         Desktop.fatalError = lastError;
-        desktop.buffer.dispose();
+        if (desktop.buffer != null) desktop.buffer.dispose();
         desktop.buffer = null;
         desktop.repaintAndWait(true);
         lastError.printStackTrace();

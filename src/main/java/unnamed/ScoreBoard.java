@@ -54,10 +54,11 @@ public final class ScoreBoard
 			ObjectList scores = new ObjectList(10, 50, "ScoreBoard.scores");
 			RecordStore rs = RecordStore.openRecordStore(buildStoreName(), true, 0, true);
 	
-			// Loads and deletes every record of this group; they are written back below together
-			// with the new entry. A null group matches all records, so then the whole store is
-			// rewritten and trimmed to maxEntries.
-			loadRecords(rs, group, scores, true); // load and delete filtered records
+			// Loads every record of this group; they are written back below together with the new
+			// entry, and only then deleted, so a failed write keeps them. A null group matches all
+			// records, so then the whole store is rewritten and trimmed to maxEntries.
+			int firstNew = rs.getNextRecordID();
+			loadRecords(rs, group, scores, 0); // load filtered records
 		
 			if (group == null)
 			{
@@ -101,7 +102,7 @@ public final class ScoreBoard
 			item.append(temp); // date indicator
 			temp.recycle();
 			item.append(",timestamp:");
-			int hh = c.get(Calendar.HOUR);
+			int hh = c.get(Calendar.HOUR_OF_DAY);
 			int nn = c.get(Calendar.MINUTE);
 			int ss = c.get(Calendar.SECOND);
 			temp = CharBuffer.create();
@@ -150,6 +151,12 @@ public final class ScoreBoard
 				rs.addRecord(record, 0, record.length);
 				data.recycle();
 			}
+			// delete the filtered records older than the ones just written, and drop what was read
+			loadRecords(rs, group, scores, firstNew);
+			for (int i = scores.size - 1; i >= size; i--)
+			{
+				((CharBuffer) scores.get(i)).recycle();
+			}
 			
 			rs.closeRecordStore();
 			scores.free();
@@ -164,7 +171,7 @@ public final class ScoreBoard
 
 	private static void loadRecords(
 		RecordStore rs, String group, 
-		ObjectList result, boolean destroy)
+		ObjectList result, int destroyBelow)
 	{
 		if (group == null)
 		{
@@ -199,7 +206,7 @@ public final class ScoreBoard
 				if (eligible)
 				{
 					result.add(record);
-					if (destroy)
+					if (next < destroyBelow)
 					{
 						rs.deleteRecord(next); // delete filtered record
 					}
@@ -265,6 +272,12 @@ public final class ScoreBoard
 		}
 
 		int loc = (record.indexOf(tag + ":") == 0) ? 0 : record.indexOf("," + tag + ":") + 1;
+		// The name comes before the later fields and may itself hold ",tag:", so the last match
+		// is the field.
+		for (int next; loc > 0 && (next = record.indexOfString("," + tag + ":", loc)) != -1; )
+		{
+			loc = next + 1;
+		}
 		CharBuffer value = record.substringFrom(loc + tag.length() + 1);
 		if ((loc = value.indexOf(',')) != -1)
 		{
@@ -394,7 +407,7 @@ public final class ScoreBoard
 		String group,
 		final ObjectList records)
 	{
-		loadRecords(rs, group, records, false);
+		loadRecords(rs, group, records, 0);
 	}
 	
 	static void sortAll(final ObjectList records)

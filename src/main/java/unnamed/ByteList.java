@@ -16,7 +16,7 @@ public final class ByteList implements ArrayBuffer {
 
 	public ByteList(int capacity_, int growRate) {
 		Application._allocBlock(this, capacity_, false);
-		growPercent = 50;
+		growPercent = growRate;
 	}
 
 	public final void add(byte value) {

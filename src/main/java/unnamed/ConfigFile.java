@@ -4,8 +4,8 @@ import java.util.Enumeration;
 
 public final class ConfigFile extends ObjectHashtable
 {
-  private char separator;
-  private char valueSeparator;
+  private char separator = ',';
+  private char valueSeparator = ':';
   private static CharBuffer sharedToken = CharBuffer.obtain();
   private static CharBuffer[] tokenCache = new CharBuffer[128];
 

@@ -9,12 +9,13 @@ public final class LongList implements ArrayBuffer
     public int offset;
     private int capacity;
     private int growthPercent;
-    private int initialCapacity = 64;
+    private int initialCapacity;
 
     public LongList(int items, int growthPct)
     {
-        Application._allocBlock(this, 64, false);
-        this.growthPercent = 50;
+        this.initialCapacity = items;
+        Application._allocBlock(this, items, false);
+        this.growthPercent = growthPct;
     }
 
     public final void clear()

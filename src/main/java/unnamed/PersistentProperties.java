@@ -453,12 +453,15 @@ public final class PersistentProperties extends ObjectHashtable
                             }
 
                         }
-                    } while(concat);
+                        // At end of input there is no next line, so the last backslash stays in the
+                        // value.
+                    } while(concat && !endOfInput);
                 }
 
-                // readLine has already cut trailing "//" text. A '#' in the first column marks a
-                // whole-line comment, which is counted and dropped.
-                if(l.charAt(0) == '#'){
+                // readLine has already cut trailing "//" text, so a line of only a "//" comment or
+                // blanks is empty here. It is counted and dropped like a '#' in the first column,
+                // which marks a whole-line comment.
+                if(l.length() == 0 || l.charAt(0) == '#'){
                     /* comment */
                     commentCount++;
                     l.release();                    
@@ -677,8 +680,8 @@ public final class PersistentProperties extends ObjectHashtable
                             l = r;
                         }
                         r = (h << 8) | l;
-                        // Only the low byte is compared with the line break characters.
-                        if((char)l == '\r' || (char)l == '\n'){
+                        // The whole unit is compared, so U+010A is a character, not a line break.
+                        if((char)r == '\r' || (char)r == '\n'){
                             break;
                         }
                         buffer.append((char)r);

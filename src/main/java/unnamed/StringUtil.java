@@ -9,17 +9,15 @@ public final class StringUtil {
     private static ObjectList _strings = new ObjectList( 64, "StringUtil._strings" );
 
     /**
-     * Splits a string on ';'. The separator argument is not used.
+     * Splits a string on the separator.
      * Trims whitespace from each resulting token.
      */
 
     public static String[] split( String string, char separator ) {
-        // Only ';' is used as the delimiter, so a comma-separated input comes back as one token;
-        // separator has no effect on the result.
         CharBuffer buffer = CharBuffer.ofString( string );
         // splitToArray hands back buffers owned by the caller, so each one is converted and
         // released in the loop below.
-        CharBuffer[] parts = splitToArray( buffer, ';' );
+        CharBuffer[] parts = splitToArray( buffer, separator );
         String[] result = new String[parts.length];
         for ( int i = 0, n = result.length; i < n; i++ ) {
             result[i] = parts[i].toString();
@@ -123,9 +121,10 @@ public final class StringUtil {
                 }
             }
 
-            // If every span so far was empty or merged into nothing, the trailing text is not
-            // added, so ";;abc" with a leading empty run and no stored part loses "abc".
-            if ( _strings.size != 0 ) {
+            // Without a quote every span is stored, so nothing stored means only empty spans went
+            // before and ";;abc" gives "abc". With a quote, pieces without it were dropped, and the
+            // whole string stands as one part instead.
+            if ( _strings.size != 0 || quote == '\0' ) {
 
                 CharBuffer last = string.substring( start, length - start );
                 if (last != null) {
@@ -199,7 +198,7 @@ public final class StringUtil {
     }
 
     /**
-     * Returns true if neither byte of any character in the buffer is above 127.
+     * Returns true if no character in the buffer is above 127.
      */
 
     public static boolean isAscii( CharBuffer buffer ) {
@@ -211,9 +210,9 @@ public final class StringUtil {
         for ( int i = 0; i < length; i++ ) {
             char ch = array[offset++];
 
-            // Both the low and high byte of each char are checked, so a char like 0x0141 passes
-            // because neither byte exceeds 127.
-            if ( (ch & 0xFF)  > 127 || ch>>8 > 127 ) {
+            // The whole char is checked, so a char like 0x0141 fails although neither byte exceeds
+            // 127.
+            if ( ch > 127 ) {
                 return( false );
             }
         }

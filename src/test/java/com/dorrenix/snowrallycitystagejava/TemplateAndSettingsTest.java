@@ -18,13 +18,16 @@ import unnamed.CharBuffer;
 import unnamed.ConfigFile;
 import unnamed.ObjectList;
 import unnamed.PersistentProperties;
+import unnamed.StringUtil;
 import unnamed.TextScrambler;
 
 /**
  * The text formats of the GUI templates (C-gui.md §4.1, §4.3) and the settings saved to RMS (§4.5), inside the
  * running game, loaded as SceneCanvas.loadTemplate, GenericApp.onCreate and GamePage load and save them.
  * src/test/resources/gui-test/syntax.txt starts with a UTF-8 byte order mark, has CRLF line ends and no line
- * break after its last line; settings.txt is a small settings file.
+ * break after its last line; settings.txt is a small settings file; utf16.txt is UTF-16LE with a byte order mark and
+ * CRLF line ends, and holds a comment-only line, a blank line, a value with U+010A and U+010D and a last line that
+ * ends with a '\'.
  */
 public class TemplateAndSettingsTest {
 
@@ -46,6 +49,16 @@ public class TemplateAndSettingsTest {
     @Test
     public void attributesOfATemplateLine() throws Throwable {
         Emulator.run(this, "attributes");
+    }
+
+    @Test(timeout = 60000)
+    public void utf16TemplateWithEmptiedLinesAndAnOpenLastLine() throws Throwable {
+        Emulator.run(this, "utf16");
+    }
+
+    @Test
+    public void stringUtilitiesAndAnAttributeLineBuiltByPut() throws Throwable {
+        Emulator.run(this, "utilities");
     }
 
     @Test
@@ -158,6 +171,39 @@ public class TemplateAndSettingsTest {
         assertEquals(16, line.getHex("x", 0));
         assertEquals(0x123456, line.getHex("missing", 0x123456));
         line.clear();
+    }
+
+    public void utf16() {
+        PersistentProperties template = new PersistentProperties();
+        ObjectList keys = new ObjectList(64, "test");
+        // the comment-only and blank lines are dropped, and the '\' at the end of input ends the load
+        assertTrue(template.load("/gui-test/", "utf16.txt", keys));
+        assertEquals(2, keys.size);
+        // a unit whose low byte is '\n' or '\r' is a character, not a line break
+        assertEquals("\u010aA\u010d", text(template, "name"));
+        assertEquals("first \\", text(template, "open"));
+    }
+
+    public void utilities() {
+        // split takes the separator given
+        String[] parts = StringUtil.split("a.gif, b.gif", ',');
+        assertEquals(2, parts.length);
+        assertEquals("b.gif", parts[1]);
+
+        // a char above 127 is not ASCII, even when each of its bytes is
+        assertTrue(StringUtil.isAscii(CharBuffer.of("Ann")));
+        assertFalse(StringUtil.isAscii(CharBuffer.of("\u0141ukasz")));
+
+        // an attribute line filled by put alone reads back
+        ConfigFile line = new ConfigFile();
+        line.put("type", "Sprite");
+        line.put("text", "Ann");
+        ConfigFile back = new ConfigFile();
+        back.load(line.toText());
+        assertEquals("Sprite", back.getString("type"));
+        assertEquals("Ann", back.getString("text"));
+        line.clear();
+        back.clear();
     }
 
     /** settings.txt gives the store name "y City Stage-gui-test" with the MIDlet-Name "Snow Rally City Stage". */

@@ -33,7 +33,7 @@ public final class Bitmap2 {
    }
 
    public Bitmap2(String path, boolean lazy) {
-      this(path, true, false);
+      this(path, lazy, false);
    }
 
    /**

@@ -627,15 +627,15 @@ public final class CollisionGrid {
                 result3.hit = intersectedMesh3;
             }
         }
-        // On a miss, direction is left unchanged.
+        // On a miss, direction is left unchanged and start stays at the ray's start height.
         if (hitResult.hit != null) {
             // Copy out the hit point and the hit triangle's normal.
             hitPoint.set((ReadOnlyVector3) hitResult.position);
             direction.set((ReadOnlyVector3) hitResult.offset);
+            // Put the start point at the height of the hit point.
+            start.y = hitPoint.y;
         }
 
-        // Put the start point at the height of the hit point and return the hit mesh.
-        start.y = hitPoint.y;
         return hitResult.hit;
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -32,12 +33,12 @@ public final class GlUtil {
         int[] verts;
         int i;
 
-        // Unit quad as a triangle strip, 16.16 fixed point
+        // Unit quad as a triangle strip, 16.16 fixed point, in the byte order GL reads
         if (vertexBuffer == null) {
             // Each int takes four bytes, so 12 ints need 48 bytes.
             vertexBuffer = ByteBuffer.allocateDirect((verts = new int[] {
                 0, 0, 65536, 65536, 0, 65536, 0, 65536, 65536, 65536, 65536, 65536
-            }).length << 2);
+            }).length << 2).order(ByteOrder.nativeOrder());
 
             for (i = 0; i < 12; ++i) {
                 vertexBuffer.putInt(verts[i]);
@@ -52,7 +53,7 @@ public final class GlUtil {
             // as 1.0.
             texCoordBuffer = ByteBuffer.allocateDirect((verts = new int[] {
                 0, 0, 65536, 0, 0, 65536, 65536, 65536
-            }).length << 2);
+            }).length << 2).order(ByteOrder.nativeOrder());
 
             for (i = 0; i < 8; ++i) {
                 texCoordBuffer.putInt(verts[i]);
@@ -243,8 +244,9 @@ public final class GlUtil {
             if (pixels != null) {
                 int pixelCount = bmp.pixelCount;
                 int offset = bmp.pixelOffset;
-                // Four bytes per pixel.
-                ByteBuffer buf = ByteBuffer.allocateDirect(pixelCount << 2);
+                // Four bytes per pixel, written little-endian so each int below reaches GL as R, G,
+                // B, A.
+                ByteBuffer buf = ByteBuffer.allocateDirect(pixelCount << 2).order(ByteOrder.LITTLE_ENDIAN);
                 int i = 0;
                 while (i < pixelCount) {
                     int p = pixels[offset++];
@@ -455,7 +457,7 @@ public final class GlUtil {
             if (!bmp.uploaded) {
                 int[] px = bmp.pixels;
                 if (px != null) {
-                    // pixels of the key color get full alpha, all others none
+                    // pixels of the key color get no alpha, all others full alpha
                     int i = bmp.pixelOffset;
                     // pixelCount is a count, not an end index; the loop walks that many pixels
                     // from offset.
@@ -466,7 +468,7 @@ public final class GlUtil {
 
                         // Alpha comes only from the key test, so any alpha the pixel had before is
                         // dropped.
-                        px[i] = colKey == rgb ? p | -16777216 : rgb;
+                        px[i] = colKey == rgb ? rgb : p | -16777216;
                         --end;
                         ++i;
                     }

@@ -216,7 +216,7 @@ public final class RenderTarget {
                     Bitmap bitmap = state.bumpMap.getFrame();
                     this.mipTexels = bitmap.pixels;
                     this.mipOffset = bitmap.pixelOffset;
-                    this.mipMask = Math.min(state.bumpMap.width - 1, state.bumpMap.height);
+                    this.mipMask = Math.min(state.bumpMap.width, state.bumpMap.height) - 1;
                     this.mipShift = MathUtils.nearestLog2(this.mipMask);
 
                 } else {
@@ -417,9 +417,11 @@ public final class RenderTarget {
             // Index into a 64 by 64 table: a column plus a row times 64, each centred on 32. With
             // normX and normY both 0, the index is 32 + 32 * 64 = 2080.
             this.paletteIndex = (normX * 31 >> 16) + 32 + ((normY * 31 >> 16) + 32 << 6);
-            // 16383 is the last entry of the 64 by 64 table.
-            if (this.paletteIndex > 16383) {
-                this.paletteIndex = 16383;
+            // 4095 is the last entry of the 64 by 64 table.
+            if (this.paletteIndex > 4095) {
+                this.paletteIndex = 4095;
+            } else if (this.paletteIndex < 0) {
+                this.paletteIndex = 0;
             }
             this.solidShade = ColorUtil.multiplyColors(this.baseAlpha,
                     this.colorTable[this.paletteIndex]);

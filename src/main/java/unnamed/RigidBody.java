@@ -10,6 +10,7 @@ public final class RigidBody {
     public float gravity;
     private float friction;
     public boolean clamped;
+    /** True while the body is in the air, despite the name: CarDriver sets it above the ground. */
     public boolean onGround;
     private boolean resting;
     private float pendingForce;
@@ -70,7 +71,7 @@ public final class RigidBody {
         float spd = Math.abs(forwardSpeed);
         if (!onGround && speedLimit > 0.0F && spd > speedLimit)
         {
-            // Above the speed limit in the air, the direction is shortened to between 0.03 and 1
+            // Above the speed limit on the ground, the direction is shortened to between 0.03 and 1
             // of its length.
             float factor = speedLimit * dtime / (spd * damping);
             float factorClamped = MathUtils.clamp(factor, 0.03F, 1.0F);
@@ -86,12 +87,12 @@ public final class RigidBody {
         velocity.add(tmpVector);
         if (onGround)
         {
-            // Fall speed restarts from zero on the first grounded step after being off the ground.
+            // Fall speed restarts from zero on the first step in the air after being on the ground.
             if (!lastOnGround)
             {
                 fallSpeed = 0.0F;
             }
-            // Gravity is applied only while onGround is true.
+            // Gravity is applied only while onGround is true, that is in the air.
             fallSpeed += gravity * dtime;
             velocity.y += -fallSpeed * dtime;
         }

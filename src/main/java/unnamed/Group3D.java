@@ -50,8 +50,8 @@ public class Group3D extends NamedResource {
 		/** create a copy */
 		Group3D copy = new Group3D();
 
-		// The copy gets its own objects and materials, but lodGroups and payload are shared with
-		// the source.
+		// The copy gets its own objects, materials and LOD objects, but payload is shared with the
+		// source.
 		copy.name.copyFrom(name);
 
 		/** render state */
@@ -121,7 +121,22 @@ public class Group3D extends NamedResource {
 		// LOD related.
 		copy.lodCount = lodCount;
 		copy.lodDistance = lodDistance;
-		copy.lodGroups = lodGroups;
+		// copied like the objects, so disposing either group leaves the other's LOD objects intact
+		if (lodGroups != null) {
+			copy.lodGroups = new ObjectList[lodGroups.length];
+			for (int i = 0; i < lodGroups.length; i++) {
+				copy.lodGroups[i] = new ObjectList(4, "Group3D.LODObjects");
+				for (int j = 0; j < lodGroups[i].size; j++) {
+					temp = ((Object3D) lodGroups[i].elementAt(j)).copy();
+					temp.appearance = copy;
+					final int findIndex = materials.indexOf(temp.skinInfo);
+					if (findIndex != -1) {
+						temp.skinInfo = (Material2) copy.materials.elementAt(findIndex);
+					}
+					copy.lodGroups[i].add(temp);
+				}
+			}
+		}
 
 		return copy;
 	}
@@ -258,6 +273,10 @@ public class Group3D extends NamedResource {
 				: boundingBox.y);
 
 		distance = (boundingBox.z > distance) ? boundingBox.z : distance;
+		// Filters that match no object leave the bounds at zero: nothing to fit.
+		if (distance == 0.0f) {
+			return;
+		}
 		// Turns the largest extent into a scale factor, for example size 10 over extent 4 gives 5.
 		distance = size2 / (distance * 0.5f);
 
@@ -492,9 +511,9 @@ public class Group3D extends NamedResource {
 			/** try merge texture List */
 			int findTexture = materials.indexOf(shape.skinInfo);
 
-			/** add */
+			/** add; an object without a material adds none */
 			if (findTexture == -1) {
-				materials.add(shape.skinInfo);
+				if (shape.skinInfo != null) materials.add(shape.skinInfo);
 			} else {
 				/** set mapping to existing */
 				shape.skinInfo = (Material2) materials.elementAt(findTexture);

@@ -268,8 +268,7 @@ public final class MathUtils {
 	}
 	
 	public static final void resample(int dst[], int dstoffset, int dstwidth, int dstheight, int src[], int srcoffset, int srcwidth, int srcheight) {
-		// The dstoffset argument is ignored here and 0 is passed instead.
-		resample(dst, 0, dstwidth, dstheight, src, srcoffset, srcwidth, srcheight, false);
+		resample(dst, dstoffset, dstwidth, dstheight, src, srcoffset, srcwidth, srcheight, false);
 	}
 	
 	public static final void resample(int dst[], int dstoffset, int dstwidth, int dstheight, int src[], int srcoffset, final int srcwidth, final int srcheight, boolean filter) {
@@ -336,11 +335,13 @@ public final class MathUtils {
 	
 	/**
 	 * Squares repeatedly up to the largest power of two not above index, then recurses on what is
-	 * left; a negative index falls to the else branch and returns base.
+	 * left; a negative index gives the reciprocal of the positive power.
 	 */
 	public static float pow(float base, int index) {
 		if (index == 0) {
 			return 1f;
+		} else if (index < 0) {
+			return 1f / pow(base, -index);
 		} else if (index == 1) {
 			return base;
 		} else {

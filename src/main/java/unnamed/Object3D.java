@@ -3,6 +3,7 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -683,7 +684,9 @@ public final class Object3D {
                   // The scale of 1/256 reads the shorts as 8.8 fixed point.
                   this.vertexBuffer.setTexCoords(0, uvArray, 0.00390625F, (float[])null);
                   this.uvSource = 2;
-                  if (this.skinInfo.scale > 2) {
+                  // Normals missing here (finishBuild ran before the scale was raised) are built
+                  // and set by the renderer when it first draws the object.
+                  if (this.skinInfo.scale > 2 && this.normals != null) {
                      VertexArray normalArray;
                      (normalArray = new VertexArray(count, 3, 1)).set(this.normals.offset, count, this.normals.data);
                      this.vertexBuffer.setNormals(normalArray);
@@ -700,7 +703,7 @@ public final class Object3D {
                this.positionBuffer = toIntBuffer(this.positions.data, this.positions.offset, this.positions.size);
                this.texCoordBuffer = toShortBuffer(this.texCoords.data, this.texCoords.offset, this.texCoords.size);
                this.uvSource = 2;
-               if (this.skinInfo.scale > 2) {
+               if (this.skinInfo.scale > 2 && this.normals != null) {
                   this.normalBuffer = toNormalBuffer(this.normals.data, this.normals.offset, this.normals.size);
                }
             }
@@ -759,8 +762,9 @@ public final class Object3D {
       this.triangleCount = size / 3;
       int src = this.triangleIndices.offset;
       int[] data = this.triangleIndices.data;
-      // Indices are written as 16-bit values, so each vertex index must fit in a short.
-      this.indexBuffer = ByteBuffer.allocateDirect(size << 1);
+      // Indices are written as 16-bit values, so each vertex index must fit in a short. GL reads
+      // the direct buffers in the device's byte order.
+      this.indexBuffer = ByteBuffer.allocateDirect(size << 1).order(ByteOrder.nativeOrder());
 
       for(int k = 0; k < size; ++k) {
          this.indexBuffer.putShort((short)data[src++]);
@@ -803,7 +807,7 @@ public final class Object3D {
       byte[] data = this.normals.data;
       int src = this.normals.offset;
       // Two ints per vertex, U and V, at 4 bytes each.
-      this.texCoordBuffer = ByteBuffer.allocateDirect(count << 1 << 2);
+      this.texCoordBuffer = ByteBuffer.allocateDirect(count << 1 << 2).order(ByteOrder.nativeOrder());
 
       for(int k = 0; k < count; ++k) {
          // Shifting a normal byte left by 9 turns 127 into 65024, which is about 1.0 in 16.16; the
@@ -817,7 +821,7 @@ public final class Object3D {
    }
 
    private static ByteBuffer toIntBuffer(int[] data, int offset, int length) {
-      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2);
+      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2).order(ByteOrder.nativeOrder());
 
       for(int k = 0; k < length; ++k) {
          buffer.putInt(data[offset++]);
@@ -828,7 +832,7 @@ public final class Object3D {
    }
 
    private static ByteBuffer toNormalBuffer(byte[] data, int offset, int length) {
-      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2);
+      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2).order(ByteOrder.nativeOrder());
 
       for(int k = 0; k < length; ++k) {
          // 127<<9 = 65024, so a unit byte normal is about 1.0 in 16.16.
@@ -840,7 +844,7 @@ public final class Object3D {
    }
 
    private static ByteBuffer toShortBuffer(short[] data, int offset, int length) {
-      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2);
+      ByteBuffer buffer = ByteBuffer.allocateDirect(length << 2).order(ByteOrder.nativeOrder());
 
       for(int k = 0; k < length; ++k) {
          // The shift by 8 turns 8.8 UVs into 16.16; for example, 256 becomes 65536.

@@ -492,7 +492,7 @@ public final class SceneRenderer2 extends RenderPipeline {
 
                             // Transparency has already gone into the texture alpha or alpha test,
                             // so it is not applied again through the material.
-                            transparency = 255;
+                            transparency = 0;
                         } else {
                             TextureRenderer.blendLayerAlpha( diffMap, null, transparency );
                         }

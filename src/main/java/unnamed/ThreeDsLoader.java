@@ -58,11 +58,14 @@ public final class ThreeDsLoader {
         InputStream input;
 
         if ((input = Application.getResourceAsStream(fullName)) != null) {
-            // IO errors are printed and null is returned
+            // IO errors are printed and null is returned; the stream is closed either way
             Group3D result = null;
             try {
-                result = parseChunks(input, scale, optionsParams, worldCoords);
-                input.close();
+                try {
+                    result = parseChunks(input, scale, optionsParams, worldCoords);
+                } finally {
+                    input.close();
+                }
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -278,9 +281,8 @@ public final class ThreeDsLoader {
     private static String readString(boolean force_lowercase) throws IOException {
         CharBuffer sb = CharBuffer.obtain();
         char ch;
-        // Reads bytes up to a zero terminator; a byte of -1 at end of stream casts to 0xFFFF and
-        // never ends the loop.
-        while((ch = (char) input.read()) != 0) {
+        // Reads bytes up to a zero terminator or the end of the stream, whose -1 casts to 0xFFFF.
+        while((ch = (char) input.read()) != 0 && ch != 0xFFFF) {
             if (force_lowercase && ch <= 'Z' && ch >= 'A') {
                 ch += ('a' - 'A');
             }

@@ -75,14 +75,16 @@ public final class TriangleIntersector {
             crossA.y = edgeA.z * relA.x - relA.z * edgeA.x;
             crossB.y = edgeB.z * relB.x - relB.z * edgeB.x;
             crossC.y = edgeC.z * relC.x - relC.z * edgeC.x;
-            if (crossA.y * crossB.y < -1.0E-10F || crossA.y * crossC.y < -1.0E-10F) {
+            if (crossA.y * crossB.y < -1.0E-10F || crossA.y * crossC.y < -1.0E-10F
+                  || crossB.y * crossC.y < -1.0E-10F) {
                return false;
             }
          } else if (axis == 0) {
             crossA.x = edgeA.y * relA.z - relA.y * edgeA.z;
             crossB.x = edgeB.y * relB.z - relB.y * edgeB.z;
             crossC.x = edgeC.y * relC.z - relC.y * edgeC.z;
-            if (crossA.x * crossB.x < -1.0E-10F || crossA.x * crossC.x < -1.0E-10F) {
+            if (crossA.x * crossB.x < -1.0E-10F || crossA.x * crossC.x < -1.0E-10F
+                  || crossB.x * crossC.x < -1.0E-10F) {
                return false;
             }
          } else {
@@ -90,7 +92,8 @@ public final class TriangleIntersector {
             crossA.z = edgeA.x * relA.y - relA.x * edgeA.y;
             crossB.z = edgeB.x * relB.y - relB.x * edgeB.y;
             crossC.z = edgeC.x * relC.y - relC.x * edgeC.y;
-            if (crossA.z * crossB.z < -1.0E-10F || crossA.z * crossC.z < -1.0E-10F) {
+            if (crossA.z * crossB.z < -1.0E-10F || crossA.z * crossC.z < -1.0E-10F
+                  || crossB.z * crossC.z < -1.0E-10F) {
                return false;
             }
          }

@@ -1,5 +1,6 @@
 package com.dorrenix.snowrallycitystagejava;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,13 +18,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Bitmap;
+import unnamed.Bitmap2;
 import unnamed.Camera3;
 import unnamed.CameraModeOne;
 import unnamed.CollisionGrid;
 import unnamed.Group3D;
 import unnamed.Material2;
+import unnamed.MathUtils;
 import unnamed.Matrix4;
 import unnamed.Object3D;
+import unnamed.ObjectList;
 import unnamed.Quad3D;
 import unnamed.RenderConfig;
 import unnamed.RenderPipeline;
@@ -53,7 +58,17 @@ public class Engine3DTest {
         // written beside the texture (src/test/resources/test3d/ground.gif, 12 x 6), where the game's loader finds it
         File dir = new File(Engine3DTest.class.getResource(DIR + "ground.gif").toURI()).getParentFile();
         FileOutputStream out = new FileOutputStream(new File(dir, FILE));
-        out.write(make3ds());
+        byte[] file = make3ds();
+        out.write(file);
+        out.close();
+        // cut in the middle of the object name "terrain", after the two materials
+        out = new FileOutputStream(new File(dir, "truncated.3DS"));
+        out.write(file, 0, new String(file, "ISO-8859-1").indexOf("terrain") + 3);
+        out.close();
+        // one triangle without a material list
+        out = new FileOutputStream(new File(dir, "bare.3DS"));
+        out.write(chunk(0x4D4D, chunk(0x3D3D, chunk(0x4000, str("bare"), chunk(0x4100,
+                chunk(0x4110, u16(3), f32(0, 0, 0, 1, 0, 0, 0, 1, 0)), chunk(0x4120, u16(1), u16(0, 1, 2, 0)))))));
         out.close();
         Emulator.start(null);
     }
@@ -73,6 +88,21 @@ public class Engine3DTest {
         Emulator.run(this, "cache");
     }
 
+    @Test(timeout = 30000)
+    public void aModelCutShortInANameLoadsWhatCameBeforeTheCut() throws Throwable {
+        Emulator.run(this, "truncated");
+    }
+
+    @Test
+    public void namesThatMatchNoObjectLeaveTheModelUnfitted() throws Throwable {
+        Emulator.run(this, "fitNothing");
+    }
+
+    @Test
+    public void aMergedObjectWithoutMaterialAddsNoneAndACopyKeepsItsOwnDetailLevels() throws Throwable {
+        Emulator.run(this, "mergeAndLod");
+    }
+
     @Test
     public void theCollisionGridFindsTheGroundUnderAPointAndMissesBesideIt() throws Throwable {
         Emulator.run(this, "ground");
@@ -81,6 +111,21 @@ public class Engine3DTest {
     @Test
     public void aSceneRendersThroughTheM3GPathAndCullsWhatIsBehindTheCamera() throws Throwable {
         Emulator.run(this, "render");
+    }
+
+    @Test
+    public void aLitMaskWithoutDiffuseMapKeepsItsReflectionOpaque() throws Throwable {
+        Emulator.run(this, "litMask");
+    }
+
+    @Test
+    public void aLitChipBuildsItsNormalsWhenDrawn() throws Throwable {
+        Emulator.run(this, "litChip");
+    }
+
+    @Test
+    public void powerAndResampleHelpers() throws Throwable {
+        Emulator.run(this, "math");
     }
 
     public void load() {
@@ -128,6 +173,43 @@ public class Engine3DTest {
         assertFalse(canvas.tasks.wasCached);
     }
 
+    public void truncated() {
+        SceneCanvas canvas = new SceneCanvas();
+        Group3D model = canvas.tasks.acquire(DIR, "truncated.3DS", 4f, canvas.effects, null, null, null);
+        assertEquals(2, model.materials.size);
+        assertEquals(0, model.objects.size);
+    }
+
+    public void fitNothing() {
+        SceneCanvas canvas = new SceneCanvas();
+        Group3D model = canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "nothing", null, null);
+        // as in the file, with (x, y, z) stored as (-x, z, -y)
+        assertBounds(model, "terrain", -10f, 0f, -10f, 0f, 1f, 0f);
+    }
+
+    public void mergeAndLod() {
+        SceneCanvas canvas = new SceneCanvas();
+        Group3D model = canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null, null);
+        // a detail level hung on the cached group, as SceneCanvas.loadLODGroup does; the cache hands out a copy
+        model.lodCount = 1;
+        model.lodDistance = 10f;
+        model.lodGroups = new ObjectList[] { canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null,
+                null).objects };
+        canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null, null).dispose();
+        model.setVisible(true);
+        model.setFrame(1);
+        assertEquals(2, model.lodGroups[0].size);
+        assertNotNull(((Object3D) model.lodGroups[0].get(1)).triangleStrip);
+
+        // as TrackScene merges the road into the terrain
+        model.mergeWith(canvas.tasks.acquire(DIR, "bare.3DS", 1f, canvas.effects, null, null, null), false);
+        assertEquals(3, model.objects.size);
+        assertNotNull(model.getObject("bare"));
+        assertEquals(2, model.materials.size);
+        model.updateTextures(0.1f, true);
+        model.dispose();
+    }
+
     public void ground() {
         SceneCanvas canvas = new SceneCanvas();
         Group3D model = canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null, null);
@@ -146,6 +228,9 @@ public class Engine3DTest {
         assertEquals(0f, normal.z, EPS);
         // beside the terrain
         point.set(5f, 0f, -3f);
+        assertNull(grid.findGround(point, normal));
+        // beside the corner, on the line of the edge that the second triangle starts with
+        point.set(6f, 0f, 6f);
         assertNull(grid.findGround(point, normal));
     }
 
@@ -179,6 +264,51 @@ public class Engine3DTest {
         canvas.updateSprites(false);
         assertEquals(1, renderer.minX);
         assertEquals(2, renderer.sliceCount);
+    }
+
+    public void litMask() {
+        SceneCanvas canvas = new SceneCanvas();
+        Group3D model = canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null, null);
+        // the body lit in shade mode 5 with an opacity mask and a reflection map, and no diffuse map
+        Material2 paint = model.getMaterial("body");
+        paint.activeMap = canvas.effects.load(DIR, "ground.gif", true);
+        Bitmap2 reflection = canvas.effects.load("/scenes/common/", "road.gif", false);
+        paint.bumpMap = reflection;
+        model.setMaterialFlags(5);
+        draw(canvas, model);
+        // the mask already carries the transparency, so the reflection keeps its full alpha
+        Bitmap pixels = reflection.getBitmap();
+        assertEquals(0xff, pixels.pixels[pixels.pixelOffset] >>> 24);
+    }
+
+    public void litChip() {
+        SceneCanvas canvas = new SceneCanvas();
+        // a Chip3D of a template with detailLevel NORMAL, as SceneCanvas.loadModel builds it
+        Quad3D chip = new Quad3D(1f, 1, 1, 2, canvas.effects.load(DIR, "ground.gif", true), null);
+        chip.setMaterialFlags(3);
+        assertEquals(2, draw(canvas, chip).sliceCount);
+        assertNotNull(chip.getObject("quad").normals);
+    }
+
+    /** Draws the group through the M3G path with one light, the camera 10 behind and above the origin. */
+    static RenderPipeline draw(SceneCanvas canvas, Group3D group) {
+        RenderConfig scene = new RenderConfig(0, 0, 176, 208, -1, null);
+        canvas.addScene("scene3D", scene);
+        scene.add("group", group);
+        scene.add("sun", new Camera3(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
+        scene.initGraphics(1);
+        scene.camera.setMode(5, new Matrix4(), 10f, 0f, new Vector3(0f, 0.3f, -1f));
+        scene.camera.update(0.05f);
+        canvas.updateSprites(false);
+        return (RenderPipeline) scene.overlay;
+    }
+
+    public void math() {
+        assertEquals(0.25f, MathUtils.pow(2f, -2), 0f);
+        // a 4 x 4 image of four 2 x 2 blocks halved into the second half of the array
+        int[] dst = new int[8];
+        MathUtils.resample(dst, 4, 2, 2, new int[] { 1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4 }, 0, 4, 4);
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 1, 2, 3, 4 }, dst);
     }
 
     static void assertBounds(Group3D model, String object, float x0, float y0, float z0, float x1, float y1,

@@ -81,10 +81,10 @@ public abstract class BitStreamReader
         {
           if (head.remaining > 0)
           {
-            head.input.skip(head.remaining);
+            skipFully(head.input, head.remaining);
             head.remaining = 0;
           }
-          head.input.skip(head.trailerBuffer.length);
+          skipFully(head.input, head.trailerBuffer.length);
         }
         head.skipPending = false;
       }
@@ -99,9 +99,9 @@ public abstract class BitStreamReader
       int i;
       if (((i = head.chainNext.nextCode()) == 0) || (i == 1))
       {
-        head.input.skip(head.remaining);
+        skipFully(head.input, head.remaining);
         head.remaining = 0;
-        head.input.skip(head.trailerBuffer.length);
+        skipFully(head.input, head.trailerBuffer.length);
       }
       if (i == 1) head.chainNext.sawEnd = true;
       if (i == 2) head.skipPending = true;
@@ -117,6 +117,7 @@ public abstract class BitStreamReader
     if (!matchesSignature(input))
     {
       closeStream();
+      throw new IOException("Bad signature");
     }
   }
 
@@ -169,6 +170,22 @@ public abstract class BitStreamReader
     if (j > 0) chainHead.remaining -= j;
 
     return j;
+  }
+
+  // skip may stop short of the count, at the end of a buffer for one
+  private static void skipFully(InputStream stream, long count)
+    throws IOException
+  {
+    while (count > 0)
+    {
+      long skipped = stream.skip(count);
+      if (skipped <= 0)
+      {
+        if (stream.read() < 0) return;
+        skipped = 1;
+      }
+      count -= skipped;
+    }
   }
 
   private boolean matchesSignature(InputStream stream)

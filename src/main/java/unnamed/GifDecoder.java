@@ -270,7 +270,10 @@ public final class GifDecoder
                                         while (fillIndex < fillEnd) {
                                             pixels[fillIndex++] = 0;
                                         }
-                                        skipSubBlocks();
+                                        // sub-blocks that ran out before the last pixel had their terminator read already
+                                        if (outIndex == pixelCount || blockSize != 0) {
+                                            skipSubBlocks();
+                                        }
                                         if (errorState == 0) {
                                             ++frameCount;
                                             currentFrame.frameDelay = frameDelay * 0.001F;
@@ -345,10 +348,16 @@ public final class GifDecoder
             }
             catch (IOException e) {
                 e.printStackTrace();
+                errorState = 1;
+                try {
+                    input.close();
+                } catch (IOException closeError) {
+                }
             }
         } else {
             errorState = 2;
         }
+        pixelBuffer.free();
         prefixTable.free();
         suffixTable.free();
         pixelStack.free();

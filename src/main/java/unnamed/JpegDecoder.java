@@ -410,6 +410,7 @@ public final class JpegDecoder {
                         // application segment - skip to next
                         skipSegment(jpegStream);
                         break;
+                    case -1: // end of the stream
                     case 65484:
                         return;
                 }
@@ -455,6 +456,8 @@ public final class JpegDecoder {
                             // application segment - skip to next
                             skipSegment(jpegStream);
                             break;
+                        case -1: // end of the stream
+                            return;
                     }
 
                     marker = readUint16(jpegStream);

@@ -92,6 +92,14 @@ public final class MngReader
     catch (Exception exception)
     {
       // a broken stream keeps the frames decoded so far
+      exception.printStackTrace();
+      try
+      {
+        stream.close();
+      }
+      catch (Exception closeError)
+      {
+      }
     }
   }
 

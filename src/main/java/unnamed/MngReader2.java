@@ -64,17 +64,27 @@ public final class MngReader2 extends BitStreamReader {
                     if (blockLen >= nameLength + 6) {
                         int pos = nameLength + 2;
                         frame.changeInterval = chunkData[pos];
-                        frame.changeClipping = chunkData[pos + 1];
-                        frame.changeTimeout = chunkData[pos + 2];
+                        frame.changeTimeout = chunkData[pos + 1];
+                        frame.changeClipping = chunkData[pos + 2];
                         frame.changeSyncIds = chunkData[pos + 3];
                         pos += 4;
                         if (frame.changeInterval != 0 && pos + 4 <= blockLen) {
                             frame.intervalValue = BitStreamReader.readInt(chunkData, pos);
                             pos += 4;
                         }
-                        if (frame.changeClipping != 0 && pos + 4 <= blockLen) {
+                        // clippingValue keeps the timeout (Integer.MAX_VALUE, none, in the default frame)
+                        if (frame.changeTimeout != 0 && pos + 4 <= blockLen) {
                             frame.clippingValue = BitStreamReader.readInt(chunkData, pos);
                             pos += 4;
+                        }
+                        // the clipping boundaries: their type (1 adds them to the last ones), left, right, top, bottom
+                        if (frame.changeClipping != 0 && pos + 17 <= blockLen) {
+                            int delta = chunkData[pos];
+                            frame.left = frame.left * delta + BitStreamReader.readInt(chunkData, pos + 1);
+                            frame.right = frame.right * delta + BitStreamReader.readInt(chunkData, pos + 5);
+                            frame.top = frame.top * delta + BitStreamReader.readInt(chunkData, pos + 9);
+                            frame.bottom = frame.bottom * delta + BitStreamReader.readInt(chunkData, pos + 13);
+                            pos += 17;
                         }
                         if (frame.changeSyncIds != 0) {
                             int count;
@@ -185,8 +195,8 @@ public final class MngReader2 extends BitStreamReader {
             this.header.frameName = null;
             this.header.intervalValue = 1;
             this.header.left = 0;
-            this.header.top = this.header.frameWidth;
-            this.header.right = 0;
+            this.header.top = 0;
+            this.header.right = this.header.frameWidth;
             this.header.bottom = this.header.frameHeight;
             this.header.changeClipping = 1;
             this.header.clippingValue = Integer.MAX_VALUE;

@@ -1,21 +1,35 @@
 package com.dorrenix.snowrallycitystagejava;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dorrenix.minifc.miniawt.Application;
+
 import unnamed.Bitmap;
 import unnamed.Bitmap2;
 import unnamed.BitmapCache;
+import unnamed.ImageInfo;
+import unnamed.MngReader;
+import unnamed.MngReader2;
 
 /**
  * Each image format the game reads, loaded by resource path through the texture cache the GUI uses
  * (BitmapCache, Bitmap2, Bitmap.loadImage/loadFrames) inside the running MIDlet. The files in
  * src/test/resources/codec/ were made for this test; the comments give the pixels written into them.
+ * The MNG cases on a buffered stream and on chunk headers call the MNG readers as Bitmap does.
  */
 public class ImageFormatsTest {
 
@@ -48,6 +62,21 @@ public class ImageFormatsTest {
     @Test(timeout = 20000)
     public void mngAnimation() throws Throwable {
         Emulator.run(this, "mng");
+    }
+
+    @Test(timeout = 20000)
+    public void mngThroughASmallBuffer() throws Throwable {
+        Emulator.run(this, "mngBuffered");
+    }
+
+    @Test(timeout = 20000)
+    public void mngFrameDefinitions() throws Throwable {
+        Emulator.run(this, "mngHeaders");
+    }
+
+    @Test(timeout = 20000)
+    public void cutFilesEnd() throws Throwable {
+        Emulator.run(this, "cutFiles");
     }
 
     /** Red, green, blue, white: the global colour table of anim.gif. */
@@ -132,10 +161,81 @@ public class ImageFormatsTest {
             assertTrue(frame.hasAlphaMask);
             for (int y = 0; y < 5; y++) {
                 for (int x = 0; x < 4; x++) {
-                    int alpha = (x + y + k) % 3 == 0 ? 0x40 : 0xff;
-                    assertPixel(frame, x, y, alpha << 24 | (x * 60 + k * 10) << 16 | y * 50 << 8 | 200 - x * 40, 0);
+                    assertPixel(frame, x, y, mngPixel(k, x, y), 0);
                 }
             }
+        }
+    }
+
+    static int mngPixel(int k, int x, int y) {
+        int alpha = (x + y + k) % 3 == 0 ? 0x40 : 0xff;
+        return alpha << 24 | (x * 60 + k * 10) << 16 | y * 50 << 8 | 200 - x * 40;
+    }
+
+    public void mngBuffered() {
+        // frames.mng read through a 16-byte buffer, whose skip stops short at the buffer's end
+        MngReader.decode(new BufferedInputStream(Application.getResourceAsStream("/codec/frames.mng"), 16), null);
+        Bitmap[] frames = MngReader.takeFrames();
+        assertEquals(2, frames.length);
+        for (int k = 0; k < 2; k++) {
+            for (int i = 0; i < 20; i++) {
+                assertPixel(frames[k], i % 4, i / 4, mngPixel(k, i % 4, i / 4), 0);
+            }
+        }
+    }
+
+    public void mngHeaders() throws IOException {
+        // 4x5 with no FRAM before the first image: the default frame clips to the whole image
+        ImageInfo info = beginMng(null);
+        assertArrayEquals(new int[] { 0, 0, 4, 5 }, new int[] { info.left, info.top, info.right, info.bottom });
+        // a FRAM that sets the delay (25), the timeout (1000), an absolute clipping box (left 1, right 3,
+        // top 0, bottom 4) and one sync id (7)
+        info = beginMng(new byte[] { 1, 0, 2, 2, 2, 2, 0, 0, 0, 25, 0, 0, 3, -24,
+            0, 0, 0, 0, 1, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 7 });
+        assertEquals(25, info.intervalValue);
+        assertArrayEquals(new int[] { 1, 0, 3, 4 }, new int[] { info.left, info.top, info.right, info.bottom });
+        assertArrayEquals(new int[] { 7 }, info.syncIds);
+        // a PNG is no MNG
+        try {
+            new MngReader2(Application.getResourceAsStream("/codec/key.png")).verify();
+            fail("key.png taken for an MNG");
+        } catch (IOException expected) {
+        }
+    }
+
+    /** Begins an MNG of an MHDR (4x5, 100 ticks per second), a FRAM of the given data if any, and MEND. */
+    static ImageInfo beginMng(byte[] fram) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { -118, 'M', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 28, 'M', 'H', 'D', 'R',
+            0, 0, 0, 4, 0, 0, 0, 5, 0, 0, 0, 100 });
+        out.write(new byte[20]); // the rest of MHDR, and its CRC (not checked)
+        if (fram != null) {
+            out.writeInt(fram.length);
+            out.writeBytes("FRAM");
+            out.write(fram);
+            out.writeInt(0);
+        }
+        out.writeInt(0);
+        out.writeBytes("MEND");
+        out.writeInt(0);
+        MngReader2 reader = new MngReader2(new ByteArrayInputStream(bytes.toByteArray()));
+        reader.verify();
+        reader.beginStream();
+        return reader.getFrameInfo();
+    }
+
+    public void cutFiles() {
+        // a decoder that reads on past the end of a cut file stops there
+        // nosof.jpg: the first 20 bytes of quads.jpg (its start and JFIF segment), no frame header
+        assertEquals(0, new BitmapCache().load("/codec/", "nosof.jpg", false).frame.width);
+        // noscan.jpg: its start and its frame header (32x32), no scan
+        assertEquals(32, new BitmapCache().load("/codec/", "noscan.jpg", false).frame.width);
+        // cut.mng: frames.mng cut in the image data of frame 1; frame 0 stays whole
+        Bitmap2 cut = new BitmapCache().load("/codec/", "cut.mng", false);
+        assertEquals(2, cut.frameCount);
+        for (int i = 0; i < 20; i++) {
+            assertPixel(cut.frame, i % 4, i / 4, mngPixel(0, i % 4, i / 4), 0);
         }
     }
 

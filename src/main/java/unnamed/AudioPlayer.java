@@ -67,6 +67,13 @@ public final class AudioPlayer implements PlayerListener {
 				
 				}	
 			} catch (Exception e) {
+				// A player that could not be realized or prefetched is closed, not kept.
+				release();
+			}
+		} else {
+			try {
+				stream.close();
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -98,9 +105,9 @@ public final class AudioPlayer implements PlayerListener {
 	}
 	
 	public final void play() {
-		// Without preload, every play, loop and resume builds a new player from the resource;
-		// playerUpdate closes it again on end of media or stop.
-		if (!preload) {
+		// Without preload, a play, loop or resume builds a new player from the resource when none
+		// is held; playerUpdate closes it again on end of media or stop.
+		if (!preload && player == null) {
 			load();
 		}
 		
@@ -123,7 +130,7 @@ public final class AudioPlayer implements PlayerListener {
 	}
 	
 	public final void loop() {
-		if (!preload) {
+		if (!preload && player == null) {
 			load();
 		}
 		
@@ -181,10 +188,11 @@ public final class AudioPlayer implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
-			// A looping player plays without end, so only a one-shot play returns to stopped here.
+			// A looping player plays without end, so only a one-shot play returns to stopped here,
+			// and a player still looping is kept.
 			if (loopFlag == 0) playState = 0;			
 
-			if (!preload) {
+			if (!preload && playState != 2) {
 				release();
 			}
 		} else

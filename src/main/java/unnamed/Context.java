@@ -84,11 +84,11 @@ public abstract class Context {
 	// 按渲染层与渲染管线的模式绘制背景
 	public final void paint() {
 		int i = mode;
-		int j = overlay.mode;
 
 		if (i == 0) {
 			paintTo(getBuffer());
 		} else {
+			int j = overlay.mode;
 			if (j == 0) {
 				Bitmap localNode = ((RenderPipeline) overlay).createNode();
 				int[] arrayOfInt = localNode.pixels;
@@ -202,7 +202,8 @@ public abstract class Context {
 	}
 
 	private void fillBackground() {
-		Graphics localGraphics = cacheImage.graphics;
+		// getBuffer creates the cache when a full repaint comes before the first paint.
+		Graphics localGraphics = getBuffer().graphics;
 		localGraphics.setColor(transparentColor);
 		localGraphics.fillRect(0, 0, width, height);
 	}

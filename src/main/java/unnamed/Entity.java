@@ -222,7 +222,7 @@ public final class Entity extends NamedResource {
     }
 
     public final void setImages(Bitmap2 normal, Bitmap2 hover, Bitmap2 mask) {
-        setImagesWithClip(normal, hover, null, -1, -1, -1, -1, false);
+        setImagesWithClip(normal, hover, mask, -1, -1, -1, -1, false);
     }
 
     public final void setImagesWithClip(Bitmap2 normal, Bitmap2 hover, Bitmap2 mask, int clipX, int clipY, int clipWidth, int clipHeight, boolean useSourceSize) {

@@ -62,10 +62,10 @@ public final class FrameTimer {
                 intervalMs = minFrameMs;
             }
             // Short frames sleep up to the minimum frame time, which is counted as the frame
-            // interval.
+            // interval and as the time step.
             if (elapsed < maxFrameMs) {
                 sleepMs = maxFrameMs - elapsed;
-                intervalMs = maxFrameMs;
+                elapsed = intervalMs = maxFrameMs;
             }
         }
 
@@ -79,6 +79,8 @@ public final class FrameTimer {
         frameCount++;
         if (sleepMs != 0L) {
             Application.sleep(sleepMs);
+            // The sleep belongs to this frame, so the next one measures its own work only.
+            lastTimeMs += sleepMs;
         }
         boolean flag = false;
         accumulatedMs += elapsed;

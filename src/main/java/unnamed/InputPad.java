@@ -58,7 +58,7 @@ implements ResizeListener, SelectionListener
 		final String keyImageName,
 		final String buttonImageName)
 	{
-		textColor = 0;
+		textColor = mode;
 		if (imageBase != null)
 		{
 			InputPad.imageBase = new String(imageBase);

@@ -97,7 +97,7 @@ public class IntBuffer implements ArrayBuffer{
     public IntBuffer(int i, int j) {
         blockSize = i;
         Application._allocBlock(this, i, false);
-        growthPercent = 50;
+        growthPercent = j;
     }
 
     public int data[];
@@ -168,7 +168,8 @@ public class IntBuffer implements ArrayBuffer{
                 int se = pos != length - 1 ? pos : pos + 1;
                 if(se != index && string[o + index] != '\n')
                 {
-                    int rem = cw - width;
+                    // The leftover width is measured on the drawn segment, not the overflowing run.
+                    int rem = cw - f.charsWidth(string, o + index, se - index);
                     if(align == 1)
                     {
                         // Centred text gets half the leftover width; right alignment gets all of

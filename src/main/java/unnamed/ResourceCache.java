@@ -24,15 +24,16 @@ public final class ResourceCache {
 	 * 获得音频播放器对象，不存在时自动创建
 	 */
 	public final AudioPlayer getOrCreate(String home, String key, boolean streaming) {
+		// 合并相对路径
+		String path = StringUtil.normalizePath(home, key);
 		// 获得音频播放器对象
-		AudioPlayer ap = (AudioPlayer) entries.get(key);
-		// The cache is keyed by key alone, not by the combined path, so one key maps to one player
-		// whatever home is.
+		AudioPlayer ap = (AudioPlayer) entries.get(path);
+		// The cache is keyed by the combined path, so the same key under another home gets its own
+		// player.
 		if (ap == null) {
-			// 合并相对路径
-			ap = new AudioPlayer(StringUtil.normalizePath(home, key),
+			ap = new AudioPlayer(path,
 					streaming);
-			entries.put(key, ap);
+			entries.put(path, ap);
 		}
 		
 		return ap;

@@ -249,6 +249,12 @@ public final class TextRenderer {
 					if (i == curLineStartIndex) {
 						i = lastSpaceIndex;
 					}
+					// Only the characters before i stay on this line, so its width is measured again.
+					curLineWidth = 0;
+					for (int j = curLineStartIndex; j < i; j++) {
+						int gIndex = applyCase(msg.charAt(j)) - firstChar;
+						curLineWidth += fixedWidth ? gWidth : (glyphWidths[(gIndex < 0) || (gIndex >= cellCount) ? 0 : gIndex] * heightFix) >> 16;
+					}
 				}
 
 				int visibleChars = 0;

@@ -2,9 +2,14 @@ package com.dorrenix.snowrallycitystagejava;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +110,34 @@ public class LifeCycleTest {
     public void musicAndKeysGoOnAfterTurn() throws Exception {
         assertTrue(music().isPlaying());
         waitForKey('*');
+    }
+
+    @Test
+    public void aSoundThatIsNotPreloadedKeepsItsOnePlayerWhilePlayedAgainAndKeepsLooping() throws Throwable {
+        Emulator.start(null);
+        Emulator.run(this, "soundsNotPreloaded");
+    }
+
+    public void soundsNotPreloaded() throws Exception {
+        AudioPlayer once = new AudioPlayer("/gui/brake.wav", false);
+        once.play();
+        Object first = player(once);
+        once.play();
+        assertSame(first, player(once));
+        once.dispose();
+
+        AudioPlayer looped = new AudioPlayer("/gui/brake.wav", false);
+        looped.loop();
+        // a device posts the end of the media at each pass of a loop
+        looped.playerUpdate((Player) player(looped), PlayerListener.END_OF_MEDIA, null);
+        assertTrue(looped.isPlaying());
+        looped.dispose();
+    }
+
+    static Object player(AudioPlayer sound) throws Exception {
+        Field f = AudioPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return f.get(sound);
     }
 
     @Test

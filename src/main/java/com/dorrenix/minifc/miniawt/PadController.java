@@ -200,6 +200,8 @@ public final class PadController {
 				final int add = (pp.kind == 1) ? (pW>>1) : 0;
 				boolean hit = (i >= pointX-add && i <= pointX+pW+add) && (j >= pointY-add && j <= pointY+pH+add);
 				if(hit) {
+					// A touch that slides onto this pad first releases any pad it held before.
+					if(action == 3 && pp.state == 0) setActive(active);
 					pp.state = (action == 1 || action == 3) ? 1 : 0;					
 					if(pp.kind == 1) {
 						if(action == 0) {

@@ -54,7 +54,7 @@ public class Engine3DTest {
     static final float EPS = 0.002f;
 
     @BeforeClass
-    public static void startGame() throws Exception {
+    public static void startGame() throws Throwable {
         // written beside the texture (src/test/resources/test3d/ground.gif, 12 x 6), where the game's loader finds it
         File dir = new File(Engine3DTest.class.getResource(DIR + "ground.gif").toURI()).getParentFile();
         FileOutputStream out = new FileOutputStream(new File(dir, FILE));
@@ -71,6 +71,8 @@ public class Engine3DTest {
                 chunk(0x4110, u16(3), f32(0, 0, 0, 1, 0, 0, 0, 1, 0)), chunk(0x4120, u16(1), u16(0, 1, 2, 0)))))));
         out.close();
         Emulator.start(null);
+        // the bodies share the parsers' buffers with the start-up's loading: let it end first
+        Emulator.run(new LifeCycleTest(), "cover");
     }
 
     @AfterClass

@@ -32,8 +32,10 @@ import unnamed.TextScrambler;
 public class TemplateAndSettingsTest {
 
     @BeforeClass
-    public static void startGame() throws Exception {
+    public static void startGame() throws Throwable {
         Emulator.start(null);
+        // the bodies share the parsers' buffers with the start-up's loading: let it end first
+        Emulator.run(new LifeCycleTest(), "cover");
     }
 
     @AfterClass

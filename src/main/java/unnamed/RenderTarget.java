@@ -217,7 +217,8 @@ public final class RenderTarget {
                     this.mipTexels = bitmap.pixels;
                     this.mipOffset = bitmap.pixelOffset;
                     this.mipMask = Math.min(state.bumpMap.width, state.bumpMap.height) - 1;
-                    this.mipShift = MathUtils.nearestLog2(this.mipMask);
+                    // Rows are as long as the map is wide, whichever side the mask takes.
+                    this.mipShift = MathUtils.nearestLog2(state.bumpMap.width);
 
                 } else {
                     this.mipTexels = null;

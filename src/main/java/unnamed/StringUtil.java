@@ -121,24 +121,22 @@ public final class StringUtil {
                 }
             }
 
-            // Without a quote every span is stored, so nothing stored means only empty spans went
-            // before and ";;abc" gives "abc". With a quote, pieces without it were dropped, and the
-            // whole string stands as one part instead.
-            if ( _strings.size != 0 || quote == '\0' ) {
+            // The trailing part is stored like a part in the loop, also with nothing stored before
+            // it, so ";;abc" gives "abc" and ",a:1" with the quote ':' gives "a:1". A part without
+            // the quote and nothing to join it to is dropped, and when nothing is stored the whole
+            // string stands as one part instead.
+            CharBuffer last = string.substring( start, length - start );
+            if (last != null) {
 
-                CharBuffer last = string.substring( start, length - start );
-                if (last != null) {
-
-                    // If the quote char is not in the string, append it to
-                    // the currently last inserted string.
-                    if ( quote == '\0' || last.indexOf( quote ) != -1 ) {
-                        _strings.add( last );
-                    }
-                    else {
-                        CharBuffer currentLast = (CharBuffer) _strings.get( _strings.size - 1 );
-                        currentLast.append( separator );
-                        currentLast.append( last );
-                    }
+                // If the quote char is not in the string, append it to
+                // the currently last inserted string.
+                if ( quote == '\0' || last.indexOf( quote ) != -1 ) {
+                    _strings.add( last );
+                }
+                else if ( _strings.size != 0 ) {
+                    CharBuffer currentLast = (CharBuffer) _strings.get( _strings.size - 1 );
+                    currentLast.append( separator );
+                    currentLast.append( last );
                 }
             }
         }

@@ -135,10 +135,13 @@ public class TemplateAndSettingsTest {
         assertEquals("Hello, world", line.getEntry("note").toString());
         assertEquals(2, line.getInt("y"));
         line.clear();
-        // ... unless no piece before the last has a ':': then the whole value is one attribute
+        // ... also when no piece before the last has a ':', and a leading separator is dropped too
         line.load(CharBuffer.of("a,b,c:d"));
         assertEquals(1, line.size());
-        assertEquals("d", line.getEntry("a,b,c").toString());
+        assertEquals("d", line.getEntry("c").toString());
+        line.clear();
+        line.load(CharBuffer.of(",a:1"));
+        assertEquals("1", line.getEntry("a").toString());
         line.clear();
 
         // text getters strip blanks and '"', number getters blanks and parentheses

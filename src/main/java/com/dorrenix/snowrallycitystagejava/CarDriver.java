@@ -76,17 +76,17 @@ public final class CarDriver extends Vehicle
     //  Reset
     // ═══════════════════════════════════════════════════════
 
-    public final void reset(int startCol, int startRow,
+    public final void reset(int startRow, int startCol,
                             float offsetX, float offsetZ,
                             int facing, float speedBoost,
                             int entryDir)
     {
         // Reset state
         speed = 0.0f;
-        // The current grid column and row are held in collisionState and raceTime; every cell
+        // The current grid row and column are held in cellRow and cellCol; every cell
         // lookup below reads them.
-        collisionState = startCol;
-        raceTime = startRow;
+        cellRow = startRow;
+        cellCol = startCol;
         team = 1;
         frame = 0;
         isInvisible = false;
@@ -96,7 +96,7 @@ public final class CarDriver extends Vehicle
         int[] dirs = {0,0,0,0};
         // dirs is filled with the open sides of the start cell and numOpen says how many entries
         // are valid.
-        int numOpen = track.trackMap.getOpenDirections(collisionState, raceTime, dirs);
+        int numOpen = track.trackMap.getOpenDirections(cellRow, cellCol, dirs);
         if ( entryDir == -1 )
         {
             // Random start direction, and choose a
@@ -132,7 +132,7 @@ public final class CarDriver extends Vehicle
 
         // Update position and find ground
         track.trackMap.setCellPosition(
-            vec, startCol, startRow);
+            vec, startRow, startCol);
         // Snap the start point onto the ground before the lane offset and lift are added.
         track.loader.findGround(
             vec, vec2);
@@ -259,7 +259,7 @@ public final class CarDriver extends Vehicle
         float stepSize = (he * 2.0f) / lapCount;
 
         map.setCellPosition(vec,
-                collisionState, raceTime);
+                cellRow, cellCol);
         // The first half of the points run along the entry direction, the second half along the
         // exit direction.
         int mid = lapCount >> 1;
@@ -604,11 +604,11 @@ public final class CarDriver extends Vehicle
             speed = 0.0f;
             int code = track.trackMap
                 .getPathCell(frame);
-            // Cell codes pack the column in the high 16 bits and the row in the low 16 bits.
-            int col = (code >> 16);
-            int rea = (code & 0xFFFF);
+            // Cell codes pack the row in the high 16 bits and the column in the low 16 bits.
+            int row = (code >> 16);
+            int col = (code & 0xFFFF);
             track.trackMap.setCellPosition(
-                vec, col, rea);
+                vec, row, col);
             // Put the car back at the centre of the cell of its last reached path index, just
             // above its previous height.
             controls.velocity
@@ -635,15 +635,15 @@ public final class CarDriver extends Vehicle
 
         int code = track.trackMap.worldToCell(
                 controls.velocity.x, controls.velocity.z);
-        int col = (code >> 16);
-        int rea = (code & 0xFFFF);
+        int row = (code >> 16);
+        int col = (code & 0xFFFF);
 
         // find route
-        if ( col != collisionState
-            || rea != raceTime )
+        if ( row != cellRow
+            || col != cellCol )
         {
-            collisionState = col;
-            raceTime = rea;
+            cellRow = row;
+            cellCol = col;
             // On entering a new cell, restart at path point 0 and plan the route through it.
             gear = 0;
 
@@ -653,7 +653,7 @@ public final class CarDriver extends Vehicle
             // and the car turns back.
             toDir = (nextFrame > track.trackMap.pathStack.size - 2)
                 ? track.trackMap.pickExit(
-                    collisionState, raceTime, fromDir, true, false)
+                    cellRow, cellCol, fromDir, true, false)
                 : track.trackMap.getPathDirection(nextFrame);
 
             // no exit found: turn back
@@ -666,18 +666,18 @@ public final class CarDriver extends Vehicle
 
         // can see or not?
         model.visible = track.trackMap
-                .isVisited(collisionState,
-                               raceTime);
+                .isVisited(cellRow,
+                               cellCol);
         shadow.visible = model.visible;
 
         // advance along the course path
         {
             int nextCode = track.trackMap
                 .getPathCell(frame + 1);
-            int nextCol = (nextCode >> 16);
-            int nextRea = (nextCode & 0xFFFF);
-            if ( collisionState == nextCol
-              && raceTime == nextRea )
+            int nextRow = (nextCode >> 16);
+            int nextCol = (nextCode & 0xFFFF);
+            if ( cellRow == nextRow
+              && cellCol == nextCol )
             {
                 // frame counts course cells reached in order; it only moves when the car is in the
                 // next path cell.

@@ -208,8 +208,8 @@ public final class StageScreen extends BaseScreen implements SelectionListener
     /** Marks the player's cell and its neighbours visible; cars elsewhere are not drawn. */
     private void markVisibleCells()
     {
-        int row = camera.collisionState;
-        int col = camera.raceTime;
+        int row = camera.cellRow;
+        int col = camera.cellCol;
         boolean[][] visited = trackMap.visited;
         for ( int r = 0; r < trackMap.size; r++ )
             for ( int c = 0; c < trackMap.size; c++ )

@@ -183,7 +183,7 @@ public abstract class Vehicle
 	public boolean isInvisible;
 
 	public float elapsed;
-	public int collisionState;
+	public int cellRow;
 	
 	/** Physics body state. */
 	public RigidBody controls;
@@ -219,7 +219,7 @@ public abstract class Vehicle
 	
 	public int frame;
 
-	public int raceTime;
+	public int cellCol;
 	public int lapCount;
 	public int gear;
 	

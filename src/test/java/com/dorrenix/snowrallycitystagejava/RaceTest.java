@@ -360,7 +360,7 @@ public class RaceTest {
     }
 
     private static int cellOf(Vehicle car) {
-        return car.collisionState << 16 | car.raceTime;
+        return car.cellRow << 16 | car.cellCol;
     }
 
     private static Vector3 position(Vehicle car) {

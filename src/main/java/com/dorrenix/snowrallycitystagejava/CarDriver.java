@@ -59,12 +59,12 @@ public final class CarDriver extends Vehicle
         controls.speedLimit = 24.0f;
         controls.damping = 0.5f;
         isDestroyed = true;
-        lapCount = 8;
+        pointCount = 8;
 
-        // One path point per step across a cell, so the path has lapCount (8) points and its
+        // One path point per step across a cell, so the path has pointCount (8) points and its
         // second half starts at index 4.
-        pathPoints = new Vector3[lapCount];
-        for ( int i = 0; i < lapCount; i++ )
+        pathPoints = new Vector3[pointCount];
+        for ( int i = 0; i < pointCount; i++ )
             pathPoints[i] = new Vector3();
 
         // Scale passed to load is 1.2 * 2.0 = 2.4.
@@ -88,7 +88,7 @@ public final class CarDriver extends Vehicle
         cellRow = startRow;
         cellCol = startCol;
         team = 1;
-        frame = 0;
+        pathIndex = 0;
         isInvisible = false;
 
         // Determine entry and exit direction
@@ -125,7 +125,7 @@ public final class CarDriver extends Vehicle
         rebuildPath(fromDir, toDir);
 
         // Start halfway along the cell path
-        gear = 4;
+        pointIndex = 4;
 
         // Rotate car based on exit direction
         model.orientation.makeRotationY(-1.5707964f * (toDir - 1));
@@ -254,22 +254,22 @@ public final class CarDriver extends Vehicle
         MazeBuilder map = track.trackMap;
 
         float he = map.cellSize;
-        // The cell width is split into lapCount steps, e.g. halfExtent 10 gives 20 / 8 = 2.5 per
+        // The cell width is split into pointCount steps, e.g. halfExtent 10 gives 20 / 8 = 2.5 per
         // step.
-        float stepSize = (he * 2.0f) / lapCount;
+        float stepSize = (he * 2.0f) / pointCount;
 
         map.setCellPosition(vec,
                 cellRow, cellCol);
         // The first half of the points run along the entry direction, the second half along the
         // exit direction.
-        int mid = lapCount >> 1;
+        int mid = pointCount >> 1;
         int dir = from;
         int row = 0;
         float baseY = controls.velocity.y;
         float cx = vec.x;
         float cz = vec.z;
 
-        for ( int i = 0; i < lapCount; i++ )
+        for ( int i = 0; i < pointCount; i++ )
         {
             // From the midpoint the index is shifted by one step so the exit half starts at +1
             // step past the entry half's last point.
@@ -304,9 +304,9 @@ public final class CarDriver extends Vehicle
                 float alignment = 0.0f;
 
                 // advance to next path point
-                if ( gear < lapCount - 1 )
+                if ( pointIndex < pointCount - 1 )
                 {
-                    int next = gear + 1;
+                    int next = pointIndex + 1;
                     vec.setDifference(
                             pathPoints[next], controls.velocity);
                     float d1 = vec.x
@@ -314,20 +314,20 @@ public final class CarDriver extends Vehicle
                             + vec.z
                             * vec.z;
                     vec.setDifference(
-                            pathPoints[gear], controls.velocity);
+                            pathPoints[pointIndex], controls.velocity);
                     float d2 = vec.x
                             * vec.x
                             + vec.z
                             * vec.z;
-                    // gear is the path-point index; move on once the next point is closer in the
+                    // Move on to the next path point once it is closer in the
                     // ground plane than the current one.
-                    if ( d1 < d2 ) gear = next;
+                    if ( d1 < d2 ) pointIndex = next;
                 }
 
-                if ( gear < lapCount - 1 )
+                if ( pointIndex < pointCount - 1 )
                 {
                     // select direction based on path half
-                    int myDir = (gear >= (lapCount >> 1))
+                    int myDir = (pointIndex >= (pointCount >> 1))
                             ? toDir : fromDir;
 
                     // current velocity
@@ -338,7 +338,7 @@ public final class CarDriver extends Vehicle
                             * track.trackMap.margin;
                     // Aim at the next point shifted sideways by lane = (0.5 + team) * spacing, so
                     // team -1, 0 and 1 give three lanes.
-                    int next = gear + 1;
+                    int next = pointIndex + 1;
                     vec2.set((ReadOnlyVector3) pathPoints[next]);
                     vec2.x +=
                             lane * stepX[myDir];
@@ -396,16 +396,16 @@ public final class CarDriver extends Vehicle
                 {
                     // near the cell entry: pick a lane
                     // depending on the turn
-                    if ( gear == 1 )
+                    if ( pointIndex == 1 )
                     {
-                        // Before a quarter turn, move to the lane that suits the turn; past gear 4
+                        // Before a quarter turn, move to the lane that suits the turn; past point 4
                         // (the exit half) return to lane 0.
                         if ( turnType == -1 ) team = 0;
                         else if ( turnType == 1 )
                             team = -1;
                     }
                     // after the turn: back to lane 0
-                    else if ( gear > 4 )
+                    else if ( pointIndex > 4 )
                     {
                         team = 0;
                     }
@@ -495,13 +495,13 @@ public final class CarDriver extends Vehicle
             {
                 // vary the speed range by our progress
                 // compared with the reference frame
-                int hisHose = track.camera.frame;
+                int playerIndex = track.camera.pathIndex;
                 // Top speed is re-rolled every frame; cars ahead of the reference index get a
                 // lower range, cars behind a higher one.
                 float pitch = 0.04f;
-                if ( frame > hisHose )
+                if ( pathIndex > playerIndex )
                     pitch = 0.08f;
-                else if ( frame < hisHose )
+                else if ( pathIndex < playerIndex )
                     pitch = -0.02f;
                 // With pitch 0.04 the range is 0.96..1.01 of 32, i.e. about 30.7..32.3.
                 elapsed *= MathUtils.randomFloat(
@@ -603,7 +603,7 @@ public final class CarDriver extends Vehicle
             controls.forwardSpeed = 0.0f;
             speed = 0.0f;
             int code = track.trackMap
-                .getPathCell(frame);
+                .getPathCell(pathIndex);
             // Cell codes pack the row in the high 16 bits and the column in the low 16 bits.
             int row = (code >> 16);
             int col = (code & 0xFFFF);
@@ -645,16 +645,16 @@ public final class CarDriver extends Vehicle
             cellRow = row;
             cellCol = col;
             // On entering a new cell, restart at path point 0 and plan the route through it.
-            gear = 0;
+            pointIndex = 0;
 
-            int nextFrame = frame + 1;
+            int nextIndex = pathIndex + 1;
             fromDir = toDir;
             // Near the end of the course path, fall back to any exit of the cell; -1 means none
             // and the car turns back.
-            toDir = (nextFrame > track.trackMap.pathStack.size - 2)
+            toDir = (nextIndex > track.trackMap.pathStack.size - 2)
                 ? track.trackMap.pickExit(
                     cellRow, cellCol, fromDir, true, false)
-                : track.trackMap.getPathDirection(nextFrame);
+                : track.trackMap.getPathDirection(nextIndex);
 
             // no exit found: turn back
             if ( toDir == -1 )
@@ -673,18 +673,18 @@ public final class CarDriver extends Vehicle
         // advance along the course path
         {
             int nextCode = track.trackMap
-                .getPathCell(frame + 1);
+                .getPathCell(pathIndex + 1);
             int nextRow = (nextCode >> 16);
             int nextCol = (nextCode & 0xFFFF);
             if ( cellRow == nextRow
               && cellCol == nextCol )
             {
-                // frame counts course cells reached in order; it only moves when the car is in the
+                // pathIndex counts course cells reached in order; it only moves when the car is in the
                 // next path cell.
-                frame++;
+                pathIndex++;
 
                 // trigger finish stats
-                if ( frame
+                if ( pathIndex
                     == track.checkpointCount - 1 )
                 {
                     // On the last checkpoint the car stops racing: fixed half speed, lane 0 and a

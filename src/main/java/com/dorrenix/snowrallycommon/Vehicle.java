@@ -217,11 +217,11 @@ public abstract class Vehicle
 	private Material2 bodyMaterial;
 	private Material2 wheelMaterial;
 	
-	public int frame;
+	public int pathIndex;
 
 	public int cellCol;
-	public int lapCount;
-	public int gear;
+	public int pointCount;
+	public int pointIndex;
 	
 	// abstract stuff
 	public abstract void updatePhysics(float dt);

@@ -76,7 +76,7 @@ public class RaceTest {
         waitUntil(new Emulator.Condition() {
             public boolean met() {
                 for (int i = 1; i < 4; i++) {
-                    if (stage.cameras[i].frame < 1) {
+                    if (stage.cameras[i].pathIndex < 1) {
                         return false;
                     }
                 }
@@ -85,7 +85,7 @@ public class RaceTest {
         }, 15000);
         for (int i = 1; i < 4; i++) {
             Vehicle car = stage.cameras[i];
-            assertEquals(maze.getPathCell(car.frame), cellOf(car));
+            assertEquals(maze.getPathCell(car.pathIndex), cellOf(car));
             // on the road, not under or high above it
             p = position(car);
             Vector3 ground = new Vector3();
@@ -172,7 +172,7 @@ public class RaceTest {
                 int last = stage.checkpointCount - 2;
                 int cell = maze.getPathCell(last);
                 car.reset(cell >> 16, cell & 0xFFFF, 0.0f, 0.0f, 0, 0.0f, maze.getPathDirection(last));
-                car.frame = last;
+                car.pathIndex = last;
                 car.isDestroyed = true;
                 placed[0] = true;
             }

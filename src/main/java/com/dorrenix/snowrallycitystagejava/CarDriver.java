@@ -55,10 +55,10 @@ public final class CarDriver extends Vehicle
 
         // Top speed for this car; steer clamps forwardSpeed to it and updatePhysics re-rolls it
         // each frame.
-        elapsed = 32.0f;
+        topSpeed = 32.0f;
         controls.speedLimit = 24.0f;
         controls.damping = 0.5f;
-        isDestroyed = true;
+        autopilot = true;
         pointCount = 8;
 
         // One path point per step across a cell, so the path has pointCount (8) points and its
@@ -82,14 +82,14 @@ public final class CarDriver extends Vehicle
                             int entryDir)
     {
         // Reset state
-        speed = 0.0f;
+        steerValue = 0.0f;
         // The current grid row and column are held in cellRow and cellCol; every cell
         // lookup below reads them.
         cellRow = startRow;
         cellCol = startCol;
         team = 1;
         pathIndex = 0;
-        isInvisible = false;
+        hasFinished = false;
 
         // Determine entry and exit direction
         int from, to;
@@ -157,7 +157,7 @@ public final class CarDriver extends Vehicle
     {
         // Clears steering and the accumulated steer value without touching position or route.
         controls.steerAngle = 0.0f;
-        speed = 0.0f;
+        steerValue = 0.0f;
     }
 
     private static int turnBetween(int a, int b)
@@ -173,11 +173,11 @@ public final class CarDriver extends Vehicle
     public final void steer(float dt)
     {
         // Accelerate at half the top speed per second, e.g. 32 * 0.5 = 16 units/s per second,
-        // capped at elapsed.
+        // capped at topSpeed.
         controls.forwardSpeed += dt
-                * elapsed * 0.5f;
-        if ( controls.forwardSpeed > elapsed )
-            controls.forwardSpeed = elapsed;
+                * topSpeed * 0.5f;
+        if ( controls.forwardSpeed > topSpeed )
+            controls.forwardSpeed = topSpeed;
         // Counts as active only above 8 units/s.
         isActive = (controls.forwardSpeed > 8.0f);
     }
@@ -186,7 +186,7 @@ public final class CarDriver extends Vehicle
     {
         // Brake faster than steer accelerates: 0.8 of top speed per second, floored at -8 so the
         // car can creep backwards.
-        controls.forwardSpeed -= dt * elapsed * 0.8f;
+        controls.forwardSpeed -= dt * topSpeed * 0.8f;
 
         if ( controls.forwardSpeed > 30.4f && !track.isLowEnd )
         {
@@ -209,12 +209,12 @@ public final class CarDriver extends Vehicle
         {
             if ( absSpeed > 0.1f )
             {
-                if ( Math.abs(speed) < 0.005f )
-                    speed = 0.0f;
+                if ( Math.abs(steerValue) < 0.005f )
+                    steerValue = 0.0f;
                 else
-                    speed *= Math.max(
+                    steerValue *= Math.max(
                         1.0f - 10.0f * dt, 0);
-                controls.steerAngle = speed;
+                controls.steerAngle = steerValue;
             }
             else
             {
@@ -231,17 +231,17 @@ public final class CarDriver extends Vehicle
             {
                 // Left and right build the steer value at track.turnSpeed per second, clamped to
                 // +/-4.
-                speed += -dt * track.turnSpeed;
-                if ( speed < -4.0f ) speed = -4.0f;
+                steerValue += -dt * track.turnSpeed;
+                if ( steerValue < -4.0f ) steerValue = -4.0f;
             }
             else if ( dir == 1 )
             {
-                speed += dt * track.turnSpeed;
-                if ( speed > 4.0f ) speed = 4.0f;
+                steerValue += dt * track.turnSpeed;
+                if ( steerValue > 4.0f ) steerValue = 4.0f;
             }
             // Below 0.1 units/s the steer value still builds but is not applied to the wheels.
             if ( absSpeed > 0.1f )
-                controls.steerAngle = speed;
+                controls.steerAngle = steerValue;
         }
     }
 
@@ -298,7 +298,7 @@ public final class CarDriver extends Vehicle
         {
             // Path following runs only while both flags hold; otherwise the car keeps its current
             // controls.
-            if ( isDestroyed && track.running )
+            if ( autopilot && track.running )
             {
                 // turn toward the target (y component of the rotation)
                 float alignment = 0.0f;
@@ -411,7 +411,7 @@ public final class CarDriver extends Vehicle
                     }
 
                     // brake on sharp turns, otherwise accelerate
-                    if ( !isInvisible
+                    if ( !hasFinished
                         && Math.abs(alignment) > 0.1f )
                         applyBrake(dt * 0.12f);
                     else
@@ -421,7 +421,7 @@ public final class CarDriver extends Vehicle
                 {
                     // Cars out of view skip lane logic and run straight at top speed.
                     team = 0;
-                    controls.forwardSpeed = elapsed;
+                    controls.forwardSpeed = topSpeed;
                 }
             }
         }
@@ -488,10 +488,10 @@ public final class CarDriver extends Vehicle
         boolean foundSurface = (terrain != null);
 
         // randomize top speed
-        if ( !isInvisible )
+        if ( !hasFinished )
         {
-            elapsed = 32.0f;
-            if ( isDestroyed )
+            topSpeed = 32.0f;
+            if ( autopilot )
             {
                 // vary the speed range by our progress
                 // compared with the reference frame
@@ -504,7 +504,7 @@ public final class CarDriver extends Vehicle
                 else if ( pathIndex < playerIndex )
                     pitch = -0.02f;
                 // With pitch 0.04 the range is 0.96..1.01 of 32, i.e. about 30.7..32.3.
-                elapsed *= MathUtils.randomFloat(
+                topSpeed *= MathUtils.randomFloat(
                         1.0f - pitch, 1.05f - pitch);
             }
         }
@@ -512,7 +512,7 @@ public final class CarDriver extends Vehicle
         if ( foundSurface )
         {
             // ground height
-            float y = tmpPos.y + this.dragOffset;
+            float y = tmpPos.y + this.rideHeight;
             // Airborne when the body is more than about 0.15 above the ground height.
             controls.onGround = ((y + 0.05f - pos.y) < -0.1f);
 
@@ -552,7 +552,7 @@ public final class CarDriver extends Vehicle
                                 Vehicle.mtx, mtx);
 
                         // bank for radical turning
-                        float bank = speed * 0.1f
+                        float bank = steerValue * 0.1f
                                 * controls.forwardSpeed
                                 / 32.0f;
                         // Bank grows with steer and speed but stays within +/-0.2; screech sounds
@@ -601,7 +601,7 @@ public final class CarDriver extends Vehicle
         {
             // fallen off the map
             controls.forwardSpeed = 0.0f;
-            speed = 0.0f;
+            steerValue = 0.0f;
             int code = track.trackMap
                 .getPathCell(pathIndex);
             // Cell codes pack the row in the high 16 bits and the column in the low 16 bits.
@@ -689,16 +689,16 @@ public final class CarDriver extends Vehicle
                 {
                     // On the last checkpoint the car stops racing: fixed half speed, lane 0 and a
                     // finishing place from the stage.
-                    isInvisible = true;
+                    hasFinished = true;
                     distance = track.app.playTime
                             / track.checkpointCount;
                     team = 0;
-                    isDestroyed = true;
-                    elapsed = 16.0f;
+                    autopilot = true;
+                    topSpeed = 16.0f;
                     int place = track.nextId();
 
                     // report the finishing place
-                    if ( isAirborne )
+                    if ( isPlayer )
                         track.finishRace(place);
                 }
             }

@@ -154,8 +154,8 @@ public final class StageScreen extends BaseScreen implements SelectionListener
         }
         camera = cameras[0];
         // The player drives by hand and is the one whose finish is reported.
-        camera.isDestroyed = false;
-        camera.isAirborne = true;
+        camera.autopilot = false;
+        camera.isPlayer = true;
 
         renderConfig.camera.setMode(5, camera.model.orientation, 10.0f, 50.0f,
                                     new Vector3(0.0f, 0.3f, -1.0f));

@@ -27,13 +27,13 @@ public abstract class Vehicle
 		
 		wheelSpin = new Matrix4();
 
-		speed = 0;
+		steerValue = 0;
 		wheelRotation = 0;
 		distance = 0;
 		
 		isActive = false;
-		isAirborne = false;
-		isInvisible = false;
+		isPlayer = false;
+		hasFinished = false;
 
 	}
 
@@ -98,7 +98,7 @@ public abstract class Vehicle
 		halfWidth = bodyPart.extent.x;
 		halfLength = bodyPart.extent.y;
 		halfHeight = bodyPart.extent.z;
-		dragOffset = halfLength * 0.6f;
+		rideHeight = halfLength * 0.6f;
 		// This scale turns distance travelled into wheel angle; a wheel with extent.y of 0.5 gives
 		// 1 / 0.25 = 4.
 		wheelScale = 1.0f / (frontLeftWheel.extent.y * 0.5f);
@@ -125,8 +125,8 @@ public abstract class Vehicle
 	
 	public final void updateWheels(float dt)
 	{
-		// Front wheels turn in proportion to the speed
-		float wheelRatio = speed * 0.3f;
+		// Front wheels turn in proportion to the steer value
+		float wheelRatio = steerValue * 0.3f;
 
 		// flip flop direction automatically when reversing
 		if (controls.forwardSpeed < 0) 
@@ -177,12 +177,12 @@ public abstract class Vehicle
 
 	// variables
 	public int team;
-	public boolean isAirborne;
-	public boolean isDestroyed;
+	public boolean isPlayer;
+	public boolean autopilot;
 	public boolean isActive;
-	public boolean isInvisible;
+	public boolean hasFinished;
 
-	public float elapsed;
+	public float topSpeed;
 	public int cellRow;
 	
 	/** Physics body state. */
@@ -193,9 +193,9 @@ public abstract class Vehicle
 	private float halfWidth;   
 	/** The height from bottom to rooftop. */
 	public float halfHeight;  
-	public float dragOffset;
+	public float rideHeight;
 
-	public float speed;
+	public float steerValue;
 	public float distance;
 	
 	public Group3D model;

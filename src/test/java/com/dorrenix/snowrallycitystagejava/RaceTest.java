@@ -123,13 +123,13 @@ public class RaceTest {
         assertTrue("ahead", moved.x * heading.x + moved.z * heading.z > 5.0f);
 
         hold(Emulator.LEFT, 300);
-        assertTrue(car.speed > 0.0f);
+        assertTrue(car.steerValue > 0.0f);
         Vector3 now = heading(car);
         assertTrue("turned left", turn(heading, now) > 0.05f);
 
         heading = now;
         hold(Emulator.RIGHT, 600);
-        assertTrue(car.speed < 0.0f);
+        assertTrue(car.steerValue < 0.0f);
         assertTrue("turned right", turn(heading, heading(car)) < -0.05f);
 
         // a straight line across the road runs into its edge: the car slides along it (castRay) and keeps going on
@@ -173,7 +173,7 @@ public class RaceTest {
                 int cell = maze.getPathCell(last);
                 car.reset(cell >> 16, cell & 0xFFFF, 0.0f, 0.0f, 0, 0.0f, maze.getPathDirection(last));
                 car.pathIndex = last;
-                car.isDestroyed = true;
+                car.autopilot = true;
                 placed[0] = true;
             }
         };

@@ -53,7 +53,7 @@ public final class CarDriver extends Vehicle
     {
         track = track2;
 
-        // Top speed for this car; steer clamps forwardSpeed to it and updatePhysics re-rolls it
+        // Top speed for this car; accelerate clamps forwardSpeed to it and updatePhysics re-rolls it
         // each frame.
         topSpeed = 32.0f;
         controls.speedLimit = 24.0f;
@@ -170,7 +170,7 @@ public final class CarDriver extends Vehicle
         return 0;
     }
 
-    public final void steer(float dt)
+    public final void accelerate(float dt)
     {
         // Accelerate at half the top speed per second, e.g. 32 * 0.5 = 16 units/s per second,
         // capped at topSpeed.
@@ -184,7 +184,7 @@ public final class CarDriver extends Vehicle
 
     public final void applyBrake(float dt)
     {
-        // Brake faster than steer accelerates: 0.8 of top speed per second, floored at -8 so the
+        // Brake faster than accelerate speeds up: 0.8 of top speed per second, floored at -8 so the
         // car can creep backwards.
         controls.forwardSpeed -= dt * topSpeed * 0.8f;
 
@@ -199,7 +199,7 @@ public final class CarDriver extends Vehicle
         isActive = false;
     }
 
-    public final void applyForce(int dir, float dt)
+    public final void steer(int dir, float dt)
     {
         float absSpeed =
             Math.abs(controls.forwardSpeed);
@@ -382,11 +382,11 @@ public final class CarDriver extends Vehicle
                         alignment = quat.y;
                         float force = 0.5f * dt;
                         if ( alignment > 0.05f )
-                            applyForce(1, force);
+                            steer(1, force);
                         else if ( alignment < -0.05f )
-                            applyForce(0, force);
+                            steer(0, force);
                         else
-                            applyForce(2, force);
+                            steer(2, force);
                     }
                     controls.steerAngle = 0;
                 }
@@ -415,7 +415,7 @@ public final class CarDriver extends Vehicle
                         && Math.abs(alignment) > 0.1f )
                         applyBrake(dt * 0.12f);
                     else
-                        steer(dt);
+                        accelerate(dt);
                 }
                 else
                 {

@@ -180,16 +180,16 @@ public final class StageScreen extends BaseScreen implements SelectionListener
 
             int keys = keyState;
             if ( (keys & 0x01) != 0 )
-                me.steer(dt);
+                me.accelerate(dt);
             else if ( (keys & 0x02) != 0 )
                 me.applyBrake(dt);
             // A positive steer value turns toward +x, which is left as seen from behind the car.
             if ( (keys & 0x04) != 0 )
-                me.applyForce(1, dt);
+                me.steer(1, dt);
             else if ( (keys & 0x08) != 0 )
-                me.applyForce(0, dt);
+                me.steer(0, dt);
             else
-                me.applyForce(2, dt);
+                me.steer(2, dt);
         }
 
         markVisibleCells();

@@ -226,8 +226,8 @@ public abstract class Vehicle
 	// abstract stuff
 	public abstract void updatePhysics(float dt);
 	public abstract void reset();
-	public abstract void applyForce(int type, float angleOrAmount);
-	public abstract void steer(float ratio);
+	public abstract void steer(int type, float angleOrAmount);
+	public abstract void accelerate(float ratio);
 	public abstract void applyBrake(float ratio);
 	
 	/**

@@ -36,28 +36,28 @@ public final class Hud
 	private static Bitmap2 iconBlue;
 	private static Bitmap2 iconRed;
 	private static Bitmap2 iconSpinner;
-	private static Bitmap2 iconBronze;
-	private static Bitmap2 iconSilver;
-	private static Bitmap2 iconGold;
-	private static Bitmap2 iconPlatinum;
-	private static Bitmap2 iconDiamond;
+	private static Bitmap2 iconLeft;
+	private static Bitmap2 iconRight;
+	private static Bitmap2 iconUp;
+	private static Bitmap2 iconDown;
+	private static Bitmap2 iconFire;
 	/**
 	 * The padding is scaled once, when the class loads.
 	 */
 	private final static int PADDING = Desktop.scale(5);
 	
 	public static void setIcons(Bitmap2 blue, Bitmap2 red, Bitmap2 spin,
-		Bitmap2 bronze, Bitmap2 silver, Bitmap2 gold, Bitmap2 platinum,
-		Bitmap2 diamond)
+		Bitmap2 left, Bitmap2 right, Bitmap2 up, Bitmap2 down,
+		Bitmap2 fire)
 	{
 		iconBlue = blue;
 		iconRed = red;
 		iconSpinner = spin;
-		iconBronze = bronze;
-		iconSilver = silver;
-		iconGold = gold;
-		iconPlatinum = platinum;
-		iconDiamond = diamond;
+		iconLeft = left;
+		iconRight = right;
+		iconUp = up;
+		iconDown = down;
+		iconFire = fire;
 	}
 	
 	public static void drawIcon(RenderConfig g, PadButton b)
@@ -107,28 +107,28 @@ public final class Hud
 		else
 		{
 			Bitmap2 icon = null;
-			// Medal types are single bits from 2 to 32; any other type leaves icon null, and the
-			// draw below would then throw.
+			// Arrow and fire kinds are single bits from 2 to 32; any other kind leaves icon null, and
+			// the draw below would then throw.
 			switch (b.kind)
 			{
 			case 2:
-				icon = iconBronze;
+				icon = iconLeft;
 				break;
 			case 4:
-				icon = iconSilver;
+				icon = iconRight;
 				break;
 			case 8:
-				icon = iconGold;
+				icon = iconUp;
 				break;
 			case 16:
-				icon = iconPlatinum;
+				icon = iconDown;
 				break;
 			case 32:
-				icon = iconDiamond;
+				icon = iconFire;
 				break;
 			}
 			
-			// Medals are drawn PADDING larger than the button on every side.
+			// These icons are drawn PADDING larger than the button on every side.
 			GlUtil.drawTexture(g, icon.getImage(), 
 					x - PADDING,
 					y - PADDING,

@@ -120,10 +120,10 @@ public final class StageScreen extends BaseScreen implements SelectionListener
         trackMap.generateRoute();
         checkpointCount = trackMap.pathStack.size;
 
-        pathwayModel = new CityStage();
-        guardModel = new ConvergenceCheck();
-        buildingModel = new TimeLimitCheck();
-        spectatorModel = new LimitCheck();
+        pathwayModel = new PathwaySplitPolicy();
+        guardModel = new GuardSplitPolicy();
+        buildingModel = new BuildingSplitPolicy();
+        spectatorModel = new SpectatorSplitPolicy();
 
         // The route starts and ends on the same cell, where the start line goes.
         int start = trackMap.getPathCell(0);

@@ -2,7 +2,7 @@ package com.dorrenix.snowrallycitystagejava;
 
 import unnamed.SceneObject;
 
-final class TimeLimitCheck extends SceneObject {
+final class BuildingSplitPolicy extends SceneObject {
 	public boolean isVisible() {
 		int seconds, progress;
 		progress = materialRef.level;

@@ -3,11 +3,11 @@ package com.dorrenix.snowrallycitystagejava;
 import unnamed.SceneObject;
 
 // ════════════════════════════════════════════════════════════
-//  LIMIT CHECK (visibility depends on the lowest level
+//  SPECTATOR SPLIT POLICY (splitting depends on the lowest level
 //  of the three references)
 // ════════════════════════════════════════════════════════════
 
-final class LimitCheck extends SceneObject
+final class SpectatorSplitPolicy extends SceneObject
 {
     /**
      * Indexed by the lowest of the three levels; levels above 4 are never visible.

@@ -2,10 +2,7 @@ package com.dorrenix.snowrallycitystagejava;
 
 import unnamed.SceneObject;
 
-final class ConvergenceCheck extends SceneObject {
-    private ConvergenceCheck(byte marker) {
-    }
-
+final class GuardSplitPolicy extends SceneObject {
     public final boolean isVisible() {
         int materialDistance = this.materialRef.level;
         int minDepth;
@@ -17,9 +14,5 @@ final class ConvergenceCheck extends SceneObject {
         }
 
         return false;
-    }
-
-    ConvergenceCheck() {
-        this((byte)0);
     }
 }

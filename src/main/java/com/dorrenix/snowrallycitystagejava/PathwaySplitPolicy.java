@@ -2,7 +2,7 @@ package com.dorrenix.snowrallycitystagejava;
 
 import unnamed.SceneObject;
 
-final class CityStage extends SceneObject
+final class PathwaySplitPolicy extends SceneObject
 {	
 	public final boolean isVisible()
 	{

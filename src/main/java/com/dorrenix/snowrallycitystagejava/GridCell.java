@@ -6,17 +6,17 @@ package com.dorrenix.snowrallycitystagejava;
 
 class GridCell
 {
-    // Column & row
-    public int column;
-    /**
-     * Plain column/row pair; fields are public and mutable.
-     */
+    // Row & column
     public int row;
+    /**
+     * Plain row/column pair; fields are public and mutable.
+     */
+    public int column;
 
     // Constructor
-    public GridCell(int column2, int row2)
+    public GridCell(int row, int column)
     {
-        column = column2;
-        row = row2;
+        this.row = row;
+        this.column = column;
     }
 }

@@ -445,14 +445,14 @@ public final class MazeBuilder {
 
         // mirrored route
         if (MathUtils.randomInt(0, 100) < 50) {
-            waypoints[0].column = 1;
-            waypoints[0].row = lastCol;
-            waypoints[2].column = lastRow;
-            waypoints[2].row = 1;
-            waypoints[3].column = 1;
+            waypoints[0].row = 1;
+            waypoints[0].column = lastCol;
+            waypoints[2].row = lastRow;
+            waypoints[2].column = 1;
             waypoints[3].row = 1;
-            waypoints[5].column = 1;
-            waypoints[5].row = lastCol;
+            waypoints[3].column = 1;
+            waypoints[5].row = 1;
+            waypoints[5].column = lastCol;
         }
         
         this.dirX = 0;
@@ -463,7 +463,7 @@ public final class MazeBuilder {
         // keeps accumulating the whole loop.
         for (int i = 1; i < length; i++) {
             maze.resetCells();
-            maze.carvePath(waypoints[i - 1].column, waypoints[i - 1].row, waypoints[i].column, waypoints[i].row);
+            maze.carvePath(waypoints[i - 1].row, waypoints[i - 1].column, waypoints[i].row, waypoints[i].column);
         }
         
         maze.resetCells();

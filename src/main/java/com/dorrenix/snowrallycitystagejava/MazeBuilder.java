@@ -28,8 +28,8 @@ public final class MazeBuilder {
     public float cellSize;
     public float invCellSize;
     public float margin;
-    private int startX;
-    private int startY;
+    private int crossRow;
+    private int crossCol;
     public IntBuffer pathStack;
     private StageScreen context;
     private int depth;
@@ -72,14 +72,14 @@ public final class MazeBuilder {
         // The fill starts at (1,1), an odd cell and therefore always road.
         fillRegion(1 + border, 1 + border, -1, this.context.courseRenderer.findProfile(null), true);
         
-        startX = size >> 1;
-        startY = size >> 1;
+        crossRow = size >> 1;
+        crossCol = size >> 1;
         int openPos;
         // The centre cross built in generateMaze gives the centre four exits, so the first probe
-        // at radius 0 already succeeds. startX receives the row and startY the column.
-        if ((openPos = findFreeCell(startX, startY, 1, 4)) != -1) {
-            startX = openPos >> 16;
-            startY = openPos & '\uffff';
+        // at radius 0 already succeeds.
+        if ((openPos = findFreeCell(crossRow, crossCol, 1, 4)) != -1) {
+            crossRow = openPos >> 16;
+            crossCol = openPos & '\uffff';
         }
     }
 
@@ -436,10 +436,10 @@ public final class MazeBuilder {
         // through the start cell twice. Corners at 1 and size-2 are odd cells and therefore road.
         final GridCell waypoints[] = new GridCell[] {
                 new GridCell(1, 1), 
-                new GridCell(startX, startY), 
+                new GridCell(crossRow, crossCol), 
                 new GridCell(lastRow, lastCol), 
                 new GridCell(1, lastCol), 
-                new GridCell(startX, startY), 
+                new GridCell(crossRow, crossCol), 
                 new GridCell(1, 1)
         };
 

@@ -645,10 +645,10 @@ public final class MazeBuilder {
                         // substitute model was used. For example, type 2 and model 3 give 512 |
                         // 203 = 715.
                         this.variants[row][col] = (short)(index << 8 | modelIndex + 200);
-                        ++scene.state;
+                        ++scene.useCount;
                     } else {
                         this.variants[row][col] = (short)(index << 8 | prev);
-                        ++block.state;
+                        ++block.useCount;
                     }
 
                     // The table index stays within 0..3 only while orientation plus the road
@@ -666,7 +666,7 @@ public final class MazeBuilder {
                     transform.m20 = -rotZ;
                     transform.m22 = rotX;
                     
-                    float spacing = block.maxSpeed;
+                    float spacing = block.spacing;
                     transform.setTranslation(col * spacing, 0.0f, row * spacing);
                     ObjectList list = pathway.objects;
                     int objectCount = list.size;

@@ -11,8 +11,8 @@ import unnamed.GlUtil;
 public final class TrackScene
 {
 	private StageScreen game;
-	public int state;
-	public float maxSpeed;
+	public int useCount;
+	public float spacing;
 	public Group3D terrain;
 	
 	public static final int[] ROAD_OFFSETS = {0, -2, 0, 0, -1}; 
@@ -21,7 +21,7 @@ public final class TrackScene
 	public TrackScene(StageScreen canvas, String scenePath, String sceneName, int roadType)
 	{
 		game = canvas;
-		state = 0;
+		useCount = 0;
 
 		// Types 0 to 4 pick a suffixed scene such as "_tee"; any other value loads the plain scene
 		// name.
@@ -86,7 +86,7 @@ public final class TrackScene
 			terrain.mergeWith(road, false);
 		}
 
-		maxSpeed = 200;
+		spacing = 200;
 	}
 
 	private static void removeNonPathwayParts(Group3D road)

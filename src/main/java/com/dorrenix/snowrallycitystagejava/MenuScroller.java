@@ -4,7 +4,6 @@ import com.dorrenix.minifc.miniawt.Display;
 import com.dorrenix.snowrallycommon.GamePage;
 import com.dorrenix.snowrallycommon.GenericApp;
 
-import unnamed.Entity;
 import unnamed.MathUtils;
 
 // ════════════════════════════════════════════════════════════
@@ -25,50 +24,50 @@ public final class MenuScroller extends GamePage
     public final void updateScene(float delta)
     {
         if ( cover1 == null || cover2 == null ) return;
-        int y1 = ((Entity) cover1).posY;
-        int y2 = ((Entity) cover2).posY;
-        // skyline is the gap between the covers in pixels.
-        int skyline = y2 - y1;
+        int y1 = cover1.posY;
+        int y2 = cover2.posY;
+        // The gap between the covers in pixels.
+        int gap = y2 - y1;
 
         // With no pending command the covers open until the gap reaches the scaled 250 margin.
         if ( lastCommand == null )
         {
             // move out
             int margin = Display.scale(250);
-            if ( skyline >= margin )
+            if ( gap >= margin )
             {
                 return;
             }
             // Step size shrinks as the gap nears the margin but stays at least 2 so the move
             // always finishes, at most scaled 25.
             int d = (int) (delta * 3.5f
-                    * (margin - skyline + 200));
+                    * (margin - gap + 200));
             d = MathUtils.clamp(d, 2,
                     Display.scale(25));
-            ((Entity) cover1).posY -= d;
-            ((Entity) cover2).posY += d;
+            cover1.posY -= d;
+            cover2.posY += d;
         }
         else
         {
             // move in
             int margin = Display.scale(60);
-            if ( skyline > margin )
+            if ( gap > margin )
             {
                 int d = (int) (delta * 3.5f
-                    * (skyline - margin + 200));
+                    * (gap - margin + 200));
                 d = MathUtils.clamp(d, 2,
                         Display.scale(25));
-                ((Entity) cover1).posY += d;
-                ((Entity) cover2).posY -= d;
+                cover1.posY += d;
+                cover2.posY -= d;
                 // If the close overshoots the margin, pin the covers at the margin so the load
                 // branch runs next frame.
-                if ( ((Entity) cover2).posY
-                    - ((Entity) cover1).posY < margin )
+                if ( cover2.posY
+                    - cover1.posY < margin )
                 {
-                    ((Entity) cover1).posY
+                    cover1.posY
                         = Display.scale(8);
-                    ((Entity) cover2).posY
-                        = ((Entity) cover1).posY + margin;
+                    cover2.posY
+                        = cover1.posY + margin;
                 }
             }
             else

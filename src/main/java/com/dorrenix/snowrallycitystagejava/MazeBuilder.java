@@ -34,8 +34,8 @@ public final class MazeBuilder {
     private StageScreen context;
     private int depth;
     private int seed;
-    private int lastX;
-    private int lastY;
+    private int lastRow;
+    private int lastCol;
     private int dirX;
     private int dirY;
     private static final int colDelta[] = {-1, 1, 0, 0};
@@ -475,16 +475,16 @@ public final class MazeBuilder {
      * grid read as -100, which stops the recursion. depth 0 identifies the outermost call, which
      * resets the seed. A color of -1 uses seed % range instead.
      */
-    private void fillRegion(int row, int emptyMark, int empty, int color, boolean allowUpdate) {
+    private void fillRegion(int row, int col, int empty, int color, boolean allowUpdate) {
         if (this.depth == 0) {
             this.seed = MathUtils.randomInt(0, 10);
-            this.lastX = -1;
-            this.lastY = -1;
+            this.lastRow = -1;
+            this.lastCol = -1;
         }
         
         this.depth++;
         CourseModels courseRenderer = this.context.courseRenderer;
-        short cell = row >= 0 && row <= this.size - 1 && emptyMark >= 0 && emptyMark <= this.size - 1 ? this.variants[row][emptyMark] : (short)-100;
+        short cell = row >= 0 && row <= this.size - 1 && col >= 0 && col <= this.size - 1 ? this.variants[row][col] : (short)-100;
         if (cell == empty) {
             int range;
             if (empty == -1) {
@@ -495,21 +495,21 @@ public final class MazeBuilder {
             
             // && binds before ||, so without allowUpdate the seed moves only when both coordinates
             // differ from the last cell.
-            if (allowUpdate || row != this.lastX && emptyMark != this.lastY) {
+            if (allowUpdate || row != this.lastRow && col != this.lastCol) {
                 this.seed += MathUtils.randomInt(1, range - 1);
-                this.lastX = row;
-                this.lastY = emptyMark;
+                this.lastRow = row;
+                this.lastCol = col;
             }
             
-            this.variants[row][emptyMark] = (short)(color != -1 ? color : this.seed % range);
-            this.fillRegion(row - 1, emptyMark, empty, color, allowUpdate);
-            this.fillRegion(row, emptyMark - 1, empty, color, allowUpdate);
-            this.fillRegion(row + 1, emptyMark, empty, color, allowUpdate);
-            this.fillRegion(row, emptyMark + 1, empty, color, allowUpdate);
-            if (allowUpdate || row != this.lastX && emptyMark != this.lastY) {
+            this.variants[row][col] = (short)(color != -1 ? color : this.seed % range);
+            this.fillRegion(row - 1, col, empty, color, allowUpdate);
+            this.fillRegion(row, col - 1, empty, color, allowUpdate);
+            this.fillRegion(row + 1, col, empty, color, allowUpdate);
+            this.fillRegion(row, col + 1, empty, color, allowUpdate);
+            if (allowUpdate || row != this.lastRow && col != this.lastCol) {
                 ++this.seed;
-                this.lastX = row;
-                this.lastY = emptyMark;
+                this.lastRow = row;
+                this.lastCol = col;
             }
         }
         

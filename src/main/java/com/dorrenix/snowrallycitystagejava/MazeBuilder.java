@@ -277,13 +277,10 @@ public final class MazeBuilder {
                     int colPos = startCol + dx;
                     int rowPos = startRow + dy;
                     if (cellAt(rowPos, colPos) == 1) {
-                        int tRow = rowPos;
-                        int tCol = colPos;
-                        MazeBuilder maze = this;
                         int exits = 0;
                         
                         for (int direction = 0; direction < 4; direction++) {
-                            if (maze.cellAt(tRow + rowDelta[direction], tCol + colDelta[direction]) == 1) {
+                            if (cellAt(rowPos + rowDelta[direction], colPos + colDelta[direction]) == 1) {
                                 exits++;
                             }
                         }
@@ -538,7 +535,6 @@ public final class MazeBuilder {
                 
                 if (models != null && models.profileCount != 0) {
                     short current = this.grid[row][col];
-                    int nCol = col;
                     
                     int mask = 0;
                     int sides = 0;
@@ -552,12 +548,12 @@ public final class MazeBuilder {
                     // getOpenDirections' codes.
                     while (index < 4) {
                         int neighbour = row + rowOffsets[index];
-                        int offset = nCol + colOffsets[index];
+                        int offset = col + colOffsets[index];
                         int neighbourType = this.cellAt(neighbour, offset);
                         if (current == 1) {
                             d = neighbourType == current ? 1 : 0;
                         } else {
-                            int weight = this.weightAt(row, nCol);
+                            int weight = this.weightAt(row, col);
                             int neighbourWeight = this.weightAt(neighbour, offset);
                             d = (neighbourType == current && weight == neighbourWeight) ? 1 : 0;
                         }

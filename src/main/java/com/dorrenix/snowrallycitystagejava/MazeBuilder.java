@@ -530,7 +530,7 @@ public final class MazeBuilder {
         // context.courseRenderer, and the end of this method sets it to null.
         for (row = this.size - 1; row >= 0; --row) {
             for (int col = 0; col < this.size; ++col) {
-                short prev = this.variants[row][col];
+                short profile = this.variants[row][col];
                 CourseModels models = this.grid[row][col] == 1 ? this.context.courseRenderer : null;
                 
                 if (models != null && models.profileCount != 0) {
@@ -630,11 +630,11 @@ public final class MazeBuilder {
                     int codedData = type << 16 | index;
                     index = codedData >> 16;
                     int orientation = codedData & '\uffff';
-                    TrackScene block = prev == 100 ? null : models.models[prev][index];
+                    TrackScene block = profile == 100 ? null : models.models[profile][index];
                     
                     Group3D pathway;
                     if ((pathway = block.terrain) == null) {
-                        int modelIndex = models.findModelIndex(prev, index);
+                        int modelIndex = models.findModelIndex(profile, index);
                         TrackScene scene = models.models[modelIndex][index];
                         pathway = scene.terrain;
                         // Stores type << 8 with the profile in the low bits, offset by 200 when a
@@ -643,7 +643,7 @@ public final class MazeBuilder {
                         this.variants[row][col] = (short)(index << 8 | modelIndex + 200);
                         ++scene.useCount;
                     } else {
-                        this.variants[row][col] = (short)(index << 8 | prev);
+                        this.variants[row][col] = (short)(index << 8 | profile);
                         ++block.useCount;
                     }
 

@@ -178,19 +178,19 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 		return (dialog != null && dialog.visible);
 	}
 
-	protected final void loadSkyDome(String light, int color, int paint) {
+	protected final void loadSkyDome(String path, int color, int paint) {
 
 		// dome
 		skyNode = renderConfig.getBuffer();
 
-		final Bitmap2 indexedSky = effects.loadTexture(light, "skydome.jpg", false);
+		final Bitmap2 indexedSky = effects.loadTexture(path, "skydome.jpg", false);
 		skyTexture = indexedSky.frame;
 
-		int num = skyTexture.width;
-		int scanlinelength = skyTexture.height;
+		int width = skyTexture.width;
+		int height = skyTexture.height;
 		// Fills the five bottom rows with paint before the ten-row blend below runs over
 		// them.
-		skyTexture.fillRect(paint, 0, scanlinelength - 5, num, 5);
+		skyTexture.fillRect(paint, 0, height - 5, width, 5);
 
 		int[] pixels = skyTexture.pixels;
 
@@ -204,9 +204,9 @@ public abstract class BaseScreen extends SceneCanvas implements PadListener {
 			int alpha = (255 - Math.abs(-5 - y) * 50);
 
 			// Counts back from the bottom edge, so y = -1 is the last scanline.
-			int offset = start + (scanlinelength + y) * num;
+			int offset = start + (height + y) * width;
 
-			for (int x = 0; x < num; ++x) {
+			for (int x = 0; x < width; ++x) {
 				// Alpha is forced to opaque after blending.
 				pixels[offset] = ((255 << 24))
 						| (ColorUtil.lerpColor(color, pixels[offset], alpha));

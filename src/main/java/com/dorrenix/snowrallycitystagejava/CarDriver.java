@@ -48,10 +48,10 @@ public final class CarDriver extends Vehicle
     //  Constructor
     // ═══════════════════════════════════════════════════════
 
-    public CarDriver(String name, String brandFolder, String startTexName,
-                     StageScreen track2)
+    public CarDriver(String name, String folder, String vehicleName,
+                     StageScreen track)
     {
-        track = track2;
+        this.track = track;
 
         // Top speed for this car; accelerate clamps forwardSpeed to it and updatePhysics re-rolls it
         // each frame.
@@ -68,7 +68,7 @@ public final class CarDriver extends Vehicle
             pathPoints[i] = new Vector3();
 
         // Scale passed to load is 1.2 * 2.0 = 2.4.
-        load(track, brandFolder, startTexName, 1.2f * 2.0f,
+        load(track, folder, vehicleName, 1.2f * 2.0f,
              track.app.graphicsEngineType);
     }
 

@@ -695,7 +695,7 @@ public final class CarDriver extends Vehicle
                     team = 0;
                     autopilot = true;
                     topSpeed = 16.0f;
-                    int place = track.nextId();
+                    int place = track.nextPlace();
 
                     // report the finishing place
                     if ( isPlayer )

@@ -254,7 +254,7 @@ public final class StageScreen extends BaseScreen implements SelectionListener
     // ═══════════════════════════════════════════════════════
 
     /** Returns the next finishing place: 1, 2, 3... */
-    public final int nextId()
+    public final int nextPlace()
     {
         return ++finishCount;
     }

@@ -4,12 +4,12 @@ import unnamed.SceneObject;
 
 final class GuardSplitPolicy extends SceneObject {
     public final boolean isVisible() {
-        int materialDistance = this.materialRef.level;
-        int minDepth;
+        int materialLevel = this.materialRef.level;
+        int minLevel;
         // Objects farther than 60 are hidden.
-        if ((minDepth = Math.min(this.meshRef.level, Math.min(materialDistance, this.textureRef.level))) > 60) {
+        if ((minLevel = Math.min(this.meshRef.level, Math.min(materialLevel, this.textureRef.level))) > 60) {
             return false;
-        } else if (this.type < 2 - ((minDepth * minDepth) >> 10)) {
+        } else if (this.type < 2 - ((minLevel * minLevel) >> 10)) {
             return true;
         }
 

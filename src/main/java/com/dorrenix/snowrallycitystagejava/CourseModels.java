@@ -21,9 +21,9 @@ public final class CourseModels
     private static String[] profileNames =
         { "profileA", "profileB", "profileC" };
 
-    public CourseModels(StageScreen track2, String rootPath)
+    public CourseModels(StageScreen track, String rootPath)
     {
-        track = track2;
+        this.track = track;
 
         profileCount = 0;
         models = null;
@@ -60,14 +60,14 @@ public final class CourseModels
     }
 
     private void loadProfile(String basePath,
-                           String brandName,
+                           String profileName,
                            TrackScene[] ms)
     {
         // load all models
         for ( int i = 0; i < 4;
             i++ )
             ms[i] = new TrackScene(track,
-                basePath, brandName, i);
+                basePath, profileName, i);
     }
 
     public final int findProfile(String hint)

@@ -9,7 +9,6 @@ public final class Adler32Digest {
     private int state;
 
     public Adler32Digest() {
-        Adler32Digest self = this;
         this.state = 1;
     }
 

@@ -53,7 +53,7 @@ public final class LongList implements ArrayBuffer
     @Override
     public final Object getPayload()
     {
-        return (Object)values;
+        return values;
     }
 
     @Override

@@ -379,10 +379,10 @@ public final class JpegDecoder {
                       marker = readUint16(jpegStream)) {
                 switch (marker) {
                     case 65499: // quantization table header
-                        huffmanTables.read(jpegStream);
+                        quantTables.read(jpegStream);
                         break;
                     case 65476: // huffman table header
-                        quantTables.decode(jpegStream);
+                        huffmanTables.decode(jpegStream);
                         break;
                     case 65501: // restart interval header
                         restartInterval = readRestartInterval(jpegStream);
@@ -428,11 +428,11 @@ public final class JpegDecoder {
                             restartInterval = readRestartInterval(jpegStream);
                             break;
                         case 65476: // huffman table header
-                            quantTables.decode(jpegStream);
+                            huffmanTables.decode(jpegStream);
                             break;
                         case 65484:
                         case 65499: // quantization table header
-                            huffmanTables.read(jpegStream);
+                            quantTables.read(jpegStream);
                             break;
                         case 65534: // comment header
                             readComment(jpegStream);
@@ -486,12 +486,12 @@ public final class JpegDecoder {
                 for (int i = 0; i < componentCount; i += 1) {
                     int ci = scanHeader.items[i].channel0;
                     if (ci >= frameHeader.entries.length
-                            || frameHeader.entries[ci].zIndex >= huffmanTables.tables.length
+                            || frameHeader.entries[ci].zIndex >= quantTables.tables.length
                             || this.scanHeader.items[i].channel1 >= huffmanLookup.length
                             || this.scanHeader.items[i].channel2 >= huffmanLookup.length) {
                         return;
                     }
-                    componentQuant[i] = huffmanTables.tables[frameHeader.entries[ci].zIndex];
+                    componentQuant[i] = quantTables.tables[frameHeader.entries[ci].zIndex];
                     blockCount[i] = frameHeader.entries[ci].yIndex * frameHeader.entries[ci].xIndex;
                     if (blockCount[i] > blockData[i].length) {
                         return;
@@ -609,8 +609,8 @@ public final class JpegDecoder {
     };
     private TableHeaderReader frameHeader = new TableHeaderReader(this);
     private TileSlot scanHeader = new TileSlot(this);
-    private CodeTableReader huffmanTables = new CodeTableReader(this);
-    private SpriteDecoder quantTables = new SpriteDecoder(this);
+    private QuantTableReader quantTables = new QuantTableReader(this);
+    private HuffmanTableReader huffmanTables = new HuffmanTableReader(this);
     private int[][][] huffmanLookup = new int[4][2][2560];
 
     // codes of up to 8 bits fill the first 256 entries directly; longer codes go to

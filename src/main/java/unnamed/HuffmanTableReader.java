@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Reads a Huffman table segment and builds the decoder's lookup tables.
  */
-final class SpriteDecoder {
+final class HuffmanTableReader {
 
 	private int			length;
 	private int[][][][]	tables;
@@ -17,7 +17,7 @@ final class SpriteDecoder {
 
 	private final JpegDecoder	reader;
 
-	public SpriteDecoder(JpegDecoder r) {
+	public HuffmanTableReader(JpegDecoder r) {
 		reader = r;
 
 		tableFlags = new int[4][2];

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class CodeTableReader {
+final class QuantTableReader {
 	
 	private int count;
 	private int[] bitWidths, used;
 	int[][] tables;
 	private final JpegDecoder reader;
 	
-	public CodeTableReader(JpegDecoder reader) {
+	public QuantTableReader(JpegDecoder reader) {
 		
 		this.reader = reader;
 		bitWidths = new int[4];

@@ -419,7 +419,7 @@ public final class JpegDecoder {
             // frame header, then segments and scans
             frameHeader.read(jpegStream);
             marker = readUint16(jpegStream);
-            plotSink.onPoint(frameHeader.height, frameHeader.width);
+            plotSink.onPoint(frameHeader.width, frameHeader.height);
 
             while (true) {
                 if (marker != 65498) {
@@ -486,13 +486,13 @@ public final class JpegDecoder {
                 for (int i = 0; i < componentCount; i += 1) {
                     int ci = scanHeader.items[i].channel0;
                     if (ci >= frameHeader.entries.length
-                            || frameHeader.entries[ci].zIndex >= quantTables.tables.length
+                            || frameHeader.entries[ci].quantTable >= quantTables.tables.length
                             || this.scanHeader.items[i].channel1 >= huffmanLookup.length
                             || this.scanHeader.items[i].channel2 >= huffmanLookup.length) {
                         return;
                     }
-                    componentQuant[i] = quantTables.tables[frameHeader.entries[ci].zIndex];
-                    blockCount[i] = frameHeader.entries[ci].yIndex * frameHeader.entries[ci].xIndex;
+                    componentQuant[i] = quantTables.tables[frameHeader.entries[ci].quantTable];
+                    blockCount[i] = frameHeader.entries[ci].vSampling * frameHeader.entries[ci].hSampling;
                     if (blockCount[i] > blockData[i].length) {
                         return;
                     }
@@ -502,13 +502,13 @@ public final class JpegDecoder {
                 if (frameHeader.entries.length < 2) {
                     return;
                 }
-                hSamples = frameHeader.entries[1].xIndex;
-                vSamples = frameHeader.entries[1].yIndex;
+                hSamples = frameHeader.entries[1].hSampling;
+                vSamples = frameHeader.entries[1].vSampling;
                 if (hSamples < 1 || hSamples > 2 || vSamples < 1 || vSamples > 2) {
                     return;
                 }
-                width = frameHeader.height;
-                height = frameHeader.width;
+                width = frameHeader.width;
+                height = frameHeader.height;
                 ++count;
                 do {
                     int[] offsetBuf = new int[1];
@@ -607,7 +607,7 @@ public final class JpegDecoder {
             21, 34, 37, 47, 50, 56, 59, 61,
             35, 36, 48, 49, 57, 58, 62, 63
     };
-    private TableHeaderReader frameHeader = new TableHeaderReader(this);
+    private FrameHeaderReader frameHeader = new FrameHeaderReader(this);
     private TileSlot scanHeader = new TileSlot(this);
     private QuantTableReader quantTables = new QuantTableReader(this);
     private HuffmanTableReader huffmanTables = new HuffmanTableReader(this);

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class TableHeaderReader {
+final class FrameHeaderReader {
 	private final JpegDecoder reader;
-	int width, height;
+	int height, width;
 	private int entryCount;
-	Extent3[] entries;
+	FrameComponent[] entries;
 	
-	TableHeaderReader(JpegDecoder reader) {
+	FrameHeaderReader(JpegDecoder reader) {
 		this.reader = reader;
 	}
 
@@ -17,14 +17,14 @@ final class TableHeaderReader {
 		
 		int scanLen = JpegDecoder.readWord(stream);
 		int precision = JpegDecoder.readByte(stream);
-		width = JpegDecoder.readWord(stream);
 		height = JpegDecoder.readWord(stream);
+		width = JpegDecoder.readWord(stream);
 		entryCount = JpegDecoder.readByte(stream);
 		// Slot 0 is allocated but left unused because component ids are used directly as indices;
 		// ids above entryCount are rejected.
-		entries = new Extent3[entryCount + 1];
+		entries = new FrameComponent[entryCount + 1];
 		for (int i = 0; i <= entryCount; i++) {
-			entries[i] = new Extent3();
+			entries[i] = new FrameComponent();
 		}
 		for (int i = 1; i <= entryCount; i++) {
 			int index = JpegDecoder.readByte(stream);
@@ -32,10 +32,10 @@ final class TableHeaderReader {
 				throw new IOException("Invalid component index: " + index);
 			}
 			int spec = JpegDecoder.readByte(stream);
-			// High nibble goes to xIndex and low nibble to yIndex, both from one byte.
-			entries[index].xIndex = spec >> 4;
-			entries[index].yIndex = spec & 15;
-			entries[index].zIndex = JpegDecoder.readByte(stream);
+			// High nibble goes to hSampling and low nibble to vSampling, both from one byte.
+			entries[index].hSampling = spec >> 4;
+			entries[index].vSampling = spec & 15;
+			entries[index].quantTable = JpegDecoder.readByte(stream);
 		}
 		return 1;
 	}

@@ -466,29 +466,29 @@ public final class JpegDecoder {
 
                 // scan header
                 readUint16(jpegStream);
-                this.scanHeader.index = readByte(jpegStream);
-                this.scanHeader.items = new IntTriple[this.scanHeader.index];
-                for (int index = 0; index < this.scanHeader.index; ++index) {
-                    this.scanHeader.items[index] = new IntTriple();
-                    this.scanHeader.items[index].channel0 = readByte(jpegStream);
+                this.scanHeader.componentCount = readByte(jpegStream);
+                this.scanHeader.components = new ScanComponent[this.scanHeader.componentCount];
+                for (int index = 0; index < this.scanHeader.componentCount; ++index) {
+                    this.scanHeader.components[index] = new ScanComponent();
+                    this.scanHeader.components[index].componentId = readByte(jpegStream);
                     int by = readByte(jpegStream);
-                    this.scanHeader.items[index].channel1 = (by >> 4);
-                    this.scanHeader.items[index].channel2 = (by & 0xf);
+                    this.scanHeader.components[index].dcTable = (by >> 4);
+                    this.scanHeader.components[index].acTable = (by & 0xf);
                 }
                 readByte(jpegStream);
                 readByte(jpegStream);
                 readByte(jpegStream);
 
-                this.componentCount = scanHeader.index;
+                this.componentCount = scanHeader.componentCount;
                 if (componentCount > componentQuant.length) {
                     return;
                 }
                 for (int i = 0; i < componentCount; i += 1) {
-                    int ci = scanHeader.items[i].channel0;
+                    int ci = scanHeader.components[i].componentId;
                     if (ci >= frameHeader.entries.length
                             || frameHeader.entries[ci].quantTable >= quantTables.tables.length
-                            || this.scanHeader.items[i].channel1 >= huffmanLookup.length
-                            || this.scanHeader.items[i].channel2 >= huffmanLookup.length) {
+                            || this.scanHeader.components[i].dcTable >= huffmanLookup.length
+                            || this.scanHeader.components[i].acTable >= huffmanLookup.length) {
                         return;
                     }
                     componentQuant[i] = quantTables.tables[frameHeader.entries[ci].quantTable];
@@ -496,8 +496,8 @@ public final class JpegDecoder {
                     if (blockCount[i] > blockData[i].length) {
                         return;
                     }
-                    dcTables[i] = huffmanLookup[this.scanHeader.items[i].channel1][0];
-                    acTables[i] = huffmanLookup[this.scanHeader.items[i].channel2][1];
+                    dcTables[i] = huffmanLookup[this.scanHeader.components[i].dcTable][0];
+                    acTables[i] = huffmanLookup[this.scanHeader.components[i].acTable][1];
                 }
                 if (frameHeader.entries.length < 2) {
                     return;
@@ -608,7 +608,7 @@ public final class JpegDecoder {
             35, 36, 48, 49, 57, 58, 62, 63
     };
     private FrameHeaderReader frameHeader = new FrameHeaderReader(this);
-    private TileSlot scanHeader = new TileSlot(this);
+    private ScanHeader scanHeader = new ScanHeader(this);
     private QuantTableReader quantTables = new QuantTableReader(this);
     private HuffmanTableReader huffmanTables = new HuffmanTableReader(this);
     private int[][][] huffmanLookup = new int[4][2][2560];

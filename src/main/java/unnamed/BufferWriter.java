@@ -10,12 +10,12 @@ final class BufferWriter implements PointListener {
     /**
      * A plotted point also clears the bitmap's blank flag.
      */
-    public final void onPoint(int x, int y) {
+    public final void setSize(int x, int y) {
         buffer.allocate(x, y, true);
         buffer.blank = false;
     }
 
-    public final void onPoint3d(int x, int y, int z) {
+    public final void setPixel(int x, int y, int z) {
         // Writes z into the pixel array as a depth value, without bounds checks or marking.
         buffer.pixels[buffer.pixelOffset + x + y * buffer.width] = z;
     }

@@ -202,7 +202,7 @@ public final class JpegDecoder {
                             r = 255;
                         }
 
-                        plotSink.onPoint3d(px, py, 0xff000000 |
+                        plotSink.setPixel(px, py, 0xff000000 |
                                 (r << 16) + (g << 8) + b);
                     }
 
@@ -419,7 +419,7 @@ public final class JpegDecoder {
             // frame header, then segments and scans
             frameHeader.read(jpegStream);
             marker = readUint16(jpegStream);
-            plotSink.onPoint(frameHeader.width, frameHeader.height);
+            plotSink.setSize(frameHeader.width, frameHeader.height);
 
             while (true) {
                 if (marker != 65498) {

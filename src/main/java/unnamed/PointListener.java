@@ -3,8 +3,8 @@ package unnamed;
 public interface PointListener
 {
 	/**
-	 * Receives a 2D point in integer coordinates.
+	 * Receives the image size before the first pixel.
 	 */
-	public void onPoint(int x, int y);
-	public void onPoint3d(int x, int y, int z);
+	public void setSize(int width, int height);
+	public void setPixel(int x, int y, int argb);
 }

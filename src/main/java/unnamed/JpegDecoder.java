@@ -236,7 +236,7 @@ public final class JpegDecoder {
     }
 
     // decodes one MCU into blockData; returns 0, or a marker code (>= 0xff00) met in the data
-    private int decodeScanBlocks(InputStream jpegStream, int[] skipCount, int[] offsetBuf, int[] previousResetBuf) throws IOException {
+    private int decodeScanBlocks(InputStream jpegStream, int[] predictors, int[] offsetBuf, int[] previousResetBuf) throws IOException {
         for (int ci = 0; ci < componentCount; ++ci) {
             int[] qt = componentQuant[ci];
             int[] ac = acTables[ci];
@@ -250,22 +250,22 @@ public final class JpegDecoder {
                 if (n >= 65280) {
                     return n;
                 }
-                skipCount[ci] += receiveAndExtend(jpegStream, n, offsetBuf, previousResetBuf);
-                coefficients[0] = skipCount[ci] * qt[0];
-                int ijg = 1;
-                while (ijg < 64) {
+                predictors[ci] += receiveAndExtend(jpegStream, n, offsetBuf, previousResetBuf);
+                coefficients[0] = predictors[ci] * qt[0];
+                int k = 1;
+                while (k < 64) {
                     n = readHuffmanSymbol(ac, offsetBuf, previousResetBuf, jpegStream);
                     if (n >= 65280)
                         return n;
-                    ijg += n >> 4;
+                    k += n >> 4;
                     if ((n & 0xf) == 0) {
                         if (n >> 4 != 0)
-                            ijg++;
+                            k++;
                         else
                             break;
                     } else {
-                        coefficients[naturalOrder[ijg]] = receiveAndExtend(jpegStream, n & 0xf, offsetBuf, previousResetBuf) * qt[ijg];
-                        ijg++;
+                        coefficients[naturalOrder[k]] = receiveAndExtend(jpegStream, n & 0xf, offsetBuf, previousResetBuf) * qt[k];
+                        k++;
                     }
                 }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Accessors for an index plus a settable payload, priority and length.
+ * Accessors for an index plus a settable payload, array offset and length.
  */
 public interface ArrayBuffer {
 
@@ -11,9 +11,9 @@ public interface ArrayBuffer {
 
     void setPayload(Object payload);
 
-    int getPriority();
+    int getArrayOffset();
 
-    void setPriority(int priority);
+    void setArrayOffset(int offset);
 
     int getLength();
 

@@ -143,14 +143,14 @@ public final class Bitmap implements ArrayBuffer
 	}
 
 	/**
-	 * The allocator's priority slot holds pixelOffset, and its length slot holds pixelCount.
+	 * The allocator's array offset slot holds pixelOffset, and its length slot holds pixelCount.
 	 */
-	public final int getPriority()
+	public final int getArrayOffset()
 	{
 		return pixelOffset;
 	}
 
-	public final void setPriority(int priority)
+	public final void setArrayOffset(int priority)
 	{
 		pixelOffset = priority;
 	}

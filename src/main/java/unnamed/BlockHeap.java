@@ -19,7 +19,7 @@ public final class BlockHeap {
 	 * brks[i].high=块起始索引
 	 */
 	private LongList freeList;
-	/** 当前占用的内存块 ArrayBuffer<br> 对象,会在compact时按Priority升序排列 */
+	/** 当前占用的内存块 ArrayBuffer<br> 对象,会在compact时按ArrayOffset升序排列 */
 	private ObjectList usedBlocks;
 	/** 空闲空间总量 */
 	private int freeBytes;
@@ -126,13 +126,13 @@ public final class BlockHeap {
 							// 将小块移出堆外
 							for (int i = last; i >= 0; i--) {
 								ArrayBuffer orig = (ArrayBuffer) blocks[i];
-								int off = orig.getPriority();
+								int off = orig.getArrayOffset();
 								int len = orig.getLength();
-								orig.setPriority(0);
+								orig.setArrayOffset(0);
 								orig.setPayload(createArray(blockType, len));
 								System.arraycopy(data, off, orig.getPayload(), 0, len);
 								// 块转入空闲
-								addFree(orig.getPriority(), orig.getLength());
+								addFree(orig.getArrayOffset(), orig.getLength());
 								removeUsed(orig, true);
 							}
 							compact();
@@ -144,7 +144,7 @@ public final class BlockHeap {
 		}
 		// buffer 原有的数据
 		Object items = buffer.getPayload();
-		int low = buffer.getPriority();
+		int low = buffer.getArrayOffset();
 		int length = buffer.getLength();
 		// 原数据是否位于堆内
 		int ms = items != null && items == data ? 1 : 0;
@@ -171,11 +171,11 @@ public final class BlockHeap {
 				addFree(start + args0, rmisz);
 			}
 			buffer.setPayload(this.data);
-			buffer.setPriority(start);
+			buffer.setArrayOffset(start);
 			} else {
 				if (ms != 0) removeUsed(buffer, false);
 				buffer.setPayload(createArray(blockType, args0));
-				buffer.setPriority(0);
+				buffer.setArrayOffset(0);
 				}
 			
 		buffer.setLength(args0);
@@ -183,7 +183,7 @@ public final class BlockHeap {
 		if (items != null) {
 			if (copy) {
 				System.arraycopy(items, low, buffer.getPayload(),
-						buffer.getPriority(), Math.min(length, args0));
+						buffer.getArrayOffset(), Math.min(length, args0));
 			}
 			// Object heaps null the old slots so they keep no references.
 			if (blockType == 0) {
@@ -202,7 +202,7 @@ public final class BlockHeap {
 		for (int i = 0, mcp = usedBlocks.size; i < mcp; i++) {
 			ArrayBuffer uab = (ArrayBuffer) items[i];
 			if (uab == buffer) {
-				addFree(uab.getPriority(), uab.getLength());
+				addFree(uab.getArrayOffset(), uab.getLength());
 				removeUsed(uab, true);
 				break;
 			}
@@ -253,12 +253,12 @@ public final class BlockHeap {
 		// 循环执行复制
 		for (int i = 0; i < size; i++) {
 			ArrayBuffer uab = (ArrayBuffer) items[i];
-			int src_offset = uab.getPriority();
+			int src_offset = uab.getArrayOffset();
 			int src_len = uab.getLength();
 			// 复制堆块到合适的地方
 			if ((src_offset != high)) {
 				System.arraycopy(data, src_offset, data, high, src_len);
-				uab.setPriority(high);
+				uab.setArrayOffset(high);
 			}
 			// 记录
 			high += src_len;
@@ -285,7 +285,7 @@ public final class BlockHeap {
 				if (clearBlock) {
 					if (blockType == 0) {
 						MathUtils.fill((Object[]) ((ArrayBuffer) z).getPayload(),
-								((ArrayBuffer) z).getPriority(),
+								((ArrayBuffer) z).getArrayOffset(),
 								((ArrayBuffer) z).getLength(), null);
 					}
 				}
@@ -318,7 +318,7 @@ public final class BlockHeap {
 	}
 
 	/**
-	 * 将{ArrayBuffer}按{priority}快速排序
+	 * 将{ArrayBuffer}按{arrayOffset}快速排序
 	 *
 	 * @param args0 数据堆
 	 * @param low   开始索引
@@ -329,10 +329,10 @@ public final class BlockHeap {
 		// stack depth.
 		while (true) {
 			int i = low, j = high;
-			int middle = (((ArrayBuffer) args0[low]).getPriority() + ((ArrayBuffer) args0[high]).getPriority()) >> 1;
+			int middle = (((ArrayBuffer) args0[low]).getArrayOffset() + ((ArrayBuffer) args0[high]).getArrayOffset()) >> 1;
 			while (true) {
-				while (((ArrayBuffer) args0[i]).getPriority() < middle) i++;
-				while (((ArrayBuffer) args0[j]).getPriority() > middle) j--;
+				while (((ArrayBuffer) args0[i]).getArrayOffset() < middle) i++;
+				while (((ArrayBuffer) args0[j]).getArrayOffset() > middle) j--;
 				if (i <= j) {
 					Object tmpUAB = args0[i];
 					args0[i] = args0[j];

@@ -45,11 +45,11 @@ public final class ByteList implements ArrayBuffer {
 		data = (byte[])p;
 	}
 
-	public final int getPriority() {
+	public final int getArrayOffset() {
 		return offset;
 	}
 
-	public final void setPriority(int idx) {
+	public final void setArrayOffset(int idx) {
 		offset = idx;
 	}
 

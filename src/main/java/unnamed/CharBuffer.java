@@ -136,11 +136,11 @@ public final class CharBuffer implements ArrayBuffer {
         data = (char[]) payload;
     }
 
-    public final int getPriority() {
+    public final int getArrayOffset() {
         return offset;
     }
 
-    public final void setPriority(int start) {
+    public final void setArrayOffset(int start) {
         offset = start;
     }
 

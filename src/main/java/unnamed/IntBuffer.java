@@ -78,11 +78,11 @@ public class IntBuffer implements ArrayBuffer{
         data = (int[])(int[])obj;
     }
 
-    public final int getPriority() {
+    public final int getArrayOffset() {
         return offset;
     }
 
-    public final void setPriority(int i) {
+    public final void setArrayOffset(int i) {
         offset = i;
     }
 

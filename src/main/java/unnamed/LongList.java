@@ -63,15 +63,15 @@ public final class LongList implements ArrayBuffer
     }
 
     @Override
-    public final int getPriority()
+    public final int getArrayOffset()
     {
         return offset;
     }
 
     @Override
-    public final void setPriority(int priority)
+    public final void setArrayOffset(int start)
     {
-        offset = priority;
+        offset = start;
     }
 
     @Override

@@ -44,12 +44,12 @@ public final class MemoryBlock
     data = obj;
   }
 
-  public final int getPriority()
+  public final int getArrayOffset()
   {
     return index;
   }
 
-  public final void setPriority(int i)
+  public final void setArrayOffset(int i)
   {
     index = i;
   }

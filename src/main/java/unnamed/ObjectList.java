@@ -276,17 +276,17 @@ public final class ObjectList implements ArrayBuffer{
     }
     
     /**
-     * @see ArrayBuffer#getPriority()
+     * @see ArrayBuffer#getArrayOffset()
      */
-    public final int getPriority(){
-        // The ArrayBuffer priority slot carries the element offset.
+    public final int getArrayOffset(){
+        // The ArrayBuffer array offset is the element offset.
         return offset;
     }
     
     /**
-     * @see ArrayBuffer#setPriority(int)
+     * @see ArrayBuffer#setArrayOffset(int)
      */
-    public final void setPriority(int p){
+    public final void setArrayOffset(int p){
         this.offset = p;
     }
     

@@ -225,21 +225,21 @@ public final class ScoreBoard
 
 	/**
 	 * Exchange sort on the parsed score field, largest first while descending; equal scores keep
-	 * no fixed order. Slots start at the list's priority offset in its payload array.
+	 * no fixed order. Slots start at the list's array offset in its payload array.
 	 */
 	private static void sortRecords(final ObjectList records)
 	{
 		int size = records.size;
 			
 		Object[] array = ((Object[]) records.getPayload());
-		int priority = records.getPriority();
+		int offset = records.getArrayOffset();
 			
 		for (int i = 0; i < size; i++)
 		{
 			for (int j = i+1; j < size; j++)
 			{
-				CharBuffer tempA = ScoreBoard.getField(((CharBuffer) array[priority+i]), "score");
-				CharBuffer tempB = ScoreBoard.getField(((CharBuffer) array[priority+j]), "score");
+				CharBuffer tempA = ScoreBoard.getField(((CharBuffer) array[offset+i]), "score");
+				CharBuffer tempB = ScoreBoard.getField(((CharBuffer) array[offset+j]), "score");
 					
 				int scoreA = tempA.parseInt();
 				int scoreB = tempB.parseInt();
@@ -250,9 +250,9 @@ public final class ScoreBoard
 				if (((ScoreBoard.descending) && (scoreA < scoreB)) 
 					|| ((ScoreBoard.descending == false) && (scoreA > scoreB)))
 				{
-					Object swap = array[priority+i];
-					array[priority+i] = array[priority+j];
-					array[priority+j] = swap;
+					Object swap = array[offset+i];
+					array[offset+i] = array[offset+j];
+					array[offset+j] = swap;
 				}
 			}
 		}

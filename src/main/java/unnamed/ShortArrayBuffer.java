@@ -44,11 +44,11 @@ public final class ShortArrayBuffer implements ArrayBuffer {
         this.data = (short[]) data;
     }
 
-    public final int getPriority() {
+    public final int getArrayOffset() {
         return offset;
     }
 
-    public final void setPriority(int offset) {
+    public final void setArrayOffset(int offset) {
         this.offset = offset;
     }
 

@@ -448,12 +448,12 @@ public class Application extends MIDlet {
             // When retaining, min(new size, old length) elements are copied from the old start
             // offset. The offset is then reset to 0.
             if (retain) {
-                int start = buffer.getPriority();
+                int start = buffer.getArrayOffset();
                 int length = buffer.getLength();
                 System.arraycopy(buffer.getPayload(), start, payload, 0, Math.min(accuracyOrTotal, length));
             }
 
-            buffer.setPriority(0);
+            buffer.setArrayOffset(0);
             buffer.setLength(accuracyOrTotal);
             buffer.setPayload(payload);
         }

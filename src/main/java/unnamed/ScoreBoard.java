@@ -324,7 +324,7 @@ public final class ScoreBoard
 		// titles and groups need at least three elements.
 		ScoreBoard.names = new String[3];
 		ScoreBoard.groups = new String[3];
-		ScoreBoard.rowHeights = new int[3];
+		ScoreBoard.columnWidths = new int[3];
 		ScoreBoard.title = (title != null ? new String(title) : null);
 		ScoreBoard.subtitle = (subtitle != null ? new String(subtitle) : null);
 
@@ -339,12 +339,12 @@ public final class ScoreBoard
 		int sum = view.width;
 		for (int i = 0; i < 3; i++)
 		{
-			ScoreBoard.rowHeights[i] = sum / 3;
+			ScoreBoard.columnWidths[i] = sum / 3;
 		}
 		sum = 0;
 		for (int i = 0; i < 3; i++)
 		{
-			sum += ScoreBoard.rowHeights[i];
+			sum += ScoreBoard.columnWidths[i];
 		}
 		// Height is rounded down to a multiple of maxEntries, so 103 with 5 entries gives 100.
 		// maxEntries must be non-zero.
@@ -367,7 +367,7 @@ public final class ScoreBoard
 
 			ScoreBoard.names = null;
 			ScoreBoard.groups = null;
-			ScoreBoard.rowHeights = null;
+			ScoreBoard.columnWidths = null;
 			ScoreBoard.title = null;
 			ScoreBoard.subtitle = null;
 
@@ -431,7 +431,7 @@ public final class ScoreBoard
 	static int count;
 	static String[] names;
 	static String[] groups;
-	static int[] rowHeights;
+	static int[] columnWidths;
 	static String title;
 	static String subtitle;
 	

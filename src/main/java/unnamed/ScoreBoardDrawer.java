@@ -56,7 +56,7 @@ final class ScoreBoardDrawer implements Visitor
                 }
                 cellX = posX;
                 for (int col = 0; col < colCount; ++col) {
-                    int cellWidth = ScoreBoard.rowHeights[col];
+                    int cellWidth = ScoreBoard.columnWidths[col];
                     CharBuffer fieldValue;
                     if ((fieldValue = ScoreBoard.getFieldValue(entry, ScoreBoard.names[col])) != null) {
                         drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, isSelected, fieldValue.toString());
@@ -64,7 +64,7 @@ final class ScoreBoardDrawer implements Visitor
                     } else {
                         drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, isSelected, ScoreBoard.subtitle);
                     }
-                    cellX += ScoreBoard.rowHeights[col];
+                    cellX += ScoreBoard.columnWidths[col];
                 }
                 rowY += cellHeight;
             }
@@ -73,7 +73,7 @@ final class ScoreBoardDrawer implements Visitor
             int headerX = posX;
             int headerRowHeight = cellHeight;
             for (int col = 0; col < colCount; ++col) {
-                int cellWidth = ScoreBoard.rowHeights[col];
+                int cellWidth = ScoreBoard.columnWidths[col];
                 drawCell(entity, headerX, posY, cellWidth, headerRowHeight, context, isSelected, ScoreBoard.groups[col]);
                 headerX += cellWidth;
             }

@@ -9,14 +9,14 @@ public class FrameInfo
   public byte interlace;
   public byte filter;
   public byte compression;
-  public int offset;
+  public int paletteSize;
   public byte[][] palette;
   public int size;
   public byte[] data;
 
   public FrameInfo()
   {
-    offset = 0;
+    paletteSize = 0;
     size = 0;
   }
 }

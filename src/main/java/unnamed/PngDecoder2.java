@@ -18,30 +18,24 @@ public final class PngDecoder2 extends BitStreamReader
         FrameInfo copy, src;
         src = header;
         copy = new FrameInfo();
-        FrameInfo frameInfo2 = copy;
-        FrameInfo frameInfo3 = src;
-        frameInfo2.width = frameInfo3.width;
-        frameInfo2.height = frameInfo3.height;
-        frameInfo2.colorType = frameInfo3.colorType;
-        frameInfo2.bitDepth = frameInfo3.bitDepth;
-        frameInfo2.interlace = frameInfo3.interlace;
-        frameInfo2.filter = frameInfo3.filter;
-        frameInfo2.compression = frameInfo3.compression;
-        frameInfo2 = copy;
-        frameInfo3 = src;
-        frameInfo2.offset = frameInfo3.offset;
-        if (frameInfo3.offset > 0) {
-            frameInfo2.palette = new byte[3][frameInfo3.offset];
+        copy.width = src.width;
+        copy.height = src.height;
+        copy.colorType = src.colorType;
+        copy.bitDepth = src.bitDepth;
+        copy.interlace = src.interlace;
+        copy.filter = src.filter;
+        copy.compression = src.compression;
+        copy.paletteSize = src.paletteSize;
+        if (src.paletteSize > 0) {
+            copy.palette = new byte[3][src.paletteSize];
             for (int i = 0; i < 3; ++i) {
-                System.arraycopy(frameInfo3.palette[i], 0, frameInfo2.palette[i], 0, frameInfo3.offset);
+                System.arraycopy(src.palette[i], 0, copy.palette[i], 0, src.paletteSize);
             }
         }
-        frameInfo2 = copy;
-        frameInfo3 = src;
-        frameInfo2.size = frameInfo3.size;
-        if (frameInfo3.size > 0) {
-            frameInfo2.data = new byte[frameInfo3.data.length];
-            System.arraycopy(frameInfo3.data, 0, frameInfo2.data, 0, frameInfo3.data.length);
+        copy.size = src.size;
+        if (src.size > 0) {
+            copy.data = new byte[src.data.length];
+            System.arraycopy(src.data, 0, copy.data, 0, src.data.length);
         }
         return copy;
     }

@@ -170,8 +170,6 @@ public final class GifDecoder
                                         int[] dataBuffer = (int[])pixelBuffer.data;
                                         int bufferIndex = pixelBuffer.index;
                                         int localIndex = 0;
-                                        int[] pixels = dataBuffer;
-                                        int localPixelBase = bufferIndex;
                                         int pixelCount = frameWidth * frameHeight;
                                         int initialCodeSize = input.read();
                                         if (initialCodeSize < 0 || initialCodeSize > 8) {
@@ -262,13 +260,13 @@ public final class GifDecoder
                                                 oldCode = tempExpand;
                                             }
                                             --stackPointer;
-                                            pixels[localPixelBase + localIndex++] = stack[stackIndex + stackPointer];
+                                            dataBuffer[bufferIndex + localIndex++] = stack[stackIndex + stackPointer];
                                             ++outIndex;
                                         }
-                                        int fillIndex = localPixelBase + localIndex;
-                                        int fillEnd = localPixelBase + pixelCount;
+                                        int fillIndex = bufferIndex + localIndex;
+                                        int fillEnd = bufferIndex + pixelCount;
                                         while (fillIndex < fillEnd) {
-                                            pixels[fillIndex++] = 0;
+                                            dataBuffer[fillIndex++] = 0;
                                         }
                                         // sub-blocks that ran out before the last pixel had their terminator read already
                                         if (outIndex == pixelCount || blockSize != 0) {

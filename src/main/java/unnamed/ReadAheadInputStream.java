@@ -124,7 +124,7 @@ public final class ReadAheadInputStream extends InputStream
         if (n <= 0L) {
             return 0L;
         }
-        long avail = (long)(count - pos);
+        long avail = count - pos;
         if (avail <= 0L) {
             if (markPos < 0) {
                 return in.skip(n);
@@ -136,7 +136,7 @@ public final class ReadAheadInputStream extends InputStream
             }
         }
         long skipped = avail < n ? avail : n;
-        pos = (int)((long)pos + skipped);
+        pos = (int)(pos + skipped);
         return skipped;
     }
 

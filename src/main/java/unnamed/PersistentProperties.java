@@ -267,13 +267,13 @@ public final class PersistentProperties extends ObjectHashtable
         }
         
         // Load the resource file to filter out changes
-        PersistentProperties parent = new PersistentProperties(
+        PersistentProperties original = new PersistentProperties(
             keySeparator, arraySeparator, nameSeparator);
         // Builds a throw-away set with the values from the resource alone, without RMS overrides.
         // Its parent is this set, so {name} references resolve as they did during load.
-        parent.parent = this;                                                       
-        parent.parseResource(resourceName, false, null);
-        parent.parent = this;
+        original.parent = this;                                                       
+        original.parseResource(resourceName, false, null);
+        original.parent = this;
         
         try{
             RecordStore config = RecordStore.openRecordStore(recordStoreName(), true, RecordStore.AUTHMODE_PRIVATE, true);
@@ -289,10 +289,10 @@ public final class PersistentProperties extends ObjectHashtable
                 CharBuffer value = getEntry(key);
 
                 // Find modified values
-                if(parent.get(key) == null){ 
+                if(original.get(key) == null){ 
                     modified = false;
                 }
-                else if(!value.equals(parent.getEntry(key))){
+                else if(!value.equals(original.getEntry(key))){
                     modified = true;
                 }
                 if(modified){
@@ -308,12 +308,11 @@ public final class PersistentProperties extends ObjectHashtable
                         entry.append(keySeparator);
                         entry.append(value);
                         
-                        CharBuffer encrypted = entry;
                         // The millisecond clock is truncated to int. It serves only as the
                         // scrambling key written in front of the record.
                         String timestamp = TextScrambler.toPaddedHex((int)System.currentTimeMillis());
-                        TextScrambler.scramble(encrypted, timestamp);
-                        encrypted.insert(timestamp, 0);
+                        TextScrambler.scramble(entry, timestamp);
+                        entry.insert(timestamp, 0);
                         
                         byte[] record = entry.toBytes();
                         int len = record.length;
@@ -368,7 +367,7 @@ public final class PersistentProperties extends ObjectHashtable
             e.printStackTrace();
         }
         // Releases every buffer held by the throw-away set.
-        parent.clear();
+        original.clear();
     }
     
     /**

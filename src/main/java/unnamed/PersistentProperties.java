@@ -249,7 +249,7 @@ public final class PersistentProperties extends ObjectHashtable
      * Deletes all entries in the properties and
      * sets the input file to <code>null</code>.
      */
-    public final void rehash(){
+    public final void unload(){
         // With resourceName null, a later save() returns without touching the record store until
         // the next load.
         clear();

@@ -51,17 +51,17 @@ public final class ConfigFile extends ObjectHashtable
   public final CharBuffer toText()
   {
     CharBuffer chars = CharBuffer.obtain();
-    boolean flag = true;
+    boolean first = true;
     Enumeration e = keys();
     while (e.hasMoreElements())
     {
       CharBuffer key = (CharBuffer)e.nextElement();
       CharBuffer value = (CharBuffer)get(key);
-      if (!flag) chars.append(separator);
+      if (!first) chars.append(separator);
       chars.appendAll(key);
       chars.append(valueSeparator);
       chars.appendAll(value);
-      flag = false;
+      first = false;
     }
     return chars;
   }
@@ -100,7 +100,7 @@ public final class ConfigFile extends ObjectHashtable
     CharBuffer value;
     if ((value = (CharBuffer)get(sharedToken)) != null)
     {
-      setQuoting(value, true);
+      trimValue(value, true);
     }
     return value;
   }
@@ -118,7 +118,7 @@ public final class ConfigFile extends ObjectHashtable
     {
       return false;
     }
-    setQuoting(value, false);
+    trimValue(value, false);
     if (value.parseInt() != 0) return true;
     return false;
   }
@@ -133,7 +133,7 @@ public final class ConfigFile extends ObjectHashtable
     sharedToken.set(key);
     CharBuffer value;
     if ((value = (CharBuffer)get(sharedToken)) == null) return defaultValue;
-    setQuoting(value, false);
+    trimValue(value, false);
     return value.parseInt();
   }
 
@@ -145,7 +145,7 @@ public final class ConfigFile extends ObjectHashtable
     {
       return defaultValue;
     }
-    setQuoting(value, false);
+    trimValue(value, false);
     return Float.parseFloat(value.toString());
   }
 
@@ -153,12 +153,12 @@ public final class ConfigFile extends ObjectHashtable
     sharedToken.set(key);
     CharBuffer value;
     if ((value = (CharBuffer)get(sharedToken)) == null) return defaultValue;
-    setQuoting(value, false);
+    trimValue(value, false);
     return value.parseHex();
   }
 
-  private static void setQuoting(CharBuffer value, boolean areQuotesKept)
+  private static void trimValue(CharBuffer value, boolean stripQuotes)
   {
-    value.trim(areQuotesKept ? " \t\"" : " \t()");
+    value.trim(stripQuotes ? " \t\"" : " \t()");
   }
 }

@@ -49,6 +49,6 @@ public class ImageInfo {
    public byte changeTimeout;
    public byte changeSyncIds;
    public int intervalValue;
-   public int clippingValue;
+   public int timeoutValue;
    public int[] syncIds;
 }

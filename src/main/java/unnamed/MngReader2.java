@@ -72,9 +72,9 @@ public final class MngReader2 extends BitStreamReader {
                             frame.intervalValue = BitStreamReader.readInt(chunkData, pos);
                             pos += 4;
                         }
-                        // clippingValue keeps the timeout (Integer.MAX_VALUE, none, in the default frame)
+                        // the timeout (Integer.MAX_VALUE, none, in the default frame)
                         if (frame.changeTimeout != 0 && pos + 4 <= blockLen) {
-                            frame.clippingValue = BitStreamReader.readInt(chunkData, pos);
+                            frame.timeoutValue = BitStreamReader.readInt(chunkData, pos);
                             pos += 4;
                         }
                         // the clipping boundaries: their type (1 adds them to the last ones), left, right, top, bottom
@@ -162,7 +162,7 @@ public final class MngReader2 extends BitStreamReader {
         image.changeTimeout = frame.changeTimeout;
         image.changeSyncIds = frame.changeSyncIds;
         image.intervalValue = frame.intervalValue;
-        image.clippingValue = frame.clippingValue;
+        image.timeoutValue = frame.timeoutValue;
         image.colorDepth = frame.colorDepth;
 
         // Copy clipping rectangle
@@ -199,7 +199,7 @@ public final class MngReader2 extends BitStreamReader {
             this.header.right = this.header.frameWidth;
             this.header.bottom = this.header.frameHeight;
             this.header.changeClipping = 1;
-            this.header.clippingValue = Integer.MAX_VALUE;
+            this.header.timeoutValue = Integer.MAX_VALUE;
             this.header.syncIds = null;
         }
 

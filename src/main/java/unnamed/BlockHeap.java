@@ -24,7 +24,7 @@ public final class BlockHeap {
 	/** 空闲空间总量 */
 	private int freeBytes;
 	/** 触发腾挪小块的最小请求大小 (为 0 时不腾挪) */
-	private int largestFree;
+	private int evictThreshold;
 	/** 原始数据块 byte[] int[] short[] char[] long[] 或 Object[] */
 	public Object data;
 	/** 原始Array大小 */
@@ -47,35 +47,35 @@ public final class BlockHeap {
 	private BlockHeap(int type, int block, int none) {
 		blockType = type;
 		blockSize = block;
-		largestFree = 0;
+		evictThreshold = 0;
 		data = createArray(blockType, blockSize);
 		freeList = new LongList(64, 50);
 		usedBlocks = new ObjectList(64, 50, "XBufHeap.usedBlocks");
 		addFree(0, blockSize);
 	}
 
-	public static Object createArray(int args0, int args1) {
+	public static Object createArray(int type, int length) {
 		Object obj = null;
 		// Codes follow TYPE_NAMES order, from 0 for Object to 5 for byte. An unknown code returns
 		// null.
-		switch (args0) {
+		switch (type) {
 		case 5:
-			obj = new byte[args1];
+			obj = new byte[length];
 		break;
 		case 3:
-			obj = new short[args1];
+			obj = new short[length];
 		break;
 		case 4:
-			obj = new char[args1];
+			obj = new char[length];
 		break;
 		case 2:
-			obj = new int[args1];
+			obj = new int[length];
 		break;
 		case 1:
-			obj = new long[args1];
+			obj = new long[length];
 		break;
 		case 0:
-			obj = new Object[args1];
+			obj = new Object[length];
 		break;
 		}
 		return obj;
@@ -85,13 +85,13 @@ public final class BlockHeap {
 	 * 在包内申请新的空间
 	 *
 	 * @param buffer ArrayBuffer对象
-	 * @param args0  大小
+	 * @param newLength  大小
 	 * @param copy   是否复制原有数据
 	 */
-	public final void allocate(ArrayBuffer buffer, int args0, boolean copy) {
+	public final void allocate(ArrayBuffer buffer, int newLength, boolean copy) {
 		long brk = 0;
 		// 大小向上对齐到 16
-		int sz =  (15 + args0) >> 4 << 4;
+		int sz =  (15 + newLength) >> 4 << 4;
 		// 查找空闲空间
 		if (freeList.size != 0) {
 			brk = findFreeBlock(sz);
@@ -102,7 +102,7 @@ public final class BlockHeap {
 				}
 				if (brk == 0) {
 					// 请求过小时不腾挪
-					if ((largestFree <= 0) || (sz < largestFree)) brk = 0L;
+					if ((evictThreshold <= 0) || (sz < evictThreshold)) brk = 0L;
 					else {
 						// 还缺少的空间
 						int needed = sz - (freeList.size == 0 ? 0 : (int) (freeList.values[0]));
@@ -165,25 +165,25 @@ public final class BlockHeap {
 			}
 			int start = (int) (brk >> 32);
 			// 计算碎片空间
-			int rmisz = (int) brk - args0;
+			int rmisz = (int) brk - newLength;
 			// 存在碎片空间
 			if (rmisz > 0) {
-				addFree(start + args0, rmisz);
+				addFree(start + newLength, rmisz);
 			}
 			buffer.setPayload(this.data);
 			buffer.setArrayOffset(start);
 			} else {
 				if (ms != 0) removeUsed(buffer, false);
-				buffer.setPayload(createArray(blockType, args0));
+				buffer.setPayload(createArray(blockType, newLength));
 				buffer.setArrayOffset(0);
 				}
 			
-		buffer.setLength(args0);
+		buffer.setLength(newLength);
 		// 写回数据
 		if (items != null) {
 			if (copy) {
 				System.arraycopy(items, low, buffer.getPayload(),
-						buffer.getArrayOffset(), Math.min(length, args0));
+						buffer.getArrayOffset(), Math.min(length, newLength));
 			}
 			// Object heaps null the old slots so they keep no references.
 			if (blockType == 0) {
@@ -320,28 +320,28 @@ public final class BlockHeap {
 	/**
 	 * 将{ArrayBuffer}按{arrayOffset}快速排序
 	 *
-	 * @param args0 数据堆
+	 * @param blocks 数据堆
 	 * @param low   开始索引
 	 * @param high  结束索引（包括）
 	 */
-	private void sortBlocks(Object[] args0, int low, int high) {
+	private void sortBlocks(Object[] blocks, int low, int high) {
 		// Quicksort on start index. It recurses on the left part and loops on the right to limit
 		// stack depth.
 		while (true) {
 			int i = low, j = high;
-			int middle = (((ArrayBuffer) args0[low]).getArrayOffset() + ((ArrayBuffer) args0[high]).getArrayOffset()) >> 1;
+			int middle = (((ArrayBuffer) blocks[low]).getArrayOffset() + ((ArrayBuffer) blocks[high]).getArrayOffset()) >> 1;
 			while (true) {
-				while (((ArrayBuffer) args0[i]).getArrayOffset() < middle) i++;
-				while (((ArrayBuffer) args0[j]).getArrayOffset() > middle) j--;
+				while (((ArrayBuffer) blocks[i]).getArrayOffset() < middle) i++;
+				while (((ArrayBuffer) blocks[j]).getArrayOffset() > middle) j--;
 				if (i <= j) {
-					Object tmpUAB = args0[i];
-					args0[i] = args0[j];
-					args0[j] = tmpUAB;
+					Object tmpUAB = blocks[i];
+					blocks[i] = blocks[j];
+					blocks[j] = tmpUAB;
 					i++;j--;
 				}
 				if (j < i) break;
 			}
-			if (low < j) sortBlocks(args0, low, j);
+			if (low < j) sortBlocks(blocks, low, j);
 			if (high > i) {
 				low = i;
 			} else {

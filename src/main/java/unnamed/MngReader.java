@@ -25,12 +25,12 @@ public final class MngReader
       chunkreader.verify();
       chunkreader.beginStream();
       ImageInfo streamHeader;
-      int i = (streamHeader = chunkreader.getFrameInfo()).frameWidth;
-      int j = streamHeader.frameHeight;
-      int k = i << 2;
-      byte[] row = new byte[k];
-      byte[] prevRow = new byte[k];
-      byte[] rawRow = new byte[k + 1];
+      int width = (streamHeader = chunkreader.getFrameInfo()).frameWidth;
+      int height = streamHeader.frameHeight;
+      int rowBytes = width << 2;
+      byte[] row = new byte[rowBytes];
+      byte[] prevRow = new byte[rowBytes];
+      byte[] rawRow = new byte[rowBytes + 1];
       byte[] inflateBuffer = new byte[2048];
       frameCount = 0;
 
@@ -38,25 +38,25 @@ public final class MngReader
       while ((!chunkreader.atEnd()) && ((image = chunkreader.nextImage()) != null))
       {
         ImageInfo header = chunkreader.getFrameInfo();
-        int l = (int)(1.0F / header.ticksPerSecond * 1000.0F * header.intervalValue);
+        int delay = (int)(1.0F / header.ticksPerSecond * 1000.0F * header.intervalValue);
         Bitmap frame = null;
         frameCount += 1;
         if (!hasTarget)
         {
-          frame = new Bitmap(i, j, true);
+          frame = new Bitmap(width, height, true);
           frameCache.add(frame);
         }
         else
         {
-          target.allocate(i, j, true);
+          target.allocate(width, height, true);
           frame = target;
         }
-        frame.frameDelay = (l * 0.001F);
+        frame.frameDelay = (delay * 0.001F);
         frame.alphaBlend = false;
         PngDecoder2 decoder = (PngDecoder2)image;
         decoder.hasMoreChunks();
         // each image's first row is unfiltered against a row of zeros
-        for (int z = 0; z < k; z++)
+        for (int z = 0; z < rowBytes; z++)
         {
           prevRow[z] = 0;
         }
@@ -64,22 +64,22 @@ public final class MngReader
         frame.hasAlphaMask = (decoder.copyState().colorType == 6);
         int[] pixels = frame.pixels;
         int rowOffset = frame.pixelOffset;
-        for (int j1 = 0; j1 < j; j1++)
+        for (int y = 0; y < height; y++)
         {
           decoder.unfilterRow(inflater, row, rawRow, prevRow, inflateBuffer);
-          int k1 = 0;
-          int l1 = rowOffset;
-          for (int i2 = 0; i2 < i; i2++)
+          int byteIndex = 0;
+          int pixelIndex = rowOffset;
+          for (int x = 0; x < width; x++)
           {
             // RGBA bytes to ARGB pixel
-            int j2 = 0;
-            j2 |= (row[(k1++)] & 0xFF) << 16;
-            j2 |= (row[(k1++)] & 0xFF) << 8;
-            j2 |= (row[(k1++)] & 0xFF);
-            j2 |= (row[(k1++)] & 0xFF) << 24;
-            pixels[(l1++)] = j2;
+            int argb = 0;
+            argb |= (row[(byteIndex++)] & 0xFF) << 16;
+            argb |= (row[(byteIndex++)] & 0xFF) << 8;
+            argb |= (row[(byteIndex++)] & 0xFF);
+            argb |= (row[(byteIndex++)] & 0xFF) << 24;
+            pixels[(pixelIndex++)] = argb;
           }
-          rowOffset += i;
+          rowOffset += width;
         }
         inflater.reset();
         if (hasTarget) {

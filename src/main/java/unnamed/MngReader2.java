@@ -10,7 +10,7 @@ public final class MngReader2 extends BitStreamReader {
 
     private static byte[] MNG_SIGNATURE = new byte[]{-118, 77, 78, 71, 13, 10, 26, 10};
 
-    private SceneRenderer header = new SceneRenderer();
+    private MngHeader header = new MngHeader();
     private boolean signatureValid = false;
     private boolean frameStarted = false;
 
@@ -41,7 +41,7 @@ public final class MngReader2 extends BitStreamReader {
 
         if (startsWith("FRAM", buffer)) {
             this.frameStarted = true;
-            SceneRenderer frame = this.header;
+            MngHeader frame = this.header;
             if (blockLen > 0 && chunkData[0] != 0) {
                 frame.previousFrameMode = frame.frameMode;
                 frame.frameMode = chunkData[0];
@@ -106,7 +106,7 @@ public final class MngReader2 extends BitStreamReader {
                 if (blockLen < 28) {
                     return 0;
                 }
-                SceneRenderer frame = this.header;
+                MngHeader frame = this.header;
                 frame.frameWidth = BitStreamReader.readInt(chunkData, 0);
                 frame.frameHeight = BitStreamReader.readInt(chunkData, 4);
                 frame.ticksPerSecond = BitStreamReader.readInt(chunkData, 8);
@@ -118,7 +118,7 @@ public final class MngReader2 extends BitStreamReader {
                 if (blockLen < 1) {
                     return 0;
                 }
-                SceneRenderer frame = this.header;
+                MngHeader frame = this.header;
                 frame.terminationAction = chunkData[0];
                 if (chunkData[0] == 3 && blockLen >= 10) {
                     frame.afterAction = chunkData[1];
@@ -132,7 +132,7 @@ public final class MngReader2 extends BitStreamReader {
     }
 
     public final ImageInfo getFrameInfo() {
-        SceneRenderer frame = this.header;
+        MngHeader frame = this.header;
         ImageInfo image = new ImageInfo();
 
         image.frameWidth = frame.frameWidth;

@@ -110,13 +110,13 @@ public final class GlRenderer extends RenderPipeline {
             int light = GL10.GL_LIGHT0 + i;
             // Lights past the driver's GL_MAX_LIGHTS are disabled rather than set up.
             if (i < maxLights) {
-                Camera3 c = (Camera3) cameras.get(i);
+                DirectionalLight c = (DirectionalLight) cameras.get(i);
 
                 // A w of 0 makes this a directional light.
-                gl.glLightxv(light, GL10.GL_POSITION, GlUtil.vectorToFixed(c.up, 0), 0);
+                gl.glLightxv(light, GL10.GL_POSITION, GlUtil.vectorToFixed(c.direction, 0), 0);
                 gl.glLightxv(light, GL10.GL_AMBIENT, GlUtil.colorToFixed(ambientColor, 255), 0);
-                gl.glLightxv(light, GL10.GL_DIFFUSE, GlUtil.colorToFixed(c.viewX, 255), 0);
-                gl.glLightxv(light, GL10.GL_SPECULAR, GlUtil.colorToFixed(c.viewY, 255), 0);
+                gl.glLightxv(light, GL10.GL_DIFFUSE, GlUtil.colorToFixed(c.diffuseColor, 255), 0);
+                gl.glLightxv(light, GL10.GL_SPECULAR, GlUtil.colorToFixed(c.specularColor, 255), 0);
                 gl.glEnable(light);
             } else {
                 gl.glDisable(light);
@@ -234,8 +234,8 @@ public final class GlRenderer extends RenderPipeline {
 
         for (int i = 0; i < cameraCount; i++) {
             if (i < maxLights) {
-                Camera3 camera = (Camera3) scene.lights.get(i);
-                gl.glLightxv(GL10.GL_LIGHT0 + i, GL10.GL_POSITION, GlUtil.vectorToFixed(camera.up, 0), 0);
+                DirectionalLight light = (DirectionalLight) scene.lights.get(i);
+                gl.glLightxv(GL10.GL_LIGHT0 + i, GL10.GL_POSITION, GlUtil.vectorToFixed(light.direction, 0), 0);
             }
         }
 

@@ -51,11 +51,11 @@ public final class RenderConfig extends Context {
 		super.dispose();
 
 		if (lights != null) {
-			Camera3 light;
+			DirectionalLight light;
 			// Walks the list from the end; each light's name table is released and cleared before
 			// the list itself is emptied and dropped.
 			for (int i = lights.size - 1; 0 <= i; i--) {
-				light = (Camera3) lights.get(i);
+				light = (DirectionalLight) lights.get(i);
 				{
 					{
 						if (light.nameTable != null) {light.nameTable.dispose(); light.nameTable = null; }
@@ -122,12 +122,12 @@ public final class RenderConfig extends Context {
 	}
 
 	/**
-	 * Add node to this context.
+	 * Add light to this context.
 	 */
-	final public void add(final String name, final Camera3 camera) {
-		// The camera must already own a name table; it is added to the lights list that dispose
+	final public void add(final String name, final DirectionalLight light) {
+		// The light must already own a name table; it is added to the lights list that dispose
 		// walks.
-		camera.nameTable.setName(name);
-		lights.add(camera);
+		light.nameTable.setName(name);
+		lights.add(light);
 	}
 }

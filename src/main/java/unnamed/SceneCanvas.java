@@ -998,7 +998,7 @@ public class SceneCanvas extends BaseScreen {
                                 tempBuf.release();
                             }
                             int color = cfg.getHex("color", 0xffffff);
-                            Camera3 light = new Camera3(dir, color, color);
+                            DirectionalLight light = new DirectionalLight(dir, color, color);
                             ((RenderConfig)gc.getContainer(cfg)).add(id.toString(), light);
                         }
                         else if(type.equalsValue("LOD")) {

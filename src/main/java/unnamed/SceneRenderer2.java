@@ -179,12 +179,12 @@ public final class SceneRenderer2 extends RenderPipeline {
             Quaternion q = new Quaternion();
             Vector3 vector = new Vector3( 0.0F, 0.0F, 1.0F );
             for ( int i=0; i<count; i++ ) {
-                Camera3 light = (Camera3) m3gLights.get( i );
+                DirectionalLight light = (DirectionalLight) m3gLights.get( i );
                 Light m3gLight = lights[i];
-                m3gLight.setColor( light.viewX );
-                // Each light's direction is the rotation taking +Z onto light.up; the result is
+                m3gLight.setColor( light.diffuseColor );
+                // Each light's direction is the rotation taking +Z onto light.direction; the result is
                 // stored per light and combined with the camera rotation each frame.
-                Quaternion.setFromVectors( q, vector, light.up );
+                Quaternion.setFromVectors( q, vector, light.direction );
                 lightRotation.setRotation( q );
                 TextureRenderer.setMatrix( lightTransforms[i], lightRotation );
                 graphics3D.addLight( m3gLight, lightTransforms[i] );

@@ -91,17 +91,17 @@ public final class TerrainRenderer extends RenderPipeline {
     float[] specularPower = new float[lightCount];
 
     for (int li = 0; li < lightCount; li++) {
-      Camera3 light = (Camera3) lights.get(li);
-      int diffuse = light.viewX;
+      DirectionalLight light = (DirectionalLight) lights.get(li);
+      int diffuse = light.diffuseColor;
       diffuseR[li] = ColorUtil.red(diffuse);
       diffuseG[li] = ColorUtil.green(diffuse);
       diffuseB[li] = ColorUtil.blue(diffuse);
-      int specular = light.viewY;
+      int specular = light.specularColor;
       specularR[li] = ColorUtil.red(specular);
       specularG[li] = ColorUtil.green(specular);
       specularB[li] = ColorUtil.blue(specular);
-      specularLevel[li] = light.viewWidth / 255.0f;
-      specularPower[li] = light.viewHeight / 4096.0f;
+      specularLevel[li] = light.specularLevel / 255.0f;
+      specularPower[li] = light.specularPower / 4096.0f;
       // The exponent is 4096 / shininess, capped at 100 by the 0.01 floor. For example, shininess
       // 1024 gives exponent 4. The cast to int drops any fraction.
       specularPower[li] = specularPower[li] < 0.01f ? 0.01f : specularPower[li];
@@ -128,9 +128,9 @@ public final class TerrainRenderer extends RenderPipeline {
         int b = ambientB;
 
         for (int li = 0; li < lightCount; li++) {
-          Camera3 light = (Camera3) lights.get(li);
+          DirectionalLight light = (DirectionalLight) lights.get(li);
           normal.set(nx, ny, nz);
-          int intensity = (int) (255.0f * Vector3.dot(light.up, normal));
+          int intensity = (int) (255.0f * Vector3.dot(light.direction, normal));
           int lit = intensity > 0 ? intensity : 0;
           // lit is 0..255, so each light adds at most about its own channel value. Sums clamp to
           // 255 when stored.

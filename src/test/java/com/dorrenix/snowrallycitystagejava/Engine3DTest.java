@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import unnamed.Bitmap;
 import unnamed.Bitmap2;
-import unnamed.Camera3;
+import unnamed.DirectionalLight;
 import unnamed.CameraModeOne;
 import unnamed.CollisionGrid;
 import unnamed.Group3D;
@@ -245,7 +245,7 @@ public class Engine3DTest {
         Quad3D shadow = new Quad3D(0.01f, 60, 55, 1, null, null);
         shadow.setOpacity(65536);
         scene.add("shadow", shadow);
-        scene.add("sun", new Camera3(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
+        scene.add("sun", new DirectionalLight(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
         scene.initGraphics(1);
         assertTrue(scene.overlay instanceof SceneRenderer2);
         assertTrue(scene.camera instanceof CameraModeOne);
@@ -297,7 +297,7 @@ public class Engine3DTest {
         RenderConfig scene = new RenderConfig(0, 0, 176, 208, -1, null);
         canvas.addScene("scene3D", scene);
         scene.add("group", group);
-        scene.add("sun", new Camera3(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
+        scene.add("sun", new DirectionalLight(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
         scene.initGraphics(1);
         scene.camera.setMode(5, new Matrix4(), 10f, 0f, new Vector3(0f, 0.3f, -1f));
         scene.camera.update(0.05f);

@@ -71,7 +71,7 @@ public final class CollisionGrid {
                           String exclude, Clippable filter, Clippable secondFilter, boolean flag) {
         mesh = model;
         // The model and each included mesh keep a back reference to this grid.
-        model.animator = this;
+        model.collisionGrid = this;
         this.fullTraversal = fullTraversal;
         smoothNormals = false;
         built = false;
@@ -123,7 +123,7 @@ public final class CollisionGrid {
             String faceAppearance = face.renderState.toString();
             if ((include == null || include.indexOf(faceAppearance) != -1)
                     && (exclude == null || exclude.indexOf(faceAppearance) == -1)) {
-                face.materialState = this;
+                face.collisionGrid = this;
                 // Flat normals are built up front because intersection reads faceNormals whenever
                 // smoothNormals is false.
                 if (!this.smoothNormals && face.faceNormals == null) {

@@ -31,8 +31,8 @@ public class Group3D extends NamedResource {
 
 	public float			fadeEnd				= -1f;
 
-	/** animator */
-	public CollisionGrid		animator;
+	/** the grid for ground and ray tests, set by CollisionGrid */
+	public CollisionGrid		collisionGrid;
 
 	public Matrix4			pivot				= new Matrix4();
 
@@ -429,9 +429,9 @@ public class Group3D extends NamedResource {
 			lodGroups = null;
 		}
 
-		if (animator != null) {
-			animator.dispose();
-			animator = null;
+		if (collisionGrid != null) {
+			collisionGrid.dispose();
+			collisionGrid = null;
 		}
 
 		orientation = null;

@@ -49,7 +49,7 @@ public final class Object3D {
    public int sortKey;
    public SceneObject sceneNode;
    public Group3D appearance;
-   public CollisionGrid materialState;
+   public CollisionGrid collisionGrid;
    public float priority;
    public CharBuffer renderState;
    public Clippable sharedData;
@@ -534,11 +534,11 @@ public final class Object3D {
    }
 
    /**
-    * Positions and indices are kept while materialState is set. Face normals are freed only when
-    * there is no materialState or it is transparent.
+    * Positions and indices are kept while collisionGrid is set. Face normals are freed only when
+    * there is no collisionGrid or it uses smooth normals.
     */
    public final void release() {
-      if (this.positions != null && this.materialState == null) {
+      if (this.positions != null && this.collisionGrid == null) {
          this.positions.free();
          this.positions = null;
       }
@@ -565,12 +565,12 @@ public final class Object3D {
          this.normals = null;
       }
 
-      if (this.triangleIndices != null && this.materialState == null) {
+      if (this.triangleIndices != null && this.collisionGrid == null) {
          this.triangleIndices.free();
          this.triangleIndices = null;
       }
 
-      if (this.faceNormals != null && (this.materialState == null || this.materialState.smoothNormals)) {
+      if (this.faceNormals != null && (this.collisionGrid == null || this.collisionGrid.smoothNormals)) {
          this.faceNormals.free();
          this.faceNormals = null;
       }
@@ -626,7 +626,7 @@ public final class Object3D {
       this.transform = null;
       this.extent = null;
       this.center = null;
-      this.materialState = null;
+      this.collisionGrid = null;
       this.appearance = null;
    }
 

@@ -27,7 +27,7 @@ public final class CollisionGrid {
     private static Vec3i scratchPoint = new Vec3i();
     private static Vector3 hitPoint = new Vector3();
     private static Vector3 hitBuffer = new Vector3();
-    private static Vector3 rayDirection = new Vector3();
+    private static Vector3 triangleNormal = new Vector3();
     private static Vector3 vertexA = new Vector3();
     private static Vector3 vertexB = new Vector3();
     private static Vector3 vertexC = new Vector3();
@@ -309,13 +309,12 @@ public final class CollisionGrid {
 
     /**
      * Returns the mesh of the triangle hit by a ray started above the grid at the x and z of start.
-     * On return start.y holds the height of the hit point and offset the hit triangle's normal.
+     * On return start.y holds the height of the hit point and normal the hit triangle's normal.
      */
-    public final Object3D findGround(Vector3 start, Vector3 offset) {
+    public final Object3D findGround(Vector3 start, Vector3 normal) {
         // Start the ray above the grid's bounding box.
         start.y = ((maxCorner.y * 1.5258789e-05F) * 1.1f) + 100.0f;
         Vector3 point = start;
-        Vector3 direction = offset;
 
         // Default is miss.
         hitResult.hit = null;
@@ -417,15 +416,15 @@ public final class CollisionGrid {
 
                     // Compute the triangle normal.
                     if (this2.smoothNormals) {
-                        mesh2.computeVertexNormal(triangleIndex2, rayDirection);
-                        rayDirection.normalize();
+                        mesh2.computeVertexNormal(triangleIndex2, triangleNormal);
+                        triangleNormal.normalize();
                     } else {
                         IntBuffer faceNormals;
                         int[] normals = (faceNormals = mesh2.faceNormals).data;
                         int faceNormal = faceNormals.offset + triangleIndex2;
                         // Stored normals are negated and scaled from fixed-point, so the y
                         // component is positive for surfaces facing upward.
-                        rayDirection.set(
+                        triangleNormal.set(
                                 -normals[faceNormal++] * 1.5258789e-05F,
                                 -normals[faceNormal++] * 1.5258789e-05F,
                                 -normals[faceNormal] * 1.5258789e-05F);
@@ -434,11 +433,11 @@ public final class CollisionGrid {
                     // Compute the length of the dimensional component of the normal.
                     float coord2;
                     if (dimension2 == 1) {
-                        coord2 = rayDirection.y;
+                        coord2 = triangleNormal.y;
                     } else if (dimension2 == 0) {
-                        coord2 = rayDirection.x;
+                        coord2 = triangleNormal.x;
                     } else {
-                        coord2 = rayDirection.z;
+                        coord2 = triangleNormal.z;
                     }
 
                     if (cullMode2 != 2) {
@@ -462,7 +461,7 @@ public final class CollisionGrid {
                                     vertices2[vertexOffset]);
 
                             if (TriangleIntersector.intersect(hit2, ray2, hitPoint, vertexA, vertexB, vertexC,
-                                    rayDirection, dimension2)) {
+                                    triangleNormal, dimension2)) {
                                 float coord1, coord3;
                                 if (dimension2 == 1) {
                                     coord1 = ray2.y;
@@ -482,7 +481,7 @@ public final class CollisionGrid {
                                     // Intersected.
                                     bestDist2 = coord3;
                                     result2.position.set((ReadOnlyVector3) hitPoint);
-                                    result2.offset.set((ReadOnlyVector3) rayDirection);
+                                    result2.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
                                     intersectedMesh2 = mesh2;
                                 }
                             }
@@ -505,7 +504,7 @@ public final class CollisionGrid {
                                 vertices2[vertexOffset]);
 
                         if (TriangleIntersector.intersect(hit2, ray2, hitPoint, vertexA, vertexB, vertexC,
-                                rayDirection, dimension2)) {
+                                triangleNormal, dimension2)) {
                             float coord1, coord3;
                             if (dimension2 == 1) {
                                 coord1 = ray2.y;
@@ -523,7 +522,7 @@ public final class CollisionGrid {
                             if (distance2 < bestDist2) {
                                 bestDist2 = distance2;
                                 result2.position.set((ReadOnlyVector3) hitPoint);
-                                result2.offset.set((ReadOnlyVector3) rayDirection);
+                                result2.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
                                 intersectedMesh2 = mesh2;
                             }
                         }
@@ -534,8 +533,8 @@ public final class CollisionGrid {
                 if (intersectedMesh2 != null) {
                     result2.hit = intersectedMesh2;
 
-                    // The normal vector is the vector from our nearest hit point to the ray start.
-                    result2.normal.setDifference(ray2, result2.position);
+                    // toStart is the vector from our nearest hit point to the ray start.
+                    result2.toStart.setDifference(ray2, result2.position);
                 }
             } else {
                 PickResult result3 = result;
@@ -593,32 +592,32 @@ public final class CollisionGrid {
 
                     // Compute the triangle normal.
                     if (this3.smoothNormals) {
-                        mesh3.computeVertexNormal(triangleIndex3, rayDirection);
-                        rayDirection.normalize();
+                        mesh3.computeVertexNormal(triangleIndex3, triangleNormal);
+                        triangleNormal.normalize();
                     } else {
                         IntBuffer faceNormals;
                         int[] normals = (faceNormals = mesh3.faceNormals).data;
                         int faceNormal = faceNormals.offset + triangleIndex3;
-                        rayDirection.set(
+                        triangleNormal.set(
                                 -normals[faceNormal++] * 1.5258789e-05F,
                                 -normals[faceNormal++] * 1.5258789e-05F,
                                 -normals[faceNormal]   * 1.5258789e-05F);
                     }
 
                     // Full mode tests along every axis and keeps the hit nearest in 3D distance,
-                    // using normal as scratch space.
+                    // using toStart as scratch space.
                     if (TriangleIntersector.intersect(hit3, ray3, hitPoint, vertexA, vertexB, vertexC,
-                            rayDirection, -1)) {
+                            triangleNormal, -1)) {
                         // Take the hit and check if this is the closest point so far.
-                        result3.normal.setDifference(ray3, hitPoint);
-                        float distance3 = result3.normal.length();
+                        result3.toStart.setDifference(ray3, hitPoint);
+                        float distance3 = result3.toStart.length();
 
                         if (distance3 < bestDist3) {
                             // Intersected.
                             bestDist3 = distance3;
                             result3.position.set((ReadOnlyVector3) hitPoint);
                             intersectedMesh3 = mesh3;
-                            result3.offset.set((ReadOnlyVector3) rayDirection);
+                            result3.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
                         }
                     }
                 }
@@ -627,11 +626,11 @@ public final class CollisionGrid {
                 result3.hit = intersectedMesh3;
             }
         }
-        // On a miss, direction is left unchanged and start stays at the ray's start height.
+        // On a miss, normal is left unchanged and start stays at the ray's start height.
         if (hitResult.hit != null) {
             // Copy out the hit point and the hit triangle's normal.
             hitPoint.set((ReadOnlyVector3) hitResult.position);
-            direction.set((ReadOnlyVector3) hitResult.offset);
+            normal.set((ReadOnlyVector3) hitResult.surfaceNormal);
             // Put the start point at the height of the hit point.
             start.y = hitPoint.y;
         }

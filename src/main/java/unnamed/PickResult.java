@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Result of a screen-space picking (ray-cast) operation.
  *
- * <p>Contains the hit object, the hit position, a vertex position
- * on that object, and the surface normal at the hit point.</p>
+ * <p>Contains the hit object, the hit position, the surface normal
+ * at the hit point, and the vector from the hit point to the ray start.</p>
  */
 public final class PickResult {
 
@@ -19,12 +19,12 @@ public final class PickResult {
     public Vector3 position = new Vector3();
 
     /**
-     * Position of the nearest vertex to the hit point.
-     */
-    public Vector3 offset = new Vector3();
-
-    /**
      * Surface normal at the hit point.
      */
-    public Vector3 normal = new Vector3();
+    public Vector3 surfaceNormal = new Vector3();
+
+    /**
+     * Vector from the hit point to the ray start.
+     */
+    public Vector3 toStart = new Vector3();
 }

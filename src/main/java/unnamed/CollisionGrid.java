@@ -314,18 +314,16 @@ public final class CollisionGrid {
     public final Object3D findGround(Vector3 start, Vector3 normal) {
         // Start the ray above the grid's bounding box.
         start.y = ((maxCorner.y * 1.5258789e-05F) * 1.1f) + 100.0f;
-        Vector3 point = start;
 
         // Default is miss.
         hitResult.hit = null;
-        PickResult outResult = hitResult;
 
         // The ray start point.
-        Vector3 ray = point;
+        Vector3 ray = start;
         // Scratch vector for the triangle test.
         Vector3 hit = hitBuffer;
         // The presently closest hit.
-        PickResult result = outResult;
+        PickResult result = hitResult;
         // Culling mode: 0 and 1 keep one facing side, 2 disables culling.
         int mode = 1;
         // The fixed dimension of the grid along which we are traveling.
@@ -365,7 +363,6 @@ public final class CollisionGrid {
                 Vector3 ray2 = ray;
                 Vector3 hit2 = hit;
                 IntBuffer triangles2 = triangles;
-                CollisionGrid this2 = this;
                 // The intersected object.
                 Object3D intersectedMesh2 = null;
 
@@ -378,8 +375,7 @@ public final class CollisionGrid {
 
                 // Loop through the triangles.
                 int numTriangles2 = triangles2.size;
-                CollisionGrid aM_this2 = this2;
-                ObjectList entities2 = aM_this2.mesh.objects;
+                ObjectList entities2 = mesh.objects;
                 int[] triangleList2 = triangles2.data;
                 int currentTriangle2 = triangles2.offset;
                 Object[] entityList2 = entities2.elements;
@@ -415,7 +411,7 @@ public final class CollisionGrid {
                     int ii2 = triangleIndices2.offset;
 
                     // Compute the triangle normal.
-                    if (this2.smoothNormals) {
+                    if (smoothNormals) {
                         mesh2.computeVertexNormal(triangleIndex2, triangleNormal);
                         triangleNormal.normalize();
                     } else {
@@ -480,8 +476,8 @@ public final class CollisionGrid {
                                         : (coord3 >= coord1 && coord3 < bestDist2)) {
                                     // Intersected.
                                     bestDist2 = coord3;
-                                    result2.position.set((ReadOnlyVector3) hitPoint);
-                                    result2.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
+                                    result2.position.set(hitPoint);
+                                    result2.surfaceNormal.set(triangleNormal);
                                     intersectedMesh2 = mesh2;
                                 }
                             }
@@ -521,8 +517,8 @@ public final class CollisionGrid {
                             float distance2 = Math.abs(coord1 - coord3);
                             if (distance2 < bestDist2) {
                                 bestDist2 = distance2;
-                                result2.position.set((ReadOnlyVector3) hitPoint);
-                                result2.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
+                                result2.position.set(hitPoint);
+                                result2.surfaceNormal.set(triangleNormal);
                                 intersectedMesh2 = mesh2;
                             }
                         }
@@ -541,7 +537,6 @@ public final class CollisionGrid {
                 Vector3 ray3 = ray;
                 Vector3 hit3 = hit;
                 IntBuffer triangles3 = triangles;
-                CollisionGrid this3 = this;
 
                 // The intersected object.
                 Object3D intersectedMesh3 = null;
@@ -551,8 +546,7 @@ public final class CollisionGrid {
 
                 // Loop through the triangles.
                 int numTriangles3 = triangles3.size;
-                CollisionGrid aM_this3 = this3;
-                ObjectList entities3 = aM_this3.mesh.objects;
+                ObjectList entities3 = mesh.objects;
                 int[] triangleList3 = triangles3.data;
                 int currentTriangle3 = triangles3.offset;
                 Object[] entityList3 = entities3.elements;
@@ -591,7 +585,7 @@ public final class CollisionGrid {
                             vertices3[vertexOffset]);
 
                     // Compute the triangle normal.
-                    if (this3.smoothNormals) {
+                    if (smoothNormals) {
                         mesh3.computeVertexNormal(triangleIndex3, triangleNormal);
                         triangleNormal.normalize();
                     } else {
@@ -615,9 +609,9 @@ public final class CollisionGrid {
                         if (distance3 < bestDist3) {
                             // Intersected.
                             bestDist3 = distance3;
-                            result3.position.set((ReadOnlyVector3) hitPoint);
+                            result3.position.set(hitPoint);
                             intersectedMesh3 = mesh3;
-                            result3.surfaceNormal.set((ReadOnlyVector3) triangleNormal);
+                            result3.surfaceNormal.set(triangleNormal);
                         }
                     }
                 }
@@ -629,8 +623,8 @@ public final class CollisionGrid {
         // On a miss, normal is left unchanged and start stays at the ray's start height.
         if (hitResult.hit != null) {
             // Copy out the hit point and the hit triangle's normal.
-            hitPoint.set((ReadOnlyVector3) hitResult.position);
-            normal.set((ReadOnlyVector3) hitResult.surfaceNormal);
+            hitPoint.set(hitResult.position);
+            normal.set(hitResult.surfaceNormal);
             // Put the start point at the height of the hit point.
             start.y = hitPoint.y;
         }

@@ -408,7 +408,7 @@ public final class GlRenderer extends RenderPipeline {
         }
 
         // per-object depth range offset
-        float depthRange = object.priority * 0.1f;
+        float depthRange = object.depthOffset * 0.1f;
         float depthMin = 0.1f - depthRange;
 
         if (depthMin < 0) {

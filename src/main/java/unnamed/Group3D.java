@@ -356,14 +356,14 @@ public class Group3D extends NamedResource {
 	/**
 	 * Takes the value as 16.16 fixed point, so 65536 is 1.0.
 	 */
-	public final void setOpacity(int fixed) {
-		setOpacity(fixed / 65536f);
+	public final void setDepthOffset(int fixed) {
+		setDepthOffset(fixed / 65536f);
 	}
 
-	public final void setOpacity(float priority) {
+	public final void setDepthOffset(float depthOffset) {
 		/** update objects */
 		for (int i = 0; i < objects.size; i++) {
-			((Object3D) objects.elementAt(i)).priority = priority;
+			((Object3D) objects.elementAt(i)).depthOffset = depthOffset;
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class Object3D {
    public SceneObject sceneNode;
    public Group3D appearance;
    public CollisionGrid collisionGrid;
-   public float priority;
+   public float depthOffset;
    public CharBuffer renderState;
    public Clippable sharedData;
    public int zOrder;
@@ -119,7 +119,7 @@ public final class Object3D {
       result.extent.set((ReadOnlyVector3)this.extent);
       result.sceneNode = this.sceneNode;
       result.sharedData = this.sharedData;
-      result.priority = this.priority;
+      result.depthOffset = this.depthOffset;
       result.layer = this.layer;
       result.zOrder = this.zOrder;
       result.transformed = this.transformed;

@@ -49,7 +49,7 @@ public final class RenderTarget {
     private int stepS;
     private int stepT;
     private int stepU;
-    private int opacity;
+    private int depthOffset;
     private int spanLeftX;
     private int spanLeftU;
     private int spanRightX;
@@ -179,9 +179,9 @@ public final class RenderTarget {
      * setTriangleState for the same triangle.
      */
     final void setAppearance(Object3D appearance) {
-        // Depth bias in 16.16: a priority of 0.5 gives 32768, which is subtracted from every
+        // Depth bias in 16.16: a depth offset of 0.5 gives 32768, which is subtracted from every
         // vertex depth in drawTriangle.
-        this.opacity = (int) (appearance.priority * 65536F);
+        this.depthOffset = (int) (appearance.depthOffset * 65536F);
         this.fogEnabled = this.fog != null && appearance.cullable;
         this.fastPath = this.blendMode == 1 && this.textured
                 && !this.hasSecondary && !this.fogEnabled;
@@ -313,10 +313,10 @@ public final class RenderTarget {
         int vAY = vA.posY;
         int vBY = vB.posY;
         int vCY = vC.posY;
-        int opacity2 = this.opacity;
-        int vAD = vA.vz - opacity2;
-        int vBD = vB.vz - opacity2;
-        int vCD = vC.vz - opacity2;
+        int depthOffset = this.depthOffset;
+        int vAD = vA.vz - depthOffset;
+        int vBD = vB.vz - depthOffset;
+        int vCD = vC.vz - depthOffset;
         // X of the long edge A-C at B's row. Shifting the difference right by 8 before multiplying
         // keeps the product in int range. With A at (0,0), B at y 50 and C at (100,100): 25600 *
         // 50 / 100 = 12800, and 12800 << 8 = 50 << 16.

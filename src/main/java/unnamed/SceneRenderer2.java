@@ -413,7 +413,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 }
 
                 // ── Z-offset ──
-                int zOff = (int) ( builder.priority * 65536.0F );
+                int zOff = (int) ( builder.depthOffset * 65536.0F );
                 boundsTarget.compositingMode.setDepthOffset( 0.0F, zOff );
 
                 // ── Normals (only for lit modes > 2) ──

@@ -109,12 +109,12 @@ public abstract class Vehicle
         1, null, shadowTexture); 
 		shadow.blendMode = 0;
 		
-		// Engine type 1 takes opacity as a 16.16 fixed-point value, and 65536 is 1.0; other
+		// Engine type 1 takes the depth offset as a 16.16 fixed-point value, and 65536 is 1.0; other
 		// engines take a float.
 		if (graphicsEngineType == 1)
-			shadow.setOpacity(65536);
+			shadow.setDepthOffset(65536);
 		else
-			shadow.setOpacity(0.01f);
+			shadow.setDepthOffset(0.01f);
 			
 		shadow.markDirty(true);
 		Material2 mat = ((Quad3D) shadow).getQuadMaterial();

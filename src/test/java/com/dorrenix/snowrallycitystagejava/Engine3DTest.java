@@ -243,7 +243,7 @@ public class Engine3DTest {
         Group3D model = canvas.tasks.acquire(DIR, FILE, 4f, canvas.effects, "terrain", null, null);
         scene.add("model", model);
         Quad3D shadow = new Quad3D(0.01f, 60, 55, 1, null, null);
-        shadow.setOpacity(65536);
+        shadow.setDepthOffset(65536);
         scene.add("shadow", shadow);
         scene.add("sun", new DirectionalLight(new Vector3(0f, -1f, 0f), 0xffffff, 0xffffff));
         scene.initGraphics(1);

@@ -395,7 +395,7 @@ public final class GlRenderer extends RenderPipeline {
         }
 
         int c = scene.lightingEnabled ? material.scale : 1;
-        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, object.dirtyFlag ? GL10.GL_NICEST : GL10.GL_FASTEST);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, object.perspectiveCorrection ? GL10.GL_NICEST : GL10.GL_FASTEST);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         GlUtil.loadMatrix(cameraMatrix);
 

@@ -368,12 +368,12 @@ public class Group3D extends NamedResource {
 	}
 
 	/**
-	 * The state argument is ignored and every object is marked dirty.
+	 * The state argument is ignored and perspective correction is turned on for every object.
 	 */
-	public final void markDirty(boolean state) {
+	public final void enablePerspectiveCorrection(boolean state) {
 		/** update objects */
 		for (int i = 0; i < objects.size; i++) {
-			((Object3D) objects.elementAt(i)).dirtyFlag = true;
+			((Object3D) objects.elementAt(i)).perspectiveCorrection = true;
 		}
 	}
 

@@ -56,7 +56,7 @@ public final class Object3D {
    public int zOrder;
    public int triangleCount;
    public int uvSource;
-   public boolean dirtyFlag;
+   public boolean perspectiveCorrection;
    public Object userData;
    public float scaleFactor;
    private Object3D source;
@@ -125,7 +125,7 @@ public final class Object3D {
       result.transformed = this.transformed;
       result.enabled = this.enabled;
       result.cullable = this.cullable;
-      result.dirtyFlag = this.dirtyFlag;
+      result.perspectiveCorrection = this.perspectiveCorrection;
       result.skinInfo = this.skinInfo;
       result.transform.set(this.transform);
       result.userData = this.userData;

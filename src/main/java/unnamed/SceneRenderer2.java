@@ -394,7 +394,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 int m3gShading = boundsTarget.scene.lightingEnabled ? shadingMat.scale : 1;
 
                 // ── Enable/disable perspective correction ──
-                boundsTarget.polygonMode.setPerspectiveCorrectionEnable( builder.dirtyFlag );
+                boundsTarget.polygonMode.setPerspectiveCorrectionEnable( builder.perspectiveCorrection );
 
                 // ── Default vertex color from material color and transparency ──
                 builder.vertexBuffer.setDefaultColor( ColorUtil.withAlpha( shadingMat.color, 255 - shadingMat.tileV ) );

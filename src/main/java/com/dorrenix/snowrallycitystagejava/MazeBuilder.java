@@ -703,7 +703,7 @@ public final class MazeBuilder {
                                 if (graphicsEngineType <= 0) {
                                     pathwayGroup.sceneNode = this.context.pathwayModel;
                                 } else {
-                                    pathwayGroup.dirtyFlag = true;
+                                    pathwayGroup.perspectiveCorrection = true;
                                 }
 
                                 pathwayGroup.skinInfo.diffuseMap.filter = 1;
@@ -712,7 +712,7 @@ public final class MazeBuilder {
                                     pathwayGroup.skinInfo.diffuseMap = null;
                                     pathwayGroup.skinInfo.color = ColorUtil.rgb(32, 32, 32);
                                 } else {
-                                    pathwayGroup.dirtyFlag = true;
+                                    pathwayGroup.perspectiveCorrection = true;
                                 }
 
                                 if (pathwayGroup.skinInfo.diffuseMap != null) {
@@ -722,7 +722,7 @@ public final class MazeBuilder {
                                 if (graphicsEngineType <= 0) {
                                     pathwayGroup.sceneNode = this.context.guardModel;
                                 } else {
-                                    pathwayGroup.dirtyFlag = true;
+                                    pathwayGroup.perspectiveCorrection = true;
                                 }
 
                                 pathwayGroup.scaleFactor = 400.0F;
@@ -730,7 +730,7 @@ public final class MazeBuilder {
                                 if (graphicsEngineType <= 0) {
                                     pathwayGroup.sceneNode = this.context.buildingModel;
                                 } else {
-                                    pathwayGroup.dirtyFlag = true;
+                                    pathwayGroup.perspectiveCorrection = true;
                                 }
                             } else if (renderString.findName("r_spect") != -1) {
                                 if (graphicsEngineType <= 0) {
@@ -742,7 +742,7 @@ public final class MazeBuilder {
                                 if (graphicsEngineType <= 0) {
                                     pathwayGroup.sceneNode = this.context.spectatorModel;
                                 } else {
-                                    pathwayGroup.dirtyFlag = true;
+                                    pathwayGroup.perspectiveCorrection = true;
                                 }
 
                                 pathwayGroup.scaleFactor = 200.0F;

@@ -116,7 +116,7 @@ public abstract class Vehicle
 		else
 			shadow.setDepthOffset(0.01f);
 			
-		shadow.markDirty(true);
+		shadow.enablePerspectiveCorrection(true);
 		Material2 mat = ((Quad3D) shadow).getQuadMaterial();
 		mat.color = 0;
 		mat.textured = true;

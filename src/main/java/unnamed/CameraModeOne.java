@@ -34,7 +34,7 @@ public final class CameraModeOne extends Node {
         this.far = far;
         pixelsPerUnit = (int) ((float) Math.tan(MathUtils.toRadians(fov) * 0.5f) * 1024f);
         projection.setPerspective(fov, (float) width / height, near, far);
-        flip.setFlipZ(1.0f, 1.0f, -1.0f);
+        flip.setScale(1.0f, 1.0f, -1.0f);
         projection.multiply(flip);
         TextureRenderer.setMatrix(projectionTransform, projection);
         camera.setGeneric(projectionTransform);

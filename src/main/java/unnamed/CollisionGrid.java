@@ -412,7 +412,7 @@ public final class CollisionGrid {
 
                     // Compute the triangle normal.
                     if (smoothNormals) {
-                        mesh2.computeVertexNormal(triangleIndex2, triangleNormal);
+                        mesh2.computeFaceNormal(triangleIndex2, triangleNormal);
                         triangleNormal.normalize();
                     } else {
                         IntBuffer faceNormals;
@@ -586,7 +586,7 @@ public final class CollisionGrid {
 
                     // Compute the triangle normal.
                     if (smoothNormals) {
-                        mesh3.computeVertexNormal(triangleIndex3, triangleNormal);
+                        mesh3.computeFaceNormal(triangleIndex3, triangleNormal);
                         triangleNormal.normalize();
                     } else {
                         IntBuffer faceNormals;

@@ -162,7 +162,7 @@ public final class Matrix4 {
     }
 
     /** Scale matrix diag(sx, sy, sz, 1). */
-    public final void setFlipZ(float sx, float sy, float sz) {
+    public final void setScale(float sx, float sy, float sz) {
         setIdentity();
         m00 = sx;
         m11 = sy;

@@ -18,7 +18,7 @@ public abstract class Node {
    public float followDistance;
    public float smoothing;
    public float rotationSpeed;
-   private float maxDistance;
+   private float baseSpeed;
    private float speedFactor;
    private Vector3 anchor;
    private Vector3 offset;
@@ -178,8 +178,8 @@ public abstract class Node {
       } else {
          this.sceneMatrix = target;
          this.followDistance = distance;
-         // maxDistance keeps the speed as the base from which modes 5 to 7 lower speedFactor.
-         this.speedFactor = this.maxDistance = speed;
+         // baseSpeed keeps the speed as the base from which modes 5 to 7 lower speedFactor.
+         this.speedFactor = this.baseSpeed = speed;
          // Mode -1 adds direction to the target position as a raw offset, so its length is kept.
          // Other modes normalize the caller's vector in place.
          if (mode != -1) {
@@ -297,7 +297,7 @@ public abstract class Node {
             // actual distance of 20 gives 3·delta. A lagging eye lowers speedFactor, which raises
             // blend and catches up faster.
             float stretch = (scratchC.lengthSquared() - distanceSq) / distanceSq * delta;
-            this.speedFactor = this.maxDistance - stretch;
+            this.speedFactor = this.baseSpeed - stretch;
             this.speedFactor = MathUtils.clamp(this.speedFactor, 0.0F, 100.0F);
             if (this.mode == 6) {
                scratch.set(0.0F, 1.0F, 0.0F);

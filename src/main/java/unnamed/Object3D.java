@@ -274,7 +274,7 @@ public final class Object3D {
       int start = 0;
 
       for(int t = 0; t < triCount; ++t) {
-         this.computeVertexNormal(start, normal);
+         this.computeFaceNormal(start, normal);
          // Unit normals are stored in 16.16, so each component lies within about ±65536.
          data[out++] = (int)(normal.x * 65536.0F);
          data[out++] = (int)(normal.y * 65536.0F);
@@ -466,7 +466,7 @@ public final class Object3D {
     * @param start 三角形在索引列表中的起始位置。
     * @param out  用于输出法线的向量。
     */
-   public final void computeVertexNormal(int start, Vector3 out) {
+   public final void computeFaceNormal(int start, Vector3 out) {
       int[] pos = this.positions.data;
       int[] indices = this.triangleIndices.data;
       int idx = this.triangleIndices.offset + start;

@@ -42,7 +42,7 @@ public final class PerspectiveCamera extends Node {
 		
 		viewMatrix.setIdentity();
 		// Z is flipped and folded into the projection before loading.
-		viewMatrix.setFlipZ(1.0f, 1.0f, -1.0f);
+		viewMatrix.setScale(1.0f, 1.0f, -1.0f);
 		projectionMatrix.multiply(viewMatrix);
 		
 		// The pipeline is made current before the projection matrix is loaded.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class PerspectiveCamera extends Node {
 	public float fov;
 	public float near;
@@ -47,7 +49,7 @@ public final class PerspectiveCamera extends Node {
 		
 		// The pipeline is made current before the projection matrix is loaded.
 		pipeline.makeCurrent();
-		pipeline.gl.glMatrixMode(5889); // GL_PROJECTION
+		pipeline.gl.glMatrixMode(GL10.GL_PROJECTION);
 		GlUtil.loadMatrix(projectionMatrix);
 	}
 	

@@ -924,7 +924,7 @@ public final class Bitmap implements ArrayBuffer
 		boolean drawCache = false;
 
 		// Create screen cache bitmap if one has not been created
-		if (cachedScreen == null || cachedScreen == null)
+		if (cachedScreen == null)
 		{
 			cachedScreen = new Bitmap(Application.width, Application.height, true);
 			cachedScreen.hasAlphaMask = true;

@@ -229,7 +229,7 @@ public final class Object3D {
          }
 
          this.triangleIndices.trimToSize();
-         if (this.normals != null && this.normals != null) {
+         if (this.normals != null) {
             ByteList normalList = this.normals;
             if (normalList.capacity != normalList.size) {
                Application._allocBlock(normalList, normalList.size, true);

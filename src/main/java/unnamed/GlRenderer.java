@@ -400,9 +400,9 @@ public final class GlRenderer extends RenderPipeline {
         GlUtil.loadMatrix(cameraMatrix);
 
         FogSettings fog;
-        if ((fog = scene.fog) != null && object.cullable) {
+        if ((fog = scene.fog) != null && object.fogEnabled) {
             gl.glEnable(GL10.GL_FOG);
-            gl.glFogxv(GL10.GL_FOG_COLOR, GlUtil.colorToFixed(object.sortKey != -1 ? object.sortKey : fog.color, 255), 0);
+            gl.glFogxv(GL10.GL_FOG_COLOR, GlUtil.colorToFixed(object.fogColor != -1 ? object.fogColor : fog.color, 255), 0);
         } else {
             gl.glDisable(GL10.GL_FOG);
         }

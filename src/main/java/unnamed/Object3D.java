@@ -44,9 +44,9 @@ public final class Object3D {
    public Vector3 center;
    // 包围盒尺寸。
    public Vector3 extent;
-   public boolean cullable;
+   public boolean fogEnabled;
    public Material2 skinInfo;
-   public int sortKey;
+   public int fogColor;
    public SceneObject sceneNode;
    public Group3D appearance;
    public CollisionGrid collisionGrid;
@@ -89,8 +89,8 @@ public final class Object3D {
     */
    private Object3D(boolean shallow) {
       this.enabled = true;
-      this.cullable = true;
-      this.sortKey = -1;
+      this.fogEnabled = true;
+      this.fogColor = -1;
       this.layer = -1;
       this.zOrder = -1;
       this.renderState = CharBuffer.create();
@@ -113,7 +113,7 @@ public final class Object3D {
    public final Object3D copy() {
       Object3D result = new Object3D(true);
       result.renderState.copyFrom(this.renderState);
-      result.sortKey = this.sortKey;
+      result.fogColor = this.fogColor;
       result.boundingRadius = this.boundingRadius;
       result.center.set((ReadOnlyVector3)this.center);
       result.extent.set((ReadOnlyVector3)this.extent);
@@ -124,7 +124,7 @@ public final class Object3D {
       result.zOrder = this.zOrder;
       result.transformed = this.transformed;
       result.enabled = this.enabled;
-      result.cullable = this.cullable;
+      result.fogEnabled = this.fogEnabled;
       result.perspectiveCorrection = this.perspectiveCorrection;
       result.skinInfo = this.skinInfo;
       result.transform.set(this.transform);

@@ -182,11 +182,11 @@ public final class RenderTarget {
         // Depth bias in 16.16: a depth offset of 0.5 gives 32768, which is subtracted from every
         // vertex depth in drawTriangle.
         this.depthOffset = (int) (appearance.depthOffset * 65536F);
-        this.fogEnabled = this.fog != null && appearance.cullable;
+        this.fogEnabled = this.fog != null && appearance.fogEnabled;
         this.fastPath = this.blendMode == 1 && this.textured
                 && !this.hasSecondary && !this.fogEnabled;
-        // A sortKey of -1 selects the fog colour. tintColor is what pixels past fogEnd become.
-        this.tintColor = appearance.sortKey == -1 ? this.fogColor : appearance.sortKey;
+        // A fogColor of -1 selects the fog colour. tintColor is what pixels past fogEnd become.
+        this.tintColor = appearance.fogColor == -1 ? this.fogColor : appearance.fogColor;
     }
 
     /**

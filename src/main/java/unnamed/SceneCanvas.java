@@ -1278,7 +1278,7 @@ public class SceneCanvas extends BaseScreen {
         group.setMaterialFlags(parseDetailLevel(configFile.getEntry("detailLevel")));
         boolean cullable = configFile.getBoolean("environmentEnabled", true);
         for(int j = 0; j < group.objects.size; ++j) {
-            ((Object3D )group.objects.get(j)).cullable = cullable;
+            ((Object3D )group.objects.get(j)).fogEnabled = cullable;
         }
         group.renderFlags = configFile.getInt("billboard", 0);
         group.blendMode = configFile.getInt("cullingPolicy", 1);

@@ -405,11 +405,11 @@ public final class SceneRenderer2 extends RenderPipeline {
                 // ── Fog ──
                 FogSettings globalFog = boundsTarget.scene.fog;
                 if ( globalFog != null ) {
-                    boundsTarget.fog.setColor( builder.sortKey == -1 ? globalFog.color : builder.sortKey );
+                    boundsTarget.fog.setColor( builder.fogColor == -1 ? globalFog.color : builder.fogColor );
                     // Platform types 1 and 7 get negated linear fog distances.
                     float sign = ( com.dorrenix.minifc.miniawt.PlatformInfo.platform == 1 || com.dorrenix.minifc.miniawt.PlatformInfo.platform == 7 ) ? -1.0F : 1.0F;
                     boundsTarget.fog.setLinear( sign * globalFog.start, sign * globalFog.end );
-                    boundsTarget.appearance.setFog( builder.cullable ? boundsTarget.fog : null );
+                    boundsTarget.appearance.setFog( builder.fogEnabled ? boundsTarget.fog : null );
                 }
 
                 // ── Z-offset ──

@@ -312,7 +312,7 @@ public final class GlRenderer extends RenderPipeline {
                         // low 16 bits of the material's identity hash group objects of one
                         // material so renderState can skip repeated setup. Others sort by z * 10
                         // plus scaleFactor * 10.
-                        object.renderFlags = filled
+                        object.sortKey = filled
                                 ? (1 << 26) + (System.identityHashCode(materialInfo) & 0xFFFF)
                                 : z + (int) (object.scaleFactor * 10);
 

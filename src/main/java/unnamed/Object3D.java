@@ -36,7 +36,7 @@ public final class Object3D {
    public ByteBuffer normalBuffer;   // 顶点法线缓冲。
    public ByteBuffer indexBuffer;    // 三角形索引缓冲。
    public Matrix4 transform;
-   public int renderFlags;
+   public int sortKey;
    public boolean enabled;
    // 包围半径（最大边长的一半）。
    public float boundingRadius;

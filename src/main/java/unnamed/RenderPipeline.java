@@ -65,7 +65,7 @@ public abstract class RenderPipeline extends RenderObject {
     }
 
     /**
-     * Sorts nodes[offset+from..offset+to], both inclusive, by renderFlags in descending order,
+     * Sorts nodes[offset+from..offset+to], both inclusive, by sortKey in descending order,
      * using a three-way partition so runs of equal flags are not sorted again.
      */
     public final void quickSort(Object[] nodes, int offset, int from, int to) {
@@ -82,16 +82,16 @@ public abstract class RenderPipeline extends RenderObject {
             }
 
             // The last element is the pivot; it is swapped into the middle once the scan ends.
-            int pivot = ((Object3D)nodes[offset + to]).renderFlags;
+            int pivot = ((Object3D)nodes[offset + to]).sortKey;
 
             while (true) {
                 // Skip greater elements on the left
                 tmpFrom++;
-                if (((Object3D)nodes[offset + tmpFrom]).renderFlags <= pivot) {
+                if (((Object3D)nodes[offset + tmpFrom]).sortKey <= pivot) {
                     // Skip lesser elements on the right
                     do {
                         tmpTo--;
-                    } while (((Object3D)nodes[offset + tmpTo]).renderFlags < pivot && tmpTo != from);
+                    } while (((Object3D)nodes[offset + tmpTo]).sortKey < pivot && tmpTo != from);
 
                     // Go to step 2 if two iterators cross.
                     if (tmpFrom >= tmpTo) {
@@ -131,7 +131,7 @@ public abstract class RenderPipeline extends RenderObject {
                     nodes[offset + tmpTo] = swapTmp;
 
                     // Head tmpFrom elements has equal to pivot.
-                    if (((Object3D)nodes[offset + tmpFrom]).renderFlags == pivot) {
+                    if (((Object3D)nodes[offset + tmpFrom]).sortKey == pivot) {
                         iFrom++;
                         swapTmp = nodes[offset + iFrom];
                         nodes[offset + iFrom] = nodes[offset + tmpFrom];
@@ -139,7 +139,7 @@ public abstract class RenderPipeline extends RenderObject {
                     }
 
                     // Tail tmpTo elements has equal to pivot.
-                    if (((Object3D)nodes[offset + tmpTo]).renderFlags == pivot) {
+                    if (((Object3D)nodes[offset + tmpTo]).sortKey == pivot) {
                         iTo--;
                         swapTmp = nodes[offset + tmpTo];
                         nodes[offset + tmpTo] = nodes[offset + iTo];

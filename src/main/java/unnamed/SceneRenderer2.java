@@ -324,7 +324,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 // render-state cache skip repeated setup. Others are keyed by depth times ten plus
                 // scaleFactor times ten.
                 int sortKey = noLitting ? ( 67108864 + ( System.identityHashCode( mat ) & 65535 ) ) : ( depth + (int) ( obj.scaleFactor * 10.0F ) );
-                obj.renderFlags = sortKey;
+                obj.sortKey = sortKey;
 
                 // ── Frustum cull ──
                 if ( group.blendMode != 2 || !isCulled( this.tmpVector, obj.boundingRadius ) ) {

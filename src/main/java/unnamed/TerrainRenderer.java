@@ -248,10 +248,10 @@ public final class TerrainRenderer extends RenderPipeline {
           continue;
         }
 
-        // The sort key is stored in renderFlags. Textured objects get 65536 minus depth and the
+        // Textured objects get a sort key of 65536 minus depth and the
         // rest get depth plus scale, so the two kinds order differently after quickSort.
         int zKey = (int) (scratchVec1.z * 10.0f);
-        obj.renderFlags = textured ? (65536 - zKey) : zKey + (int) (obj.scaleFactor * 10.0f);
+        obj.sortKey = textured ? (65536 - zKey) : zKey + (int) (obj.scaleFactor * 10.0f);
         objectQueue.add(obj);
       }
     }

@@ -466,9 +466,9 @@ public final class TerrainRenderer extends RenderPipeline {
           rasterizer.drawTriangle();
         } else {
           splitState.type = 0;
-          splitState.materialRef = rasterizer.v0;
-          splitState.meshRef = rasterizer.v1;
-          splitState.textureRef = rasterizer.v2;
+          splitState.v0 = rasterizer.v0;
+          splitState.v1 = rasterizer.v1;
+          splitState.v2 = rasterizer.v2;
           maxSubdivDepth = 100;
           subdivide();
         }
@@ -574,9 +574,9 @@ public final class TerrainRenderer extends RenderPipeline {
               rasterizer.drawTriangle();
             } else {
               splitState.type = 0;
-              splitState.materialRef = rasterizer.v0;
-              splitState.meshRef = rasterizer.v1;
-              splitState.textureRef = rasterizer.v2;
+              splitState.v0 = rasterizer.v0;
+              splitState.v1 = rasterizer.v1;
+              splitState.v2 = rasterizer.v2;
               maxSubdivDepth = 100;
               subdivide();
             }
@@ -591,9 +591,9 @@ public final class TerrainRenderer extends RenderPipeline {
               rasterizer.drawTriangle();
             } else {
               splitState.type = 0;
-              splitState.materialRef = rasterizer.v0;
-              splitState.meshRef = rasterizer.v1;
-              splitState.textureRef = rasterizer.v2;
+              splitState.v0 = rasterizer.v0;
+              splitState.v1 = rasterizer.v1;
+              splitState.v2 = rasterizer.v2;
               maxSubdivDepth = 100;
               subdivide();
             }
@@ -659,9 +659,9 @@ public final class TerrainRenderer extends RenderPipeline {
       Vertex sv2 = rasterizer.v2;
       rasterizer.v1 = ma;
       rasterizer.v2 = mc;
-      splitState.materialRef = rasterizer.v0;
-      splitState.meshRef = rasterizer.v1;
-      splitState.textureRef = rasterizer.v2;
+      splitState.v0 = rasterizer.v0;
+      splitState.v1 = rasterizer.v1;
+      splitState.v2 = rasterizer.v2;
       subdivide();
       rasterizer.v1 = sv1;
       rasterizer.v2 = sv2;
@@ -670,9 +670,9 @@ public final class TerrainRenderer extends RenderPipeline {
       Vertex sv2b = rasterizer.v2;
       rasterizer.v0 = ma;
       rasterizer.v2 = mb;
-      splitState.materialRef = rasterizer.v0;
-      splitState.meshRef = rasterizer.v1;
-      splitState.textureRef = rasterizer.v2;
+      splitState.v0 = rasterizer.v0;
+      splitState.v1 = rasterizer.v1;
+      splitState.v2 = rasterizer.v2;
       subdivide();
       rasterizer.v0 = sv0b;
       rasterizer.v2 = sv2b;
@@ -681,9 +681,9 @@ public final class TerrainRenderer extends RenderPipeline {
       Vertex sv1c = rasterizer.v1;
       rasterizer.v0 = mc;
       rasterizer.v1 = mb;
-      splitState.materialRef = rasterizer.v0;
-      splitState.meshRef = rasterizer.v1;
-      splitState.textureRef = rasterizer.v2;
+      splitState.v0 = rasterizer.v0;
+      splitState.v1 = rasterizer.v1;
+      splitState.v2 = rasterizer.v2;
       subdivide();
       rasterizer.v0 = sv0c;
       rasterizer.v1 = sv1c;
@@ -691,9 +691,9 @@ public final class TerrainRenderer extends RenderPipeline {
       rasterizer.v0 = ma;
       rasterizer.v1 = mb;
       rasterizer.v2 = mc;
-      splitState.materialRef = rasterizer.v0;
-      splitState.meshRef = rasterizer.v1;
-      splitState.textureRef = rasterizer.v2;
+      splitState.v0 = rasterizer.v0;
+      splitState.v1 = rasterizer.v1;
+      splitState.v2 = rasterizer.v2;
       subdivide();
       splitState.type--;
     }

@@ -7,8 +7,8 @@ final class PathwaySplitPolicy extends SceneObject
 	public final boolean isVisible()
 	{
 		// Decided by the smallest of the three levels
-		int p = materialRef.level;
-		int q = Math.min(meshRef.level, Math.min(p, textureRef.level));
+		int p = v0.level;
+		int q = Math.min(v1.level, Math.min(p, v2.level));
 
 		if (q > 60)
 		{

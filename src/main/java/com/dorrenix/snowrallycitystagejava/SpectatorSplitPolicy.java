@@ -17,9 +17,9 @@ final class SpectatorSplitPolicy extends SceneObject
 
     public final boolean isVisible()
     {
-        int m = Math.min(meshRef.level,
-            Math.min(materialRef.level,
-                textureRef.level));
+        int m = Math.min(v1.level,
+            Math.min(v0.level,
+                v2.level));
         if ( m > 4 ) return false;
         // Visible only when type is below the limit for that level, e.g. level 0 allows types 0
         // and 1.

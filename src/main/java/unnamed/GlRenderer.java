@@ -261,14 +261,14 @@ public final class GlRenderer extends RenderPipeline {
 
                 // build the group's transform relative to the view
                 appearance.pivot.setRotation(appearance.orientation);
-                appearance.offset2.setProduct(modelViewMatrix, appearance.pivot);
+                appearance.modelView.setProduct(modelViewMatrix, appearance.pivot);
 
                 if (appearance.renderFlags != 0) {
-                    setupOrientation(appearance.renderFlags, modelViewMatrix, appearance.pivot, appearance.offset2);
+                    setupOrientation(appearance.renderFlags, modelViewMatrix, appearance.pivot, appearance.modelView);
                 }
 
                 // group-wide culling
-                appearance.offset2.getTranslation(tempVector);
+                appearance.modelView.getTranslation(tempVector);
 
                 if (appearance.blendMode == 1 && isCulled(tempVector, appearance.size2)) {
                     continue;
@@ -303,7 +303,7 @@ public final class GlRenderer extends RenderPipeline {
 
                         // opaque objects sort after the transparent ones, grouped by material;
                         // transparent ones sort by depth
-                        cameraMatrix.setProduct(appearance.offset2, object.transform);
+                        cameraMatrix.setProduct(appearance.modelView, object.transform);
                         cameraMatrix.transformPointTo(object.center, viewVector);
                         // View-space depth scaled by 10 and truncated to int, so depths closer
                         // than 0.1 apart sort as equal.
@@ -388,7 +388,7 @@ public final class GlRenderer extends RenderPipeline {
             blendDisabled = false;
         }
 
-        cameraMatrix.setProduct(object.appearance.offset2, object.transform);
+        cameraMatrix.setProduct(object.appearance.modelView, object.transform);
 
         if (object.positionBuffer == null) {
             object.buildBuffers(2);

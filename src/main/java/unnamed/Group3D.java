@@ -36,7 +36,7 @@ public class Group3D extends NamedResource {
 
 	public Matrix4			pivot				= new Matrix4();
 
-	public Matrix4			offset2				= new Matrix4();
+	public Matrix4			modelView			= new Matrix4();
 
 	public Group3D() {
 		capacity = 2;

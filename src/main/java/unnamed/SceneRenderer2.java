@@ -265,15 +265,15 @@ public final class SceneRenderer2 extends RenderPipeline {
 
             // ── View matrix from group pivot ──
             groupTransform.setRotation( group.orientation );
-            group.offset2.setProduct( view, groupTransform );
+            group.modelView.setProduct( view, groupTransform );
 
             // ── Apply orientation overrides ──
             if ( group.renderFlags != 0 ) {
-                setupOrientation( group.renderFlags, view, groupTransform, group.offset2 );
+                setupOrientation( group.renderFlags, view, groupTransform, group.modelView );
             }
 
             // ── Cull the whole group ──
-            group.offset2.getTranslation( this.boundsPoint );
+            group.modelView.getTranslation( this.boundsPoint );
             // blendMode 1 culls the whole group by its pivot and size2; blendMode 2 instead culls
             // each object below.
             if ( group.blendMode == 1 && isCulled( this.boundsPoint, group.size2 ) ) {
@@ -314,7 +314,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 boolean noLitting = this.useLegacyLighting ? ( mat.tileV == 0 && mat.activeMap == null ) : ( mat.tileV == 0 && (mat.activeMap == null || mat.mapLoaded) );
 
                 // ── Compute world matrix ──
-                tmpMatrix.setProduct( group.offset2, obj.transform );
+                tmpMatrix.setProduct( group.modelView, obj.transform );
                 tmpMatrix.transformPointTo( obj.center, this.tmpVector );
 
                 // Depth for the sort key
@@ -380,7 +380,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                 }
 
                 // ── Compute world transform ──
-                renderer.tmpMatrix.setProduct( activeObj.appearance.offset2, activeObj.transform );
+                renderer.tmpMatrix.setProduct( activeObj.appearance.modelView, activeObj.transform );
 
                 // ── Build vertex buffers on demand ──
                 Object3D builder = activeObj;

@@ -201,13 +201,13 @@ public final class TerrainRenderer extends RenderPipeline {
       this.boundMin = grp.fadeStart > 0.0f ? (int) (grp.fadeStart * 65536.0f) : defaultFadeNear;
       this.boundMax = grp.fadeEnd > 0.0f ? (int) (grp.fadeEnd * 65536.0f) : defaultFadeFar;
       grp.pivot.setRotation(grp.orientation);
-      grp.offset2.setProduct(viewMatrix, grp.pivot);
+      grp.modelView.setProduct(viewMatrix, grp.pivot);
 
       if (grp.renderFlags != 0) {
-        setupOrientation(grp.renderFlags, viewMatrix, grp.pivot, grp.offset2);
+        setupOrientation(grp.renderFlags, viewMatrix, grp.pivot, grp.modelView);
       }
 
-      grp.offset2.getTranslation(scratchVec0);
+      grp.modelView.getTranslation(scratchVec0);
 
       if (grp.blendMode == 1 && isCulled(scratchVec0, grp.size2)) {
         continue;
@@ -241,7 +241,7 @@ public final class TerrainRenderer extends RenderPipeline {
 
         Material2 appearance = obj.skinInfo;
         boolean textured = appearance.tileV == 0 && (appearance.activeMap == null || appearance.mapLoaded);
-        viewTransform.setProduct(grp.offset2, obj.transform);
+        viewTransform.setProduct(grp.modelView, obj.transform);
         viewTransform.transformPointTo(obj.center, scratchVec1);
 
         if (grp.blendMode == 2 && isCulled(scratchVec1, obj.boundingRadius)) {
@@ -314,7 +314,7 @@ public final class TerrainRenderer extends RenderPipeline {
     perVertexShading = !useLightMap && useVertexShade;
     hasHighlight = useLightMap && useVertexShade;
     lightTransform.setProduct(grp2.pivot, obj.transform);
-    viewTransform.setProduct(grp2.offset2, obj.transform);
+    viewTransform.setProduct(grp2.modelView, obj.transform);
     // Rotation terms are in 2^13 fixed point and translations in 16.16. projectVertex shifts
     // coordinates right by 10 and products right by 3 to land back in 16.16. For example, x =
     // 65536 with m00 = 1 gives 64 * 8192 >> 3 = 65536.

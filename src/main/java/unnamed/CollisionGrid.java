@@ -390,12 +390,12 @@ public final class CollisionGrid {
                     Object3D mesh2 = (Object3D) entityList2[currentEntity2 + entityNum];
 
                     // Skip the triangle if it lies outside the mesh's active triangle range.
-                    int layer2 = mesh2.layer;
-                    int zOrder2 = mesh2.zOrder;
-                    // When layer and zOrder are both set, only triangles within [layer, zOrder]
-                    // count. When layer is greater than zOrder, the range wraps around and
+                    int first2 = mesh2.firstTriangle;
+                    int last2 = mesh2.lastTriangle;
+                    // When first and last are both set, only triangles within [first, last]
+                    // count. When first is greater than last, the range wraps around and
                     // excludes only the indices strictly between them.
-                    if (!(layer2 == -1) && !(zOrder2 == -1) && (layer2 <= zOrder2 ? (triangleIndex2 < layer2 || triangleIndex2 > zOrder2) : (triangleIndex2 > zOrder2 && triangleIndex2 < layer2))) {
+                    if (!(first2 == -1) && !(last2 == -1) && (first2 <= last2 ? (triangleIndex2 < first2 || triangleIndex2 > last2) : (triangleIndex2 > last2 && triangleIndex2 < first2))) {
                         continue;
                     }
 

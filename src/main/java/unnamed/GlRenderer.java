@@ -586,8 +586,8 @@ public final class GlRenderer extends RenderPipeline {
         // triangle range to draw; it may wrap around the end of the index buffer
         int startTriangle = 0;
         int faceCount = object.triangleCount;
-        int ps = object.layer;
-        int delta = object.zOrder;
+        int ps = object.firstTriangle;
+        int delta = object.lastTriangle;
 
         // A negative start or end means the whole mesh: triangles 0 to triangleCount.
         if (ps < 0 || delta < 0) {

@@ -53,14 +53,14 @@ public final class Object3D {
    public float depthOffset;
    public CharBuffer renderState;
    public Clippable sharedData;
-   public int zOrder;
+   public int lastTriangle;
    public int triangleCount;
    public int uvSource;
    public boolean perspectiveCorrection;
    public Object userData;
    public float scaleFactor;
    private Object3D source;
-   public int layer;
+   public int firstTriangle;
    private boolean transformed;
    /**
     * Shared scratch area for per-vertex normal sums, so all instances must use it one call at a
@@ -91,8 +91,8 @@ public final class Object3D {
       this.enabled = true;
       this.fogEnabled = true;
       this.fogColor = -1;
-      this.layer = -1;
-      this.zOrder = -1;
+      this.firstTriangle = -1;
+      this.lastTriangle = -1;
       this.renderState = CharBuffer.create();
       this.uvSource = 2;
       this.transform = new Matrix4();
@@ -120,8 +120,8 @@ public final class Object3D {
       result.sceneNode = this.sceneNode;
       result.sharedData = this.sharedData;
       result.depthOffset = this.depthOffset;
-      result.layer = this.layer;
-      result.zOrder = this.zOrder;
+      result.firstTriangle = this.firstTriangle;
+      result.lastTriangle = this.lastTriangle;
       result.transformed = this.transformed;
       result.enabled = this.enabled;
       result.fogEnabled = this.fogEnabled;

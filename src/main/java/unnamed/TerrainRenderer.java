@@ -390,10 +390,10 @@ public final class TerrainRenderer extends RenderPipeline {
     minY += vertCount;
     ObjectList faces = obj.triangles;
     int faceCount = faces.size;
-    int start = obj.layer;
-    int end = obj.zOrder;
+    int start = obj.firstTriangle;
+    int end = obj.lastTriangle;
 
-    // layer and zOrder give a face range that may wrap. For example, 10 faces with start 8 and end
+    // The triangle range may wrap. For example, 10 faces with start 8 and end
     // 2 draw faces 8, 9, 0 and 1. If either value is negative, all faces are drawn.
     if (start >= 0 && end >= 0) {
       if (end < start) {

@@ -394,7 +394,7 @@ public final class GlRenderer extends RenderPipeline {
             object.buildBuffers(2);
         }
 
-        int c = scene.lightingEnabled ? material.scale : 1;
+        int c = scene.lightingEnabled ? material.detailLevel : 1;
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, object.perspectiveCorrection ? GL10.GL_NICEST : GL10.GL_FASTEST);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         GlUtil.loadMatrix(cameraMatrix);

@@ -165,7 +165,7 @@ public final class GlUtil {
             Bitmap2 diffuse = mat.diffuseMap;
             Bitmap2 active = mat.activeMap;
             // The bump map is used only when scale is 5.
-            Bitmap2 bump = (mat.scale == 5) ? mat.bumpMap : null;
+            Bitmap2 bump = (mat.detailLevel == 5) ? mat.bumpMap : null;
             boolean hasTex = (diffuse != null) || (active != null) || (bump != null);
             if (hasTex) {
                 if (active != null) {

@@ -347,9 +347,9 @@ public class Group3D extends NamedResource {
 		}
 	}
 
-	public final void setMaterialFlags(int scale) {
+	public final void setMaterialFlags(int detailLevel) {
 		for (int i = 0; i < materials.size; i++) {
-			((Material2) materials.elementAt(i)).scale = scale;
+			((Material2) materials.elementAt(i)).detailLevel = detailLevel;
 		}
 	}
 

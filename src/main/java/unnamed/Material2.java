@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Material2 {
     /**
-     * Defaults are mid-grey, fully opaque, with scale 1 and flags 7.
+     * Defaults are mid-grey, fully opaque, with detail level 1 and flags 7.
      */
     public int color = 0x808080;
     public int tileU;
@@ -14,7 +14,7 @@ public final class Material2 {
     public boolean transparent;
     public int shininess;
     public int blend;
-    public int scale;
+    public int detailLevel;
     public CharBuffer nameTable = CharBuffer.create();
     public boolean textured;
     public int alpha = 255;
@@ -28,7 +28,7 @@ public final class Material2 {
      * Initialize the state to default values.
      */
     public Material2() {
-        this.scale = 1;
+        this.detailLevel = 1;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Material2 {
         newInstance.transparent = transparent;
         newInstance.shininess = shininess;
         newInstance.blend = blend;
-        newInstance.scale = scale;
+        newInstance.detailLevel = detailLevel;
         newInstance.alpha = alpha;
         newInstance.lit = lit;
         newInstance.twoSided = twoSided;

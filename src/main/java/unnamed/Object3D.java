@@ -192,7 +192,7 @@ public final class Object3D {
 
    /**
     * Runs at most once until transform is called with invalidate set, because the transformed flag
-    * short-circuits later calls. Normals are built only when skinInfo.scale is above 2.
+    * short-circuits later calls. Normals are built only when skinInfo.detailLevel is above 2.
     */
    public final void finishBuild(boolean updateBounds) {
       if (this.transformed) {
@@ -203,7 +203,7 @@ public final class Object3D {
             this.skinInfo = new Material2();
          }
 
-         if (this.skinInfo.scale > 2) {
+         if (this.skinInfo.detailLevel > 2) {
             this.buildNormals();
          }
 
@@ -686,7 +686,7 @@ public final class Object3D {
                   this.uvSource = 2;
                   // Normals missing here (finishBuild ran before the scale was raised) are built
                   // and set by the renderer when it first draws the object.
-                  if (this.skinInfo.scale > 2 && this.normals != null) {
+                  if (this.skinInfo.detailLevel > 2 && this.normals != null) {
                      VertexArray normalArray;
                      (normalArray = new VertexArray(count, 3, 1)).set(this.normals.offset, count, this.normals.data);
                      this.vertexBuffer.setNormals(normalArray);
@@ -703,7 +703,7 @@ public final class Object3D {
                this.positionBuffer = toIntBuffer(this.positions.data, this.positions.offset, this.positions.size);
                this.texCoordBuffer = toShortBuffer(this.texCoords.data, this.texCoords.offset, this.texCoords.size);
                this.uvSource = 2;
-               if (this.skinInfo.scale > 2 && this.normals != null) {
+               if (this.skinInfo.detailLevel > 2 && this.normals != null) {
                   this.normalBuffer = toNormalBuffer(this.normals.data, this.normals.offset, this.normals.size);
                }
             }

@@ -194,7 +194,7 @@ public final class RenderTarget {
      * the bump fields only for mode 5; otherwise they keep values from an earlier material.
      */
     final void setTriangleState(Material2 state) {
-        this.blendMode = state.scale;
+        this.blendMode = state.detailLevel;
         this.baseAlpha = state.color;
         this.texture = state.diffuseMap;
         this.lightmap = state.activeMap;

@@ -391,7 +391,7 @@ public final class SceneRenderer2 extends RenderPipeline {
 
                 // ── Shading mode & lit check ──
                 Material2 shadingMat = builder.skinInfo;
-                int m3gShading = boundsTarget.scene.lightingEnabled ? shadingMat.scale : 1;
+                int m3gShading = boundsTarget.scene.lightingEnabled ? shadingMat.detailLevel : 1;
 
                 // ── Enable/disable perspective correction ──
                 boundsTarget.polygonMode.setPerspectiveCorrectionEnable( builder.perspectiveCorrection );
@@ -445,7 +445,7 @@ public final class SceneRenderer2 extends RenderPipeline {
                     renderer.renderState = mat;
                     Material2 mat2 = mat;
                     SceneRenderer2 uvRenderer = renderer;
-                    int shadingMode = renderer.scene.lightingEnabled ? mat2.scale : 1;
+                    int shadingMode = renderer.scene.lightingEnabled ? mat2.detailLevel : 1;
                     boolean lit = shadingMode > 2;
 
                     // ── Material (only needed for lit modes) ──

@@ -296,7 +296,7 @@ public final class TerrainRenderer extends RenderPipeline {
     Group3D grp2 = obj.appearance;
     Material2 appearance = obj.skinInfo;
     // Vertex normals are rebuilt lazily, only when a material needs them and they are absent.
-    boolean useVertexShade = appearance.scale > 2;
+    boolean useVertexShade = appearance.detailLevel > 2;
 
     if (useVertexShade && obj.normals == null) {
       obj.refreshNormals();
@@ -309,7 +309,7 @@ public final class TerrainRenderer extends RenderPipeline {
       firstPassPending = false;
     }
 
-    useVertexShade = appearance.scale > 2;
+    useVertexShade = appearance.detailLevel > 2;
     boolean useLightMap = appearance.lit;
     perVertexShading = !useLightMap && useVertexShade;
     hasHighlight = useLightMap && useVertexShade;

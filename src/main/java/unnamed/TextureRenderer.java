@@ -127,7 +127,7 @@ public final class TextureRenderer {
 			Bitmap2 diff = mat.diffuseMap;
 			Bitmap2 active = mat.activeMap;
 			// Only materials with scale 5 use their bump map here; for all others it is ignored.
-			Bitmap2 waterMap = (mat.scale == 5) ? mat.bumpMap : null;
+			Bitmap2 waterMap = (mat.detailLevel == 5) ? mat.bumpMap : null;
 			boolean needsUpdate = (diff != null || active != null || waterMap != null);
 
 			if (!needsUpdate) continue;

@@ -103,14 +103,14 @@ public final class GlRenderer extends RenderPipeline {
         gl.glLightModelxv(GL10.GL_LIGHT_MODEL_AMBIENT, GlUtil.colorToFixed(ambientColor, 255), 0);
 
         // set up one GL light per scene light, as far as the driver supports them
-        ObjectList cameras = scene.lights;
+        ObjectList lights = scene.lights;
         int count = scene.lights.size;
 
         for (int i = 0; i < count; i++) {
             int light = GL10.GL_LIGHT0 + i;
             // Lights past the driver's GL_MAX_LIGHTS are disabled rather than set up.
             if (i < maxLights) {
-                DirectionalLight c = (DirectionalLight) cameras.get(i);
+                DirectionalLight c = (DirectionalLight) lights.get(i);
 
                 // A w of 0 makes this a directional light.
                 gl.glLightxv(light, GL10.GL_POSITION, GlUtil.vectorToFixed(c.direction, 0), 0);
@@ -230,9 +230,9 @@ public final class GlRenderer extends RenderPipeline {
         GlUtil.loadMatrix(modelViewMatrix);
 
         // update the light positions in view space
-        int cameraCount = scene.lights.size;
+        int lightCount = scene.lights.size;
 
-        for (int i = 0; i < cameraCount; i++) {
+        for (int i = 0; i < lightCount; i++) {
             if (i < maxLights) {
                 DirectionalLight light = (DirectionalLight) scene.lights.get(i);
                 gl.glLightxv(GL10.GL_LIGHT0 + i, GL10.GL_POSITION, GlUtil.vectorToFixed(light.direction, 0), 0);

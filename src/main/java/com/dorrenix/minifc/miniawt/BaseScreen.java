@@ -70,7 +70,7 @@ public abstract class BaseScreen extends Window {
     }
 
     /** The Desktop passes key events here as (action, key code). */
-    public void onPointerMove(int action, int keyCode) {
+    public void onKey(int action, int keyCode) {
         handleKey(action, keyCode);
     }
 
@@ -78,7 +78,7 @@ public abstract class BaseScreen extends Window {
         handlePointer(action, x, y);
     }
 
-    public void onKey(int action) {
+    public void onAction(int action) {
         handleAction(action);
     }
 

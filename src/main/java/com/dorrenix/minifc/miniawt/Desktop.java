@@ -288,11 +288,11 @@ public final class Desktop extends Canvas {
         Application.eventQueue.push(EventQueue.packEvent(2, 3, (x << 16) | y));
     }
 
-    public final void dispatchMove(int amount, int time) {
+    public final void dispatchKey(int action, int keyCode) {
         // handle focused window
         if (focusedWindow != null && focusedWindow.visible && focusedWindow.inputEnabled) {
-            focusedWindow.onPointerMove(amount, time);
-            if (focusedWindow != null && focusedWindow.actionListener != null) focusedWindow.actionListener.onResize(amount, time);
+            focusedWindow.onKey(action, keyCode);
+            if (focusedWindow != null && focusedWindow.actionListener != null) focusedWindow.actionListener.onResize(action, keyCode);
         }
     }
 
@@ -319,12 +319,12 @@ public final class Desktop extends Canvas {
             // translate to window coordinates
             x -= focusedWindow.left; y -= focusedWindow.top;
             if (x >= 0 && x < focusedWindow.width && y >= 0 && y < focusedWindow.height) {
-                // Order per hit: onPointer, then the selection listener, then onKey with the same
+                // Order per hit: onPointer, then the selection listener, then onAction with the same
                 // action.
                 focusedWindow.onPointer(action, x, y);
 
                 if (focusedWindow != null && focusedWindow.keyListener != null) focusedWindow.keyListener.onSelect(action);
-                if (focusedWindow != null) focusedWindow.onKey(action);
+                if (focusedWindow != null) focusedWindow.onAction(action);
             }
         }
     }

@@ -53,9 +53,9 @@ final class EventThread extends Thread {
                         int action = ((int)rawEvent) & 0xFFFF;
                         int param = (int)(rawEvent >> 32);
 
-                        // Key events map pressed/released to amount and the key code to time.
+                        // Key events carry pressed (1) or released (0) as action and the key code as param.
                         if (type == 1) // key
-                            sysdt.dispatchMove(action, param);
+                            sysdt.dispatchKey(action, param);
                         else if (type == 2) // pointer, param holds x and y
                             sysdt.dispatchPointer(action, param >> 16, param & 0xFFFF);
                         else if (type == 3) // repaint

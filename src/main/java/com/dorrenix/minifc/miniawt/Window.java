@@ -82,7 +82,7 @@ public class Window {
         Application.eventQueue.push(EventQueue.packEvent(3, 0, win));
     }
 
-    public void onPointerMove(int amount, int time) {
+    public void onKey(int action, int keyCode) {
         return;
     }
 
@@ -90,7 +90,7 @@ public class Window {
         return;
     }
 
-    public void onKey(int key) {
+    public void onAction(int action) {
         return;
     }
 

@@ -2,16 +2,16 @@ package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.miniawt.ResizeListener;
+import com.dorrenix.minifc.miniawt.KeyListener;
 import com.dorrenix.minifc.miniawt.SelectionListener;
 
 /**
  * Singleton on-screen keyboard. open() builds the pad scene once and afterwards only refreshes and
- * re-shows it. While it is open it takes over the scene's key and action listeners, and close()
+ * re-shows it. While it is open it takes over the scene's key and selection listeners, and close()
  * gives them back.
  */
 public final class InputPad 
-implements ResizeListener, SelectionListener
+implements KeyListener, SelectionListener
 {	
 	private static String specialChars = "~!@#$%^&*()+`=[]\\{}|;':\",/<>?";
 	private static InputPad instance;
@@ -25,8 +25,8 @@ implements ResizeListener, SelectionListener
 	private int maxLength;
 	private boolean allowEmpty;
 
-	private SelectionListener savedKeyListener;
-	private ResizeListener savedActionListener;
+	private SelectionListener savedSelectionListener;
+	private KeyListener savedKeyListener;
 	private boolean savedFlag;
 	
 	private InputPad(
@@ -42,8 +42,8 @@ implements ResizeListener, SelectionListener
 		this.maxLength = Math.min(maxLength, 20);
 		this.allowEmpty = allowEmpty;
 		this.capsLock = false;
+		this.savedSelectionListener = null;
 		this.savedKeyListener = null;
-		this.savedActionListener = null;
 	}
 
 	/**
@@ -361,16 +361,16 @@ implements ResizeListener, SelectionListener
 
 		// Listeners are saved only if none are saved yet, so a second open() before close() does
 		// not save the pad itself as the listener to restore.
+		if (instance.savedSelectionListener == null)
+		{
+			instance.savedSelectionListener = instance.scene.selectionListener;
+		}
 		if (instance.savedKeyListener == null)
 		{
 			instance.savedKeyListener = instance.scene.keyListener;
 		}
-		if (instance.savedActionListener == null)
-		{
-			instance.savedActionListener = instance.scene.actionListener;
-		}
+		instance.scene.selectionListener = instance;
 		instance.scene.keyListener = instance;
-		instance.scene.actionListener = instance;
 		scnInputPad.visible = true;
 		
 		if (scnInputPad.cached)
@@ -482,10 +482,10 @@ implements ResizeListener, SelectionListener
 	}
 	
 	@Override
-	public final void onResize(final int type, final int code)
+	public final void onKey(final int action, final int code)
 	{
-		// Type 1 carries key codes: 27 clears the text and 127 deletes one character.
-		if (type == 1)
+		// Only presses (action 1) count: key code 27 clears the text and 127 deletes one character.
+		if (action == 1)
 		{
 			if (code == 27)
 			{
@@ -529,10 +529,10 @@ implements ResizeListener, SelectionListener
 		}
 		
 		SceneCanvas scene = this.scene;
+		scene.selectionListener = this.savedSelectionListener;
+		this.savedSelectionListener = null;
 		scene.keyListener = this.savedKeyListener;
 		this.savedKeyListener = null;
-		scene.actionListener = this.savedActionListener;
-		this.savedActionListener = null;
 
 		Button scn;
 		if ((scn = ((Button) scene.getScene(SCN_INPUTPAD))) != null)
@@ -545,10 +545,10 @@ implements ResizeListener, SelectionListener
 					comp.setText(this.text);
 					scene.getTemplateLoader().putEntryValue(comp.name.toString(), "text", this.text);
 				}
-				if (scene.keyListener != null)
+				if (scene.selectionListener != null)
 				{
 					scene.currentSprite = comp;
-					scene.keyListener.onSelect(0);
+					scene.selectionListener.onSelect(0);
 					scene.currentSprite = null;
 				}
 			}

@@ -395,8 +395,8 @@ public class SceneCanvas extends BaseScreen {
         if(action == 1) {
             scene.setSelected(currentSprite, false );
         }
-        if(keyListener != null) {
-            keyListener.onSelect(action);
+        if(selectionListener != null) {
+            selectionListener.onSelect(action);
         }
         handleAction(action);
         keyState = keyCode = 0;

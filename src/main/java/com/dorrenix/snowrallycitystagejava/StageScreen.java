@@ -72,7 +72,7 @@ public final class StageScreen extends BaseScreen implements SelectionListener
     public StageScreen(GenericApp app)
     {
         super(app);
-        keyListener = this;
+        selectionListener = this;
         config = app;
         textureLoader = effects;
     }

@@ -25,7 +25,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 	public GamePage(GenericApp app)
 	{
 		this.app = app;
-		keyListener = this;
+		selectionListener = this;
 		if (Application.languageTable != null) 
 		{
 			useLanguageTable = true;

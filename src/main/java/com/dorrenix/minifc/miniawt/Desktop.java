@@ -292,7 +292,7 @@ public final class Desktop extends Canvas {
         // handle focused window
         if (focusedWindow != null && focusedWindow.visible && focusedWindow.inputEnabled) {
             focusedWindow.onKey(action, keyCode);
-            if (focusedWindow != null && focusedWindow.actionListener != null) focusedWindow.actionListener.onResize(action, keyCode);
+            if (focusedWindow != null && focusedWindow.keyListener != null) focusedWindow.keyListener.onKey(action, keyCode);
         }
     }
 
@@ -323,7 +323,7 @@ public final class Desktop extends Canvas {
                 // action.
                 focusedWindow.onPointer(action, x, y);
 
-                if (focusedWindow != null && focusedWindow.keyListener != null) focusedWindow.keyListener.onSelect(action);
+                if (focusedWindow != null && focusedWindow.selectionListener != null) focusedWindow.selectionListener.onSelect(action);
                 if (focusedWindow != null) focusedWindow.onAction(action);
             }
         }

@@ -20,8 +20,8 @@ public class Window {
 
     /** Listeners. */
     public CharBuffer style = CharBuffer.create();
-    public SelectionListener keyListener;
-    public ResizeListener actionListener;
+    public SelectionListener selectionListener;
+    public KeyListener keyListener;
 
     public FrameTimer lock = new FrameTimer();
 

@@ -1,15 +1,10 @@
 package com.dorrenix.minifc.miniawt;
 
-import unnamed.FrameTimer;
-
 /**
  * A full-screen Window for a scene screen. It keeps the screen geometry and state its subclasses
  * read, and hands the Desktop's drawing, input and suspend hooks to the screen's own handlers.
  */
 public abstract class BaseScreen extends Window {
-    /** The window's frame timer, under the name the screens use. */
-    public FrameTimer frameTimer = lock;
-
     public boolean initialized;
     public boolean useLanguageTable;
     public boolean inputBlocked;

@@ -210,7 +210,7 @@ public final class Desktop extends Canvas {
         // Duplicates are ignored. onOpen runs after the add, so the window is already indexed when
         // it runs.
         if (windows.contains(container)) return;
-        container.style.setText(title);
+        container.title.setText(title);
         windows.add(container);
         container.onOpen();
     }

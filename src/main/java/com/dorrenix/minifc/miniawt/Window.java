@@ -19,11 +19,11 @@ public class Window {
     public boolean inputEnabled = true;
 
     /** Listeners. */
-    public CharBuffer style = CharBuffer.create();
+    public CharBuffer title = CharBuffer.create();
     public SelectionListener selectionListener;
     public KeyListener keyListener;
 
-    public FrameTimer lock = new FrameTimer();
+    public FrameTimer frameTimer = new FrameTimer();
 
     public boolean active;
 
@@ -41,7 +41,7 @@ public class Window {
      */
     public final void activate() {
         active = true;
-        lock.reset();
+        frameTimer.reset();
     }
 
     public final void maximize() {

@@ -99,7 +99,7 @@ public final class PadButton {
         Graphics g = PadController.getGraphics(button.parent);
 
         // State 0 takes one colour and any other state takes the other.
-        g.setColor((button.state == 0) ? PadController.originXOf(button.parent) : PadController.originYOf(button.parent));
+        g.setColor((button.state == 0) ? PadController.idleColorOf(button.parent) : PadController.pressedColorOf(button.parent));
         int x = button.parent.x + button.left, y = button.parent.y + button.top;
         int width = button.width, height = button.height;
         

@@ -26,12 +26,12 @@ public final class PadController {
 	
 	ObjectList pads;
 				
-	private int originX, originY;
+	private int idleColor, pressedColor;
 	
 	private Graphics g;
 	private String label = "Virtual T-Pad >> ";
 	
-	PadController(int ox, int oy, int vx, int vy, int buttons, int orientation) {		
+	PadController(int idleColor, int pressedColor, int vx, int vy, int buttons, int orientation) {		
 		pads = new ObjectList(16, 50, "Virtual T-Pad");
 		mode = 1; active = false; lastTime = 0; enabled = true; dragging = false; dragDistance = 0;
 		
@@ -101,8 +101,8 @@ public final class PadController {
 			addPad(buttons, vr, 72, 18, 18, 16, down);
 		}
 		g = d.getGraphics();
-		originX = ox;
-		originY = oy;
+		this.idleColor = idleColor;
+		this.pressedColor = pressedColor;
 		setMode(mode);
 	}
 	
@@ -236,12 +236,12 @@ public final class PadController {
 		return Application.desktop.getGraphics();
 	}
 	
-	static int originXOf(PadController pad) {
-		return pad.originX;
+	static int idleColorOf(PadController pad) {
+		return pad.idleColor;
 	}
 	
-	static int originYOf(PadController pad) {
-		return pad.originY;
+	static int pressedColorOf(PadController pad) {
+		return pad.pressedColor;
 	}
 	
 	static int modeOf(PadController pad) {

@@ -1,5 +1,6 @@
 package com.dorrenix.minifc.miniawt;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ObjectList;
@@ -60,11 +61,11 @@ public final class PadController {
 		x += offsetX; y += offsetY;
 		
 		// key codes of the game actions FIRE, LEFT, RIGHT, UP and DOWN
-		int fire = d.getKeyCode(8);
-		int left = d.getKeyCode(2);
-		int right = d.getKeyCode(5);
-		int up = d.getKeyCode(1);
-		int down = d.getKeyCode(6);
+		int fire = d.getKeyCode(Canvas.FIRE);
+		int left = d.getKeyCode(Canvas.LEFT);
+		int right = d.getKeyCode(Canvas.RIGHT);
+		int up = d.getKeyCode(Canvas.UP);
+		int down = d.getKeyCode(Canvas.DOWN);
 		
 		// Bit 32 of buttons both enables the fire pad and, in layout 0, moves the up and side pads
 		// lower.

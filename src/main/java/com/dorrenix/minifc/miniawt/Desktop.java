@@ -57,7 +57,7 @@ public final class Desktop extends Canvas {
     private boolean repaintPending;
     private boolean suspended;
     private ObjectList filters = new ObjectList(4, 50, "Desktop.filters");
-    private PadController tooltip = null;
+    private PadController padController = null;
 
     public Desktop() {
         ownerThread = Thread.currentThread();
@@ -243,7 +243,7 @@ public final class Desktop extends Canvas {
      * Releases the pad's held buttons and drops queued input, when a screen is left.
      */
     public final void reset() {
-        if (tooltip != null) tooltip.setActive(tooltip.active);
+        if (padController != null) padController.setActive(padController.active);
         Application.clearAllEvents();
     }
 
@@ -307,10 +307,10 @@ public final class Desktop extends Canvas {
         if (x < 0 || x > scaledWidth) return; // ignore miss fire
         if (y < 0 || y > scaledHeight) return; // ignore miss fire
 
-        // the tooltip consumes the event first
-        PadController pad = tooltip;
+        // the touch pad consumes the event first
+        PadController pad = padController;
         if (pad != null && pad.active) {
-            // A true result from the tooltip stops dispatch.
+            // A true result from the pad stops dispatch.
             if (pad.handleTouch(action, x, y)) return;
         }
 
@@ -486,7 +486,7 @@ public final class Desktop extends Canvas {
             boolean suspend = this.suspended;
             buffer.graphics = g;
             // The touch pad is created on the first initialized paint; AppStarter waits for it.
-            showTooltip(0, 0, 0, 0, -1);
+            createPad(0, 0, 0, 0, -1);
 
             // Windows draw in desktop coordinates. The translation is undone before the borders
             // are filled.
@@ -512,8 +512,8 @@ public final class Desktop extends Canvas {
                 }
             }
 
-            // Tooltip pads are only painted when double buffered.
-            if (doubleBuffered && tooltip != null && tooltip.active) tooltip.notifyPads();
+            // The pad's buttons are only painted when double buffered.
+            if (doubleBuffered && padController != null && padController.active) padController.notifyPads();
             g.translate(-offsetX, -offsetY);
             g.setColor(0);
             // black out the borders around the scaled area
@@ -525,21 +525,21 @@ public final class Desktop extends Canvas {
         }
     }
 
-    public final void showTooltip(int tipIndex, int itemIndex, int columnIndex, int itemHeight, int tipBackColor) {
-        // Does nothing before the first initialized paint, or while a tooltip exists.
-        if (buffer.graphics == null || tooltip != null) return;
+    public final void createPad(int unused1, int unused2, int unused3, int offsetY, int unused4) {
+        // Does nothing before the first initialized paint, or while a pad exists.
+        if (buffer.graphics == null || padController != null) return;
 
-        tooltip = new PadController(0x808080, 0xFF0000, 0, itemHeight, 0xFFDF, -1);
-        tooltip.setActive(true);
+        padController = new PadController(0x808080, 0xFF0000, 0, offsetY, 0xFFDF, -1);
+        padController.setActive(true);
     }
 
-    public final void clearTooltip() {
-        if (tooltip == null) return;
+    public final void clearPad() {
+        if (padController == null) return;
 
-        tooltip = null;
+        padController = null;
     }
 
     public final PadController getPadController() {
-        return tooltip;
+        return padController;
     }
 }

@@ -898,13 +898,13 @@ public class SceneCanvas extends BaseScreen {
                                     sprite.height /= te.playbackRate;
                                 }
                             }
-                            if(cfg.getBoolean("wideScreenAutoFit", false) && (DisplayMetrics.fullHeight == 1)) {
-                                if(DisplayMetrics.fullWidth == 2) {
+                            if(cfg.getBoolean("wideScreenAutoFit", false) && (DisplayMetrics.aspect == 1)) {
+                                if(DisplayMetrics.orientation == 2) {
                                     if(Desktop.scaleDown(sprite.width) < 400) {
                                         sprite.width = (sprite.width * 400) / 320;
                                     }
                                 }
-                                else if((DisplayMetrics.fullWidth == 0) && (Desktop.scaleDown(sprite.height) < 400)) {
+                                else if((DisplayMetrics.orientation == 0) && (Desktop.scaleDown(sprite.height) < 400)) {
                                     sprite.height = (sprite.height * 400) / 320;
                                 }
                             }

@@ -221,17 +221,17 @@ public class Application extends MIDlet {
                 Desktop.setRealSize(exWidth, exHeight);
             }
 
-            // fullWidth encodes orientation: 2 for landscape, 0 for portrait, 1 for square.
+            // orientation: 2 for landscape, 0 for portrait, 1 for square.
             if (Application.width > Application.height) {
-                DisplayMetrics.fullWidth = 2;
+                DisplayMetrics.orientation = 2;
             } else if (Application.width < Application.height) {
-                DisplayMetrics.fullWidth = 0;
+                DisplayMetrics.orientation = 0;
             } else {
-                DisplayMetrics.fullWidth = 1;
+                DisplayMetrics.orientation = 1;
             }
 
-            if (DisplayMetrics.fullWidth == 1) {
-                DisplayMetrics.fullHeight = 2;
+            if (DisplayMetrics.orientation == 1) {
+                DisplayMetrics.aspect = 2;
             } else {
                 // The aspect ratio is scaled by 10000. For 400x240 it is 16666, which gives 1. For
                 // 320x240 it is 13333, which gives 0.
@@ -242,20 +242,20 @@ public class Application extends MIDlet {
                 ratio = x * 10000 / y;
 
                 if (ratio >= 14999) {
-                    DisplayMetrics.fullHeight = 1;
+                    DisplayMetrics.aspect = 1;
                 } else {
-                    DisplayMetrics.fullHeight = 0;
+                    DisplayMetrics.aspect = 0;
                 }
 
                 // 480x320 gives exactly 15000, which would pass the threshold, so it is forced
                 // back to 0.
                 if (x == 480 && y == 320) {
-                    DisplayMetrics.fullHeight = 0;
+                    DisplayMetrics.aspect = 0;
                 }
             }
 
-            if (DisplayMetrics.fullHeight != 1) {
-                if (DisplayMetrics.fullWidth == 1) {
+            if (DisplayMetrics.aspect != 1) {
+                if (DisplayMetrics.orientation == 1) {
                     if (PlatformInfo.screenWidth > 280) {
                         DisplayMetrics.physicalWidth = 320;
                         DisplayMetrics.physicalHeight = 320;
@@ -264,7 +264,7 @@ public class Application extends MIDlet {
                         DisplayMetrics.physicalHeight = 240;
                     }
 
-                } else if (DisplayMetrics.fullWidth == 0) {
+                } else if (DisplayMetrics.orientation == 0) {
                     DisplayMetrics.physicalWidth = 240;
                     DisplayMetrics.physicalHeight = 320;
                 } else {
@@ -272,7 +272,7 @@ public class Application extends MIDlet {
                     DisplayMetrics.physicalHeight = 240;
                 }
 
-            } else if (DisplayMetrics.fullWidth == 0) {
+            } else if (DisplayMetrics.orientation == 0) {
                 DisplayMetrics.physicalWidth = 240;
                 DisplayMetrics.physicalHeight = 400;
             } else {

@@ -7,6 +7,9 @@ public final class DisplayMetrics {
     /** Physical window width. */
     public static int physicalWidth, physicalHeight;
 
-    /** Full window width. */
-    public static int fullWidth, fullHeight;
+    /**
+     * orientation: 2 landscape, 0 portrait, 1 square. aspect: 2 square, 1 wide (long side over
+     * short side at least 1.4999, 480x320 excepted), 0 otherwise.
+     */
+    public static int orientation, aspect;
 }

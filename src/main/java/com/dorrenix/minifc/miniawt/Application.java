@@ -257,27 +257,27 @@ public class Application extends MIDlet {
             if (DisplayMetrics.aspect != 1) {
                 if (DisplayMetrics.orientation == 1) {
                     if (PlatformInfo.screenWidth > 280) {
-                        DisplayMetrics.physicalWidth = 320;
-                        DisplayMetrics.physicalHeight = 320;
+                        DisplayMetrics.layoutWidth = 320;
+                        DisplayMetrics.layoutHeight = 320;
                     } else {
-                        DisplayMetrics.physicalWidth = 240;
-                        DisplayMetrics.physicalHeight = 240;
+                        DisplayMetrics.layoutWidth = 240;
+                        DisplayMetrics.layoutHeight = 240;
                     }
 
                 } else if (DisplayMetrics.orientation == 0) {
-                    DisplayMetrics.physicalWidth = 240;
-                    DisplayMetrics.physicalHeight = 320;
+                    DisplayMetrics.layoutWidth = 240;
+                    DisplayMetrics.layoutHeight = 320;
                 } else {
-                    DisplayMetrics.physicalWidth = 320;
-                    DisplayMetrics.physicalHeight = 240;
+                    DisplayMetrics.layoutWidth = 320;
+                    DisplayMetrics.layoutHeight = 240;
                 }
 
             } else if (DisplayMetrics.orientation == 0) {
-                DisplayMetrics.physicalWidth = 240;
-                DisplayMetrics.physicalHeight = 400;
+                DisplayMetrics.layoutWidth = 240;
+                DisplayMetrics.layoutHeight = 400;
             } else {
-                DisplayMetrics.physicalWidth = 400;
-                DisplayMetrics.physicalHeight = 240;
+                DisplayMetrics.layoutWidth = 400;
+                DisplayMetrics.layoutHeight = 240;
             }
 
             desktop.updateLayout();

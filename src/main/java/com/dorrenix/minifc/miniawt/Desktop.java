@@ -64,14 +64,14 @@ public final class Desktop extends Canvas {
     }
 
     /**
-     * Compute the 16.16 scale, scaled desktop size and centring offsets from the physical and
-     * application sizes. For example, physical 320x240 with application 480x320 is wider than the
+     * Compute the 16.16 scale, scaled desktop size and centring offsets from the layout and
+     * application sizes. For example, layout 320x240 with application 480x320 is wider than the
      * platform ratio, so it fits height: scale = 87381, scaledWidth = scaleUp(320) = 427,
      * scaledHeight = 320.
      */
     final void updateLayout() {
-        int phyWidth = DisplayMetrics.physicalWidth;
-        int phyHeight = DisplayMetrics.physicalHeight;
+        int phyWidth = DisplayMetrics.layoutWidth;
+        int phyHeight = DisplayMetrics.layoutHeight;
 
         if (phyWidth == Application.width && phyHeight == Application.height) {
             scale = 65536;

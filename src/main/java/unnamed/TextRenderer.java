@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer {
 	private boolean fixedWidth;
-	private int cellWidth, cellHeight;
+	private int columnCount, rowCount;
 	private int firstChar, caseMode;
 	private int cellCount;
 	private Bitmap glyphSheet;
@@ -38,13 +38,13 @@ public final class TextRenderer {
 	private void initGlyphs(Bitmap charset, int columns, int rows, int textCase,
 			int first, boolean fixed) {
 		if (Bitmap.keepSource) charset.ensureImage();
-		cellHeight = rows;
-		cellWidth = columns;
+		rowCount = rows;
+		columnCount = columns;
 		firstChar = first;
 		caseMode = textCase;
 		fixedWidth = fixed;
 		glyphSheet = charset;
-		cellCount = cellHeight * cellWidth;
+		cellCount = rowCount * columnCount;
 
 		if (!fixedWidth) {
 			cellAdvance = 0;
@@ -142,8 +142,8 @@ public final class TextRenderer {
 		// over 12 gives 0x20000, which doubles widths.
 		int heightFix = (height << 16) / lineHeight;
 		int gWidth = (cellAdvance * heightFix) >> 16;
-		int gWidthFix = (imageWidth << 16) / cellWidth;
-		int gHeightFix = (imageHeight << 16) / (cellHeight);
+		int gWidthFix = (imageWidth << 16) / columnCount;
+		int gHeightFix = (imageHeight << 16) / (rowCount);
 
 		for (int i = 0, len = text.length(); i < len; i++) {
 			int gIndex = applyCase(text.charAt(i));
@@ -170,11 +170,11 @@ public final class TextRenderer {
 				// row 1, column 4.
 				int ys = 0;
 				do {
-					ys += cellWidth;
+					ys += columnCount;
 					sy++;
 				} while (ys <= gIndex);
 	
-				gOfsX = (gIndex - (sy * cellWidth)) * gWidthFix >> 16;
+				gOfsX = (gIndex - (sy * columnCount)) * gWidthFix >> 16;
 				gOfsY = (sy * gHeightFix) >> 16;
 				charWidth = cellAdvance;
 				charHeight = lineHeight;
@@ -280,8 +280,8 @@ public final class TextRenderer {
 						posX = x;
 					break;
 					}
-					int gWidthFix = (imageWidth << 16) / cellWidth;
-					int gHeightFix = (imageHeight << 16) / (cellHeight);
+					int gWidthFix = (imageWidth << 16) / columnCount;
+					int gHeightFix = (imageHeight << 16) / (rowCount);
 
 					for (int j = curLineStartIndex; j < curLineStartIndex + visibleChars; j++) {
 						int gIndex = applyCase(msg.charAt(j));
@@ -305,11 +305,11 @@ public final class TextRenderer {
 							int sy = -1;
 							int ys = 0;
 							do {
-								ys += cellWidth;
+								ys += columnCount;
 								sy++;
 							} while (ys <= gIndex);
 
-							gOfsX = (gIndex - (sy * cellWidth)) * gWidthFix >> 16;
+							gOfsX = (gIndex - (sy * columnCount)) * gWidthFix >> 16;
 							gOfsY = (sy * gHeightFix) >> 16;
 							charWidth = cellAdvance;
 							charHeight = lineHeight;

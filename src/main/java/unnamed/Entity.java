@@ -54,7 +54,7 @@ public final class Entity extends NamedResource {
     public int hoverTextColor;
     public int shadowColor;
     public boolean hasInset;
-    public int scrollOffset = 0;
+    public int textAlign = 0;
     public int textOffsetX;
     public int textOffsetY;
     public int inset;
@@ -154,7 +154,7 @@ public final class Entity extends NamedResource {
         copy.textColor = this.textColor;
         copy.hoverTextColor = this.hoverTextColor;
         copy.shadowColor = this.shadowColor;
-        copy.scrollOffset = this.scrollOffset;
+        copy.textAlign = this.textAlign;
         copy.textOffsetX = this.textOffsetX;
         copy.textOffsetY = this.textOffsetY;
         copy.inset = this.inset;
@@ -427,7 +427,7 @@ public final class Entity extends NamedResource {
 
             if (renderer != null && !SceneCanvas.loading && StringUtil.isAscii(this.text)) {
                 if (this.hasInset) {
-                    renderer.drawWrapped(g, textX, textY, textWidth, textHeight, this.text, this.lineSpacing, this.scrollOffset);
+                    renderer.drawWrapped(g, textX, textY, textWidth, textHeight, this.text, this.lineSpacing, this.textAlign);
                 } else {
                     renderer.drawString(g, textX, textY, this.text, this.lineSpacing);
                 }
@@ -441,11 +441,11 @@ public final class Entity extends NamedResource {
                     // Draw shadow
                     if (this.shadowColor != -1) {
                         g.setColor(this.shadowColor);
-                        IntBuffer.drawWrappedText(g, textX + 1, textY + 1, textWidth, textHeight, this.text, this.scrollOffset);
+                        IntBuffer.drawWrappedText(g, textX + 1, textY + 1, textWidth, textHeight, this.text, this.textAlign);
                     }
                     // Draw text
                     g.setColor(this.status == 0 ? this.textColor : this.hoverTextColor);
-                    IntBuffer.drawWrappedText(g, textX, textY, textWidth, textHeight, this.text, this.scrollOffset);
+                    IntBuffer.drawWrappedText(g, textX, textY, textWidth, textHeight, this.text, this.textAlign);
                 } else {
                     // Draw shadow
                     if (this.shadowColor != -1) {

@@ -214,7 +214,7 @@ implements KeyListener, SelectionListener
 			sptMessage_INPUTPAD.lineSpacing = rowHeight;
 			sptMessage_INPUTPAD.textColor = sptMessage_INPUTPAD
 				.hoverTextColor = textColor;
-			sptMessage_INPUTPAD.scrollOffset = 1;
+			sptMessage_INPUTPAD.textAlign = 1;
 			sptMessage_INPUTPAD.hasInset = true;
 			scnInputPad.addChild(SPT_MESSAGE, sptMessage_INPUTPAD);
 			
@@ -236,7 +236,7 @@ implements KeyListener, SelectionListener
 			btnCaps_INPUTPAD.textOffsetY = Desktop.scaleUp(1);
 			btnCaps_INPUTPAD.textColor = btnCaps_INPUTPAD.hoverTextColor =
 				ColorUtil.invert(textColor);
-			btnCaps_INPUTPAD.scrollOffset = 1;
+			btnCaps_INPUTPAD.textAlign = 1;
 			btnCaps_INPUTPAD.hasInset = true;
 			btnCaps_INPUTPAD.type = 1;
 			if (spcLarge == null)

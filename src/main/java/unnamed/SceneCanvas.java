@@ -818,13 +818,13 @@ public class SceneCanvas extends BaseScreen {
                             if((tempBuf = cfg.getEntry("textAlignment")) != null) {
                                 boolean valid = true;
                                 if(tempBuf.matchesKeyword("LEFT")) {
-                                    sprite.scrollOffset = 0;
+                                    sprite.textAlign = 0;
                                 }
                                 else if(tempBuf.matchesKeyword("CENTER")) {
-                                    sprite.scrollOffset = 1;
+                                    sprite.textAlign = 1;
                                 }
                                 else if(tempBuf.matchesKeyword("RIGHT")) {
-                                    sprite.scrollOffset = 2;
+                                    sprite.textAlign = 2;
                                 }
                                 else {
                                     valid = false;

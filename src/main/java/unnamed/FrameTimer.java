@@ -13,26 +13,26 @@ public final class FrameTimer {
     public float elapsedSeconds;
     private boolean throttle;
     private long lastTimeMs;
-    private long minFrameMs;
     private long maxFrameMs;
+    private long minFrameMs;
     private long sampleStart;
     private long accumulatedMs;
     private long sleepMs;
     private long frameTimeSumMs;
     private long frameCount;
     private int fpsFixed;
-    private int targetFps;
-    private int tickRate;
+    private int minFps;
+    private int maxFps;
 
     public FrameTimer() {
         reportIntervalMs = 2000L;
         throttle = true;
         sampleStart = 0L;
         // At 8 fps the longest frame is 125 ms; at 32 ticks the shortest is 31 ms.
-        targetFps = Math.max(8, 1);
-        tickRate = Math.max(32, 1);
-        minFrameMs = 1000 / targetFps;
-        maxFrameMs = 1000 / tickRate;
+        minFps = Math.max(8, 1);
+        maxFps = Math.max(32, 1);
+        maxFrameMs = 1000 / minFps;
+        minFrameMs = 1000 / maxFps;
         reset();
     }
 
@@ -57,15 +57,15 @@ public final class FrameTimer {
         sleepMs = 0L;
         if (throttle) {
             // Long frames are capped so a stall does not produce one huge time step.
-            if (elapsed > minFrameMs) {
-                elapsed = minFrameMs;
-                intervalMs = minFrameMs;
+            if (elapsed > maxFrameMs) {
+                elapsed = maxFrameMs;
+                intervalMs = maxFrameMs;
             }
             // Short frames sleep up to the minimum frame time, which is counted as the frame
             // interval and as the time step.
-            if (elapsed < maxFrameMs) {
-                sleepMs = maxFrameMs - elapsed;
-                elapsed = intervalMs = maxFrameMs;
+            if (elapsed < minFrameMs) {
+                sleepMs = minFrameMs - elapsed;
+                elapsed = intervalMs = minFrameMs;
             }
         }
 

@@ -91,7 +91,7 @@ public class SceneCanvas extends BaseScreen {
     public void onReady() {
    }
 
-    private void onSelect(int n) {
+    private void setProgress(int n) {
         progress = n;
         if(updating) {
             refresh();
@@ -1065,7 +1065,7 @@ public class SceneCanvas extends BaseScreen {
                         // report progress on every fourth line only
                         int ten_i = i;
                         if (((ten_i & 1) == 0 && (ten_i >> 1 & 1) == 0)) {
-                            onSelect(i * 100 / li);
+                            setProgress(i * 100 / li);
                         }
                     }
                 }
@@ -1079,7 +1079,7 @@ public class SceneCanvas extends BaseScreen {
         if((Desktop.scale != 65536)) {
             normalizeSprites();
         }
-        onSelect(100);
+        setProgress(100);
         keys.free();
         loadedSprites.free();
         loadingTemplate = false;

@@ -27,7 +27,7 @@ implements KeyListener, SelectionListener
 
 	private SelectionListener savedSelectionListener;
 	private KeyListener savedKeyListener;
-	private boolean savedFlag;
+	private boolean savedInputBlocked;
 	
 	private InputPad(
 		final SceneCanvas scene, 
@@ -380,7 +380,7 @@ implements KeyListener, SelectionListener
 	
 		// The pad unblocks scene input while open; close() calls restoreState() only if input was
 		// blocked here.
-		instance.savedFlag = instance.scene.inputBlocked;
+		instance.savedInputBlocked = instance.scene.inputBlocked;
 		instance.scene.inputBlocked = false;
 		scene.requestRepaint();
 		// Drops events queued before the pad took over the listeners.
@@ -557,7 +557,7 @@ implements KeyListener, SelectionListener
 			scene.requestRepaint();
 		}
 		
-		if (this.savedFlag)
+		if (this.savedInputBlocked)
 		{
 			this.scene.restoreState();
 		}

@@ -54,10 +54,10 @@ public final class Button extends Context
     return (Entity)getElement(identifier);
   }
 
-  public final void setSelected(Entity entity, boolean dropHelds)
+  public final void setSelected(Entity entity, boolean repaint)
   {
     selected = entity;
-    if (dropHelds)
+    if (repaint)
     {
       SceneCanvas current;
       if ((current = parent).dirty) return;

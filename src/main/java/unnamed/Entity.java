@@ -287,7 +287,7 @@ public final class Entity extends NamedResource {
         return changed;
     }
 
-    public final void paint(Object target, boolean useBitmap, int x, int y, float deltaTime, boolean paused) {
+    public final void paint(Object target, boolean useBitmap, int x, int y, float deltaTime, boolean frameToggle) {
         Graphics g;
         if (useBitmap) {
             g = ((Bitmap) target).graphics;
@@ -362,9 +362,9 @@ public final class Entity extends NamedResource {
             }
 
             // Update animation frame if needed
-            if (imageToPaint.animated && imageToPaint.frameToggle != paused) {
+            if (imageToPaint.animated && imageToPaint.frameToggle != frameToggle) {
                 imageToPaint.update(deltaTime);
-                imageToPaint.frameToggle = paused;
+                imageToPaint.frameToggle = frameToggle;
             }
         }
 

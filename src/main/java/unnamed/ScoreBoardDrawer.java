@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class ScoreBoardDrawer implements Visitor
 {
-    public final boolean accept(Entity entity, Object context, boolean isSelected, int posX, int posY, float scale, boolean animated)
+    public final boolean accept(Entity entity, Object context, boolean useBitmap, int posX, int posY, float deltaTime, boolean frameToggle)
     {
         int savedBorderColor = entity.borderColor;
         int savedBgColor = entity.bgColor;
@@ -14,7 +14,7 @@ final class ScoreBoardDrawer implements Visitor
         entity.borderColor = -1;
         entity.bgColor = -1;
         entity.image = null;
-        entity.paint(context, isSelected, posX, posY, scale, animated);
+        entity.paint(context, useBitmap, posX, posY, deltaTime, frameToggle);
         entity.borderColor = savedBorderColor;
         entity.bgColor = savedBgColor;
         entity.image = savedImage;
@@ -41,7 +41,7 @@ final class ScoreBoardDrawer implements Visitor
                 ScoreBoard.needsReload = false;
             }
             rowCount = ScoreBoard.getMaxEntries();
-            int savedPriority = entity.status;
+            int savedStatus = entity.status;
             int colCount = ScoreBoard.count;
             entity.status = 0;
             int cellHeight = entity.height / (rowCount + 1);
@@ -59,10 +59,10 @@ final class ScoreBoardDrawer implements Visitor
                     int cellWidth = ScoreBoard.columnWidths[col];
                     CharBuffer fieldValue;
                     if ((fieldValue = ScoreBoard.getFieldValue(entry, ScoreBoard.names[col])) != null) {
-                        drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, isSelected, fieldValue.toString());
+                        drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, useBitmap, fieldValue.toString());
                         fieldValue.release();
                     } else {
-                        drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, isSelected, ScoreBoard.subtitle);
+                        drawCell(entity, cellX, rowY, cellWidth, cellHeight, context, useBitmap, ScoreBoard.subtitle);
                     }
                     cellX += ScoreBoard.columnWidths[col];
                 }
@@ -74,16 +74,16 @@ final class ScoreBoardDrawer implements Visitor
             int headerRowHeight = cellHeight;
             for (int col = 0; col < colCount; ++col) {
                 int cellWidth = ScoreBoard.columnWidths[col];
-                drawCell(entity, headerX, posY, cellWidth, headerRowHeight, context, isSelected, ScoreBoard.groups[col]);
+                drawCell(entity, headerX, posY, cellWidth, headerRowHeight, context, useBitmap, ScoreBoard.groups[col]);
                 headerX += cellWidth;
             }
-            entity.status = savedPriority;
+            entity.status = savedStatus;
             entity.setText("");
         }
         return true;
     }
 
-    private static void drawCell(Entity entity, int x, int y, int width, int height, Object context, boolean selected, String text)
+    private static void drawCell(Entity entity, int x, int y, int width, int height, Object context, boolean useBitmap, String text)
     {
         int savedX = entity.posX;
         int savedY = entity.posY;
@@ -94,7 +94,7 @@ final class ScoreBoardDrawer implements Visitor
         entity.width = width - 1;
         entity.height = height - 1;
         entity.setText(text != null ? text : "");
-        entity.paint(context, selected, entity.posX, entity.posY, 0.0F, false);
+        entity.paint(context, useBitmap, entity.posX, entity.posY, 0.0F, false);
         entity.posX = savedX;
         entity.posY = savedY;
         entity.width = savedWidth;

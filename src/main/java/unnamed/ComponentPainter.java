@@ -111,7 +111,7 @@ public final class ComponentPainter extends RenderObject {
                 if (sprite2 != null && sprite2.visible) {
                     Button ownerComponent = this.owner;
 
-                    SceneCanvas origin = (SceneCanvas) this.owner.parent;
+                    SceneCanvas origin = this.owner.parent;
                     final int len5 = origin.scenes.size;
                     final Object[] arr5 = origin.scenes.elements;
                     final int start5 = origin.scenes.offset;
@@ -140,7 +140,6 @@ public final class ComponentPainter extends RenderObject {
                     }
                     int spriteX = ofsX + sprite2.posX;
                     int spriteY = ofsY + sprite2.posY;
-                    SceneCanvas canvas = (SceneCanvas) component;
 
                     // frame grows by 2 pixels during the low phase of the pulse
                     int offBase = 0;

@@ -150,7 +150,7 @@ public abstract class Context {
 	public final int getScreenX() {
 		// A cached element draws into its own buffer at 0,0. Otherwise its position is relative to
 		// the parent's origin.
-		return cached ? 0 : ((SceneCanvas) parent).originX + offsetX;
+		return cached ? 0 : parent.originX + offsetX;
 	}
 
 	public final int getScreenY() {

@@ -45,7 +45,7 @@ public final class FrameTimer {
     }
 
     public final float getFps() {
-        return (float) fpsFixed / 256F;
+        return fpsFixed / 256F;
     }
 
     public final boolean tick() {
@@ -69,7 +69,7 @@ public final class FrameTimer {
             }
         }
 
-        elapsedSeconds = 0.001F * (float) elapsed;
+        elapsedSeconds = 0.001F * elapsed;
         // Keeps elapsedSeconds above zero so later divisions by it stay finite.
         if (elapsedSeconds < 1.0E-010F) {
             elapsedSeconds = 1.0E-010F;

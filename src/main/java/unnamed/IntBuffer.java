@@ -41,18 +41,17 @@ public class IntBuffer implements ArrayBuffer{
 
     public final void add(int i) {
         if (size >= capacity) {
-            IntBuffer quadbytebuffer = this;
             int j = capacity;
             int k;
             // Grows capacity by growthPercent, and by at least one so a small or zero capacity
             // still grows: 2 at 50% gives 3, 1 gives 1+0 and is bumped to 2.
-            if ((k = j + (j * quadbytebuffer.growthPercent) / 100) == j)
+            if ((k = j + (j * growthPercent) / 100) == j)
             {
                 k++;
             }
             // The true flag is taken to keep existing elements while the block is reallocated,
             // since add then writes past the old size.
-            Application._allocBlock(quadbytebuffer, k, true);
+            Application._allocBlock(this, k, true);
         }
         data[offset + size] = i;
         size++;
@@ -75,7 +74,7 @@ public class IntBuffer implements ArrayBuffer{
     }
 
     public final void setPayload(Object obj) {
-        data = (int[])(int[])obj;
+        data = (int[])obj;
     }
 
     public final int getArrayOffset() {

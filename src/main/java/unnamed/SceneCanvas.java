@@ -743,7 +743,7 @@ public class SceneCanvas extends BaseScreen {
                      if((type = configFile.getEntry("type")) != null) {
                          if(type.equalsValue("PageSetting")) {
                             ConfigFile config = configFile;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             defaultTextColor = config.getHex("defaultTextColor", gc.defaultTextColor);
                             defaultTextColorBright = config.getHex("defaultTextColorBright", gc.defaultTextColorBright);
                             defaultTextSize = config.getInt("defaultTextSize", gc.defaultTextSize);
@@ -757,7 +757,7 @@ public class SceneCanvas extends BaseScreen {
                          else if(type.equalsValue("Sprite")) {
                             ConfigFile cfg = configFile;
                             CharBuffer id = key;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             int width = -1;
                             int height = -1;
                             CharBuffer tempBuf;
@@ -980,7 +980,7 @@ public class SceneCanvas extends BaseScreen {
                         }
                         else if(type.equalsValue("Fog")) {
                             ConfigFile cfg = configFile;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             int front = cfg.getInt("front", 100);
                             int back = cfg.getInt("back", 200);
                             int color = cfg.getHex("color", 0xffffff);
@@ -989,7 +989,7 @@ public class SceneCanvas extends BaseScreen {
                         else if(type.equalsValue("Light")) {
                             ConfigFile cfg = configFile;
                             CharBuffer id = key;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             Vector3 dir = new Vector3(0.0f, -1.0f, 0.0f);
                             CharBuffer tempBuf;
                             if((tempBuf = cfg.getEntry("dir")) != null) {
@@ -1007,7 +1007,7 @@ public class SceneCanvas extends BaseScreen {
                         else if(type.equalsValue("Texture")) {
                             ConfigFile cfg = configFile;
                             CharBuffer id = key;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             CharBuffer tempBuf;
                             if((tempBuf = cfg.getEntry("src")) != null) {
                                 boolean isPowerOf2 = cfg.getBoolean("powerOf2", false);
@@ -1020,7 +1020,7 @@ public class SceneCanvas extends BaseScreen {
                         else if(type.equalsValue("Sound")) {
                             ConfigFile cfg = configFile;
                             CharBuffer id = key;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             CharBuffer tempBuf;
                             if((tempBuf = cfg.getEntry("src")) != null) {
                                 boolean prepared = cfg.getBoolean("prepared", true);
@@ -1030,7 +1030,7 @@ public class SceneCanvas extends BaseScreen {
                         else if(type.equalsValue("BitmapFont")) {
                             ConfigFile cfg = configFile;
                             CharBuffer id = key;
-                            SceneCanvas gc = (SceneCanvas)this;
+                            SceneCanvas gc = this;
                             CharBuffer tempBuf;
                             if((gc.getBitmapFont(id) == null) && (tempBuf = cfg.getEntry("bitmap")) != null) {
                                 int col = cfg.getInt("columns", 0);

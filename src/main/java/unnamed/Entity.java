@@ -20,7 +20,7 @@ public final class Entity extends NamedResource {
             for (int italic = 0; italic < 2; italic++) {
                 for (int bold = 0; bold < 2; bold++) {
                     int index = underlined << 2 | italic << 1 | bold;
-                    FONTS[index] = Font.getFont(64, index, 8);
+                    FONTS[index] = Font.getFont(Font.FACE_PROPORTIONAL, index, Font.SIZE_SMALL);
                 }
             }
         }
@@ -47,7 +47,7 @@ public final class Entity extends NamedResource {
     public int borderStyle = 0;
     public int hoverBorderStyle = 0;
     public int borderWidth = 1;
-    private int fontFace = 64;
+    private int fontFace = Font.FACE_PROPORTIONAL;
     public int fontIndex = 0;
     public int lineSpacing;
     public int textColor;

@@ -36,7 +36,7 @@ public class Application extends MIDlet {
     public static int powerSavingLevel;
     public static ComponentRegistry speaker;
     public static PersistentProperties languageTable;
-    public static SizeCache console;
+    public static SizeCache sizeCache;
     public static Accelerometer accelerometer;
     public static boolean _pausedInBackground;
     public static boolean _isExiting;
@@ -183,7 +183,7 @@ public class Application extends MIDlet {
         // getApplicationName.
         TextScrambler.key = instance.getAppProperty("MIDlet-Name");
         desktop.repaintAndWait(true);
-        console = new SizeCache();
+        sizeCache = new SizeCache();
         eventQueue = new EventQueue();
         speaker = new ComponentRegistry();
 

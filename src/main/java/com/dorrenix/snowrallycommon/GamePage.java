@@ -11,7 +11,7 @@ import unnamed.AudioPlayer;
 import unnamed.Bitmap2;
 import unnamed.ColorUtil;
 import unnamed.RowListener;
-import unnamed.ComponentRegistry;
+import unnamed.SoundRegistry;
 import unnamed.PersistentProperties;
 import unnamed.Entity;
 import unnamed.ScoreBoard;
@@ -147,7 +147,7 @@ public abstract class GamePage extends SceneCanvas implements RowListener, Selec
 		}
 		else if (name.indexOf("gsetting") != -1)
 		{
-			ComponentRegistry.setSoundEnabled( (config.getInt("soundEffect", "selected") == 0) );			
+			SoundRegistry.setSoundEnabled( (config.getInt("soundEffect", "selected") == 0) );			
 		}
 		else if (name.indexOf("scoreboard") != -1)
 		{

@@ -4,7 +4,7 @@ import com.dorrenix.minifc.miniawt.Application;
 
 import unnamed.ConfigFile;
 import unnamed.CharBuffer;
-import unnamed.ComponentRegistry;
+import unnamed.SoundRegistry;
 import unnamed.InputPad;
 import unnamed.ScoreBoard;
 import unnamed.PersistentProperties;
@@ -54,7 +54,7 @@ public abstract class GenericApp extends Application
 		PersistentProperties settings = new PersistentProperties();
 		settings.load("/gui/", "gsetting.txt");
 		// Option 0 of "soundEffect" means sound on.
-		ComponentRegistry.setSoundEnabled( (settings.getInt("soundEffect", "selected") == 0) );
+		SoundRegistry.setSoundEnabled( (settings.getInt("soundEffect", "selected") == 0) );
 		settings.clear();
 		// The score table keeps the best five of each track.
 		ScoreBoard.init(5, true);

@@ -11,7 +11,7 @@ import unnamed.ArrayBuffer;
 import unnamed.Bitmap;
 import unnamed.BlockHeap;
 import unnamed.CharBuffer;
-import unnamed.ComponentRegistry;
+import unnamed.SoundRegistry;
 import unnamed.MathUtils;
 import unnamed.ObjectList;
 import unnamed.PersistentProperties;
@@ -34,7 +34,7 @@ public class Application extends MIDlet {
     public static int realHeight;
     public static Desktop desktop;
     public static int powerSavingLevel;
-    public static ComponentRegistry speaker;
+    public static SoundRegistry speaker;
     public static PersistentProperties languageTable;
     public static SizeCache sizeCache;
     public static Accelerometer accelerometer;
@@ -185,7 +185,7 @@ public class Application extends MIDlet {
         desktop.repaintAndWait(true);
         sizeCache = new SizeCache();
         eventQueue = new EventQueue();
-        speaker = new ComponentRegistry();
+        speaker = new SoundRegistry();
 
         // Platforms 1, 10, 7 and 8 get no block heaps, so every _allocBlock there falls back to
         // plain arrays.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ComponentRegistry {
+public final class SoundRegistry {
 
     public ObjectList items = new ObjectList(16);
 
@@ -8,14 +8,14 @@ public final class ComponentRegistry {
         AudioPlayer.enabled = enabled;
     }
 
-    public final void play(AudioPlayer component) {
-        this.items.add(component);
-        component.play();
+    public final void play(AudioPlayer player) {
+        this.items.add(player);
+        player.play();
     }
 
-    public final void addAndResume(AudioPlayer component) {
-        this.items.add(component);
-        component.loop();
+    public final void loop(AudioPlayer player) {
+        this.items.add(player);
+        player.loop();
     }
 
     public final void stop() {

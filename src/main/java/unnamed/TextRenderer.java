@@ -17,7 +17,7 @@ public final class TextRenderer {
 	private int[] glyphWidths;
 
 	private int lineHeight;
-	private int spacing;
+	private int glyphTop;
 
 	/**
 	 * 根据指定的参数进行字形初始化；非等宽字符集的首行像素以相同颜色标记各字形的起点
@@ -49,11 +49,11 @@ public final class TextRenderer {
 		if (!fixedWidth) {
 			cellAdvance = 0;
 			// The first row holds the markers, so the line height is one less and glyphs are read
-			// from row 1 (spacing).
+			// from row 1 (glyphTop).
 			lineHeight = glyphSheet.height - 1;
 			glyphStarts = new int[cellCount];
 			glyphWidths = new int[cellCount];
-			spacing = 1;
+			glyphTop = 1;
 		} else {
 			// Each fixed cell is the sheet width divided by columns; for example, 160 pixels over
 			// 16 columns gives 10.
@@ -61,7 +61,7 @@ public final class TextRenderer {
 			lineHeight = glyphSheet.height / rows;
 			glyphStarts = null;
 			glyphWidths = null;
-			spacing = 0;
+			glyphTop = 0;
 		}
 	
 		if (!fixedWidth) {
@@ -111,7 +111,7 @@ public final class TextRenderer {
 		// advance 10 at 0x18000 gives 15.
 		cellAdvance = (cellAdvance * requiredHeightFix + 0x8000) >> 16;
 		lineHeight = (lineHeight * requiredHeightFix + 0x8000) >> 16;
-		spacing = (fixedWidth ? 0 : ((spacing * requiredHeightFix + 0x8000) >> 16));
+		glyphTop = (fixedWidth ? 0 : ((glyphTop * requiredHeightFix + 0x8000) >> 16));
 	
 		if (!fixedWidth) {
 			for (int i = 0; i < cellCount; i++) {
@@ -158,7 +158,7 @@ public final class TextRenderer {
 	
 			if (!fixedWidth) {
 				gOfsX = glyphStarts[gIndex];
-				gOfsY = spacing;
+				gOfsY = glyphTop;
 				charWidth = glyphWidths[gIndex];
 				charHeight = lineHeight;
 	
@@ -296,7 +296,7 @@ public final class TextRenderer {
 
 						if (!fixedWidth) {
 							gOfsX = glyphStarts[gIndex];
-							gOfsY = spacing;
+							gOfsY = glyphTop;
 							charWidth = glyphWidths[gIndex];
 							charHeight = lineHeight;
 

@@ -64,18 +64,18 @@ public abstract class Context {
 		releaseBuffers();
 	}
 
-	public final void draw(float paramFloat) {
+	public final void draw(float elapsedTime) {
 		if (overlay != null) {
 			// Mode 2 draws through GL, so native and GL drawing are synchronized before and after
 			// the draw, in this order.
-			boolean bool = overlay.mode == 2 ? true
+			boolean viaGl = overlay.mode == 2 ? true
 					: false;
-			if (bool) {
+			if (viaGl) {
 				GlRenderer.egl.eglWaitNative(12379,
 						Application.desktop.getGraphics());
 			}
-			overlay.render(paramFloat);
-			if (bool) {
+			overlay.render(elapsedTime);
+			if (viaGl) {
 				GlRenderer.egl.eglWaitGL();
 			}
 		}
@@ -203,9 +203,9 @@ public abstract class Context {
 
 	private void fillBackground() {
 		// getBuffer creates the cache when a full repaint comes before the first paint.
-		Graphics localGraphics = getBuffer().graphics;
-		localGraphics.setColor(transparentColor);
-		localGraphics.fillRect(0, 0, width, height);
+		Graphics g = getBuffer().graphics;
+		g.setColor(transparentColor);
+		g.fillRect(0, 0, width, height);
 	}
 
 	public final void repaint() {

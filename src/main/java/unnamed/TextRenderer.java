@@ -190,8 +190,8 @@ public final class TextRenderer {
 	 * 在指定区域内绘制字符串，超出宽度时在空白字符处换行
 	 *
 	 */
-	public final void drawWrapped(Object canvas, int x, int y, int fws,
-			int fhs, CharBuffer msg, int height, int alignment) {
+	public final void drawWrapped(Object canvas, int x, int y, int boxWidth,
+			int boxHeight, CharBuffer msg, int height, int alignment) {
 
 		int imageWidth = glyphSheet.width;
 		int imageHeight = glyphSheet.height;
@@ -223,14 +223,14 @@ public final class TextRenderer {
 				}
 			}
 			boolean eow = false;
-			// A line ends when its width reaches fws - 1, at the last character, or at a newline.
-			if ((curLineWidth >= (fws - 1)) || (i == len - 1) || eol) {
+			// A line ends when its width reaches boxWidth - 1, at the last character, or at a newline.
+			if ((curLineWidth >= (boxWidth - 1)) || (i == len - 1) || eol) {
 				eow = true;
 			}
 			if (eow) {
 				// On an overflow mid-text, this backs up to just after the last space-like
 				// character. If there is none, it breaks before the overflowing character.
-				if ((curLineWidth >= fws - 1) && (i != len - 1) && !eol) {
+				if ((curLineWidth >= boxWidth - 1) && (i != len - 1) && !eol) {
 					// 回退到当前行最后一个空白字符之后
 					i--;
 					if (i < curLineStartIndex) {
@@ -268,7 +268,7 @@ public final class TextRenderer {
 				if (visibleChars != 0) {
 					// ielen is the leftover width. Alignment 1 centers, 2 right-aligns and
 					// anything else aligns left.
-					int ielen = fws - curLineWidth;
+					int ielen = boxWidth - curLineWidth;
 					switch (alignment) {
 					case 1:
 						posX = x + (ielen >> 1);
@@ -332,8 +332,8 @@ public final class TextRenderer {
 				posX = x;
 				posY += height;
 				// Stops after the last character, or once the next line would start at or below y
-				// + fhs.
-				if ((i == len - 1) || (posY >= (y + fhs))) {
+				// + boxHeight.
+				if ((i == len - 1) || (posY >= (y + boxHeight))) {
 					break;
 				}
 			}

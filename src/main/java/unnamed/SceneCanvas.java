@@ -98,14 +98,14 @@ public class SceneCanvas extends BaseScreen {
         }
    }
 
-    public final void showLoading(String description, int s) {
-        boolean bload = loadingTemplate;
+    public final void showLoading(String description, int percent) {
+        boolean wasLoading = loadingTemplate;
         loadingTemplate = true;
-        progress = s;
+        progress = percent;
         loadingMessage = description;
         refresh();
         loadingMessage = null;
-        loadingTemplate = bload;
+        loadingTemplate = wasLoading;
    }
 
     public final void paintProgress() {
